@@ -1,0 +1,53 @@
+package com.calnovex.adhan;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public final class ActivityLauncher {
+    /**
+     * The transition is prepared before the start is queued, the same order used in
+     * launchNamedActivity.
+     */
+    public static void launchIntent(Activity activity, Intent intent) {
+        ActivityTransition.prepare();
+        ActivityTransition.start(activity, new PendingActivityStart(activity, intent));
+    }
+
+    public static void launchNamedActivity(Activity parentActivity, String fullyQualifiedActivityName, String requestedActivityName) {
+        // The name is resolved relative to the app package. For example, package "com.x" and name
+        // "ui.Foo" give "com.x.ui.Foo".
+        String activityName = parentActivity.getPackageName() + "." + fullyQualifiedActivityName;
+        try {
+            Class activityClass = Activity.class;
+            Class cls = Class.forName(activityName);
+            if (activityClass.isAssignableFrom(cls)) {
+                Intent intent = new Intent(parentActivity, cls);
+                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing instance of the
+                // target is brought forward and the activities above it are cleared.
+                intent.addFlags(67108864);
+                ActivityTransition.prepare();
+                ActivityTransition.start(parentActivity, new PendingActivityStart(parentActivity, intent));
+                return;
+            }
+            // Classes that are not activities are instantiated and their runIntent methods invoked
+            Object activity = cls.newInstance();
+            // Every declared method named runIntent is invoked with the parent activity. An
+            // exception thrown inside one is swallowed, so the remaining ones still run.
+            for (Method m : cls.getDeclaredMethods()) {
+                if (m.getName().equals("runIntent")) {
+                    try {
+                        m.invoke(activity, parentActivity);
+                    } catch (InvocationTargetException e) {
+                    }
+                }
+            }
+        } catch (ClassNotFoundException e2) {
+            // An unknown name launches nothing, and nothing is thrown to the caller.
+            String str = "Unknown class '" + activityName + "' for '" + requestedActivityName + "' activity.";
+        } catch (InstantiationException | IllegalAccessException e3) {
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.calnovex.adhan;
+
+import android.view.View;
+
+/**
+ * Toggles the current-time view on each run; repeated runs make it blink.
+ */
+final class Audio63342BlinkTask implements Runnable {
+    final Audio63342 audio;
+    Audio63342BlinkTask(Audio63342 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.timeCurrentView != null) {
+            if (audio.loadingFlag) {
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            // Flipped only while the view exists, so the phase holds while it is null.
+            audio.loadingFlag = (audio.loadingFlag ? false : true);
+        }
+    }
+}

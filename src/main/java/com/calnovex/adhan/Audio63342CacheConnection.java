@@ -1,0 +1,34 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63342 to the cache service and keeps serviceFlag in step with the binding.
+ */
+final class Audio63342CacheConnection implements ServiceConnection {
+    final Audio63342 audio;
+    Audio63342CacheConnection(Audio63342 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The service is stored and flagged before the cache file load is queued and playback
+        // state resynced.
+        ServiceBinder binder = (ServiceBinder) service;
+        audio.cacheService = (AudioCacheService) binder.getService();
+        audio.serviceFlag = true;
+        audio.cacheService.queueLoad("Audio63342_cache.dat");
+        Audio63342.syncPlaybackState();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Flag cleared before release, then state resynced without the service.
+        audio.serviceFlag = false;
+        Audio63342.releaseCacheService(audio);
+        Audio63342.syncPlaybackState();
+    }
+}

@@ -1,0 +1,33 @@
+package com.calnovex.adhan;
+
+/**
+ * Shows track info with only title and description; the looked-up fields are blanked.
+ */
+final class Audio63342TrackSetupTask implements Runnable {
+    final Audio63342 audio;
+    final AudioItem item;
+
+    Audio63342TrackSetupTask(Audio63342 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        Audio63342.resetTrackInfo(audio);
+        // Refreshes before the fields are set, whereas the callback refreshes after populating
+        // them.
+        Audio63342.refreshTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio63342.populateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

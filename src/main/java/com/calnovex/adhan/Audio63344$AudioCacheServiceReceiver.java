@@ -1,0 +1,19 @@
+package com.calnovex.adhan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Its onReceive only calls isCacheVerbose and leaves the activity unchanged.
+ */
+public class Audio63344$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+	Audio63344 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		Audio63344.isCacheVerbose();
+	}
+}

@@ -1,0 +1,28 @@
+package com.calnovex.adhan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/** Receives notifications from the ringtone service */
+public class Audio63344$SetRingtoneReceiver extends BroadcastReceiver
+{
+	final Audio63344 activity;
+
+	public Audio63344$SetRingtoneReceiver(Audio63344 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		final String action = intent.getAction();
+
+		// Neither RINGTONE_SET nor ERROR changes anything in the activity from this receiver.
+		if (!"com.calnovex.adhan.SetRingtoneService.RINGTONE_SET".equals(action))
+		{
+			"com.calnovex.adhan.SetRingtoneService.ERROR".equals(action);
+		}
+	}
+}

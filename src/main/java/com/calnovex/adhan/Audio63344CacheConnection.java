@@ -1,0 +1,34 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63344 to the cache service and keeps serviceReady in step with the binding.
+ */
+final class Audio63344CacheConnection implements ServiceConnection {
+    final Audio63344 audio;
+    Audio63344CacheConnection(Audio63344 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The service is stored and flagged before the cache file load is queued and playback
+        // state resynced.
+        ServiceBinder binder = (ServiceBinder) service;
+        audio.audioCacheService = (AudioCacheService) binder.getService();
+        audio.serviceReady = true;
+        audio.audioCacheService.queueLoad("Audio63344_cache.dat");
+        Audio63344.syncPlaybackState();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Flag cleared before release, then state resynced without the service.
+        audio.serviceReady = false;
+        Audio63344.releaseCacheService(audio);
+        Audio63344.syncPlaybackState();
+    }
+}

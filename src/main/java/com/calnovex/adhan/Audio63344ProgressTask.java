@@ -1,0 +1,40 @@
+package com.calnovex.adhan;
+
+/**
+ * Updates seek bar and time label, then reposts itself every 1000 ms only while playing, so the
+ * loop stops on pause or stop.
+ */
+final class Audio63344ProgressTask implements Runnable {
+    final Audio63344 audio;
+    Audio63344ProgressTask(Audio63344 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.audioService == null) {
+            return;
+        }
+
+        if (audio.seekBar != null) {
+            // Update progress
+            int pos = audio.audioService.getPosition();
+            // A position of -1 shows "0:00" instead of a formatted time.
+            if (pos != -1) {
+                audio.seekBar.setProgress(pos);
+                Audio63344.updateTimeDisplay(audio, Audio63344.formatTime(pos));
+            } else {
+                audio.seekBar.setProgress(pos);
+                Audio63344.updateTimeDisplay(audio, "0:00");
+            }
+
+            if (audio.audioService.isPlaying()) {
+                // Schedule next update
+                audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+            }
+        } else {
+            // With no seek bar the progress is dismissed rather than updated.
+            Audio63344.dismissProgress();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.calnovex.adhan;
+
+/**
+ * Fills the track info fields from looked-up info, then shows dialog 2.
+ */
+final class Audio63344TrackInfoCallback implements TrackInfoListener {
+    final Audio63344 audio;
+    final AudioItem item;
+    Audio63344TrackInfoCallback(Audio63344 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        audio.removeDialog(3);
+
+        Audio63344.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+
+        // Null info leaves artist, album and year as empty strings, never null.
+        if (info != null) {
+            audio.trackInfoArtist = info.getArtist();
+            audio.trackInfoAlbum = info.getAlbum();
+            audio.trackInfoYear = info.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio63344.populateTrackInfo(audio);
+
+        // Set before showing the dialog; the cancel listener clears it again.
+        audio.showingTrackInfo = true;
+        Audio63344.refreshTrackInfo(audio);
+        audio.showDialog(2);
+    }
+}

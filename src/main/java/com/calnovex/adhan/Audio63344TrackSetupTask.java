@@ -1,0 +1,33 @@
+package com.calnovex.adhan;
+
+/**
+ * Shows track info with only title and description; the looked-up fields are blanked.
+ */
+final class Audio63344TrackSetupTask implements Runnable {
+    final Audio63344 audio;
+    final AudioItem item;
+
+    Audio63344TrackSetupTask(Audio63344 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        Audio63344.resetTrackInfo(audio);
+        // Refreshes before the fields are set, whereas the callback refreshes after populating
+        // them.
+        Audio63344.refreshTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio63344.populateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.calnovex.adhan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+* Broadcast receiver to receive ringtone-related broadcasts such as ringtone set and
+* errors.
+*/
+public class Audio63347$SetRingtoneReceiver extends BroadcastReceiver {
+
+	final Audio63347 activity;
+	
+	/**
+	 * Only the activity is stored. onReceive reads neither the extras nor this field, so each
+	 * broadcast has no visible effect.
+	 */
+	public Audio63347$SetRingtoneReceiver(Audio63347 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		final String action = intent.getAction();
+		// Success and error broadcasts are received without further handling.
+		if(!"com.calnovex.adhan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			"com.calnovex.adhan.SetRingtoneService.ERROR".equals(action);
+		}
+	}
+	
+}

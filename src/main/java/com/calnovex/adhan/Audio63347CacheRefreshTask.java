@@ -1,0 +1,153 @@
+package com.calnovex.adhan;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that reconciles each playlist item's cache entry with the network and the
+ * player. It returns true when anything changed.
+ */
+final class Audio63347CacheRefreshTask
+extends AsyncTask
+{
+
+	    final protected void onCancelled()
+	    {
+	    }
+
+	    /**
+	     * Needs both playlist and audioCacheService, otherwise it returns false. Loops stop early
+	     * once the task is cancelled.
+	     */
+	    final protected Object doInBackground(Object aobj[])
+	    {
+	        boolean flag = false;
+	        if(activity.playlist != null && activity.audioCacheService != null)
+	        {
+	            // Network state is read once per pass, not per item.
+	            boolean connected = NetworkUtils.isConnected();
+	            boolean offline = NetworkUtils.isOffline();
+	            if(activity.audioService != null)
+	            {
+	                boolean changed = false;
+	                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+	                AudioItem currentItem = null;
+	                // With a different playlist in the service, currentItem is AudioItem.empty().
+	                // Every use of isCurrent below also requires samePlaylist.
+	                if(samePlaylist)
+	                    currentItem = activity.audioService.getCurrentItem();
+	                else
+	                    currentItem = AudioItem.empty();
+	                int i = activity.playlist.size();
+	                for(int j = 0; j < i && !isCancelled(); j++)
+	                {
+	                    AudioItem item = activity.playlist.getItem(j);
+	                    if(item != null)
+	                    {
+	                        String s = item.getId();
+	                        boolean isCurrent = item.isSameAs(currentItem);
+	                        if(activity.audioCacheService.contains(s))
+	                        {
+	                            CacheItem cacheItem = activity.audioCacheService.get(s);
+	                            // A cached entry is marked uncached when disconnected or when
+	                            // access$3300 returns false for the id.
+	                            if(cacheItem.isCached() && (!connected || !Audio63347.access$3300(activity, s)))
+	                            {
+	                                activity.audioCacheService.setCached(s, false);
+	                                changed = true;
+	                            }
+	                            CacheState state = cacheItem.getState();
+	                            // When offline, a queued cacheable item with an unavailable source
+	                            // is unqueued. This branch skips the stop check below.
+	                            if(offline && state == CacheState.QUEUED)
+	                            {
+	                                if(item.isCacheable() && !item.getSource().isAvailable())
+	                                {
+	                                    activity.audioCacheService.setQueued(item.getId(), false, false);
+	                                }
+	                            } else
+	                            if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+	                            {
+	                                // An entry left PLAYING or STREAMING that is not the service's
+	                                // current item is set to STOPPED.
+	                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+	                                changed = true;
+	                            }
+	                        }
+	                        // The current item's state comes from the player: STREAMING or PLAYING
+	                        // while playing, PAUSED when paused, otherwise unchanged. This runs
+	                        // even without an existing cache entry.
+	                        if(samePlaylist && isCurrent)
+	                            if(activity.audioService.isPlaying())
+	                            {
+	                                if(activity.audioService.isStreaming())
+	                                {
+	                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+	                                    changed = true;
+	                                } else
+	                                {
+	                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+	                                    changed = true;
+	                                }
+	                            } else
+	                            if(activity.audioService.isPaused())
+	                            {
+	                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+	                                changed = true;
+	                            }
+	                    }
+	                }
+
+	                // Every setState marks a change, so a refresh follows whenever the current
+	                // item is playing or paused.
+	                flag = changed;
+	            } else
+	            {
+	                // Without a player service only the cached flag is checked, and states stay as
+	                // they are.
+	                int l = activity.playlist.size();
+	                for(int i1 = 0; i1 < l && !isCancelled(); i1++)
+	                {
+	                    AudioItem item = activity.playlist.getItem(i1);
+	                    if(item != null)
+	                    {
+	                        String s1 = item.getId();
+	                        if(activity.audioCacheService.contains(s1))
+	                        {
+	                            CacheItem cacheItem = activity.audioCacheService.get(s1);
+	                            if(cacheItem.isCached() && (!connected || !Audio63347.access$3300(activity, s1)))
+	                            {
+	                                activity.audioCacheService.setCached(s1, false);
+	                                flag = true;
+	                            }
+	                        }
+	                    }
+	                }
+
+	            }
+	        } else
+	        {
+	            if(activity.playlist != null)
+	            {
+	                AudioCacheService cacheService = activity.audioCacheService;
+	            }
+	        }
+	        return new Boolean(flag);
+	    }
+
+	    final protected void onPostExecute(Object obj)
+	    {
+	        Boolean boolean1 = (Boolean)obj;
+	        // A cancelled task or a false result leaves the list untouched. The adapter may be
+	        // null.
+	        if(!isCancelled() && boolean1.booleanValue())
+	        {
+	            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
+	            if(baseadapter != null)
+	                baseadapter.notifyDataSetChanged();
+	        }
+	    }
+
+	    Audio63347 activity;
+	
+}

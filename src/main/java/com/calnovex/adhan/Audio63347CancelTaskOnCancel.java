@@ -1,0 +1,32 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+final class Audio63347CancelTaskOnCancel
+implements android.content.DialogInterface.OnCancelListener
+{
+
+	         Audio63347CancelTaskOnCancel(Audio63347 audio63347)
+	{
+	        super();
+	        activity = audio63347;
+	    }
+
+	    /**
+	     * This is a no-op without trackInfoTask. Otherwise the task is cancelled with interruption
+	     * allowed, and then dialog 3 is removed.
+	     */
+	    public final void onCancel(DialogInterface dialoginterface)
+	    {
+	        if(activity.trackInfoTask != null)
+	        {
+	            activity.trackInfoTask.cancel(true);
+	            Audio63347.access$5100(activity);
+	            Audio63347.access$4400(activity);
+	            activity.removeDialog(3);
+	        }
+	    }
+
+	    private final Audio63347 activity;
+	
+}

@@ -1,0 +1,25 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+final class Audio63347ClearFlagOnCancel
+implements android.content.DialogInterface.OnCancelListener
+{
+
+	         Audio63347ClearFlagOnCancel(Audio63347 audio63347)
+	{
+	        super();
+	        activity = audio63347;
+	    }
+
+	    /**
+	     * Cancelling resets showingTrackInfo to false and touches nothing else.
+	     */
+	    public final void onCancel(DialogInterface dialoginterface)
+	    {
+	        activity.showingTrackInfo = false;
+	    }
+
+	    private final Audio63347 activity;
+	
+}

@@ -1,0 +1,50 @@
+package com.calnovex.adhan;
+
+final class Audio63347ProgressTask
+implements Runnable
+{
+
+	         Audio63347ProgressTask(Audio63347 audio63347)
+	{
+	        super();
+	        activity = audio63347;
+	    }
+
+	    /**
+	     * Refreshes the seek bar and position text from audioService. Nothing happens while
+	     * audioService is null.
+	     */
+	    public final void run()
+	    {
+	        if(activity.audioService != null)
+	        {
+	            if(activity.seekBar != null)
+	            {
+	                int i = activity.audioService.getPosition();
+	                // A position of -1 gets the fixed text "0:00" instead of access$3000's output.
+	                if(i != -1)
+	                {
+	                    activity.seekBar.setProgress(i);
+	                    Audio63347.access$5600(activity, Audio63347.access$3000(i));
+	                } else
+	                {
+	                    activity.seekBar.setProgress(i);
+	                    Audio63347.access$5600(activity, "0:00");
+	                }
+	                // The loop reposts seekUpdater every 1000 ms only while playing, so it stops
+	                // once playback stops.
+	                if(activity.audioService.isPlaying())
+	                    activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+	            } else
+	            {
+	                // Without a seek bar nothing is rescheduled.
+	                Audio63347 owner = activity;
+	                Audio63347.access$3900();
+	                return;
+	            }
+	        }
+	    }
+
+	    private final Audio63347 activity;
+
+}

@@ -1,0 +1,27 @@
+package com.calnovex.adhan;
+
+import android.widget.ScrollView;
+
+final class Audio63347ScrollToPosition
+implements Runnable
+{
+
+	         Audio63347ScrollToPosition(Audio63347 audio63347, ScrollView scrollview)
+	{
+	        super();
+	        activity = audio63347;
+	        scrollView = scrollview;
+	    }
+
+	    /**
+	     * Restores the vertical offset from trackInfoScrollY. The horizontal offset is always 0.
+	     */
+	    public final void run()
+	    {
+	        scrollView.scrollTo(0, activity.trackInfoScrollY);
+	    }
+
+	    private final Audio63347 activity;
+	    private final ScrollView scrollView;
+	
+}

@@ -1,0 +1,36 @@
+package com.calnovex.adhan;
+
+import android.widget.SeekBar;
+
+final class Audio63347SeekBarListener
+implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+
+	         Audio63347SeekBarListener(Audio63347 audio63347)
+	{
+	        super();
+	        activity = audio63347;
+	    }
+
+	    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	    {
+	        // Only user moves (flag true) act, so setProgress calls from the progress task do not
+	        // seek. Seeking needs isPlayingPlaylist, but the time text always follows.
+	        if(flag && activity.audioService != null)
+	        {
+	            if(activity.isPlayingPlaylist())
+	                activity.audioService.seekTo(i);
+	            Audio63347.access$5600(activity, Audio63347.access$3000(i));
+	        }
+	    }
+
+	    public final void onStartTrackingTouch(SeekBar seekbar)
+	    {
+	    }
+
+	    public final void onStopTrackingTouch(SeekBar seekbar)
+	    {
+	    }
+
+	    private final Audio63347 activity;
+}

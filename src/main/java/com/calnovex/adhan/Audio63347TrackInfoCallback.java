@@ -1,0 +1,48 @@
+package com.calnovex.adhan;
+
+/**
+ * Fills the activity's track-info fields for item from a lookup result, then shows dialog 2 after
+ * removing dialog 3.
+ */
+final class Audio63347TrackInfoCallback
+implements TrackInfoListener
+{
+
+	         Audio63347TrackInfoCallback(Audio63347 audio63347, AudioItem audioitem)
+	{
+	        super();
+	        activity = audio63347;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo2 trackinfo2)
+	    {
+	        activity.removeDialog(3);
+	        Audio63347.access$4400(activity);
+	        activity.trackInfoTitle = item.getTitle();
+	        // A null result leaves artist, album and year as empty strings. Title and URL always
+	        // come from item.
+	        if(trackinfo2 != null)
+	        {
+	            activity.trackInfoArtist = trackinfo2.getArtist();
+	            activity.trackInfoAlbum = trackinfo2.getAlbum();
+	            activity.trackInfoYear = trackinfo2.getYear();
+	        } else
+	        {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoUrl = item.getUrl();
+	        Audio63347.access$4800(activity);
+	        // Set before showDialog(2). The ClearFlag listeners reset it to false.
+	        activity.showingTrackInfo = true;
+	        Audio63347.access$5100(activity);
+	        activity.showDialog(2);
+	    }
+
+	    private final Audio63347 activity;
+	    private final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.calnovex.adhan;
+
+import android.widget.Toast;
+
+final class Audio63347TrackInfoErrorTask
+implements Runnable
+{
+
+	         Audio63347TrackInfoErrorTask(Audio63347 audio63347)
+	{
+	        super();
+	        activity = audio63347;
+	    }
+
+	    /**
+	     * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+	     */
+	    public final void run()
+	    {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	    }
+
+	    private final Audio63347 activity;
+	
+}

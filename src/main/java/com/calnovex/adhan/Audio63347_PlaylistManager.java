@@ -1,0 +1,412 @@
+package com.calnovex.adhan;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Requests run one at a time on a worker thread. CANCEL is handled in onStartCommand so it can
+ * stop the running request. This class uses its own preferences name and action strings, but
+ * shares the extra keys.
+ */
+public class Audio63347_PlaylistManager extends IntentService {
+	
+	/**
+	 * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
+	 * worker thread, so they must stay volatile.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStore playlistFile;
+	private volatile PlaylistBuilder expander;
+	private volatile boolean cancelled;
+	/**
+	 * Static and shared by all instances in the process. A successful LOAD or EXPAND replaces it,
+	 * and SAVE writes it out.
+	 */
+	private static Playlist currentPlaylist;  /** current in-memory playlist */
+	
+	
+	
+	public Audio63347_PlaylistManager() {
+		super("Audio63347_PlaylistManager");
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	/**
+	 * Load the stored playlist.
+	 * @param loadFileName Filename of the playlist to load
+	 * @param maxAge Maximum acceptable age. The playlist age is simply the
+	 * 		difference between its time of saving and current time.
+	 * @return The loaded playlist, or null if failure.
+	 */
+	private Playlist loadPlaylist(String loadFileName, long maxAge) {
+		long now;
+		long age;
+		Playlist playlist = null;
+
+		playlistFile = new com.calnovex.adhan.PlaylistStore();
+		if (playlistFile != null) {
+			try {
+				// The time is read before loading, so load time is not counted in the age.
+				now = System.currentTimeMillis();
+				playlistFile.load(this, loadFileName);
+		    	// A cancelled or failed load leaves the status at LOADING and returns null.
+		    	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					age = now - playlistFile.saveTime;
+					// A maxAge of zero or less accepts any age. A negative age counts as stale.
+					// Example: with maxAge 3600000, a file saved 7200000 ms ago gives STALE and
+					// null.
+					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
+						playlist = playlistFile.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					} else {
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			} catch(FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch(IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		
+		return playlist;
+	}
+	
+	/**
+	 * Read the current {@link PlaylistStatus} (from the {@link SharedPreferences}
+	 * instance shared by this package's components).
+	 * @param context Context to use to access the {@link SharedPreferences} instance.
+	 * @return Current status, or {@link PlaylistStatus#UNKNOWN}.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		// The preferences name must match the one in setStatus.
+		SharedPreferences settings = context.getSharedPreferences("com.calnovex.adhan.Audio63347.PlaylistManager", 0);
+		
+		// Retrieve the persistent status
+		if (settings != null && settings.contains("STATUS")) {
+			// A stored name that is not a constant makes valueOf throw IllegalArgumentException.
+			status = PlaylistStatus.valueOf(settings.getString(
+					"STATUS",
+					PlaylistStatus.UNKNOWN.name())
+					);
+		}
+		return status;
+	}
+			
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * Save the specified playlist to the specified file
+	 * @param playlist Playlist to save
+	 * @param fileName Save filename
+	 */
+	private void savePlaylist(Playlist playlist, String fileName) {
+		
+		if (playlist == null || fileName == null || "".equals(fileName)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
+			return;
+		}
+		
+		setStatus(PlaylistStatus.SAVING);
+		playlistFile = new PlaylistStore(playlist);
+		if (playlistFile != null) {
+			try {
+				playlistFile.save(this, fileName);
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(intent);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(fileName, null);
+			}
+
+
+		}
+	}
+	
+	private void setStatus(PlaylistStatus status) {
+		SharedPreferences settings;
+		SharedPreferences.Editor settingsEditor;
+		
+		this.status = status;
+
+		// Store the status to shared preferences for other components to access
+		settings = getSharedPreferences("com.calnovex.adhan.Audio63347.PlaylistManager", 0);
+		if (settings != null) {
+		   settingsEditor = settings.edit();
+		   if (settingsEditor != null) {
+			   settingsEditor.putString("STATUS", status.name());
+			   // commit writes synchronously, so readStatus sees the value once setStatus returns.
+			   settingsEditor.commit();
+		   }
+		}
+	}
+	
+	private void broadcastError(String fileName, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Callers set the status before calling this.
+		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS", status.name());
+		if (fileName != null) {
+			intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", fileName);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent);
+	}
+	
+	/**
+	 * Determine if the playlist manager is currently expanding a playlist.
+	 * @param context Context to use to check stored preferences for current status.
+	 * @return True if the playlist manager is currently expanding a playlist.
+	 */
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	/**
+	 * Determine if the playlist manager is currently saving or expanding a playlist.
+	 * @param context Context to use to check stored preferences for current status.
+	 * @return True if the playlist manager is currently saving or expanding a playlist.
+	 */
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * Performs lifecycle setup just prior to the creation of the service
+	 * component.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	/**
+	 * Performs lifecycle cleanup just prior to the destruction of the
+	 * service component: cancels a pending or running load and expansion.
+	 */
+	@Override
+	public void onDestroy() {
+		// A running save is not cancelled here.
+		if (status != PlaylistStatus.SAVING) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = TaskState.CANCELLED;
+			}
+		}
+	
+		if (expander != null) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
+			}
+		}
+		
+		super.onDestroy();
+	}
+	
+	/**
+	 * Runs on a background thread to perform the actual load/save/expand operation.
+	 * @param intent Intent indicating the required operation.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String action;
+		String fileName;
+		String playlistId;
+		Playlist playlist = null;
+		boolean saveOnDone = false;
+		long maxFileAge;
+		Resources res;
+		int filesResId;
+		int titlesResId;
+		int descriptionsResId;
+		int trackTypesResId;
+
+		if (intent == null) {
+			return;
+		}
+		
+		action = intent.getAction();
+		if ("com.calnovex.adhan.Audio63347.PlaylistManager.action.LOAD".equals(action)) {
+			
+			// Load playlist
+			setStatus(PlaylistStatus.LOADING);
+			fileName = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
+			// The default is 86400000 ms, which is 24 hours. Pass 0 or less to disable the age
+			// check.
+			maxFileAge = intent.getLongExtra("com.calnovex.adhan.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					86400000L);
+			if (fileName == null || "".equals(fileName)) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(fileName, null);
+			} else {
+				playlist = loadPlaylist(fileName, maxFileAge);
+				// Cancellation is checked first, so a cancelled load never reports
+				// PLAYLIST_NOT_LOADED.
+				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+						(expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(fileName, null);
+				} else if (playlist == null) {
+					Intent loadFailureIntent = new Intent();
+					loadFailureIntent.setAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					loadFailureIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					loadFailureIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS", status.name());
+					loadFailureIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(loadFailureIntent);
+				} else if (playlist != null) {
+					Intent loadIntent = new Intent();
+					loadIntent.setAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// A failed load keeps the previous current playlist.
+					currentPlaylist = playlist;
+					loadIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(loadIntent);
+				}
+			}
+		
+		} else if ("com.calnovex.adhan.Audio63347.PlaylistManager.action.EXPAND".equals(action)) {
+			
+			// Expand playlist
+			setStatus(PlaylistStatus.EXPANDING);
+			playlist = currentPlaylist;
+			if (playlist == null) {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+			} else {
+				playlistId              = playlist.getId();
+
+				// A missing ID gives 0, which makes getStringArray throw
+				// Resources.NotFoundException.
+				filesResId              = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.FILES_RES_ID", 0);
+				titlesResId             = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.TITLES_RES_ID", 0);
+				descriptionsResId       = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				trackTypesResId         = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+
+				fileName                = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
+				// A null filename still enables saving, and savePlaylist then reports
+				// ERROR_SAVING.
+				saveOnDone              = !"".equals(fileName)
+											&& intent.getBooleanExtra(
+												"com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+												false);
+				if (cancelled) {
+
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlist != null ? playlist.getId() : null);
+					playlist = null;
+				
+				} else 	if (playlist == null) {
+
+					playlist = null;
+				
+				} else {
+				
+					// Load the resource arrays and build the expanded playlist
+					res = getResources();
+					if (res == null) { 
+						
+						// Should never occur
+						
+						playlist = null;
+
+					} else {
+						
+						// Kept in a field so cancellation can reach it.
+						expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+						if (expander != null) {
+							String[] filesRes      = res.getStringArray(filesResId);
+							String[] titlesRes     = res.getStringArray(titlesResId);
+							String[] descriptionsRes = res.getStringArray(descriptionsResId);
+							String[] trackTypesRes = res.getStringArray(trackTypesResId);
+							playlist = expander.withDescription(playlist.getDescription())
+								.with(playlist.getRepeatMode())
+								.with(playlist.getShuffleMode())
+								.with(playlist.getStartIndex())
+								.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes)
+								.build();
+						} else {
+							playlist = null;
+						}
+					}
+			    }
+				if ((expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlistId);
+				} else if (playlist == null) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+				} else {
+					setStatus(PlaylistStatus.EXPANDED);
+					if (playlist != null) {
+						Intent loadIntent = new Intent();
+						loadIntent.setAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						loadIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+						sendBroadcast(loadIntent);
+					}
+					// Saving follows the EXPANDED broadcast, and its status replaces EXPANDED.
+					if (saveOnDone) {
+						savePlaylist(playlist, fileName);
+					}
+				}
+			}
+		
+		} else if ("com.calnovex.adhan.Audio63347.PlaylistManager.action.SAVE".equals(action)) {
+			
+			// Save playlist
+			setStatus(PlaylistStatus.SAVING);
+			fileName = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
+			savePlaylist(currentPlaylist, fileName);
+			
+		} else if ("com.calnovex.adhan.Audio63347.PlaylistManager.action.CANCEL".equals(action)) {
+			// Cancel requests are handled in onStartCommand
+		}		
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			if ("com.calnovex.adhan.Audio63347.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				// This stays set for the rest of this instance.
+				cancelled = true;
+				if (playlistFile != null) {
+					playlistFile.state = TaskState.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				this.stopSelf();
+			}
+		}
+		// CANCEL is still queued, but its branch in onHandleIntent does nothing.
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

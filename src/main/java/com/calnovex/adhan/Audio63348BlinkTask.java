@@ -1,0 +1,35 @@
+package com.calnovex.adhan;
+
+/**
+ * Each run shows currentTimeView when pendingRestore is set and hides it otherwise, then inverts
+ * pendingRestore. It is skipped while the view is null.
+ */
+final class Audio63348BlinkTask
+implements Runnable
+{
+
+	         Audio63348BlinkTask(Audio63348 audio63348)
+	{
+	        super();
+	        activity = audio63348;
+	    }
+
+	    public final void run()
+	    {
+	        boolean flag = false;
+	        if(activity.currentTimeView != null)
+	        {
+	            if(activity.pendingRestore)
+	                activity.currentTimeView.setVisibility(0);
+	            else
+	                activity.currentTimeView.setVisibility(4);
+	            Audio63348 audio63348 = activity;
+	            if(!activity.pendingRestore)
+	                flag = true;
+	            audio63348.pendingRestore = flag;
+	        }
+	    }
+
+	    private final Audio63348 activity;
+	
+}

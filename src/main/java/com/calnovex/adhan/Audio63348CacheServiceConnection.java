@@ -1,0 +1,40 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio63348CacheServiceConnection
+implements ServiceConnection
+{
+
+	         Audio63348CacheServiceConnection(Audio63348 audio63348)
+	{
+	        super();
+	        activity = audio63348;
+	    }
+
+	    /**
+	     * Stores the cache service and immediately queues loading of "Audio63348_cache.dat".
+	     */
+	    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	    {
+	        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+	        activity.serviceBound = true;
+	        activity.audioCacheService.queueLoad("Audio63348_cache.dat");
+	        Audio63348 audio63348 = activity;
+	        Audio63348.access$4600();
+	    }
+
+	    public final void onServiceDisconnected(ComponentName componentname)
+	    {
+	        // Clears serviceBound before access$7400; audioCacheService keeps its reference.
+	        activity.serviceBound = false;
+	        Audio63348.access$7400(activity);
+	        Audio63348 audio63348 = activity;
+	        Audio63348.access$4600();
+	    }
+
+	    private final Audio63348 activity;
+	
+}

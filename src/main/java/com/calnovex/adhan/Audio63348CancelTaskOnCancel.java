@@ -1,0 +1,32 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+final class Audio63348CancelTaskOnCancel
+implements android.content.DialogInterface.OnCancelListener
+{
+
+	         Audio63348CancelTaskOnCancel(Audio63348 audio63348)
+	{
+	        super();
+	        activity = audio63348;
+	    }
+
+	    /**
+	     * This is a no-op without metadataTask. Otherwise the task is cancelled with interruption
+	     * allowed, and then dialog 3 is removed.
+	     */
+	    public final void onCancel(DialogInterface dialoginterface)
+	    {
+	        if(activity.metadataTask != null)
+	        {
+	            activity.metadataTask.cancel(true);
+	            Audio63348.access$5100(activity);
+	            Audio63348.access$4400(activity);
+	            activity.removeDialog(3);
+	        }
+	    }
+
+	    private final Audio63348 activity;
+
+}

@@ -1,0 +1,25 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+final class Audio63348ClearFlagOnCancel
+implements android.content.DialogInterface.OnCancelListener
+{
+
+	         Audio63348ClearFlagOnCancel(Audio63348 audio63348)
+	{
+	        super();
+	        activity = audio63348;
+	    }
+
+	    /**
+	     * Cancelling resets showingTrackInfo to false and touches nothing else.
+	     */
+	    public final void onCancel(DialogInterface dialoginterface)
+	    {
+	        activity.showingTrackInfo = false;
+	    }
+
+	    private final Audio63348 activity;
+
+}

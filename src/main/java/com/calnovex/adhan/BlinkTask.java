@@ -1,0 +1,26 @@
+package com.calnovex.adhan;
+
+import android.view.View;
+
+final class BlinkTask implements Runnable {
+    final Audio63340 activity;
+
+    BlinkTask(Audio63340 mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Each run flips visibility, so posting this repeatedly makes the time view blink.
+     * pendingRefresh holds the state the next run applies.
+     */
+    public final void run() {
+        if (this.activity.currentTimeView != null) {
+            if (this.activity.pendingRefresh) {
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            this.activity.pendingRefresh = !this.activity.pendingRefresh;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63357 to AudioCacheService. playerReady tracks the binding, and this activity's own
+ * cache file is queued on connect.
+ */
+final class CacheConnectionV2 implements ServiceConnection {
+    final Audio63357 audio;
+
+    CacheConnectionV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+        audio.playerReady = true;
+        audio.audioCacheService.queueLoad("Audio63357_cache.dat");
+        Audio63357.activePlaylistId();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        audio.playerReady = false;
+        audio.onCacheDisconnected();
+        Audio63357.activePlaylistId();
+    }
+}

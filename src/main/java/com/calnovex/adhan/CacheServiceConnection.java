@@ -1,0 +1,28 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+    final Audio63340 activity;
+
+    CacheServiceConnection(Audio63340 mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.activity.cacheServiceBound = true;
+        // A cache load is queued with this fixed file name as soon as the service binds.
+        this.activity.audioCacheService.queueLoad("Audio63340_cache.dat");
+        Audio63340.access$4600();
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+        this.activity.cacheServiceBound = false;
+        // Disconnecting clears the bound flag before the activity is notified.
+        Audio63340.access$7400(this.activity);
+        Audio63340.access$4600();
+    }
+}

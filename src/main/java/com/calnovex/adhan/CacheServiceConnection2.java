@@ -1,0 +1,33 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Keeps the cache service and queues a load of cache state from Audio63341_cache.dat.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+
+	final Audio63341 activity;
+
+	CacheServiceConnection2(final Audio63341 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder service) {
+		this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		// musicControlsShown tracks the connection: it is true once bound and false when lost.
+		this.activity.musicControlsShown = true;
+		this.activity.cacheService.queueLoad("Audio63341_cache.dat");
+		Audio63341.getPlaybackSetting();
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		this.activity.musicControlsShown = false;
+		Audio63341.onCacheServiceLost(this.activity);
+		Audio63341.getPlaybackSetting();
+	}
+}

@@ -1,0 +1,36 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks whether the cache service is bound.
+ */
+final class CacheServiceConnection5 implements ServiceConnection {
+
+  final Audio63349 player;
+
+  CacheServiceConnection5(Audio63349 activity) {
+    player = activity;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName className,
+      IBinder service) {
+    player.audioCacheService = (AudioCacheService)
+        ((ServiceBinder) service).getService();
+    player.serviceBound = true;
+    // A load is queued right after binding, from this fixed file name.
+    player.audioCacheService.queueLoad("Audio63349_cache.dat");
+    Audio63349.getPlaybackMode();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName className) {
+    player.serviceBound = false;
+    // serviceBound is cleared before the cache state is cleared.
+    player.clearCacheState();
+    Audio63349.getPlaybackMode();
+  }
+}

@@ -1,0 +1,112 @@
+package com.calnovex.adhan;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that reconciles each playlist entry's cache state with the network and the
+ * player. It returns whether any entry changed.
+ */
+final class CacheSyncTask extends AsyncTask {
+
+	Audio63340 activity;
+
+	@Override
+	protected final Object doInBackground(final Object[] values) {
+		boolean changed = false;
+		// Without both a playlist and the cache service, nothing is checked and the result is
+		// false.
+		if (this.activity.playlist == null || this.activity.audioCacheService == null) {
+			if (this.activity.playlist != null) {
+				final AudioCacheService cacheService = this.activity.audioCacheService;
+			}
+		} else {
+			final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+			final boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
+			if (this.activity.audioService != null) {
+				// If the service plays another playlist, currentItem is the empty item, so no
+				// entry here counts as current.
+				final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+				final int itemCount = this.activity.playlist.size();
+				int i = 0;
+				while (i < itemCount && !isCancelled()) {
+					final AudioItem item = this.activity.playlist.getItem(i);
+					if (item != null) {
+						final String itemId = item.getId();
+						final boolean isCurrentItem = item.isSameAs(currentItem);
+						if (this.activity.audioCacheService.contains(itemId)) {
+							final CacheItem cacheEntry = this.activity.audioCacheService.getItem(itemId);
+							// A cached entry stays playable only while the network is up and the
+							// item is available. Otherwise it is marked unplayable.
+							if (cacheEntry.isPlayable() && !(networkAvailable && Audio63340.isItemAvailable(this.activity, itemId))) {
+								this.activity.audioCacheService.setPlayable(itemId, false);
+								changed = true;
+							}
+							final CacheState state = cacheEntry.getState();
+							// Queued entries are requested for download only when downloads are
+							// allowed and the item is cacheable and not a local file. A request
+							// does not set changed.
+							if (downloadsAllowed && state == CacheState.QUEUED) {
+								if (item.isCacheable() && !item.getLocation().isLocalFile()) {
+									this.activity.audioCacheService.requestDownload(item.getId(), false, false);
+								}
+							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+								this.activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
+								changed = true;
+							}
+						}
+						// This runs even for items not in the cache. A player that is neither
+						// playing nor paused leaves the status untouched.
+						if (isCurrentPlaylist && isCurrentItem) {
+							if (this.activity.audioService.isPlaying()) {
+								if (this.activity.audioService.isStreaming()) {
+									this.activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
+									changed = true;
+								} else {
+									this.activity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
+									changed = true;
+								}
+							} else if (this.activity.audioService.isPaused()) {
+								this.activity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+					i++;
+				}
+			} else {
+				// With no audio service, only playability is checked and statuses are left as they
+				// are.
+				final int itemCount = this.activity.playlist.size();
+				for (int i = 0; i < itemCount && !isCancelled(); i++) {
+					final AudioItem item = this.activity.playlist.getItem(i);
+					if (item != null) {
+						final String itemId = item.getId();
+						if (this.activity.audioCacheService.contains(itemId) && this.activity.audioCacheService.getItem(itemId).isPlayable() && !(networkAvailable && Audio63340.isItemAvailable(this.activity, itemId))) {
+							this.activity.audioCacheService.setPlayable(itemId, false);
+							changed = true;
+						}
+					}
+				}
+			}
+		}
+		return new Boolean(changed);
+	}
+
+	@Override
+	protected final void onCancelled() {
+	}
+
+	@Override
+	protected final void onPostExecute(final Object result) {
+		final Boolean changed = (Boolean) result;
+		// The list is refreshed only when something changed and the task was not cancelled.
+		if (!isCancelled() && changed) {
+			final BaseAdapter listAdapter = (BaseAdapter) this.activity.getListAdapter();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the attached dialog is cancelled.
+ */
+final class CancelDismissListener2 implements DialogInterface.OnCancelListener {
+
+	final Audio63341 activity;
+
+	CancelDismissListener2(final Audio63341 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(final DialogInterface dialog) {
+		this.activity.showingTrackInfo = false;
+	}
+}

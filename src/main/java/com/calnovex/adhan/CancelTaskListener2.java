@@ -1,0 +1,25 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
+
+	final Audio63341 activity;
+
+	CancelTaskListener2(final Audio63341 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Cancels pendingTask and closes dialog 3. With no task pending, cancelling does nothing.
+	 */
+	@Override
+	public final void onCancel(final DialogInterface dialog) {
+		if (this.activity.pendingTask != null) {
+			this.activity.pendingTask.cancel(true);
+			Audio63341.finishTrackInfoLoading(this.activity);
+			Audio63341.clearTrackInfoTask(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+}

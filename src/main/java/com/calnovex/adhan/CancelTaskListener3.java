@@ -1,0 +1,28 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the pending metadata task when the progress dialog is cancelled.
+ */
+final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
+    final Audio63355 audio;
+
+    CancelTaskListener3(Audio63355 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Does nothing when no task exists. cancel(true) may interrupt the running task; track info is
+     * then reset and dialog 3 closed.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (audio.infoTask != null) {
+            audio.infoTask.cancel(true);
+            audio.finishTrackInfoLoad();
+            audio.resetTrackInfo();
+            audio.removeDialog(3);
+        }
+    }
+}

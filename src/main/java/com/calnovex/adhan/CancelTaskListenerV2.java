@@ -1,0 +1,25 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels loadTask with interruption, resets track info and closes dialog 3. Does nothing when no
+ * task exists.
+ */
+final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
+    final Audio63357 audio;
+
+    CancelTaskListenerV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (audio.loadTask != null) {
+            audio.loadTask.cancel(true);
+            audio.finishTrackInfoLoad();
+            audio.resetTrackInfo();
+            audio.removeDialog(3);
+        }
+    }
+}

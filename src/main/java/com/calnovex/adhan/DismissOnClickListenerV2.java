@@ -1,0 +1,19 @@
+package com.calnovex.adhan;
+
+import android.content.DialogInterface;
+
+/**
+ * Any dialog button clears showingTrackInfo; the button id is ignored.
+ */
+final class DismissOnClickListenerV2 implements DialogInterface.OnClickListener {
+    final Audio63357 audio;
+
+    DismissOnClickListenerV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        audio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,39 @@
+package com.calnovex.adhan;
+
+/**
+ * Fills title, artist, album and year from a fetched TrackInfo2, then shows dialog 2.
+ */
+final class InfoCallback implements TrackInfoListener {
+
+	final Audio63341 activity;
+	final AudioItem item;
+
+	InfoCallback(final Audio63341 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+		this.activity.removeDialog(3);
+		Audio63341.clearTrackInfoTask(this.activity);
+		this.activity.trackInfoTitle = this.item.getTitle();
+		// A null result still opens the dialog, with artist, album and year blank.
+		if (trackInfo == null) {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		} else {
+			this.activity.trackInfoArtist = trackInfo.getArtist();
+			this.activity.trackInfoAlbum = trackInfo.getAlbum();
+			this.activity.trackInfoYear = trackInfo.getYear();
+		}
+		// Stream details are always blank on this path.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.getDescription();
+		Audio63341.prepareTrackInfoDialog(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio63341.finishTrackInfoLoading(this.activity);
+		this.activity.showDialog(2);
+	}
+}

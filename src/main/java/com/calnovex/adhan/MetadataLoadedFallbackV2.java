@@ -1,0 +1,30 @@
+package com.calnovex.adhan;
+
+/**
+ * Shows dialog 2 with only title and description, after closing dialog 3 and ending the load.
+ */
+final class MetadataLoadedFallbackV2 implements Runnable {
+    final Audio63357 audio;
+    final AudioItem item;
+
+    MetadataLoadedFallbackV2(Audio63357 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.finishTrackInfoLoad();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

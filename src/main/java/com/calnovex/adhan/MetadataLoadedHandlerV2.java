@@ -1,0 +1,37 @@
+package com.calnovex.adhan;
+
+/**
+ * Fills track info from loaded metadata and swaps dialog 3 for dialog 2. Null metadata leaves
+ * artist, album and year empty.
+ */
+final class MetadataLoadedHandlerV2 implements TrackInfoListener {
+    final Audio63357 audio;
+    final AudioItem item;
+
+    MetadataLoadedHandlerV2(Audio63357 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo2 metadata) {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.getTitle();
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.finishTrackInfoLoad();
+        audio.showDialog(2);
+    }
+}

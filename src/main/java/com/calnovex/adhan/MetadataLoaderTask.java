@@ -1,0 +1,58 @@
+package com.calnovex.adhan;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoaderTask extends AsyncTask implements CancellableTask {
+    private MetadataListener listener;
+
+    public MetadataLoaderTask(MetadataListener loadListener) {
+        this.listener = loadListener;
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dropping the listener stops a late result from reaching a caller that cancelled.
+        this.listener = null;
+    }
+
+    private static AudioMetadata extractMetadata(AssetFileDescriptor... dataSource) {
+        AssetFileDescriptor afd = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // Expects at least one descriptor and reads only the first. A null first descriptor gives
+        // empty metadata.
+        if (dataSource[0] != null) {
+            try {
+                afd = dataSource[0];
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // The keys are MediaMetadataRetriever constants. When artist (2) is null, the
+                // album artist (13) is used instead.
+                return new AudioMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e2) {
+                e2.printStackTrace();
+            } finally {
+                // Release runs on every path, including after the successful result is built.
+                retriever.release();
+            }
+        }
+        // A failure or a null descriptor gives AudioMetadata.empty(), never null.
+        return AudioMetadata.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] dataSource) {
+        return extractMetadata((AssetFileDescriptor[]) dataSource);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        AudioMetadata metadata = (AudioMetadata) result;
+        // The listener can be null after onCancelled, so both checks are needed.
+        if (!isCancelled() && this.listener != null) {
+            this.listener.onMetadataLoaded(metadata);
+        }
+    }
+}

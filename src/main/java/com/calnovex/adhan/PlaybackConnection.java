@@ -1,0 +1,72 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63355 to AudioService via ServiceBinder.
+ */
+final class PlaybackConnection implements ServiceConnection {
+    final Audio63355 audio;
+
+    PlaybackConnection(Audio63355 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * On bind, stores the service, reconciles this activity's playlist with the service's, then
+     * refreshes the player UI.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The binder must be a ServiceBinder wrapping an AudioService; any other binder fails the
+        // casts with ClassCastException.
+        AudioService localService = (AudioService) ((ServiceBinder)service).getService();
+        audio.audioService = localService;
+        audio.serviceConnected = true;
+        audio.updateSeekBar();
+
+        Audio63355.syncPlaybackState();
+
+        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+            audio.onPlaybackPaused();
+        }
+
+        if (audio.playlist != null && audio.audioService != null) {
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
+            // An absent or empty service playlist is replaced by ours. A non-empty one that does
+            // not match is left as the service has it.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.preparePlaylist();
+                audio.audioService.setActivePlaylistId(Audio63355.activePlaylistId());
+            } else if (audio.playlist.matches(servicePlaylist)) {
+                // On a match, the service's instance becomes ours so both sides share one list,
+                // and the adapter is pointed at it too.
+                audio.playlist = servicePlaylist;
+                audio.audioService.preparePlaylist();
+                audio.audioService.setActivePlaylistId(Audio63355.activePlaylistId());
+                Audio63355.activePlaylistId();
+
+                PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+
+            Audio63355.activePlaylistId();
+            if (audio.pendingSync) {
+                audio.syncPlaylistOnConnect();
+                audio.refreshPlaylistView();
+            }
+        }
+
+        audio.refreshPlayerUi();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        audio.serviceConnected = false;
+    }
+}

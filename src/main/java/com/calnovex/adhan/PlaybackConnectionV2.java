@@ -1,0 +1,67 @@
+package com.calnovex.adhan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63357 to AudioService with the same reconciliation as PlaybackConnection, using
+ * serviceBound and needsPlaylistSync.
+ */
+final class PlaybackConnectionV2 implements ServiceConnection {
+    final Audio63357 audio;
+
+    PlaybackConnectionV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        AudioService localService = (AudioService) ((ServiceBinder)service).getService();
+        audio.audioService = localService;
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+
+        Audio63357.syncPlaybackState();
+
+        // A paused service state is pushed to the activity right after binding.
+        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+            audio.onPlaybackPaused();
+        }
+
+        if (audio.playlist != null && audio.audioService != null) {
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
+            // An absent or empty service playlist takes ours; a non-empty one that differs is
+            // kept.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.preparePlaylist();
+                audio.audioService.setActivePlaylistId(Audio63357.activePlaylistId());
+            } else if (audio.playlist.matches(servicePlaylist)) {
+                // On a match both sides share the service's instance, and the adapter follows it.
+                audio.playlist = servicePlaylist;
+                audio.audioService.preparePlaylist();
+                audio.audioService.setActivePlaylistId(Audio63357.activePlaylistId());
+                Audio63357.activePlaylistId();
+
+                PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+
+            Audio63357.activePlaylistId();
+            if (audio.needsPlaylistSync) {
+                audio.syncPlaylistOnConnect();
+                audio.refreshPlaylistView();
+            }
+        }
+
+        audio.refreshPlayerUi();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        audio.serviceBound = false;
+    }
+}

@@ -1,0 +1,37 @@
+package com.calnovex.adhan;
+
+/**
+ * Updates the seek bar and time label, showing -1 as 0:00. Reposts every second only while
+ * playing, and syncs state instead when there is no seek bar.
+ */
+final class ProgressUpdaterV2 implements Runnable {
+    final Audio63357 audio;
+
+    ProgressUpdaterV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.audioService == null) {
+            return;
+        }
+        if (audio.seekBar != null) {
+            int currentPosition = audio.audioService.getPosition();
+            if (currentPosition != -1) {
+                audio.seekBar.setProgress(currentPosition);
+                audio.setCurrentTimeText(Audio63357.formatTime(currentPosition));
+            } else {
+                audio.seekBar.setProgress(currentPosition);
+                audio.setCurrentTimeText("0:00");
+            }
+
+            if (audio.audioService.isPlaying()) {
+                audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
+                return;
+            }
+            return;
+        }
+        Audio63357.syncPlaybackState();
+    }
+}

@@ -1,0 +1,125 @@
+package com.calnovex.adhan;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that matches cache entries to the playlist and the playback state. It returns
+ * Boolean true when any entry was removed or had its status set.
+ */
+final class RefreshCacheTask extends AsyncTask {
+
+  Audio63348 player;
+
+  @Override
+  protected final Object doInBackground(Object[] params) {
+    boolean changed = false;
+    // Nothing is changed, and false is returned, unless both the playlist and the cache service
+    // exist.
+    if (player.playlist != null && player.audioCacheService != null) {
+      // Network state is read once per pass, so a change during the loop only takes effect on the
+      // next run.
+      boolean wifiAvailable = NetworkUtils.isWifiConnected();
+      boolean mobileAvailable = NetworkUtils.isMobileConnected();
+      if (player.audioService != null) {
+        // The service's current item is used only when it is playing this same playlist; otherwise
+        // the empty item is compared instead.
+        boolean playlistLoaded = player.playlist.isSame(player.audioService.getPlaylist());
+        AudioItem currentItem = playlistLoaded ? player.audioService.getCurrentItem() :
+            AudioItem.empty();
+        // Cancellation is checked before each item, so a cancelled run can stop partway through
+        // the list.
+        for (int i = 0, l = player.playlist.size();
+          i < l && !isCancelled();
+          i++) {
+          AudioItem item = player.playlist.get(i);
+          if (item != null) {
+            String url = item.getUrl();
+            boolean currentlyPlaying = item.isSameAs(currentItem);
+            if (player.audioCacheService.contains(url)) {
+              CacheItem cacheItem = player.audioCacheService.get(url);
+              // Temporary entries are removed unless Wi-Fi is up and the player still needs to
+              // keep them.
+              if (cacheItem.isTemporary()
+                  && !(wifiAvailable && player.isCacheKeepNeeded(url))) {
+                player.audioCacheService.remove(url, false);
+                changed = true;
+              }
+              // The status is read from the entry fetched before any removal above, so a
+              // just-removed entry can still be acted on below.
+              CacheStatus status = cacheItem.getStatus();
+              if (mobileAvailable && status == CacheStatus.QUEUED) {
+                  if (item.isCacheable() && !item.getSource().isLocal()) {
+                    player.audioCacheService.startDownload(item.getUrl(), false, false);
+                  }
+              } else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+                // An entry marked playing or streaming is reset to STOPPED when it is not the
+                // service's current item.
+                if (!playlistLoaded || !currentlyPlaying) {
+                  player.audioCacheService.setStatus(url, CacheStatus.STOPPED);
+                  changed = true;
+                }
+              }
+            }
+            // The current item's status follows the service: STREAMING or PLAYING while it plays,
+            // PAUSED when paused. Any other state leaves the status as it is.
+            if (playlistLoaded && currentlyPlaying) {
+              if (player.audioService.isPlaying()) {
+                if (player.audioService.isStreaming()) {
+                  player.audioCacheService.setStatus(url, CacheStatus.STREAMING);
+                  changed = true;
+                } else {
+                  player.audioCacheService.setStatus(url, CacheStatus.PLAYING);
+                  changed = true;
+                }
+              } else if (player.audioService.isPaused()) {
+                player.audioCacheService.setStatus(url, CacheStatus.PAUSED);
+                changed = true;
+              }
+            }
+          }
+        }
+      } else {
+        // Without a playback service, only the temporary-entry cleanup runs and no status is
+        // changed.
+        for (int i = 0, l = player.playlist.size();
+          i < l && !isCancelled();
+          i++) {
+          AudioItem item = player.playlist.get(i);
+          if (item != null) {
+            String url = item.getUrl();
+            if (player.audioCacheService.contains(url)) {
+              CacheItem cacheItem = player.audioCacheService.get(url);
+              if (cacheItem.isTemporary()
+                  && !(wifiAvailable && player.isCacheKeepNeeded(url))) {
+                player.audioCacheService.remove(url, false);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+    }
+    return new Boolean(changed);
+  }
+
+  @Override
+  protected final void onCancelled() {
+  }
+
+  @Override
+  protected final void onPostExecute(Object result) {
+    Boolean res = (Boolean)result;
+    // A cancelled task never touches the adapter, even if entries changed.
+    if (isCancelled()) {
+      return;
+    }
+    if (res.booleanValue()) {
+      // The list adapter is cast to BaseAdapter; when it is null there is no list to redraw.
+      BaseAdapter adapter = (BaseAdapter)player.getListAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.calnovex.adhan;
+
+import android.widget.ScrollView;
+
+/**
+ * Scrolls back to the saved trackInfoScrollY; x is always 0.
+ */
+final class ScrollToEndRunnable2 implements Runnable {
+
+  final Audio63349 player;
+  final ScrollView scrollView;
+
+  ScrollToEndRunnable2(Audio63349 playerActivity,
+                       ScrollView scrollView) {
+    this.player = playerActivity;
+    this.scrollView = scrollView;
+  }
+
+  @Override
+  public final void run() {
+    scrollView.scrollTo(0, player.trackInfoScrollY);
+  }
+}

@@ -1,0 +1,10 @@
+package com.calnovex.adhan;
+
+public final class SecondarySentinelToken {
+    private SecondarySentinelToken() {
+    }
+
+    SecondarySentinelToken(byte b) {
+        this();
+    }
+}

@@ -1,0 +1,33 @@
+package com.calnovex.adhan;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+
+	final Audio63340 activity;
+
+	SeekBarListener(final Audio63340 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+		// Only user drags act here. Programmatic progress changes are ignored.
+		if (fromUser && this.activity.audioService != null) {
+			// The time label follows the drag for any playlist, but the seek happens only for this
+			// one.
+			if (this.activity.isPlayingThisPlaylist()) {
+				this.activity.audioService.seekTo(progress);
+			}
+			Audio63340.setTimeText(this.activity, Audio63340.formatTime(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(final SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(final SeekBar seekBar) {
+	}
+}

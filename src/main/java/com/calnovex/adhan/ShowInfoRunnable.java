@@ -1,0 +1,34 @@
+package com.calnovex.adhan;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track-info field is
+ * cleared.
+ */
+final class ShowInfoRunnable implements Runnable {
+
+  final Audio63349 player;
+  final AudioItem item;
+
+  ShowInfoRunnable(Audio63349 playerActivity, AudioItem item) {
+    this.player = playerActivity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    player.removeDialog(3);
+    player.hideRefreshProgress();
+    // Here prepareTrackInfoDialog runs before the fields are set, unlike in the metadata
+    // callbacks.
+    player.prepareTrackInfoDialog();
+    player.trackInfoTitle = item.getTitle();
+    player.trackInfoArtist = "";
+    player.trackInfoAlbum = "";
+    player.trackInfoYear = "";
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.getDescription();
+    player.populateTrackInfo();
+    player.showingTrackInfo = true;
+    player.showDialog(2);
+  }
+}

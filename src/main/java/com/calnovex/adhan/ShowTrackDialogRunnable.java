@@ -1,0 +1,33 @@
+package com.calnovex.adhan;
+
+/**
+ * Shows the track info dialog from the item alone: title and description are filled, and every
+ * other field is blanked.
+ */
+final class ShowTrackDialogRunnable implements Runnable {
+
+	final Audio63341 activity;
+	final AudioItem item;
+
+	ShowTrackDialogRunnable(final Audio63341 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and clears the pending task before dialog 2 opens.
+		this.activity.removeDialog(3);
+		Audio63341.clearTrackInfoTask(this.activity);
+		Audio63341.finishTrackInfoLoading(this.activity);
+		this.activity.trackInfoTitle = this.item.getTitle();
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.getDescription();
+		Audio63341.prepareTrackInfoDialog(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

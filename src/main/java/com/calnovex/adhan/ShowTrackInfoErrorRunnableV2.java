@@ -1,0 +1,20 @@
+package com.calnovex.adhan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; track info stays as it was.
+ */
+final class ShowTrackInfoErrorRunnableV2 implements Runnable {
+    final Audio63357 audio;
+
+    ShowTrackInfoErrorRunnableV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

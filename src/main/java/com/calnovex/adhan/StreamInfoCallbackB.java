@@ -1,0 +1,66 @@
+package com.calnovex.adhan;
+
+/**
+ * Fills the track-info fields from stream metadata and then shows dialog 2.
+ */
+final class StreamInfoCallbackB implements MetadataListener {
+
+  final Audio63355 player;
+  final AudioItem item;
+
+  StreamInfoCallbackB(Audio63355 activity, AudioItem item) {
+    this.player = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataReceived(StreamMetadata metadata) {
+    // Dialog 3 is removed and refresh progress is hidden first, whatever the result.
+    player.removeDialog(3);
+    player.hideRefreshProgress();
+    // Null or the shared empty metadata falls back to the item's own title with no stream footer.
+    if (metadata != null && metadata != StreamMetadata.empty()) {
+      StringBuilder footer = new StringBuilder();
+      String newl = System.getProperty("line.separator");
+      // The current song is appended after a blank line, and only when it is non-empty.
+      if (metadata.getCurrentSong().length() > 0) {
+        player.trackInfoTitle = item.getTitle() + newl + newl + metadata.getCurrentSong();
+      } else {
+        player.trackInfoTitle = item.getTitle();
+      }
+      // Any non-zero status counts as online.
+      if (metadata.getStatus() != 0) {
+        footer.append(player.getString(R.string.metadata_status_online));
+      } else {
+        footer.append(player.getString(R.string.metadata_status_offline));
+      }
+      footer.append(newl);
+      footer.append(player.getString(R.string.metadata_current_listeners,
+        metadata.getCurrentListeners(),
+        metadata.getUniqueListeners()));
+      footer.append(newl);
+      footer.append(player.getString(R.string.metadata_peak_listeners,
+        metadata.getPeakListeners()));
+      footer.append(newl);
+      footer.append(player.getString(R.string.metadata_max_listeners,
+        metadata.getMaxListeners()));
+      footer.append(newl);
+      footer.append(player.getString(R.string.metadata_bitrate,
+        metadata.getBitrate()));
+      player.trackInfoShoutcast = footer.toString();
+    } else {
+      player.trackInfoTitle = item.getTitle();
+      player.trackInfoShoutcast = "";
+    }
+    // Album, artist and year are always cleared on this path.
+    player.trackInfoAlbum = "";
+    player.trackInfoArtist = "";
+    player.trackInfoYear = "";
+    player.trackInfoDescription = item.getDescription();
+    // The fields must be set before populateTrackInfo reads them.
+    player.populateTrackInfo();
+    player.showingTrackInfo = true;
+    player.prepareTrackInfoDialog();
+    player.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.calnovex.adhan;
+
+/**
+ * Fills the track-info fields from tag data and shows dialog 2. A null result leaves artist, album
+ * and year empty, while the title and description still come from the item.
+ */
+final class TrackInfoCallback3 implements TrackInfoListener {
+
+  final Audio63349 player;
+  final AudioItem item;
+
+  TrackInfoCallback3(Audio63349 activity, AudioItem item) {
+    player = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo) {
+    player.removeDialog(3);
+    player.hideRefreshProgress();
+    player.trackInfoTitle = item.getTitle();
+    if (trackInfo != null) {
+      player.trackInfoArtist = trackInfo.getArtist();
+      player.trackInfoAlbum = trackInfo.getAlbum();
+      player.trackInfoYear = trackInfo.getYear();
+    } else {
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+    }
+    // The stream footer is always cleared, since this path has no stream metadata.
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.getDescription();
+    player.populateTrackInfo();
+    player.showingTrackInfo = true;
+    player.prepareTrackInfoDialog();
+    player.showDialog(2);
+  }
+}

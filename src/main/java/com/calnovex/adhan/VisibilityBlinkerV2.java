@@ -1,0 +1,25 @@
+package com.calnovex.adhan;
+
+/**
+ * Blinks the current-time label: each run shows or hides it and flips seekActive. Skipped while
+ * the label is null.
+ */
+final class VisibilityBlinkerV2 implements Runnable {
+    final Audio63357 audio;
+
+    VisibilityBlinkerV2(Audio63357 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.timeCurrentView != null) {
+            if (audio.seekActive) {
+                audio.timeCurrentView.setVisibility(android.view.View.VISIBLE);
+            } else {
+                audio.timeCurrentView.setVisibility(android.view.View.INVISIBLE);
+            }
+            audio.seekActive = !audio.seekActive;
+        }
+    }
+}
