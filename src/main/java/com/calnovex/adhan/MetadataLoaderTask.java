@@ -4,10 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoaderTask extends AsyncTask implements CancellableTask {
-    private MetadataListener listener;
+import java.io.IOException;
 
-    public MetadataLoaderTask(MetadataListener loadListener) {
+public final class MetadataLoaderTask extends AsyncTask implements CancellableTask {
+    private TrackInfoListener listener;
+
+    public MetadataLoaderTask(TrackInfoListener loadListener) {
         this.listener = loadListener;
     }
 
@@ -35,7 +37,11 @@ public final class MetadataLoaderTask extends AsyncTask implements CancellableTa
                 e2.printStackTrace();
             } finally {
                 // Release runs on every path, including after the successful result is built.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // A failure or a null descriptor gives AudioMetadata.empty(), never null.
@@ -52,7 +58,7 @@ public final class MetadataLoaderTask extends AsyncTask implements CancellableTa
         AudioMetadata metadata = (AudioMetadata) result;
         // The listener can be null after onCancelled, so both checks are needed.
         if (!isCancelled() && this.listener != null) {
-            this.listener.onMetadataLoaded(metadata);
+            this.listener.onTrackInfo(metadata);
         }
     }
 }
