@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
  * The start, not a test: `mvn -q test -Dtest=AppStart`. Robolectric is the host. It does the
  * host's part only: it launches the manifest's launcher activity as Android does, gives the media
  * player the media info a device would decode from the files, prints what the screen shows and
- * writes a screenshot to target/screenshots.
+ * writes a screenshot to target/screenshots. It also starts the stream server stand-in
+ * (stubs/) that the playlists' stream entries point at.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		com.calnovex.adhan.stubs.StreamServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
