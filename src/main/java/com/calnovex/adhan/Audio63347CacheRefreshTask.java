@@ -26,7 +26,7 @@ extends AsyncTask
 	        {
 	            // Network state is read once per pass, not per item.
 	            boolean connected = NetworkUtils.isConnected();
-	            boolean offline = NetworkUtils.isOffline();
+	            boolean offline = !NetworkUtils.isConnected();
 	            if(activity.audioService != null)
 	            {
 	                boolean changed = false;
@@ -48,29 +48,29 @@ extends AsyncTask
 	                        boolean isCurrent = item.isSameAs(currentItem);
 	                        if(activity.audioCacheService.contains(s))
 	                        {
-	                            CacheItem cacheItem = activity.audioCacheService.get(s);
-	                            // A cached entry is marked uncached when disconnected or when
+	                            CacheItem cacheItem = activity.audioCacheService.getItem(s);
+	                            // A playable entry is marked unplayable when disconnected or when
 	                            // access$3300 returns false for the id.
-	                            if(cacheItem.isCached() && (!connected || !Audio63347.access$3300(activity, s)))
+	                            if(cacheItem.isPlayable() && (!connected || !Audio63347.access$3300(activity, s)))
 	                            {
-	                                activity.audioCacheService.setCached(s, false);
+	                                activity.audioCacheService.setPlayable(s, false);
 	                                changed = true;
 	                            }
 	                            CacheState state = cacheItem.getState();
 	                            // When offline, a queued cacheable item with an unavailable source
-	                            // is unqueued. This branch skips the stop check below.
+	                            // gets a download request. This branch skips the stop check below.
 	                            if(offline && state == CacheState.QUEUED)
 	                            {
 	                                if(item.isCacheable() && !item.getSource().isAvailable())
 	                                {
-	                                    activity.audioCacheService.setQueued(item.getId(), false, false);
+	                                    activity.audioCacheService.requestDownload(item.getId(), false, false);
 	                                }
 	                            } else
 	                            if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 	                            {
 	                                // An entry left PLAYING or STREAMING that is not the service's
 	                                // current item is set to STOPPED.
-	                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+	                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
 	                                changed = true;
 	                            }
 	                        }
@@ -82,17 +82,17 @@ extends AsyncTask
 	                            {
 	                                if(activity.audioService.isStreaming())
 	                                {
-	                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+	                                    activity.audioCacheService.setStatus(s, CacheState.STREAMING);
 	                                    changed = true;
 	                                } else
 	                                {
-	                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+	                                    activity.audioCacheService.setStatus(s, CacheState.PLAYING);
 	                                    changed = true;
 	                                }
 	                            } else
 	                            if(activity.audioService.isPaused())
 	                            {
-	                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+	                                activity.audioCacheService.setStatus(s, CacheState.PAUSED);
 	                                changed = true;
 	                            }
 	                    }
@@ -103,7 +103,7 @@ extends AsyncTask
 	                flag = changed;
 	            } else
 	            {
-	                // Without a player service only the cached flag is checked, and states stay as
+	                // Without a player service only the playable flag is checked, and states stay as
 	                // they are.
 	                int l = activity.playlist.size();
 	                for(int i1 = 0; i1 < l && !isCancelled(); i1++)
@@ -114,10 +114,10 @@ extends AsyncTask
 	                        String s1 = item.getId();
 	                        if(activity.audioCacheService.contains(s1))
 	                        {
-	                            CacheItem cacheItem = activity.audioCacheService.get(s1);
-	                            if(cacheItem.isCached() && (!connected || !Audio63347.access$3300(activity, s1)))
+	                            CacheItem cacheItem = activity.audioCacheService.getItem(s1);
+	                            if(cacheItem.isPlayable() && (!connected || !Audio63347.access$3300(activity, s1)))
 	                            {
-	                                activity.audioCacheService.setCached(s1, false);
+	                                activity.audioCacheService.setPlayable(s1, false);
 	                                flag = true;
 	                            }
 	                        }

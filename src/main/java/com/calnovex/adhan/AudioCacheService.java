@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	@Override
 	public void onCreate()
 	{
+		NetworkUtils.init( this );
 		// NULLCACHE is compared by identity, so only that shared instance is replaced here.
 		if( cache == null || cache == AudioCacheMap.NULLCACHE)
 		{
@@ -314,16 +315,16 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.calnovex.adhan.AudioCacheStore#getCacheDir()
+	 * @see com.calnovex.adhan.AudioCacheStore#getCacheDirPath()
 	 */
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
 		String cacheDir = "";
 		
 		if( cache != null )
 		{
-			cacheDir = cache.getCacheDir();
+			cacheDir = cache.getCacheDirPath();
 		}
 		
 		return cacheDir;
@@ -463,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 				cache.setStatus( fromUri, CacheState.QUEUED );
 				
 				// Make sure that the directory exists
-				File dir = new File( cache.getCacheDir() );
+				File dir = new File( cache.getCacheDirPath() );
 				// The result is ignored; mkdirs also returns false when the directory already
 				// exists.
 				dir.mkdirs();

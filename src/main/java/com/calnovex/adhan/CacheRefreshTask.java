@@ -16,7 +16,7 @@ final class CacheRefreshTask extends AsyncTask {
         // Without both a playlist and a cache service nothing changes and the result is false.
         if (audio.playlist != null && audio.cacheService != null) {
             boolean wifiReady = NetworkUtils.isWifiConnected();
-            boolean allowOnline = NetworkUtils.isOnlineAllowed();
+            boolean allowOnline = NetworkUtils.isWifiConnected();
             boolean matchingPlaylist = false;
             AudioItem activeItem = null;
             if (audio.audioService != null) {
@@ -33,8 +33,8 @@ final class CacheRefreshTask extends AsyncTask {
                         // Sync cached items
                         if (audio.cacheService.contains(key)) {
                             CacheItem cacheItem = audio.cacheService.getItem(key);
-                            if (cacheItem.isDownloaded()) {
-                                // A downloaded entry becomes unplayable when wifi is down or its
+                            if (cacheItem.isPlayable()) {
+                                // A playable entry becomes unplayable when wifi is down or its
                                 // key isn't being cached.
                                 if (!wifiReady || !Audio63342.isCaching(audio, key)) {
                                     audio.cacheService.setPlayable(key, false);
@@ -88,7 +88,7 @@ final class CacheRefreshTask extends AsyncTask {
                         String key = item.getKey();
                         if (audio.cacheService.contains(key)) {
                             CacheItem cacheItem = audio.cacheService.getItem(key);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isPlayable()) {
                                 if (!wifiReady || !Audio63342.isCaching(audio, key)) {
                                     audio.cacheService.setPlayable(key, false);
                                     altered = true;

@@ -10,7 +10,7 @@ final class CacheRefreshTask2 extends AsyncTask {
     Audio63355 owner;
 
     /**
-     * Walks the playlist off the UI thread, correcting each cached item's download flag and play
+     * Walks the playlist off the UI thread, correcting each cached item's playable flag and play
      * state. Returns true when any change needs a list redraw; does nothing without a playlist or
      * cache service.
      */
@@ -19,7 +19,7 @@ final class CacheRefreshTask2 extends AsyncTask {
         boolean listUpdated = false;
         if (owner.playlist != null && owner.audioCacheService != null) {
             boolean connected = NetworkUtils.isConnected();
-            boolean cachingEnabled = NetworkUtils.isCachingEnabled();
+            boolean cachingEnabled = NetworkUtils.isWifiConnected();
 
             if (owner.audioService != null) {
                 // The current item counts only when the service plays this same list; otherwise an
@@ -41,12 +41,12 @@ final class CacheRefreshTask2 extends AsyncTask {
                         boolean isCurrentItem = item.isSameItem(currentlyPlaying);
                         if (owner.audioCacheService.contains(path)) {
                             CacheItem ci = owner.audioCacheService.getItem(path);
-                            if (ci.isDownloading()) {
-                                // A download keeps its flag only while connected and while the
-                                // player keeps the path; otherwise the flag is cleared.
+                            if (ci.isPlayable()) {
+                                // A cached copy stays playable only while connected and while the
+                                // player keeps the path; otherwise it is marked unplayable.
                                 boolean inOfflineSet = connected && owner.isKeptByPlayer(path);
                                 if (!inOfflineSet) {
-                                    owner.audioCacheService.setDownloading(path, false);
+                                    owner.audioCacheService.setPlayable(path, false);
                                     listUpdated = true;
                                 }
                             }
@@ -55,13 +55,13 @@ final class CacheRefreshTask2 extends AsyncTask {
                             // for cacheable, non-local sources.
                             if (cachingEnabled && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    owner.audioCacheService.startDownload(item.getPath(), false, false);
+                                    owner.audioCacheService.requestDownload(item.getPath(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark left on anything but the current
                                 // item of this list is reset to stopped.
                                 if (!isSameList || !isCurrentItem) {
-                                    owner.audioCacheService.setState(path, CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(path, CacheState.STOPPED);
                                     listUpdated = true;
                                 }
                             }
@@ -72,14 +72,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (isSameList && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(path, CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(path, CacheState.STREAMING);
                                     listUpdated = true;
                                 } else {
-                                    owner.audioCacheService.setState(path, CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(path, CacheState.PLAYING);
                                     listUpdated = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(path, CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(path, CacheState.PAUSED);
                                 listUpdated = true;
                             }
                         }
@@ -87,7 +87,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                     i++;
                 }
             } else {
-                // Without a playback service only download flags are corrected; play states are
+                // Without a playback service only playable flags are corrected; play states are
                 // left alone.
                 int playlistCount = owner.playlist.size();
                 int i = 0;
@@ -97,10 +97,10 @@ final class CacheRefreshTask2 extends AsyncTask {
                         String path = item.getPath();
                         if (owner.audioCacheService.contains(path)) {
                             CacheItem ci = owner.audioCacheService.getItem(path);
-                            if (ci.isDownloading()) {
+                            if (ci.isPlayable()) {
                                 boolean inOfflineSet = connected && owner.isKeptByPlayer(path);
                                 if (!inOfflineSet) {
-                                    owner.audioCacheService.setDownloading(path, false);
+                                    owner.audioCacheService.setPlayable(path, false);
                                     listUpdated = true;
                                 }
                             }

@@ -21,8 +21,8 @@ final class CacheSyncTask2 extends AsyncTask {
 				final AudioCacheService service = this.activity.cacheService;
 			}
 		} else {
-			final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-			final boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
+			final boolean networkAvailable = NetworkUtils.isConnected();
+			final boolean downloadsAllowed = NetworkUtils.isWifiConnected();
 			if (this.activity.audioService != null) {
 				// If the service plays another playlist, currentItem is the empty item, so no
 				// entry here counts as current.

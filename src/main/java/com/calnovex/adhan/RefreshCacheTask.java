@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 /**
  * Background pass that matches cache entries to the playlist and the playback state. It returns
- * Boolean true when any entry was removed or had its status set.
+ * Boolean true when any cached copy was deleted or any entry had its status set.
  */
 final class RefreshCacheTask extends AsyncTask {
 
@@ -20,7 +20,7 @@ final class RefreshCacheTask extends AsyncTask {
       // Network state is read once per pass, so a change during the loop only takes effect on the
       // next run.
       boolean wifiAvailable = NetworkUtils.isWifiConnected();
-      boolean mobileAvailable = NetworkUtils.isMobileConnected();
+      boolean mobileAvailable = NetworkUtils.isConnected();
       if (player.audioService != null) {
         // The service's current item is used only when it is playing this same playlist; otherwise
         // the empty item is compared instead.
@@ -37,26 +37,26 @@ final class RefreshCacheTask extends AsyncTask {
             String url = item.getUrl();
             boolean currentlyPlaying = item.isSameAs(currentItem);
             if (player.audioCacheService.contains(url)) {
-              CacheItem cacheItem = player.audioCacheService.get(url);
-              // Temporary entries are removed unless Wi-Fi is up and the player still needs to
+              CacheItem cacheItem = player.audioCacheService.getItem(url);
+              // Cached copies are deleted unless Wi-Fi is up and the player still needs to
               // keep them.
-              if (cacheItem.isTemporary()
+              if (cacheItem.isPlayable()
                   && !(wifiAvailable && player.isCacheKeepNeeded(url))) {
-                player.audioCacheService.remove(url, false);
+                player.audioCacheService.deleteCached(url);
                 changed = true;
               }
-              // The status is read from the entry fetched before any removal above, so a
-              // just-removed entry can still be acted on below.
-              CacheStatus status = cacheItem.getStatus();
-              if (mobileAvailable && status == CacheStatus.QUEUED) {
+              // The status is read from the entry fetched before any deletion above, so a
+              // just-deleted entry can still be acted on below.
+              CacheState status = cacheItem.getState();
+              if (mobileAvailable && status == CacheState.QUEUED) {
                   if (item.isCacheable() && !item.getSource().isLocal()) {
-                    player.audioCacheService.startDownload(item.getUrl(), false, false);
+                    player.audioCacheService.requestDownload(item.getUrl(), false, false);
                   }
-              } else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+              } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                 // An entry marked playing or streaming is reset to STOPPED when it is not the
                 // service's current item.
                 if (!playlistLoaded || !currentlyPlaying) {
-                  player.audioCacheService.setStatus(url, CacheStatus.STOPPED);
+                  player.audioCacheService.setStatus(url, CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -66,21 +66,21 @@ final class RefreshCacheTask extends AsyncTask {
             if (playlistLoaded && currentlyPlaying) {
               if (player.audioService.isPlaying()) {
                 if (player.audioService.isStreaming()) {
-                  player.audioCacheService.setStatus(url, CacheStatus.STREAMING);
+                  player.audioCacheService.setStatus(url, CacheState.STREAMING);
                   changed = true;
                 } else {
-                  player.audioCacheService.setStatus(url, CacheStatus.PLAYING);
+                  player.audioCacheService.setStatus(url, CacheState.PLAYING);
                   changed = true;
                 }
               } else if (player.audioService.isPaused()) {
-                player.audioCacheService.setStatus(url, CacheStatus.PAUSED);
+                player.audioCacheService.setStatus(url, CacheState.PAUSED);
                 changed = true;
               }
             }
           }
         }
       } else {
-        // Without a playback service, only the temporary-entry cleanup runs and no status is
+        // Without a playback service, only the cached-copy cleanup runs and no status is
         // changed.
         for (int i = 0, l = player.playlist.size();
           i < l && !isCancelled();
@@ -89,10 +89,10 @@ final class RefreshCacheTask extends AsyncTask {
           if (item != null) {
             String url = item.getUrl();
             if (player.audioCacheService.contains(url)) {
-              CacheItem cacheItem = player.audioCacheService.get(url);
-              if (cacheItem.isTemporary()
+              CacheItem cacheItem = player.audioCacheService.getItem(url);
+              if (cacheItem.isPlayable()
                   && !(wifiAvailable && player.isCacheKeepNeeded(url))) {
-                player.audioCacheService.remove(url, false);
+                player.audioCacheService.deleteCached(url);
                 changed = true;
               }
             }
