@@ -1,0 +1,24 @@
+package com.calnovex.adhan;
+
+import android.content.pm.ResolveInfo;
+
+/**
+ * An activity resolved for a chooser history's intent, with the weight its history gives it.
+ * Records order by weight, highest first.
+ */
+final class ActivityRecord implements Comparable<ActivityRecord> {
+	final ResolveInfo resolveInfo;
+	float weight;
+
+	/**
+	 * The history is the one that resolved the activity; the record keeps only the activity.
+	 */
+	ActivityRecord(IntentChooserHistory history, ResolveInfo resolveInfo) {
+		this.resolveInfo = resolveInfo;
+	}
+
+	@Override
+	public int compareTo(ActivityRecord other) {
+		return Float.compare(other.weight, weight);
+	}
+}

@@ -1,0 +1,19 @@
+package com.calnovex.adhan;
+
+import android.graphics.Color;
+
+/**
+ * Parses a colour such as "#bebebe". Holds static helpers only.
+ */
+final class ColorParser {
+
+	private ColorParser() {
+	}
+
+	/**
+	 * Throws IllegalArgumentException for text that is no colour.
+	 */
+	static int parse(String color) {
+		return Color.parseColor(color);
+	}
+}

@@ -1,0 +1,11 @@
+package com.calnovex.adhan;
+
+import java.util.List;
+
+/**
+ * Puts a chooser history's activities (ActivityRecord) in order from its records
+ * (HistoricalRecord, oldest first).
+ */
+interface PersistenceStrategy {
+	void apply(List activities, List historicalRecords);
+}

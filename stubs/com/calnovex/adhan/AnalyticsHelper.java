@@ -1,0 +1,14 @@
+package com.calnovex.adhan;
+
+/**
+ * Stand-in (stubs/) for the outside analytics library, which can't be had here: it collects and
+ * sends nothing.
+ */
+final class AnalyticsHelper {
+
+	private AnalyticsHelper() {
+	}
+
+	static void init() {
+	}
+}

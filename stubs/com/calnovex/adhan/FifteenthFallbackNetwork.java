@@ -1,0 +1,7 @@
+package com.calnovex.adhan;
+
+/**
+ * Stand-in (stubs/) for an outside ad network: never ready, shows no ad.
+ */
+public class FifteenthFallbackNetwork extends AdNetworkStandIn {
+}
