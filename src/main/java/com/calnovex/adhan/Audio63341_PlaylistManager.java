@@ -53,7 +53,7 @@ public class Audio63341_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					
 					// Nothing to do
 
@@ -72,7 +72,7 @@ public class Audio63341_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = storage.toPlaylist(this);
+						playlist = storage.toPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 
 					}
@@ -327,10 +327,10 @@ public class Audio63341_PlaylistManager extends IntentService {
 	
 							// Expand the playlist
 							expandedPlaylist = expander
-									.startingFrom(currentPlaylist.getStart())
-									.with(currentPlaylist.getSettings())
-									.with(currentPlaylist.getSchedule())
-									.with(currentPlaylist.getOptions())
+									.setLoadMode(currentPlaylist.getLoadMode())
+									.setPlayOrder(currentPlaylist.getPlayOrder())
+									.setRepeatMode(currentPlaylist.getRepeatMode())
+									.setOwner(currentPlaylist.getOwner())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}

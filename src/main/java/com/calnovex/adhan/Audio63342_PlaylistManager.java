@@ -50,7 +50,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 				// Captured before loading, so the read time is not added to the file's age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					
 					// Nothing to do
 
@@ -70,7 +70,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = storage.toPlaylist(this);
+						playlist = storage.toPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 
 					}
@@ -321,10 +321,10 @@ public class Audio63342_PlaylistManager extends IntentService {
 	
 							// Expand the playlist
 							expandedPlaylist = expander
-									.startingFrom(currentPlaylist.getStart())
-									.with(currentPlaylist.getSettings())
-									.with(currentPlaylist.getSchedule())
-									.with(currentPlaylist.getOptions())
+									.setLoadMode(currentPlaylist.getLoadMode())
+									.setPlayOrder(currentPlaylist.getPlayOrder())
+									.setRepeatMode(currentPlaylist.getRepeatMode())
+									.setOwner(currentPlaylist.getOwner())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}

@@ -1230,7 +1230,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveNext(TrackAdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 					{

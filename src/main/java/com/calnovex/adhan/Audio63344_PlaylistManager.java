@@ -60,12 +60,12 @@ public class Audio63344_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
-					long playlistAgeMillisecs = currentTimeMillisecs - store.timestampMillis;
+					long playlistAgeMillisecs = currentTimeMillisecs - store.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, from a
 					// timestamp later than now, counts as stale. With the 86400000 ms default, a
 					// file saved 25 hours ago is 90000000 ms old and is STALE.
 					if (maxAgeMillisecs <= 0L || (playlistAgeMillisecs >= 0L && playlistAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = store.createPlaylist(this);
+						playlist = store.toPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -84,7 +84,7 @@ public class Audio63344_PlaylistManager extends IntentService {
 	}
 	
 	/* Returns the persisted status */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		
@@ -172,18 +172,18 @@ public class Audio63344_PlaylistManager extends IntentService {
 	
 	/* Convenience method checks whether currently expanding a playlist */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/* Convenience method checks whether currently loading or expanding a playlist */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/* Convenience method checks whether currently saving or expanding a playlist */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -299,10 +299,10 @@ public class Audio63344_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResID);
 								expandedPlaylist = expander
-										.setPlayMode(playlistToExpand.getPlayMode())
-										.set(playlistToExpand.getRepeatMode())
-										.set(playlistToExpand.getVolume())
-										.set(playlistToExpand.getStreamType())
+										.setLoadMode(playlistToExpand.getLoadMode())
+										.setPlayOrder(playlistToExpand.getPlayOrder())
+										.setRepeatMode(playlistToExpand.getRepeatMode())
+										.setOwner(playlistToExpand.getOwner())
 										.addTracks(filenames, titles, descriptions, trackTypeNames)
 										.build();
 							}

@@ -61,13 +61,13 @@ public class Audio63346_PlaylistManager extends IntentService {
 		    	// A cancelled or failed load throws nothing, so the status stays LOADING and null
 		    	// is returned.
 		    	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					age = now - playlistFile.saveTime;
+					age = now - playlistFile.timestamp;
 					// && binds tighter than ||. A maxAge of zero or less turns the age check off.
 					// A negative age (save time in the future) counts as stale. Example: with
 					// maxAge 86400000 and a file saved 90000000 ms ago, the status is STALE and
 					// null is returned.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -346,16 +346,16 @@ public class Audio63346_PlaylistManager extends IntentService {
 						
 						// The builder is kept in a field so onStartCommand and onDestroy can
 						// cancel it.
-						expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+						expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 						if (expander != null) {
 							String[] filesRes      = res.getStringArray(filesResId);
 							String[] titlesRes     = res.getStringArray(titlesResId);
 							String[] descriptionsRes = res.getStringArray(descriptionsResId);
 							String[] trackTypesRes = res.getStringArray(trackTypesResId);
-							playlist = expander.withDescription(playlist.getDescription())
-								.with(playlist.getRepeatMode())
-								.with(playlist.getShuffleMode())
-								.with(playlist.getStartIndex())
+							playlist = expander.setLoadMode(playlist.getLoadMode())
+								.setPlayOrder(playlist.getPlayOrder())
+								.setRepeatMode(playlist.getRepeatMode())
+								.setOwner(playlist.getOwner())
 								.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes)
 								.build();
 						} else {

@@ -62,7 +62,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     
     int themeStyle = -1;
     
-    private PlayerSourceType sourceType = PlayerSourceType.STREAM;
+    private PlaybackSource sourceType = PlaybackSource.STREAM;
     
     private boolean retainingConfig;
     

@@ -60,12 +60,12 @@ public class Audio63347_PlaylistManager extends IntentService {
 				playlistFile.load(this, loadFileName);
 		    	// A cancelled or failed load leaves the status at LOADING and returns null.
 		    	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					age = now - playlistFile.saveTime;
+					age = now - playlistFile.timestamp;
 					// A maxAge of zero or less accepts any age. A negative age counts as stale.
 					// Example: with maxAge 3600000, a file saved 7200000 ms ago gives STALE and
 					// null.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist();
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -339,16 +339,16 @@ public class Audio63347_PlaylistManager extends IntentService {
 					} else {
 						
 						// Kept in a field so cancellation can reach it.
-						expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+						expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 						if (expander != null) {
 							String[] filesRes      = res.getStringArray(filesResId);
 							String[] titlesRes     = res.getStringArray(titlesResId);
 							String[] descriptionsRes = res.getStringArray(descriptionsResId);
 							String[] trackTypesRes = res.getStringArray(trackTypesResId);
-							playlist = expander.withDescription(playlist.getDescription())
-								.with(playlist.getRepeatMode())
-								.with(playlist.getShuffleMode())
-								.with(playlist.getStartIndex())
+							playlist = expander.setLoadMode(playlist.getLoadMode())
+								.setPlayOrder(playlist.getPlayOrder())
+								.setRepeatMode(playlist.getRepeatMode())
+								.setOwner(playlist.getOwner())
 								.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes)
 								.build();
 						} else {

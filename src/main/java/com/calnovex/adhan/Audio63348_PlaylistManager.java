@@ -57,12 +57,12 @@ public class Audio63348_PlaylistManager extends IntentService {
         // Taken before loading so the read time does not add to the age.
         long now = System.currentTimeMillis();
         loader.load(this, id);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long playlistAge = now - loader.timestamp;
           // A max age of zero or less turns the check off, and a future timestamp counts as stale.
           // With max 86400000 ms, a playlist saved 25 h ago has age 90000000, so it is STALE.
           if (maxPlaylistAgeMillisecs <= 0 || (playlistAge >= 0 && (playlistAge <= maxPlaylistAgeMillisecs)) ) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist();
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -306,13 +306,13 @@ public class Audio63348_PlaylistManager extends IntentService {
               final String[] descs = resources.getStringArray(descsResId);
               final String[] trackTypes = resources.getStringArray(typesResId);
 
-              // Keeps the id, name, description, type, timestamp and flags of the current playlist
-              // and adds tracks from the four arrays.
+              // Keeps the id, name, load mode, play order, repeat mode and owner of the current
+              // playlist and adds tracks from the four arrays.
               playlist = expander
-                      .setDescription(playlist.getDescription())
-                      .set(playlist.getType())
-                      .set(playlist.getTimestamp())
-                      .set(playlist.getFlags())
+                      .setLoadMode(playlist.getLoadMode())
+                      .setPlayOrder(playlist.getPlayOrder())
+                      .setRepeatMode(playlist.getRepeatMode())
+                      .setOwner(playlist.getOwner())
                       .addTracks(files, titles, descs, trackTypes)
                       .build();
             }

@@ -126,7 +126,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private int displayRotation = -1;
   private ServiceConnection playerConnection = new PlaybackConnectionV2(this);
   private ServiceConnection cacheConnection = new CacheConnectionV2(this);
-  IntervalTimer seekUpdater = new IntervalTimer(new VisibilityBlinkerV2(this));
+  PositionTicker seekUpdater = new PositionTicker(new VisibilityBlinkerV2(this));
   Runnable progressRunnable = new ProgressUpdaterV2(this);
 
   /**
@@ -256,9 +256,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       // The adapter is created once; later calls only swap its playlist so the ListView keeps its
       // adapter.
       if (getListAdapter() == null) {
-        setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio63357));
+        setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63357));
       } else {
-        final AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
         if (adapter != null) {
           adapter.setPlaylist(playlist);

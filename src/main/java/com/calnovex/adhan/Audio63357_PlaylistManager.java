@@ -48,55 +48,55 @@ public class Audio63357_PlaylistManager extends IntentService {
      * Unlike the action strings, the extra keys have no Audio63357 segment.
      */
     public static final String EXTRA_STATUS                     = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".STATUS";
     public static final String EXTRA_FILENAME                   = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".FILENAME";
     public static final String EXTRA_PLAYLIST_ID                = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID               = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID              = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID        = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID         = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING       = "com"
-                                                                + ".sawt"
+                                                                + ".calnovex"
                                                                 + ".adhan"
                                                                 + ".PlaylistManager"
                                                                 + ".extra"
                                                                 + ".SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS          = "com"
-                                                            + ".sawt"
+                                                            + ".calnovex"
                                                             + ".adhan"
                                                             + ".PlaylistManager"
                                                             + ".extra"
@@ -170,13 +170,13 @@ public class Audio63357_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: maxAgeMillis 86400000 and a file stamped 90000000 ms before now
                     // gives age 90000000. That exceeds the limit, so the result is STALE and null.
-                    long age = now - playlistStore.timestampMillis;
+                    long age = now - playlistStore.timestamp;
                     // Zero or negative disables the age check. A timestamp later than now gives a
                     // negative age, which counts as stale.
                     if (   (maxAgeMillis <= 0)
                         || ((age >= 0) && (age <= maxAgeMillis))
                         ) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.toPlaylist();
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -306,7 +306,7 @@ public class Audio63357_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (   (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING)
@@ -316,7 +316,7 @@ public class Audio63357_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, since an expand may end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (   (status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING)
@@ -456,7 +456,7 @@ public class Audio63357_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new PlaylistBuilder(
                                     base.getId(),
-                                    base.getTitle()
+                                    base.getName()
                                     );
                             if (playlistExpander != null) {
                                 String[] playlistFiles
@@ -469,13 +469,14 @@ public class Audio63357_PlaylistManager extends IntentService {
                                 String[] trackTypes
                                         = resources
                                         .getStringArray(trackTypesResId);
-                                // The new builder starts from the base playlist's tracks and
-                                // appends the tracks taken from the four resource arrays.
+                                // The new builder keeps the base playlist's id, name, load mode,
+                                // play order, repeat mode and owner, and takes its tracks from
+                                // the four resource arrays.
                                 expandedPlaylist = playlistExpander
-                                        .setDescription(base.getDescription())
-                                        .setCategory(base.getCategory())
-                                        .setTracks(base.getTracks())
-                                        .setLanguage(base.getLanguage())
+                                        .setLoadMode(base.getLoadMode())
+                                        .setPlayOrder(base.getPlayOrder())
+                                        .setRepeatMode(base.getRepeatMode())
+                                        .setOwner(base.getOwner())
                                         .addTracks(playlistFiles,
                                            playlistTitles,
                                            playlistDescriptions,

@@ -18,7 +18,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio63340 audio63340 = this.activity;
         audio63340.refreshPlaybackControls();
         Audio63340.access$3900();
-        if (this.activity.audioService.getState() == PlaybackState.Paused) {
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
             Audio63340.access$6400(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {

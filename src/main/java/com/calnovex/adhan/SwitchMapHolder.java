@@ -9,63 +9,63 @@ final class SwitchMapHolder {
      * Each array is sized from values() at class init. Entries never set stay 0, which matches no
      * case.
      */
-    static final int[] $SwitchMap$com$sawt$adhan$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$sawt$adhan$PlaylistError;
-    static final int[] $SwitchMap$com$sawt$adhan$PlaybackState;
-    static final int[] $SwitchMap$com$sawt$adhan$RepeatMode;
+    static final int[] $SwitchMap$com$calnovex$adhan$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$calnovex$adhan$PlaylistStatus;
+    static final int[] $SwitchMap$com$calnovex$adhan$PlayerState;
+    static final int[] $SwitchMap$com$calnovex$adhan$RepeatMode;
 
     static {
         // Catching NoSuchFieldError lets initialization finish if a constant no longer exists;
         // that entry simply stays 0.
         try {
-            $SwitchMap$com$sawt$adhan$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$calnovex$adhan$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$calnovex$adhan$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$sawt$adhan$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$calnovex$adhan$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$sawt$adhan$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$sawt$adhan$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$calnovex$adhan$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        $SwitchMap$com$sawt$adhan$PlaybackState = new int[PlaybackState.values().length];
-        try {
-            $SwitchMap$com$sawt$adhan$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+            $SwitchMap$com$calnovex$adhan$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+            $SwitchMap$com$calnovex$adhan$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        $SwitchMap$com$calnovex$adhan$PlayerState = new int[PlayerState.values().length];
+        try {
+            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {
-        }
-        $SwitchMap$com$sawt$adhan$RepeatMode = new int[RepeatMode.values().length];
-        try {
-            $SwitchMap$com$sawt$adhan$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        $SwitchMap$com$calnovex$adhan$RepeatMode = new int[RepeatMode.values().length];
+        try {
+            $SwitchMap$com$calnovex$adhan$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$sawt$adhan$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            $SwitchMap$com$calnovex$adhan$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$calnovex$adhan$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

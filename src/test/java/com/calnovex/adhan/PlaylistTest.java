@@ -1,0 +1,106 @@
+package com.calnovex.adhan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+	private final Playlist playlist = PlaylistManagerTest.threeAssets();
+
+	@Test
+	public void nextAndPreviousFollowTheRepeatMode() {
+		assertEquals(0, playlist.getCurrentIndex());
+		assertFalse(playlist.previous());
+		playlist.setCurrentIndex(2);
+		assertFalse(playlist.advance(TrackAdvanceReason.MANUAL));
+		assertEquals(2, playlist.getCurrentIndex());
+
+		playlist.setRepeatMode(RepeatMode.ONE_TRACK);
+		assertTrue(playlist.advance(TrackAdvanceReason.COMPLETED));
+		assertEquals(2, playlist.getCurrentIndex());
+		assertTrue(playlist.previous());
+		assertTrue(playlist.advance(TrackAdvanceReason.MANUAL));
+		assertEquals(2, playlist.getCurrentIndex());
+
+		playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
+		assertTrue(playlist.advance(TrackAdvanceReason.COMPLETED));
+		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(playlist.previous());
+		assertEquals(2, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
+		playlist.setCurrentIndex(1);
+		playlist.setPlayOrder(PlayOrder.SHUFFLE);
+		playlist.shuffle();
+		Set<Integer> played = new HashSet<Integer>();
+		played.add(playlist.getCurrentIndex());
+		while (playlist.advance(TrackAdvanceReason.MANUAL)) {
+			assertTrue(played.add(playlist.getCurrentIndex()));
+		}
+		assertEquals(3, played.size());
+		playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
+		playlist.advance(TrackAdvanceReason.MANUAL);
+		assertEquals(1, playlist.getCurrentIndex());
+		assertEquals("B", playlist.getItem(1).getTitle());
+	}
+
+	@Test
+	public void indicesOutsideTheListAreRefused() {
+		assertNull(playlist.getItem(-1));
+		assertNull(playlist.getItem(3));
+		playlist.setCurrentIndex(3);
+		assertEquals(0, playlist.getCurrentIndex());
+		playlist.setCurrentIndex(-1);
+		assertNull(playlist.getCurrentItem());
+		assertFalse(playlist.isCurrentIndex(-1));
+	}
+
+	@Test
+	public void storeFailsOnMissingOrBrokenFilesAndStopsWhenCancelled() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PlaylistStore store = new PlaylistStore();
+		try {
+			store.load(app, "missing.json");
+			throw new AssertionError("loaded a missing file");
+		} catch (FileNotFoundException expected) {
+			assertTrue(store.isFailed());
+		}
+
+		try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+			out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
+		}
+		store = new PlaylistStore();
+		try {
+			store.load(app, "broken.json");
+			throw new AssertionError("loaded a broken file");
+		} catch (IOException expected) {
+			assertFalse(expected instanceof FileNotFoundException);
+			assertTrue(store.isFailed());
+		}
+
+		new PlaylistStore(playlist).save(app, "saved.json");
+		store = new PlaylistStore();
+		store.state = TaskState.CANCELLED;
+		store.load(app, "saved.json");
+		assertTrue(store.isCancelled());
+		assertNull(store.toPlaylist());
+	}
+}
