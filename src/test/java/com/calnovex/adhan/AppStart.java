@@ -1,12 +1,16 @@
 package com.calnovex.adhan;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +30,8 @@ import java.io.FileOutputStream;
  * host's part only: it launches the manifest's launcher activity as Android does, gives the media
  * player the media info a device would decode from the files, prints what the screen shows and
  * writes a screenshot to target/screenshots. It also starts the stream server stand-in
- * (stubs/) that the playlists' stream entries point at.
+ * (stubs/) that the playlists' stream entries point at. With -Dopen=LABEL it then taps the
+ * launcher's row of that label, as a user would, and shows the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +40,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		com.calnovex.adhan.stubs.StreamServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		ServiceHost host = new ServiceHost();
+		host.bindable(AudioService.class);
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -48,6 +53,21 @@ public class AppStart {
 						.setup();
 		ShadowLooper.idleMainLooper();
 		show(controller.get());
+
+		String open = System.getProperty("open");
+		if (open != null) {
+			ListView list = ((ListActivity) controller.get()).getListView();
+			for (int i = 0; i < list.getCount(); i++) {
+				if (open.equals(list.getItemAtPosition(i))) {
+					list.performItemClick(list.getChildAt(i), i, i);
+				}
+			}
+			Intent started = shadowOf(controller.get()).getNextStartedActivity();
+			Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+					.asSubclass(Activity.class), started).setup().get();
+			host.run();
+			show(screen);
+		}
 	}
 
 	private static void show(Activity activity) throws Exception {
