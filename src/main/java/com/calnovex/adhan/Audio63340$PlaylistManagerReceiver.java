@@ -30,7 +30,7 @@ public class Audio63340$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlayOrder playOrder = activity.getShuffleMode();
 
 			// Get the new playlist
-			Playlist newPlaylist = Audio63340_PlaylistManager.takePendingPlaylist();
+			Playlist newPlaylist = Audio63340_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -70,7 +70,7 @@ public class Audio63340$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlayOrder playOrder = activity.getShuffleMode();
 
 			// Get the new playlist
-			Playlist newPlaylist = Audio63340_PlaylistManager.takePendingPlaylist();
+			Playlist newPlaylist = Audio63340_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Enables debug behaviour; it is static, so all instances of this activity share one value.
 	 */
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	/**
 	 * -1 means the theme has not been resolved yet. onCreate looks it up only while it is still
@@ -109,7 +110,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	CancellableTask trackInfoTask;
 	private View trackInfoView;
 	private CacheSyncTask pendingTask;
 	String statusText;
@@ -118,7 +119,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	AudioCacheStore pendingLoadTask;
+	CancellableTask pendingLoadTask;
 	/**
 	 * Added to list-view positions to turn them into playlist indices in the click and
 	 * context-menu handlers.
@@ -152,10 +153,10 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
-	PositionTicker playbackTicker = new PositionTicker(new PositionTickListener(this));
-	Runnable progressUpdater = new PositionUpdater(this);
+	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	PositionTicker playbackTicker = new PositionTicker(new BlinkTask(this));
+	Runnable progressUpdater = new ProgressUpdateTask(this);
 
 	/**
 	 * Utility method to describe a playable audio item. Builds a
@@ -502,7 +503,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound, the URI is null or empty, or no file exists
 		// at the cached path.
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audio.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -655,8 +656,8 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 		if (newPlaylist != null) {
 			// The playlist is passed through a static slot, not the intent. The receiver picks up
-			// the result with takePendingPlaylist.
-			Audio63340_PlaylistManager.setPendingPlaylist(newPlaylist);
+			// the result with getCurrentPlaylist.
+			Audio63340_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63340_track_files);
 			intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63340_track_titles);
 			intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63340_track_descriptions);
@@ -858,7 +859,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 						setTotalTimeText("0:00");
 					}
 
-					if (audioService.isPositionTicking()) {
+					if (audioService.isPlaying()) {
 						// Progress updates are scheduled every 1000 ms, but only while the service
 						// reports its position as ticking.
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -869,7 +870,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
-				updatePlayPauseButtons(audioService.isPositionTicking());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -881,7 +882,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		expandIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", "Audio63340_playlist.json");
 		// The pending playlist must be set before startService, because the manager reads it from
 		// the static slot.
-		Audio63340_PlaylistManager.setPendingPlaylist(playlist);
+		Audio63340_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(expandIntent);
 	}
 
@@ -1066,7 +1067,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(position);
 					// Only downloadable, non-streaming items are fetched. A bound cache service is
 					// called directly. Otherwise an intent starts the service.
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isStreaming()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isStreaming()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(selectedItem.getUri(), false, true);
 						} else {
@@ -1082,7 +1083,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isStreaming()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isStreaming()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(selectedItem.getUri(), false, false);
 						} else {
@@ -1113,7 +1114,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: {
 				// Pause
-				boolean needsStopping = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+				boolean needsStopping = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (needsStopping) {
 					audioService.prepare();
 					audioService.setPlayOnLoad(false);
@@ -1123,7 +1124,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			}
 			case 17: {
 				// Stop
-				boolean needsStopping = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+				boolean needsStopping = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (needsStopping) {
 					audioService.prepare();
 					audioService.setPlayOnLoad(false);
@@ -1137,7 +1138,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 					// Rewind seeks the service to 0 only when it is on this playlist. The stored
 					// cache progress is reset in both branches whenever the cache service is
 					// bound.
-					boolean needsRewind = playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+					boolean needsRewind = playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (needsRewind) {
 						audioService.prepare();
 						audioService.setPlayOnLoad(false);
@@ -1303,7 +1304,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 		// Without a saved playlist, either the manager loads it, or it is built straight from the
 		// resource arrays when they cannot be loaded.
-		if (!Audio63340_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio63340_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Decide whether we will be able to expand our playlist
 			playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio63340_track_types, R.array.Audio63340_track_files);
 
@@ -1333,7 +1334,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 		// Set the volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycle.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityLifecycle.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		ScreenHelper.configure(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1422,8 +1423,8 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1710,7 +1711,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 					newTask.execute(new String[] { task.getUri() });
 				} else {
 					MetadataResultCallback resultCallback = new MetadataResultCallback(this, task);
-					if (task.isLocalAsset()) {
+					if (task.isAsset()) {
 						String fileName;
 						MetadataLoaderTask newTask = new MetadataLoaderTask(resultCallback);
 						trackInfoTask = newTask;
@@ -1814,7 +1815,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		}
 		ActivityLifecycle.onRestart();
 
-		PlaylistStatus status = Audio63340_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Audio63340_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			// Re-expand the playlist
 			expandPlaylist();
@@ -1950,7 +1951,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 		// An expandable playlist is saved on stop if the manager has not saved it yet.
 		if (playlistExpandable) {
-			if (!Audio63340_PlaylistManager.isSaved(this)) {
+			if (!Audio63340_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

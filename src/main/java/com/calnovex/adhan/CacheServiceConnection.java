@@ -16,13 +16,11 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.cacheServiceBound = true;
         // A cache load is queued with this fixed file name as soon as the service binds.
         this.activity.audioCacheService.queueLoad("Audio63340_cache.dat");
-        Audio63340.access$4600();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.cacheServiceBound = false;
         // Disconnecting clears the bound flag before the activity is notified.
-        Audio63340.access$7400(this.activity);
-        Audio63340.access$4600();
+        this.activity.pendingLoadTask = null;
     }
 }

@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(final DialogInterface dialog) {
 		if (this.activity.trackInfoTask != null) {
 			this.activity.trackInfoTask.cancel(true);
-			Audio63340.finishTrackInfoLoading(this.activity);
-			Audio63340.clearTrackInfoTask(this.activity);
+			this.activity.pendingTrackInfoItem = null;
+			this.activity.trackInfoTask = null;
 			this.activity.removeDialog(3);
 		}
 	}

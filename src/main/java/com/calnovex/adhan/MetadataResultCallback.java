@@ -1,6 +1,6 @@
 package com.calnovex.adhan;
 
-final class MetadataResultCallback implements MetadataListener {
+final class MetadataResultCallback implements TrackInfoListener {
     final Audio63340 activity;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class MetadataResultCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(AudioMetadata metadataInfo) {
+    public final void onTrackInfo(AudioMetadata metadataInfo) {
         // The loading dialog is removed before dialog 2 is shown below.
         activity.removeDialog(3);
-        Audio63340.access$4400(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings.
         if (metadataInfo != null) {
@@ -27,10 +27,10 @@ final class MetadataResultCallback implements MetadataListener {
         }
         // This path has no stream status, so the shoutcast text is cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getDetails();
-        Audio63340.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63340.access$5100(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -17,9 +17,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.serviceBound = true;
         Audio63340 audio63340 = this.activity;
         audio63340.refreshPlaybackControls();
-        Audio63340.access$3900();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio63340.access$6400(this.activity);
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio63340.startPositionTicker(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist serviceList = this.activity.audioService.getPlaylist();
@@ -27,25 +26,23 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // one leaves both lists as they are.
             if (serviceList == null || serviceList.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reloadQueue();
-                this.activity.audioService.selectTrack(Audio63340.access$4600());
-            } else if (this.activity.playlist.matches(serviceList)) {
+                this.activity.audioService.prepare();
+                this.activity.audioService.selectTrack(Audio63340.debugFlag);
+            } else if (this.activity.playlist.isSameSourceAs(serviceList)) {
                 this.activity.playlist = serviceList;
-                this.activity.audioService.reloadQueue();
-                this.activity.audioService.selectTrack(Audio63340.access$4600());
-                Audio63340.access$4600();
+                this.activity.audioService.prepare();
+                this.activity.audioService.selectTrack(Audio63340.debugFlag);
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(serviceList);
                 }
             }
-            Audio63340.access$4600();
             if (this.activity.needsPlaybackSync) {
-                Audio63340.access$7200(this.activity);
-                Audio63340.access$7300(this.activity);
+                this.activity.playTrack(0);
+                this.activity.needsPlaybackSync = false;
             }
         }
-        Audio63340.access$6700(this.activity);
+        Audio63340.updateModeIndicators(this.activity);
     }
 
     public final void onServiceDisconnected(ComponentName className) {

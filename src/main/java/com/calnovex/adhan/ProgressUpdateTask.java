@@ -11,19 +11,18 @@ final class ProgressUpdateTask implements Runnable {
         if (this.activity.audioService != null) {
             int currentPosition;
             if (this.activity.seekBar != null) {
-                currentPosition = this.activity.audioService.getCurrentPosition();
+                currentPosition = this.activity.audioService.getPosition();
                 // -1 means there is no position. The bar is still set to -1 and the label shows
                 // "0:00".
                 if (currentPosition != -1) {
                     this.activity.seekBar.setProgress(currentPosition);
-                    Audio63340.access$5600(this.activity, Audio63340.access$3000(currentPosition));
+                    this.activity.setCurrentTimeText(TimeFormat.format(currentPosition));
                 } else {
                     this.activity.seekBar.setProgress(currentPosition);
-                    Audio63340.access$5600(this.activity, "0:00");
+                    this.activity.setCurrentTimeText("0:00");
                 }
             } else {
                 // Without a seek bar, the task returns without posting itself again.
-                Audio63340.access$3900();
                 return;
             }
             // Reposts every 1000 ms only while playing. Once playback stops the loop ends, and it

@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (this.activity.isPlayingThisPlaylist()) {
 				this.activity.audioService.seekTo(progress);
 			}
-			Audio63340.setTimeText(this.activity, Audio63340.formatTime(progress));
+			this.activity.setCurrentTimeText(TimeFormat.format(progress));
 		}
 	}
 

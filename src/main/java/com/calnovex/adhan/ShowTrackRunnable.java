@@ -18,15 +18,15 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and clears the pending task before dialog 2 opens.
 		this.activity.removeDialog(3);
-		Audio63340.clearTrackInfoTask(this.activity);
-		Audio63340.finishTrackInfoLoading(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.getDescription();
-		Audio63340.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

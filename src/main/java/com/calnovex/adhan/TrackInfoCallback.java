@@ -1,6 +1,6 @@
 package com.calnovex.adhan;
 
-final class TrackInfoCallback implements StreamInfoListener {
+final class TrackInfoCallback implements MetadataListener {
     final Audio63340 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamMetadata streamInfo) {
+    public final void onMetadata(StreamMetadata streamInfo) {
         String shoutcastStatus;
         CharSequence newLine = System.getProperty("line.separator");
         // Dialog 3 is removed before dialog 2 is shown on either path below.
         activity.removeDialog(3);
-        Audio63340.access$4400(activity);
+        activity.trackInfoTask = null;
         if (streamInfo != null) {
             // The empty sentinel is compared by identity. Like null, it falls through to the
             // plain-title path at the end.
@@ -39,10 +39,10 @@ final class TrackInfoCallback implements StreamInfoListener {
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
-                activity.trackInfoExtra = item.getDetails();
-                Audio63340.access$4800(activity);
+                activity.trackInfoDescription = item.getDescription();
+                activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
-                Audio63340.access$5100(activity);
+                activity.pendingTrackInfoItem = null;
                 activity.showDialog(2);
                 return;
             }
@@ -53,10 +53,10 @@ final class TrackInfoCallback implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoExtra = item.getDetails();
-        Audio63340.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63340.access$5100(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }
