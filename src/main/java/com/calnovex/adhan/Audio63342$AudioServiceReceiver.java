@@ -62,7 +62,7 @@ public class Audio63342$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing:
 					if (activity.audioService != null) {
 						activity.setTrackTitle(activity.audioService
-								.getNowPlayingText());
+								.getCurrentTrackName());
 					}
 					activity.updatePlayPauseButtons(true);
 					activity.stopTimeBlink();
@@ -97,7 +97,7 @@ public class Audio63342$AudioServiceReceiver extends BroadcastReceiver {
 					nowPlayingText = activity.getString(R.string.no_track);
 				} else {
 					if (activity.audioService != null) {
-						PlayerState playerState = activity.audioService.getState();
+						PlayerState playerState = activity.audioService.getPlayerState();
 						if (playerState == PlayerState.Stopped) {
 							if (activity.statusText != null
 									&& !activity.statusText.equals(activity

@@ -46,7 +46,7 @@ public class Audio63342$PlaylistManagerReceiver extends BroadcastReceiver {
 					playlistIsPlaying = true;
 				} else {
 					playlistIsPlaying = activity.audioService
-							.getPlaylist().matches(
+							.getPlaylist().isSameSourceAs(
 									activity.playlist);
 				}
 			}
@@ -68,13 +68,13 @@ public class Audio63342$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (playlistIsPlaying) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.prepare();
 				}
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null) {
 					if (activity.isPlayingPlaylist()) {
 						PlayerState playerState = activity.audioService
-								.getState();
+								.getPlayerState();
 						if (playerState == PlayerState.Paused) {
 							activity.startTimeBlink();
 						}
@@ -94,7 +94,7 @@ public class Audio63342$PlaylistManagerReceiver extends BroadcastReceiver {
 						playlistIsPlaying = true;
 					} else {
 						playlistIsPlaying = activity.audioService
-								.getPlaylist().matches(
+								.getPlaylist().isSameSourceAs(
 										activity.playlist);
 					}
 				}
@@ -116,7 +116,7 @@ public class Audio63342$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (playlistIsPlaying) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.refresh();
+						activity.audioService.prepare();
 					}
 				}
 				// The spinner is hidden even when no playlist came back.

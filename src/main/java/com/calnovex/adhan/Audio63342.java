@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	boolean serviceFlag;
 	private boolean retainingInstance;
-	private static boolean themeLoaded = true;
+	static boolean themeLoaded = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private TextView trackTitleView;
 	TextView timeCurrentView;
@@ -109,7 +110,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	PositionTicker loadingIndicator = new PositionTicker(new Audio63342BlinkTask(this));
 	Runnable positionUpdater = new Audio63342ProgressTask(this);
 	AudioCacheService cacheService;
-	AudioCacheStore playlistTask;
+	CancellableTask playlistTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -120,7 +121,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	TrackInfoTask2 infoTask;
+	CancellableTask infoTask;
 
 	/**
 	 * Builds the "listening to" text for one item. It is the title, then the non-empty album,
@@ -138,7 +139,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			} else {
 				String albumTitle = item.getAlbum();
 				String artistName = item.getArtist();
-				String keywords = item.getKeywords();
+				String keywords = item.getYear();
 				boolean albumGiven = (albumTitle != null && albumTitle.length() > 0);
 				boolean artistGiven = (artistName != null && artistName.length() > 0);
 				boolean keywordsGiven = (keywords != null && keywords.length() > 0);
@@ -185,10 +186,10 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		boolean externalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
 		if (externalStorageAvailable) {
 			if (playlist != null) {
-				AudioItem selectedItem = (playlist.isValidIndex(position) ? playlist
+				AudioItem selectedItem = (playlist.hasIndex(position) ? playlist
 						.getItem(position) : null);
 				if (selectedItem != null) {
-					if (selectedItem.getLocation().isStream()) {
+					if (selectedItem.getSource().isStreaming()) {
 						Toast.makeText(
 								Audio63342.this,
 								getString(
@@ -267,7 +268,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to it. With no playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.prepare();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -299,11 +300,11 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			case R.id.prev: {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this, audioService.getClass());
+							audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -322,7 +323,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvanceReason.MANUAL);
+						playlist.advance(TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -412,7 +413,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 							// An empty label falls back to the app title.
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(Audio63342.this, themeStyle));
+										ActionBarHelper.getTitleFor(Audio63342.this, themeStyle));
 							}
 						} else {
 							Toast.makeText(Audio63342.this,
@@ -437,7 +438,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(listPosition);
 					if (selectedItem != null) {
-						selectedItem.getLocation().isStream();
+						selectedItem.getSource().isStreaming();
 						// pendingInfoItem must be set before showDialog(3), because
 						// onPrepareDialog reads it for that id to pick and start the loader.
 						pendingInfoItem = selectedItem;
@@ -453,9 +454,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 						// cache service is called directly; otherwise the same request goes out as
 						// a DOWNLOAD intent.
 						if (selectedItem.isCacheable()) {
-							if (!selectedItem.getLocation().isStream()) {
+							if (!selectedItem.getSource().isStreaming()) {
 								if (cacheService != null) {
-									cacheService.download(selectedItem
+									cacheService.requestDownload(selectedItem
 											.getUri(), false, true);
 								} else {
 									Intent intent = new Intent(
@@ -481,9 +482,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(listPosition);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable()) {
-							if (!selectedItem.getLocation().isStream()) {
+							if (!selectedItem.getSource().isStreaming()) {
 								if (cacheService != null) {
-									cacheService.download(selectedItem
+									cacheService.requestDownload(selectedItem
 											.getUri(), false, false);
 								} else {
 									Intent intent = new Intent(
@@ -525,11 +526,11 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					// Pause applies only when the row is the current track of the playlist the
 					// service holds. Auto-resume is turned off before the intent is sent.
 					boolean reuseService = (playlist
-							.matches(audioService.getPlaylist()) && playlist
+							.isSameSourceAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
 					if (reuseService) {
-						audioService.refresh();
-						audioService.setAutoResume(false);
+						audioService.prepare();
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -538,11 +539,11 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null
 						&& playlist != null) {
-					boolean reuseService = playlist.matches(audioService.getPlaylist())
+					boolean reuseService = playlist.isSameSourceAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listPosition);
 					if (reuseService) {
-						audioService.refresh();
-						audioService.setAutoResume(false);
+						audioService.prepare();
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -553,20 +554,20 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				// both branches a bound cache service records position 0 for the row's URI. The
 				// list redraws only if one of these happened.
 				if (audioService != null && playlist != null) {
-					boolean reuseService = (playlist.matches(audioService.getPlaylist()) && playlist
+					boolean reuseService = (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
 					boolean needsUpdate = false;
 					if (reuseService) {
-						audioService.refresh();
-						audioService.setAutoResume(false);
+						audioService.prepare();
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUri(listPosition),
+							cacheService.setProgress(playlist.getItemUrl(listPosition),
 									0);
 						}
 						needsUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getItemUri(listPosition),
+						cacheService.setProgress(playlist.getItemUrl(listPosition),
 								0);
 						needsUpdate = true;
 					}
@@ -583,7 +584,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(listPosition);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem
+							cacheService.deleteCached(selectedItem
 									.getUri());
 						} else {
 							Intent intent = new Intent(
@@ -652,7 +653,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					// If the color cannot be parsed, the layout's color is kept.
 					try {
 						titleView.setTextColor(ColorParser
-								.parseColor("#bebebe"));
+								.parse("#bebebe"));
 					} catch (IllegalArgumentException ignored) {
 					}
 				}
@@ -689,20 +690,20 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			box.setOnClickListener(this);
 		}
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeIndexFor(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean useLogoForHomeButton = false;
 			boolean showHomeAsBack = themeHelper.shouldUseHomeAsUp(this, "classic");
-			ActionBarHelper.setHomeButton(actionBar, useLogoForHomeButton, showHomeAsBack);
+			ActionBarHelper.configureBar(actionBar, useLogoForHomeButton, showHomeAsBack);
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63342_background_image);
+			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio63342_background_image);
 		}
 		View view = findViewById(R.id.background_frosting);
 		if (view != null) {
@@ -738,7 +739,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		// already holds it.
 		needsPlaylistSync = false;
 		if (!Audio63342_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.canLoadFromResources(this,
 					R.array.Audio63342_track_types,
 					R.array.Audio63342_track_files);
 			if (playlistExpandable) {
@@ -748,19 +749,19 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistBuilder(this).setName(
 						"Audio63342/playlist_470087_503402_63342")
-						.setTracks(this,
+						.setResources(this,
 								R.array.Audio63342_track_files,
 								R.array.Audio63342_track_titles,
 								R.array.Audio63342_track_descriptions,
 								R.array.Audio63342_track_types).setLoadMode(
 								PlaylistLoadMode.AUTOMATIC).setPlayOrder(
 								getShuffleMode()).setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				refreshList(lv);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.canLoadFromResources(this,
 						R.array.Audio63342_track_types,
 						R.array.Audio63342_track_files);
 				needRefreshAction = playlistExpandable;
@@ -774,7 +775,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycle.onCreate(this, (LinearLayout)
 				findViewById(R.id.contentLayout));
-		ScreenHelper.init(this);
+		ScreenHelper.configure(this);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -789,7 +790,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int trackNumber = info.position + listOffset;
 		if (playlist != null) {
-			if (playlist.isValidIndex(trackNumber)) {
+			if (playlist.hasIndex(trackNumber)) {
 				AudioItem item = playlist.getItem(trackNumber);
 				if (item != null) {
 					menu.setHeaderTitle(item.getTitle());
@@ -837,7 +838,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			trackInfoBuilder.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new Audio63342TrackInfoOk(this))
+							new Audio63342DialogClickListener(this))
 					.setOnCancelListener(new Audio63342DialogCancelListener(this));
 			dialog = trackInfoBuilder.create();
 			break;
@@ -866,8 +867,8 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) item
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -972,7 +973,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			rc = true;
 			break;
 		}
-		if (!rc && !ActionBarHelper.handleOptionsItem(this, item)) {
+		if (!rc && !ActionBarHelper.handleMenuItem(this, item)) {
 			rc = super.onOptionsItemSelected(item);
 		} else {
 			rc = true;
@@ -1162,9 +1163,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingInfoItem;
 			if (audioItem != null) {
-				PlaybackLocation playbackLocation = audioItem
-						.getLocation();
-				if (playbackLocation.isStream()) {
+				AudioSource playbackLocation = audioItem
+						.getSource();
+				if (playbackLocation.isStreaming()) {
 					pendingInfoItem = audioItem;
 					MetadataCallback2 callback = new MetadataCallback2(this,
 							audioItem);
@@ -1338,7 +1339,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		// field, so starts and stops stay paired.
 		super.onStart();
 		ActivityLifecycle.onStart(this);
-		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeStyle);
 		playerSourceType = PodcastPreferences.getPlaybackSource(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
@@ -1435,7 +1436,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	private void setShuffleMode(PlayOrder playOrder,
 			final String messageText) {
 		// Applies the order to the local playlist and to the service's playlist, then stores it
-		// under PLAYLIST_MODE. The service playlist is shuffled only when isSameOrder(playlist) is
+		// under PLAYLIST_MODE. The service playlist is shuffled only when isSameContentAs(playlist) is
 		// false. A null or empty message shows no toast.
 		if (playlist != null) {
 			playlist.setPlayOrder(playOrder);
@@ -1453,7 +1454,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				boolean currentPlaylistFlag = true;
 				if (playlist != null) {
 					currentPlaylistFlag = !currentPlaylist
-							.isSameOrder(playlist);
+							.isSameContentAs(playlist);
 				}
 				if (currentPlaylistFlag) {
 					currentPlaylist.shuffle();
@@ -1611,8 +1612,8 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setAutoResume(false);
+				audioService.prepare();
+				audioService.setPlayOnLoad(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", index);
@@ -1687,9 +1688,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					if (audioService != null) {
 						boolean playlistIsPlaying = playlist
-								.matches(audioService.getPlaylist());
+								.isSameSourceAs(audioService.getPlaylist());
 						boolean startPlayback = false;
-						if (audioService.shouldAlwaysAutoplay()) {
+						if (audioService.shouldAutoplay()) {
 							startPlayback = true;
 						} else if (audioService.shouldAutoplay()
 								&& !playlistIsPlaying) {
@@ -1722,7 +1723,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		// then "listening to" with the app title. Always returns a text/plain ACTION_SEND intent.
 		String messageText = "";
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String titleText = audioService.getNowPlayingText();
+			String titleText = audioService.getCurrentTrackName();
 			if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 				messageText = getString(R.string.listening_to, titleText);
 			}
@@ -1744,7 +1745,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		}
 		if (messageText.length() == 0) {
 			messageText = getString(R.string.listening_to, ActionBarHelper
-					.getAppTitle(this, themeStyle));
+					.getTitleFor(this, themeStyle));
 		}
 		Intent intent = new Intent(
 				android.content.Intent.ACTION_SEND);
@@ -1764,7 +1765,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		Playlist playlist = new PlaylistBuilder(this).setName(
 				"Audio63342/playlist_470087_503402_63342")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(
-						getRepeatMode()).setActivityClassName(getClass().getName()).build();
+						getRepeatMode()).setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			Audio63342_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILES_RES_ID",
@@ -1893,7 +1894,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTrackName());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -1941,14 +1942,14 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		// Most playback handlers and AudioServiceReceiver act only when this is true.
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameSourceAs(audioService.getPlaylist());
 	}
 
 	/** tells whether the item with the given uri has a cached file */
 	boolean isCached(String uri) {
 		// False when no cache service is bound or the uri is null or empty.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/** hands the given playlist to the audio service, keeping the service's current track selected */
@@ -1956,12 +1957,12 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getNullId();
+				Playlist.prepareForMerge();
 				// Selection is carried over only when the service holds a different instance than
 				// this.playlist. If that playlist does not match the new one, nothing is handed
 				// over.
-				if (!currentPlaylist.isSameInstance(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.equalsPlaylist(playlist)) {
+					if (!currentPlaylist.isSameSourceAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -1969,11 +1970,11 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					// looked up in the new playlist by identity, then by URI. An index of -1
 					// leaves the new playlist's index unchanged.
 					if (index == -1
-							|| !AudioItem.same(currentPlaylist.getItem(index),
+							|| !AudioItem.sameTrack(currentPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.getUri());
 							}
@@ -1981,16 +1982,16 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.hasIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The player state is copied whenever the service already had a playlist. With
 				// none, the new playlist is handed over without index changes.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.prepare();
 		}
 	}
 

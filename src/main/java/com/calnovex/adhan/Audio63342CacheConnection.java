@@ -15,20 +15,17 @@ final class Audio63342CacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        // The service is stored and flagged before the cache file load is queued and playback
-        // state resynced.
+        // The service is stored and flagged before the cache file load is queued.
         ServiceBinder binder = (ServiceBinder) service;
         audio.cacheService = (AudioCacheService) binder.getService();
         audio.serviceFlag = true;
         audio.cacheService.queueLoad("Audio63342_cache.dat");
-        Audio63342.syncPlaybackState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Flag cleared before release, then state resynced without the service.
+        // Flag cleared before the pending task is released.
         audio.serviceFlag = false;
-        Audio63342.releaseCacheService(audio);
-        Audio63342.syncPlaybackState();
+        audio.playlistTask = null;
     }
 }

@@ -16,8 +16,8 @@ final class Audio63342LoadCancelListener implements DialogInterface.OnCancelList
         if (audio.infoTask != null) {
             // True allows the task's thread to be interrupted.
             audio.infoTask.cancel(true);
-            Audio63342.refreshTrackInfo(audio);
-            Audio63342.resetTrackInfo(audio);
+            audio.pendingInfoItem = null;
+            audio.infoTask = null;
             audio.removeDialog(3);
         }
     }

@@ -22,19 +22,16 @@ final class Audio63342ProgressTask implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (pos != -1) {
                 audio.seekBar.setProgress(pos);
-                Audio63342.updateTimeDisplay(audio, Audio63342.formatTime(pos));
+                audio.setCurrentTimeText(TimeFormat.format(pos));
             } else {
                 audio.seekBar.setProgress(pos);
-                Audio63342.updateTimeDisplay(audio, "0:00");
+                audio.setCurrentTimeText("0:00");
             }
 
             if (audio.audioService.isPlaying()) {
                 // Schedule next update
                 audio.seekBar.postDelayed(audio.positionUpdater, 1000);
             }
-        } else {
-            // With no seek bar the progress is dismissed rather than updated.
-            Audio63342.dismissProgress();
         }
     }
 }

@@ -20,7 +20,7 @@ final class Audio63342SeekBarListener implements SeekBar.OnSeekBarChangeListener
                 audio.audioService.seekTo(progress);
             }
 
-            Audio63342.updateTimeDisplay(audio, Audio63342.formatTime(progress));
+            audio.setCurrentTimeText(TimeFormat.format(progress));
         }
     }
 

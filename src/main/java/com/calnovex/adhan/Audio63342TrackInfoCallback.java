@@ -13,10 +13,10 @@ final class Audio63342TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onTrackInfo(AudioMetadata info) {
         audio.removeDialog(3);
 
-        Audio63342.resetTrackInfo(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
 
         // Null info leaves artist, album and year as empty strings, never null.
@@ -32,11 +32,11 @@ final class Audio63342TrackInfoCallback implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63342.populateTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
 
         // Set before showing the dialog; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio63342.refreshTrackInfo(audio);
+        audio.pendingInfoItem = null;
         audio.showDialog(2);
     }
 }

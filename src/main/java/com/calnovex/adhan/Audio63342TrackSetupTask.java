@@ -16,17 +16,17 @@ final class Audio63342TrackSetupTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio63342.resetTrackInfo(audio);
+        audio.infoTask = null;
         // Refreshes before the fields are set, whereas the callback refreshes after populating
         // them.
-        Audio63342.refreshTrackInfo(audio);
+        audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63342.populateTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -21,36 +21,34 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		this.activity.serviceBound = true;
 		this.activity.refreshPlaybackUi();
-		Audio63342.updatePlaybackControls();
 		// Shows the paused state when the player was already paused before binding.
-		if (this.activity.audioService.getState() == PlayerState.Paused) {
-			Audio63342.showPausedState(this.activity);
+		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+			this.activity.startTimeBlink();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			final Playlist loadedPlaylist = this.activity.audioService.getPlaylist();
 			// A service holding no playlist, or an empty one, takes this activity's playlist.
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.preparePlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio63342.getPlaybackSetting());
-			} else if (this.activity.playlist.matches(loadedPlaylist)) {
+				this.activity.audioService.prepare();
+				this.activity.audioService.selectTrack(Audio63342.themeLoaded);
+			} else if (this.activity.playlist.isSameSourceAs(loadedPlaylist)) {
 				this.activity.playlist = loadedPlaylist;
-				this.activity.audioService.preparePlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio63342.getPlaybackSetting());
-				Audio63342.getPlaybackSetting();
+				this.activity.audioService.prepare();
+				this.activity.audioService.selectTrack(Audio63342.themeLoaded);
 				final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
-			Audio63342.getPlaybackSetting();
 			// A sync deferred until binding runs once here and is then cleared.
 			if (this.activity.needsPlaylistSync) {
-				Audio63342.applyPendingSync(this.activity);
-				Audio63342.clearPendingSync(this.activity);
+				this.activity.playTrack(0);
+				this.activity.needsPlaylistSync = false;
 			}
 		}
-		Audio63342.onAudioServiceReady(this.activity);
+		this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+		this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 	}
 
 	@Override

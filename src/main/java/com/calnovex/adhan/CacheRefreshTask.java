@@ -20,7 +20,7 @@ final class CacheRefreshTask extends AsyncTask {
             boolean matchingPlaylist = false;
             AudioItem activeItem = null;
             if (audio.audioService != null) {
-                matchingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                matchingPlaylist = audio.playlist.isSameSourceAs(audio.audioService.getPlaylist());
                 // If the service holds another playlist, the empty item is used as active, so no
                 // entry matches it.
                 activeItem = (matchingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty());
@@ -28,7 +28,7 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean active = item.isSameAs(activeItem);
                         // Sync cached items
                         if (audio.cacheService.contains(key)) {
@@ -36,7 +36,7 @@ final class CacheRefreshTask extends AsyncTask {
                             if (cacheItem.isPlayable()) {
                                 // A playable entry becomes unplayable when wifi is down or its
                                 // key isn't being cached.
-                                if (!wifiReady || !Audio63342.isCaching(audio, key)) {
+                                if (!wifiReady || !audio.isCached(key)) {
                                     audio.cacheService.setPlayable(key, false);
                                     altered = true;
                                 }
@@ -46,8 +46,8 @@ final class CacheRefreshTask extends AsyncTask {
                             // allowed and its source isn't available.
                             if (allowOnline && status == CacheState.QUEUED) {
                                 AudioSource source = item.getSource();
-                                if (item.isDownloadable() && !source.isAvailable()) {
-                                    audio.cacheService.requestDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !source.isLocal()) {
+                                    audio.cacheService.requestDownload(item.getUri(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // Leftover PLAYING or STREAMING states on non-active items are
@@ -85,11 +85,11 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (audio.cacheService.contains(key)) {
                             CacheItem cacheItem = audio.cacheService.getItem(key);
                             if (cacheItem.isPlayable()) {
-                                if (!wifiReady || !Audio63342.isCaching(audio, key)) {
+                                if (!wifiReady || !audio.isCached(key)) {
                                     audio.cacheService.setPlayable(key, false);
                                     altered = true;
                                 }
