@@ -30,7 +30,7 @@ public class Audio63347$AudioServiceReceiver extends BroadcastReceiver {
 				switch(PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if(activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.getNowPlayingText());
+							activity.setTrackTitle(activity.audioService.getCurrentTrackName());
 						}
 						activity.updatePlayPauseButtons(true);
 						activity.stopBlinking();
@@ -80,7 +80,7 @@ public class Audio63347$AudioServiceReceiver extends BroadcastReceiver {
 				// instead of replaced.
 				if((trackTitle == null) || (trackTitle.length() == 0)) {
 					trackTitle = activity.getString(R.string.no_track);
-				} else if((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped)
+				} else if((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped)
 						&& (activity.statusText != null) && !activity.statusText.equals(
 							activity.getString(R.string.no_track))) {
 					trackTitle = "";

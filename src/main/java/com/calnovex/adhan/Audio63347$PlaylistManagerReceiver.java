@@ -26,7 +26,7 @@ public class Audio63347$PlaylistManagerReceiver extends BroadcastReceiver {
 			// point.
 			playlistChanged = (activity.audioService != null) && 
 				((activity.audioService.getPlaylist() == null) || 
-					(activity.audioService.getPlaylist().matches(activity.playlist)));
+					(activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)));
 			RepeatMode currentMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
 			Playlist newPlaylist = Audio63347_PlaylistManager.getCurrentPlaylist();
@@ -42,12 +42,12 @@ public class Audio63347$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if(playlistChanged) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.prepare();
 				}
 				activity.updateSeekBar();
 				// A paused service resumes the blinking time display.
 				if((activity.audioService != null) && activity.isPlayingPlaylist()
-						&& (activity.audioService.getState() == PlayerState.Paused)) {
+						&& (activity.audioService.getPlayerState() == PlayerState.Paused)) {
 					activity.startBlinking();
 				}
 			}
@@ -57,7 +57,7 @@ public class Audio63347$PlaylistManagerReceiver extends BroadcastReceiver {
     	} else if("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     		playlistChanged = (activity.audioService != null) && 
 				((activity.audioService.getPlaylist() == null) || 
-					(activity.audioService.getPlaylist().matches(activity.playlist)));
+					(activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)));
 			RepeatMode currentMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
 			Playlist newPlaylist = Audio63347_PlaylistManager.getCurrentPlaylist();
@@ -70,7 +70,7 @@ public class Audio63347$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateIndicators();
 				if(playlistChanged) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.prepare();
 				}
 			}
 			// The spinner is hidden even when no playlist was produced.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,9 +49,9 @@ import java.io.IOException;
 */
 public class Audio63347 extends SherlockListActivity implements View.OnClickListener {
 	
-    private static boolean sEnabled = true;
+    static boolean sEnabled = true;
 
-    private static ThemeResolver themeResolver = new ThemeResolver();
+    private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
 
 	private Audio63347$AudioServiceReceiver serviceReceiver;
 	
@@ -82,7 +83,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 
     /** Item being queried for information. */
     AudioItem pendingTrack;
-    AudioCacheStore playlistLoadTask;
+    CancellableTask playlistLoadTask;
     
     /** Inflated view of the track information dialog. */
     private View trackInfoView;
@@ -157,7 +158,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     
     String trackInfoDescription;
     
-    TrackInfoAsyncTask trackInfoTask;
+    CancellableTask trackInfoTask;
 
     /** For action bar screen rotations. */
     private int displayRotation = -1;
@@ -191,7 +192,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 				
 				String album = audioItem.getAlbum();
 				String artist = audioItem.getArtist();
-				String authors = audioItem.getAuthor();
+				String authors = audioItem.getArtist();
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAuthors = (authors != null) && (authors.length() > 0);
@@ -217,7 +218,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 				}
 				// The location is appended only in the titled branch, because an untitled item
 				// already uses its URI as the whole label.
-				if(audioItem.showsLocation()) {
+				if(audioItem.showsUri()) {
 					if(trackTitleText.length() > 0) {
 						trackTitleText += " ";
 					}
@@ -246,13 +247,13 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(playlist != null) {
 				AudioItem selection = null;
-				if(playlist.isValidIndex(itemPos)) {
+				if(playlist.hasIndex(itemPos)) {
 					selection = playlist.getItem(itemPos);
 				}
     			
     			if(selection != null) {
     				// Live streams are rejected before any service call.
-    				if(selection.getTrackType().isStream()) {
+    				if(selection.getSource().isStreaming()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
     							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				} else if(isPhoneIdle() || 
@@ -320,7 +321,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 			// a different playlist. The flag stays set while the playlist or service is still
 			// null, so a later call can retry.
 			if(needsPlaylistSync && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist());
 		   		if(audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
 	    			playTrack(0);
 	    		}
@@ -367,7 +368,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		if(servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(playlistMode);
 			if(playlistMode == PlayOrder.SHUFFLE) {
-				if((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+				if((playlist != null) ? !servicePlaylist.isSameContentAs(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -486,7 +487,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     /** Returns whether the track with the given location has a cached copy on storage. */
     boolean isCached(String uri) {
     	return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-    			&& new File(audioCacheService.getCachePath(uri)).exists();
+    			&& new File(audioCacheService.getPath(uri)).exists();
     }
     
     /**
@@ -502,9 +503,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem)getListAdapter().getItem(itemPos);
         if((item != null) && (audioService != null)) {
         	audioService.setPlaylist(playlist);
-        	audioService.syncPlaylist();
+        	audioService.prepare();
         	// Auto start is turned off because the play intent below starts the track explicitly.
-        	audioService.setAutoStart(false);
+        	audioService.setPlayOnLoad(false);
         	final Intent intent = new Intent(audioService.getPlayAction(), null,
         			this, audioService.getClass());
         	intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", itemPos);
@@ -530,9 +531,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	if((audioService != null) && (newPlaylist != null)) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if(servicePlaylist != null) {
-    			Playlist.prepareCompare();
-    			if(!servicePlaylist.isEqual(playlist)) {
-    				if(!servicePlaylist.matches(newPlaylist)) {
+    			Playlist.prepareForMerge();
+    			if(!servicePlaylist.equalsPlaylist(playlist)) {
+    				if(!servicePlaylist.isSameSourceAs(newPlaylist)) {
     					return;
     				}
     				// The service's index is kept only if it still points at the service's current
@@ -540,27 +541,27 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     				// and then by URI. When nothing is found the result is -1 and the current
     				// index of the new playlist stays as it was.
     				int index = servicePlaylist.getCurrentIndex();
-    				if((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index),
+    				if((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index),
     						audioService.getCurrentItem())) {
     					AudioItem serviceItem = audioService.getCurrentItem();
     					if(serviceItem != null) {
-    						index = newPlaylist.indexOf(serviceItem);
+    						index = newPlaylist.indexOfItem(serviceItem);
     						if(index == -1) {
-    							index = newPlaylist.indexOf(serviceItem.getUri());
+    							index = newPlaylist.indexOfUri(serviceItem.getUri());
     						}
     					} else {
     						index = -1;
     					}
     				}
-    				if(newPlaylist.isValidIndex(index)) {
+    				if(newPlaylist.hasIndex(index)) {
     					newPlaylist.setCurrentIndex(index);
     				}
     			}
     			// The player state is copied so list rows show the service's state right away.
-    			newPlaylist.setPlayerState(audioService.getState());
+    			newPlaylist.setPlayerState(audioService.getPlayerState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.syncPlaylist();
+    		audioService.prepare();
     	}
     }
     
@@ -629,7 +630,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		// fills it from the four resource arrays and saves it to the same JSON file. The spinner
 		// runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.setId("Audio63347/playlist_470087_503402_63347")
+			.setName("Audio63347/playlist_470087_503402_63347")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -716,7 +717,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     
     /** Returns whether the audio service is playing this activity's playlist. */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameSourceAs(audioService.getPlaylist()));
 	}
 
 	/** Stops the blinking of the time text and leaves it visible. */
@@ -741,13 +742,13 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		String playingText = "";
 		
 		if((audioService != null) && (audioService.isPrepared())) {
-			String trackTitle = audioService.getNowPlayingText();
+			String trackTitle = audioService.getCurrentTrackName();
 			if((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(
 					getString(R.string.no_track)))) {
 				playingText = getString(R.string.listening_to, trackTitle);
 			}
 	   		AudioItem audioItem = audioService.getCurrentItem();
-	   		if((audioItem != null) && (audioItem.showsLocation())) {
+	   		if((audioItem != null) && (audioItem.showsUri())) {
 	   			if(playingText.length() > 0) {
 	   				playingText += " ";
 	   			}
@@ -758,7 +759,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if(playingText.length() == 0) {
-			playingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+			playingText = getString(R.string.listening_to, ActionBarHelper.getTitleFor(this, themeStyle));
 		}
 		
     	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -814,7 +815,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 					seekBar.setMax(audioService.getDuration());
 					
 					if(trackTitleText == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTrackName());
 					}
 					
 					// Update current seek position from audio service.
@@ -897,7 +898,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
             if((id == R.id.play)) {
             	if(audioService != null) {
 	            	audioService.setPlaylist(playlist);
-	            	audioService.syncPlaylist();
+	            	audioService.prepare();
 		        	final Intent intent = new Intent(audioService.getPlayAction(), null,
 							this,
 			        		audioService.getClass());
@@ -925,7 +926,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	    					audioService.getClass());
 	    			startService(intent);
 	    		} else if(playlist != null) {
-	    			playlist.moveToPrevious();
+	    			playlist.previous();
 				    BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -940,7 +941,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	    					audioService.getClass());
 	    			startService(intent);
 	    		} else if(playlist != null) {
-	    			playlist.moveToNext(TrackAdvanceReason.MANUAL);
+	    			playlist.advance(TrackAdvanceReason.MANUAL);
 				    BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1016,7 +1017,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		        				playingText = getTrackLabel(audioItem);
 		        				if(playingText.length() == 0) {
 		        					playingText = getString(R.string.listening_to, 
-		        							ActionBarHelper.getAppTitle(this, themeStyle));
+		        							ActionBarHelper.getTitleFor(this, themeStyle));
 			        			}
 	
 					        	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1040,7 +1041,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        		if(playlist != null) {
 	        			AudioItem audioItem =  playlist.getItem(playlistPos);
 	        			if(audioItem != null) {
-	        				audioItem.getTrackType().isStream();
+	        				audioItem.getSource().isStreaming();
 							pendingTrack = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the info
 							// request for pendingTrack.
@@ -1053,12 +1054,12 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        		if((playlist != null)) {
 		        		AudioItem audioItem =  playlist.getItem(playlistPos);
 		        		if((audioItem != null) && audioItem.isCacheable() &&
-		        				!audioItem.getTrackType().isStream()) {
+		        				!audioItem.getSource().isStreaming()) {
 		        			// Groups 11 and 12 differ only in the final boolean and the AUTOPLAY
 		        			// extra: true here, false in group 12. Without a bound cache service,
 		        			// the same request goes through an intent.
 		        			if(audioCacheService != null) {
-		        				audioCacheService.download(audioItem.getUri(), false, true);
+		        				audioCacheService.requestDownload(audioItem.getUri(), false, true);
 		        			} else {
 			        			final Intent intent = new Intent("com.calnovex.adhan.AudioCache.action.DOWNLOAD",
 			        					null, getApplicationContext(), AudioCacheService.class);
@@ -1076,9 +1077,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        		if((playlist != null)) {
 		        		AudioItem audioItem =  playlist.getItem(playlistPos);
 		        		if((audioItem != null) && audioItem.isCacheable() &&
-		        				!audioItem.getTrackType().isStream()) {
+		        				!audioItem.getSource().isStreaming()) {
 		        			if(audioCacheService != null) {
-		        				audioCacheService.download(audioItem.getUri(), false, false);
+		        				audioCacheService.requestDownload(audioItem.getUri(), false, false);
 		        			} else {
 		        				final Intent intent = new Intent("com.calnovex.adhan.AudioCache.action.DOWNLOAD",
 		        						null, getApplicationContext(), AudioCacheService.class);
@@ -1111,10 +1112,10 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        		break;
 	        	case 16:
 	        		if((audioService != null) && (playlist != null)) {
-	        			if(playlist.matches(audioService.getPlaylist()) && 
+	        			if(playlist.isSameSourceAs(audioService.getPlaylist()) && 
 	        					playlist.isCurrentIndex(playlistPos)) {
-	        				audioService.syncPlaylist();
-		        			audioService.setAutoStart(false);
+	        				audioService.prepare();
+		        			audioService.setPlayOnLoad(false);
 			        		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
 			        				this, 
 			        				audioService.getClass());
@@ -1125,10 +1126,10 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        		break;
 	        	case 17:
 	        		if((audioService != null) && (playlist != null)) {
-	        			if(playlist.matches(audioService.getPlaylist()) && 
+	        			if(playlist.isSameSourceAs(audioService.getPlaylist()) && 
 	        					playlist.isCurrentIndex(playlistPos)) {
-	        				audioService.syncPlaylist();
-		        			audioService.setAutoStart(false);
+	        				audioService.prepare();
+		        			audioService.setPlayOnLoad(false);
 			        		Intent stopIntent = new Intent(audioService.getStopAction(), null, 
 			        				this, 
 			        				audioService.getClass());
@@ -1143,16 +1144,16 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        			// Rewinding seeks the service only when this item is the one playing. The
 	        			// saved cache position is reset whenever the cache service is bound, and
 	        			// rows redraw only if one of these happened.
-	        			if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
-	        				audioService.syncPlaylist();
-		        			audioService.setAutoStart(false);
+	        			if(playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
+	        				audioService.prepare();
+		        			audioService.setPlayOnLoad(false);
 		        			audioService.seekTo(0);
 		        			if(audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getItemUri(playlistPos), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(playlistPos), 0);
 							}
 		        			changed = true;
 	        			} else if(audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(playlistPos), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(playlistPos), 0);
 							changed = true;
 	        			} else {
 	        				changed = false;
@@ -1171,7 +1172,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        			AudioItem audioItem =  playlist.getItem(playlistPos);
 	        			if(audioItem != null) {
 	        				if(audioCacheService != null) {
-	        					audioCacheService.delete(audioItem.getUri());
+	        					audioCacheService.deleteCached(audioItem.getUri());
 	        				} else {
 	        	    			final Intent intent = new Intent("com.calnovex.adhan.AudioCache.action.DELETE",
 	        	    					null, getApplicationContext(), AudioCacheService.class);
@@ -1244,11 +1245,11 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	}
     	// Resolved only once; -1 means not yet set.
     	if(themeStyle == -1) {
-    		themeStyle = ActionBarHelper.getThemeStyle((Context)this);
+    		themeStyle = ActionBarHelper.getThemeIndexFor((Context)this);
     	}
     	ActionBar actionBar = getSupportActionBar();
     	if(actionBar != null) {
-    		ActionBarHelper.setup(actionBar, false, themeResolver.resolve(this, "classic"));
+    		ActionBarHelper.configureBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
     		ActionBarHelper.applyTheme(this, actionBar, themeStyle);
     	}
     	ListView listView = getListView();
@@ -1287,8 +1288,8 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	needsPlaylistSync = false;
     	// While the manager is busy, no new load is started; the spinner is only shown again if an
     	// expansion is running.
-    	if(!Audio63347_PlaylistManager.isBusy(this)) {
-    		playlistExpandable = Playlist.isExpandable(this, R.array.Audio63347_track_types,
+    	if(!Audio63347_PlaylistManager.isLoadingOrExpanding(this)) {
+    		playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio63347_track_types,
     				R.array.Audio63347_track_files);
     		if(playlistExpandable) {
     			needRefreshAction = true;
@@ -1299,8 +1300,8 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     			// A playlist that is not expandable is built directly from the resource arrays and
     			// shown at once, without the manager.
     			playlist = new PlaylistBuilder(this)
-    				.setId("Audio63347/playlist_470087_503402_63347")
-    				.setTracks(this, R.array.Audio63347_track_files,
+    				.setName("Audio63347/playlist_470087_503402_63347")
+    				.setResources(this, R.array.Audio63347_track_files,
     						R.array.Audio63347_track_titles,
     						R.array.Audio63347_track_descriptions,
     						R.array.Audio63347_track_types)
@@ -1314,7 +1315,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	} else {
     		if(savedInstanceState == null) {
     			// Only on a fresh start, because a restored bundle already supplied both flags.
-    			needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+    			needRefreshAction = playlistExpandable = Playlist.canLoadFromResources(this,
     					R.array.Audio63347_track_types, R.array.Audio63347_track_files);
     		}
     		if(Audio63347_PlaylistManager.isExpanding(this)) {
@@ -1322,8 +1323,8 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     		}
     	}
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	ActivityLifecycle.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-    	StartupHelper.run(this);
+    	ActivityLifecycle.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+    	ScreenHelper.configure(this);
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if(display != null) {
     		displayRotation = display.getRotation();
@@ -1338,7 +1339,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo menuItem = (AdapterView.AdapterContextMenuInfo)menuInfo;
         final int pos = menuItem.position + listOffset;
     	
-		if((playlist != null) && playlist.isValidIndex(pos)) {
+		if((playlist != null) && playlist.hasIndex(pos)) {
 	        AudioItem audioItem =  playlist.getItem(pos);
 	        if(audioItem != null) {
 	        	menu.setHeaderTitle(audioItem.getTitle());
@@ -1366,7 +1367,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
     	    case 0:  // About dialog.
-    	    	dialog = AboutDialogs.create(this);
+    	    	dialog = AboutDialogs.createAboutDialog(this);
     	        break;
 	        case 2: // Show track information.
 	        	// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
@@ -1679,9 +1680,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	} else if(id == 3) {
     		AudioItem audioItem = pendingTrack;
     		if(audioItem != null) {
-    			if(audioItem.getTrackType().isStream()) {
+    			if(audioItem.getSource().isStreaming()) {
 	    			this.pendingTrack = audioItem;
-	        		final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, audioItem));
+	        		final TrackInfoLoader streamTask = new TrackInfoLoader(new Audio63347StreamInfoCallback(this, audioItem));
 	        		this.trackInfoTask = streamTask;
 	        		streamTask.execute(audioItem.getUri());
 				} else {
@@ -1708,7 +1709,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	    					}
 						}
 					} else {					
-						final TrackInfoLoader fileTask = new TrackInfoLoader(trackInfoCallback);
+						final FileInfoTask fileTask = new FileInfoTask(trackInfoCallback);
 						this.trackInfoTask = fileTask;
 						fileTask.execute(audioItem.getUri());
 					}			
@@ -1838,8 +1839,8 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 
         ActivityLifecycle.onStart(this);
-        ActionBarHelper.refresh(getSupportActionBar(), themeStyle);
-        sourceType = PodcastPreferences.getSourceType(this);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeStyle);
+        sourceType = PodcastPreferences.getPlaybackSource(this);
         
     	if(!serviceConnected && !serviceBindRequested) {
     		serviceBindRequested = true;

@@ -30,7 +30,7 @@ extends AsyncTask
 	            if(activity.audioService != null)
 	            {
 	                boolean changed = false;
-	                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+	                boolean samePlaylist = activity.playlist.isSameSourceAs(activity.audioService.getPlaylist());
 	                AudioItem currentItem = null;
 	                // With a different playlist in the service, currentItem is AudioItem.empty().
 	                // Every use of isCurrent below also requires samePlaylist.
@@ -44,14 +44,14 @@ extends AsyncTask
 	                    AudioItem item = activity.playlist.getItem(j);
 	                    if(item != null)
 	                    {
-	                        String s = item.getId();
+	                        String s = item.getUri();
 	                        boolean isCurrent = item.isSameAs(currentItem);
 	                        if(activity.audioCacheService.contains(s))
 	                        {
 	                            CacheItem cacheItem = activity.audioCacheService.getItem(s);
 	                            // A playable entry is marked unplayable when disconnected or when
-	                            // access$3300 returns false for the id.
-	                            if(cacheItem.isPlayable() && (!connected || !Audio63347.access$3300(activity, s)))
+	                            // isCached returns false for the uri.
+	                            if(cacheItem.isPlayable() && (!connected || !activity.isCached(s)))
 	                            {
 	                                activity.audioCacheService.setPlayable(s, false);
 	                                changed = true;
@@ -61,9 +61,9 @@ extends AsyncTask
 	                            // gets a download request. This branch skips the stop check below.
 	                            if(offline && state == CacheState.QUEUED)
 	                            {
-	                                if(item.isCacheable() && !item.getSource().isAvailable())
+	                                if(item.isCacheable() && !item.getSource().isLocal())
 	                                {
-	                                    activity.audioCacheService.requestDownload(item.getId(), false, false);
+	                                    activity.audioCacheService.requestDownload(item.getUri(), false, false);
 	                                }
 	                            } else
 	                            if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -111,11 +111,11 @@ extends AsyncTask
 	                    AudioItem item = activity.playlist.getItem(i1);
 	                    if(item != null)
 	                    {
-	                        String s1 = item.getId();
+	                        String s1 = item.getUri();
 	                        if(activity.audioCacheService.contains(s1))
 	                        {
 	                            CacheItem cacheItem = activity.audioCacheService.getItem(s1);
-	                            if(cacheItem.isPlayable() && (!connected || !Audio63347.access$3300(activity, s1)))
+	                            if(cacheItem.isPlayable() && (!connected || !activity.isCached(s1)))
 	                            {
 	                                activity.audioCacheService.setPlayable(s1, false);
 	                                flag = true;

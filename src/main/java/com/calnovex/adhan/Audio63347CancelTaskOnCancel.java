@@ -21,8 +21,8 @@ implements android.content.DialogInterface.OnCancelListener
 	        if(activity.trackInfoTask != null)
 	        {
 	            activity.trackInfoTask.cancel(true);
-	            Audio63347.access$5100(activity);
-	            Audio63347.access$4400(activity);
+	            activity.pendingTrack = null;
+	            activity.trackInfoTask = null;
 	            activity.removeDialog(3);
 	        }
 	    }

@@ -18,15 +18,15 @@ implements Runnable
 	    public final void run()
 	    {
 	        activity.removeDialog(3);
-	        Audio63347.access$4400(activity);
-	        Audio63347.access$5100(activity);
+	        activity.trackInfoTask = null;
+	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.getTitle();
 	        activity.trackInfoArtist = "";
 	        activity.trackInfoAlbum = "";
 	        activity.trackInfoYear = "";
 	        activity.trackInfoShoutcast = "";
-	        activity.trackInfoUrl = item.getUrl();
-	        Audio63347.access$4800(activity);
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
 	        activity.showDialog(2);
 	    }

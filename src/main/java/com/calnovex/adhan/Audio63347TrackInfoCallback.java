@@ -16,10 +16,10 @@ implements TrackInfoListener
 	    }
 
 	    @Override
-	    public final void onTrackInfo(TrackInfo2 trackinfo2)
+	    public final void onTrackInfo(AudioMetadata trackinfo2)
 	    {
 	        activity.removeDialog(3);
-	        Audio63347.access$4400(activity);
+	        activity.trackInfoTask = null;
 	        activity.trackInfoTitle = item.getTitle();
 	        // A null result leaves artist, album and year as empty strings. Title and URL always
 	        // come from item.
@@ -35,11 +35,11 @@ implements TrackInfoListener
 	            activity.trackInfoYear = "";
 	        }
 	        activity.trackInfoShoutcast = "";
-	        activity.trackInfoUrl = item.getUrl();
-	        Audio63347.access$4800(activity);
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.trackInfoScrollY = 0;
 	        // Set before showDialog(2). The ClearFlag listeners reset it to false.
 	        activity.showingTrackInfo = true;
-	        Audio63347.access$5100(activity);
+	        activity.pendingTrack = null;
 	        activity.showDialog(2);
 	    }
 
