@@ -56,7 +56,7 @@ public class Audio63344$AudioServiceReceiver extends BroadcastReceiver
 				case Preparing:
 					if (activity.audioService != null)
 					{
-						activity.setTrackTitle(activity.audioService.getNowPlayingText());
+						activity.setTrackTitle(activity.audioService.getCurrentTrackName());
 					}
 					Audio63344.setPlaying(activity, true);
 					Audio63344.stopBlinking(activity);
@@ -126,7 +126,7 @@ public class Audio63344$AudioServiceReceiver extends BroadcastReceiver
 				{
 					// While stopped, incoming text replaces a stale title with "" instead of
 					// showing it.
-					if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
+					if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped)
 					{
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 						{

@@ -24,7 +24,7 @@ public class Audio63344$PlaylistManagerReceiver extends BroadcastReceiver
 		if ("com.calnovex.adhan.Audio63344.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
 			if (activity.audioService == null
-					|| activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
+					|| activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSourceAs(activity.playlist))
 			{
 				isStartedListener = false;
 			}
@@ -55,7 +55,7 @@ public class Audio63344$PlaylistManagerReceiver extends BroadcastReceiver
 					// audioService is non-null here, because isStartedListener is false whenever
 					// it is null.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.prepare();
 				}
 
 				Audio63344.isVerbose();
@@ -63,7 +63,7 @@ public class Audio63344$PlaylistManagerReceiver extends BroadcastReceiver
 				Audio63344.isSeekVerbose();
 
 				// A paused track resumes blinking, because the UI refresh above does not start it.
-				if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getState() == PlayerState.Paused)
+				if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getPlayerState() == PlayerState.Paused)
 				{
 					Audio63344.startBlinking(activity);
 				}
@@ -78,7 +78,7 @@ public class Audio63344$PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.calnovex.adhan.Audio63344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			if (activity.audioService == null
-					|| activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
+					|| activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSourceAs(activity.playlist))
 			{
 				isStartedListener = false;
 			}
@@ -102,7 +102,7 @@ public class Audio63344$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isStartedListener)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.prepare();
 				}
 				Audio63344.isCacheVerbose();
 			}

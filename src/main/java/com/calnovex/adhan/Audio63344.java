@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,12 +56,12 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 * Seeds the five context-menu and share flags below, so one change turns all of them on or
 	 * off.
 	 */
-	private static boolean enabledByDefault = true;
+	static boolean enabledByDefault = true;
 
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private Audio63344$PlaylistManagerReceiver playlistManagerReceiver;
-	private BackgroundTask pendingTask;
+	private CancellableTask pendingTask;
 
 	// Track information dialog
 	private View trackInfoView;
@@ -83,7 +84,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 * the fetch starts again after the activity is recreated.
 	 */
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	CancellableTask trackInfoTask;
 	private boolean playlistIsExpandable;
 	boolean autoSelectPending;
 	private boolean retainingConfiguration;
@@ -100,7 +101,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 	// Playlist model
 	Playlist playlist;
-	LoaderTask pendingLoader;
+	CancellableTask pendingLoader;
 
 	SeekBar seekBar;
 	TextView timeCurrentView;
@@ -154,7 +155,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int lastRotation = -1;
 
-	private ServiceConnection playlistConnection = new Audio63344ServiceConnection(this);
+	private ServiceConnection playlistConnection = new Audio63344PlaybackConnection(this);
 	private ServiceConnection audioConnection = new Audio63344CacheConnection(this);
 
 	/** Blinks the current time while playback is paused */
@@ -169,7 +170,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 */
 	static String formatTime(int millis)
 	{
-		return TimeFormat.formatTime(millis);
+		return TimeFormat.format(millis);
 	}
 
 	/** Builds the "listening to" text for the given item */
@@ -220,7 +221,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					}
 					description = details + ")";
 				}
-				if (item.hasLink())
+				if (item.showsUri())
 				{
 					if (description.length() > 0)
 					{
@@ -262,10 +263,10 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			if (playlist != null)
 			{
-				final AudioItem selected = playlist.isValidIndex(itemNum) ? playlist.getItem(itemNum) : null;
+				final AudioItem selected = playlist.hasIndex(itemNum) ? playlist.getItem(itemNum) : null;
 				if (selected != null)
 				{
-					if (selected.getSource().isLive())
+					if (selected.getSource().isStreaming())
 					{
 						CharSequence ringtoneName = getRingtoneTypeName(ringtoneType);
 
@@ -353,7 +354,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			// Start the first track if autoplay is pending
 			if (autoSelectPending && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameSourceAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as idle, or (stopped and playing some
 				// other playlist). The flag is cleared either way, so autoplay is tried at most
 				// once.
@@ -419,14 +420,14 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			runningPlaylist.setPlayOrder(shuffleMode);
 
-			// The service's playlist is reshuffled only when hasSameOrder reports that it differs
+			// The service's playlist is reshuffled only when isSameContentAs reports that it differs
 			// from the local one. With no local playlist it is always reshuffled.
 			if (shuffleMode == PlayOrder.SHUFFLE)
 			{
 				boolean isUnchanged = false;
 				if (playlist != null)
 				{
-					isUnchanged = runningPlaylist.hasSameOrder(playlist);
+					isUnchanged = runningPlaylist.isSameContentAs(playlist);
 				}
 				if (!isUnchanged)
 				{
@@ -587,7 +588,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	static boolean isCached(Audio63344 activity, String uri)
 	{
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	/** Starts playing the indicated track of this playlist */
@@ -603,8 +604,8 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		if (getListAdapter().getItem(index) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setResumePlayback(false);
+			audioService.prepare();
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -635,14 +636,14 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			Playlist runningPlaylist = activity.audioService.getPlaylist();
 			if (runningPlaylist != null)
 			{
-				Playlist.refreshCache();
+				Playlist.prepareForMerge();
 				// When the service already holds the activity's playlist, the index search is
 				// skipped.
-				if (!runningPlaylist.isEqualTo(activity.playlist))
+				if (!runningPlaylist.equalsPlaylist(activity.playlist))
 				{
 					// A playlist that is not the same playlist as the one playing is never handed
 					// over, and the service keeps its own.
-					if (!runningPlaylist.isSamePlaylist(newPlaylist))
+					if (!runningPlaylist.isSameSourceAs(newPlaylist))
 					{
 						return;
 					}
@@ -650,13 +651,13 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					// The -1 test comes first so getItem is never called with -1. The search runs
 					// when there is no index or the item at that index is not the one the service
 					// is playing.
-					if (currTrackIndex == -1 || !AudioItem.isSameTrack(runningPlaylist.getItem(currTrackIndex), activity.audioService.getCurrentItem()))
+					if (currTrackIndex == -1 || !AudioItem.sameTrack(runningPlaylist.getItem(currTrackIndex), activity.audioService.getCurrentItem()))
 					{
 						// Find where the playing item is in the new playlist
 						AudioItem pendingTrack = activity.audioService.getCurrentItem();
 						if (pendingTrack != null)
 						{
-							currTrackIndex = newPlaylist.indexOf(pendingTrack);
+							currTrackIndex = newPlaylist.indexOfItem(pendingTrack);
 							// -1 means the item was not found, so a second match is tried on the
 							// uri alone.
 							if (currTrackIndex == -1)
@@ -672,17 +673,17 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					}
 					// The index is applied only if it is valid in the new list. Otherwise the new
 					// list keeps its own current index.
-					if (newPlaylist.isValidIndex(currTrackIndex))
+					if (newPlaylist.hasIndex(currTrackIndex))
 					{
 						newPlaylist.setCurrentIndex(currTrackIndex);
 					}
 				}
 				// The player state is copied whenever the service had a playlist, including when
 				// the index was not found.
-				newPlaylist.setPlayerState(activity.audioService.getState());
+				newPlaylist.setPlayerState(activity.audioService.getPlayerState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.update();
+			activity.audioService.prepare();
 		}
 	}
 
@@ -789,11 +790,11 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		// The folder string must match the one in onCreate, because asset paths for track info are
 		// built from it.
 		Playlist loadedPlaylist = new PlaylistBuilder(this)
-									.setFolder("Audio63344/playlist_470087_503402_63344")
+									.setName("Audio63344/playlist_470087_503402_63344")
 									.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 									.setPlayOrder(getShuffleMode())
 									.setRepeatMode(getRepeatMode())
-									.setOwnerClassName(getClass().getName())
+									.setOwner(getClass().getName())
 									.build();
 		if (loadedPlaylist != null)
 		{
@@ -819,7 +820,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static TrackInfoTask clearTrackInfoTask(Audio63344 activity)
+	static CancellableTask clearTrackInfoTask(Audio63344 activity)
 	{
 		activity.trackInfoTask = null;
 		return null;
@@ -923,9 +924,9 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	/** Checks whether the service is playing this playlist */
 	final boolean isPlaylistPlaying()
 	{
-		// Uses isSamePlaylist, not object identity, so a reloaded playlist object still counts as
+		// Uses isSameSourceAs, not object identity, so a reloaded playlist object still counts as
 		// the one playing.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist());
 	}
 
 	static void stopBlinking(Audio63344 activity)
@@ -968,13 +969,13 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		// shared as a title.
 		if (audioService != null && audioService.isPrepared())
 		{
-			final String trackTitle = audioService.getNowPlayingText();
+			final String trackTitle = audioService.getCurrentTrackName();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 			{
 				shareText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasLink())
+			if (item != null && item.showsUri())
 			{
 				if (shareText.length() > 0)
 				{
@@ -990,7 +991,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 		if (shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getTitleFor(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1059,7 +1060,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTrackName());
 					}
 					int currspot = audioService.getPosition();
 					// -1 from the service means no position or duration is known, and it is shown
@@ -1067,7 +1068,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					if (currspot != -1)
 					{
 						seekBar.setProgress(currspot);
-						setCurrentTimeText(TimeFormat.formatTime(currspot));
+						setCurrentTimeText(TimeFormat.format(currspot));
 					}
 					else
 					{
@@ -1077,7 +1078,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTotalTimeText(TimeFormat.formatTime(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					}
 					else
 					{
@@ -1146,7 +1147,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static LoaderTask clearPendingLoader(Audio63344 activity)
+	static CancellableTask clearPendingLoader(Audio63344 activity)
 	{
 		activity.pendingLoader = null;
 		return null;
@@ -1161,7 +1162,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityLifecycle.onActivityBackPressed(this);
+		ActivityLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1179,7 +1180,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					// from any other playlist. It starts at the current index, or 0 without a
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
@@ -1210,7 +1211,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 					{
@@ -1230,7 +1231,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(TrackAdvanceReason.MANUAL);
+					playlist.advance(TrackAdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 					{
@@ -1320,7 +1321,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 						String shareText = describeItem(selected);
 						if (shareText.length() == 0)
 						{
-							shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+							shareText = getString(R.string.listening_to, ActionBarHelper.getTitleFor(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1350,7 +1351,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				AudioItem selected = playlist.getItem(position);
 				if (selected != null)
 				{
-					selected.getSource().isLive();
+					selected.getSource().isStreaming();
 					pendingTrackItem = selected;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
 					// pendingTrackItem.
@@ -1366,11 +1367,11 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				// Live streams and non-downloadable items are skipped. The bound cache service is
 				// called directly; otherwise an intent starts it. The last argument and AUTOPLAY
 				// choose play-after-download.
-				if (selected != null && selected.isDownloadable() && !selected.getSource().isLive())
+				if (selected != null && selected.isCacheable() && !selected.getSource().isStreaming())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(selected.getUri(), false, true);
+						audioCacheService.requestDownload(selected.getUri(), false, true);
 					}
 					else
 					{
@@ -1387,11 +1388,11 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioItem selected = playlist.getItem(position);
-				if (selected != null && selected.isDownloadable() && !selected.getSource().isLive())
+				if (selected != null && selected.isCacheable() && !selected.getSource().isStreaming())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(selected.getUri(), false, false);
+						audioCacheService.requestDownload(selected.getUri(), false, false);
 					}
 					else
 					{
@@ -1422,18 +1423,18 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		case 16:
 			// Pause and stop act only when this row is the current track of the playlist the
 			// service is playing.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.update();
-				audioService.setResumePlayback(false);
+				audioService.prepare();
+				audioService.setPlayOnLoad(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.update();
-				audioService.setResumePlayback(false);
+				audioService.prepare();
+				audioService.setPlayOnLoad(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1445,20 +1446,20 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				// For the current track, playback seeks to 0 and the saved position is reset. For
 				// other tracks only the saved position is reset. Without a cache service that is
 				// impossible, and the list is not redrawn.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.update();
-					audioService.setResumePlayback(false);
+					audioService.prepare();
+					audioService.setPlayOnLoad(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.savePosition(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 					changed = true;
 				}
 				else
@@ -1484,7 +1485,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(selected.getUri());
+						audioCacheService.deleteCached(selected.getUri());
 					}
 					else
 					{
@@ -1527,7 +1528,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// If the colour cannot be parsed, the title keeps the layout's own colour.
-						titleView.setTextColor(ColorUtils.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -1576,12 +1577,12 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndexFor(this);
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			ActionBarHelper.configureActionBar(supportActionBar, false, themeHelper.isEnabled(this, "classic"));
+			ActionBarHelper.configureBar(supportActionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeId);
 		}
 
@@ -1591,7 +1592,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageUtils.loadImage(backgroundImage, getResources(), R.drawable.audio63344_background_image);
+			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio63344_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null)
@@ -1634,9 +1635,9 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		autoSelectPending = false;
 		// When a manager job from an earlier instance is still running, no new load is started,
 		// and its broadcast delivers the playlist.
-		if (!Audio63344_PlaylistManager.isBusy(this))
+		if (!Audio63344_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio63344_track_types, R.array.Audio63344_track_files);
+			playlistIsExpandable = Playlist.canLoadFromResources(this, R.array.Audio63344_track_types, R.array.Audio63344_track_files);
 			if (playlistIsExpandable)
 			{
 				// needRefreshAction keeps the refresh item in the options menu for expandable
@@ -1650,8 +1651,8 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once, without the manager.
 				playlist = new PlaylistBuilder(this)
-								.setFolder("Audio63344/playlist_470087_503402_63344")
-								.setTracks(this
+								.setName("Audio63344/playlist_470087_503402_63344")
+								.setResources(this
 										,R.array.Audio63344_track_files
 										,R.array.Audio63344_track_titles
 										,R.array.Audio63344_track_descriptions
@@ -1659,7 +1660,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 								.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 								.setPlayOrder(getShuffleMode())
 								.setRepeatMode(getRepeatMode())
-								.setOwnerClassName(getClass().getName())
+								.setOwner(getClass().getName())
 								.build();
 				refreshListView(listView);
 			}
@@ -1669,7 +1670,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null)
 			{
 				// Only on a fresh start. After recreation the saved flags are kept.
-				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio63344_track_types, R.array.Audio63344_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.canLoadFromResources(this, R.array.Audio63344_track_types, R.array.Audio63344_track_files);
 			}
 			if (Audio63344_PlaylistManager.isExpanding(this))
 			{
@@ -1678,8 +1679,8 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycle.onActivityCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
-		LaunchTracker.onLaunch(this);
+		ActivityLifecycle.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ScreenHelper.configure(this);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1696,7 +1697,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		// Row positions become playlist indices by adding listOffset. The menu ids keep the raw
 		// row position, and onContextItemSelected adds the offset again.
 		int index = info.position + listOffset;
-		if (playlist != null && playlist.isValidIndex(index))
+		if (playlist != null && playlist.hasIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
 			if (item != null)
@@ -1736,7 +1737,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 		case 0:
-			dialog = Dialogs.createDefaultDialog(this);
+			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		// Dialog ids: 0 is the default dialog, 2 is track info, and 3 is the progress dialog shown
 		// while the info is fetched.
@@ -1781,10 +1782,10 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) shareActionItem.getActionProvider();
 				if (shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built once here, from the playback state at the time the
 					// menu is created.
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1815,7 +1816,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityLifecycle.onActivityDestroyed(this);
+		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
 		// Cancelled so the fetch does not deliver its result to a destroyed activity.
 		if (trackInfoTask != null)
@@ -1920,13 +1921,13 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			handled = false;
 			break;
 		}
-		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		ActivityLifecycle.onActivityPaused(this);
+		ActivityLifecycle.onPause(this);
 
 		super.onPause();
 
@@ -2153,7 +2154,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				final AudioItem getTrackItem = pendingTrackItem;
 				if (getTrackItem != null)
 				{
-					if (getTrackItem.getSource().isLive())
+					if (getTrackItem.getSource().isStreaming())
 					{
 						pendingTrackItem = getTrackItem;
 						Audio63344MetadataCallback metadataCallback = new Audio63344MetadataCallback(this, getTrackItem);
@@ -2164,7 +2165,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					else
 					{
 						pendingTrackItem = getTrackItem;
-						TrackInfoCallbackTask callback = new TrackInfoCallbackTask(this, getTrackItem);
+						Audio63344TrackInfoCallback callback = new Audio63344TrackInfoCallback(this, getTrackItem);
 						// Assets are read through a file descriptor, other files by path
 						if (getTrackItem.isAsset())
 						{
@@ -2183,12 +2184,12 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 							{
 								e.printStackTrace();
 								// After an IOException the pending state is cleared before
-								// TrackSetupTask runs, so it is not retried after recreation.
+								// Audio63344TrackSetupTask runs, so it is not retried after recreation.
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new TrackSetupTask(this, getTrackItem));
+									handler.post(new Audio63344TrackSetupTask(this, getTrackItem));
 								}
 							}
 						}
@@ -2202,8 +2203,8 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (handler != null)
 				{
-					// With no pending item, TrackErrorTask is posted instead.
-					handler.post(new TrackErrorTask(this));
+					// With no pending item, Audio63344TrackErrorTask is posted instead.
+					handler.post(new Audio63344TrackErrorTask(this));
 				}
 				break;
 		}
@@ -2267,9 +2268,9 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		// reloads a copy up to a day old, and any other status does nothing.
 		if (playlistIsExpandable)
 		{
-			ActivityLifecycle.onAppRestarted();
+			ActivityLifecycle.onRestart();
 
-			PlaylistStatus oldPlaylistStatus = Audio63344_PlaylistManager.getStatus(this);
+			PlaylistStatus oldPlaylistStatus = Audio63344_PlaylistManager.readStatus(this);
 			if (oldPlaylistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2302,7 +2303,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			savedListState = null;
 		}
 
-		ActivityLifecycle.onActivityResumed(this);
+		ActivityLifecycle.onResume(this);
 	}
 
 	@Override
@@ -2356,10 +2357,10 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		ActivityLifecycle.onActivityStarted(this);
+		ActivityLifecycle.onStart(this);
 
 		// Reset our theme
-		ActionBarHelper.resetTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlaybackSource(this);
 
@@ -2469,7 +2470,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityLifecycle.onActivityStopped(this);
+		ActivityLifecycle.onStop(this);
 	}
 
 	@Override

@@ -15,20 +15,17 @@ final class Audio63344CacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        // The service is stored and flagged before the cache file load is queued and playback
-        // state resynced.
+        // The service is stored and flagged before the cache file load is queued.
         ServiceBinder binder = (ServiceBinder) service;
         audio.audioCacheService = (AudioCacheService) binder.getService();
         audio.serviceReady = true;
         audio.audioCacheService.queueLoad("Audio63344_cache.dat");
-        Audio63344.syncPlaybackState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Flag cleared before release, then state resynced without the service.
+        // Flag cleared before the pending loader is released.
         audio.serviceReady = false;
-        Audio63344.releaseCacheService(audio);
-        Audio63344.syncPlaybackState();
+        Audio63344.clearPendingLoader(audio);
     }
 }

@@ -14,15 +14,15 @@ final class Audio63344MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         audio.removeDialog(3);
-        Audio63344.resetTrackInfo(audio);
+        Audio63344.clearTrackInfoTask(audio);
         // Null or empty metadata falls back to the bare item title with no stream statistics.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             // Platform line separator. E.g. title "Radio" with song "News" gives "Radio", a blank
             // line, then "News".
             String crlf = System.getProperty("line.separator");
             // An empty song title keeps the bare item title.
-            if (metadata.getSongTitle().length() > 0) {
-                audio.trackInfoTitle = item.getTitle() + crlf + crlf + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+                audio.trackInfoTitle = item.getTitle() + crlf + crlf + metadata.getStreamTitle();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
@@ -30,9 +30,9 @@ final class Audio63344MetadataCallback implements MetadataListener {
             // Five lines: status, current and total listeners, peak, max, bitrate.
             StringBuilder out = new StringBuilder();
             // Any non-zero status counts as online.
-            out.append(metadata.getOnlineStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline));
+            out.append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline));
             out.append(crlf);
-            out.append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getTotalListeners()));
+            out.append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()));
             out.append(crlf);
             out.append(audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()));
             out.append(crlf);
@@ -49,9 +49,9 @@ final class Audio63344MetadataCallback implements MetadataListener {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63344.populateTrackInfo(audio);
+        Audio63344.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio63344.refreshTrackInfo(audio);
+        Audio63344.clearPendingTrackItem(audio);
         audio.showDialog(2);
     }
 }

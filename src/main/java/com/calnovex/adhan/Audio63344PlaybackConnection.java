@@ -20,28 +20,27 @@ final class Audio63344PlaybackConnection implements ServiceConnection {
         audio.audioService = (AudioService) binder.getService();
         audio.serviceBound = true;
         audio.refreshPlaybackUi();
-        Audio63344.dismissProgress();
-        // A paused player resumes as soon as the binding is made.
-        if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio63344.resumePausedPlayback(audio);
+        Audio63344.isVerbose();
+        // A paused player's time starts blinking as soon as the binding is made.
+        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio63344.startBlinking(audio);
         }
 
-        // If the service already holds a different playlist, adopt it and reload the service
+        // If the service already holds this screen's playlist, adopt its copy and reload the service
         if (audio.playlist != null && audio.audioService != null) {
             Playlist playlist = audio.audioService.getPlaylist();
-            // An empty service playlist takes the activity's. A different non-empty one replaces
-            // the activity's, so the service's playlist wins.
+            // An empty service playlist takes the activity's. A non-empty one of the same source
+            // replaces the activity's, so the service's copy wins; another screen's is left alone.
             if (playlist == null || playlist.size() == 0) {
                 // No service playlist yet so set and load it
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reload();
-                audio.audioService.applyPlaylistState(Audio63344.syncPlaybackState());
-            } else if (audio.playlist.differsFrom(playlist)) {
-                // Service has different playlist so replace and load it
+                audio.audioService.prepare();
+                audio.audioService.selectTrack(Audio63344.enabledByDefault);
+            } else if (audio.playlist.isSameSourceAs(playlist)) {
+                // Service has this playlist so take its copy and load it
                 audio.playlist = playlist;
-                audio.audioService.reload();
-                audio.audioService.applyPlaylistState(Audio63344.syncPlaybackState());
-                Audio63344.syncPlaybackState();
+                audio.audioService.prepare();
+                audio.audioService.selectTrack(Audio63344.enabledByDefault);
                 // The adapter must be a PlaylistAdapter; it is updated so the list shows the
                 // adopted playlist.
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -50,17 +49,15 @@ final class Audio63344PlaybackConnection implements ServiceConnection {
                 }
             }
 
-            // Runs on every bind that has a playlist, even when nothing changed.
-            Audio63344.syncPlaybackState();
             // Pending auto-select resumes only after the playlist is settled.
             if (audio.autoSelectPending) {
-                Audio63344.loadSavedPlaylist(audio);
-                Audio63344.resumeAutoSelect(audio);
+                Audio63344.playFirstTrack(audio);
+                Audio63344.clearAutoSelect(audio);
             }
         }
 
         // Runs even when there is no playlist.
-        Audio63344.finishServiceSetup(audio);
+        Audio63344.updateModeIndicators(audio);
     }
 
     @Override

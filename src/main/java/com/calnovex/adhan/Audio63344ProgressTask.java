@@ -22,10 +22,10 @@ final class Audio63344ProgressTask implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (pos != -1) {
                 audio.seekBar.setProgress(pos);
-                Audio63344.updateTimeDisplay(audio, Audio63344.formatTime(pos));
+                Audio63344.showCurrentTime(audio, Audio63344.formatTime(pos));
             } else {
                 audio.seekBar.setProgress(pos);
-                Audio63344.updateTimeDisplay(audio, "0:00");
+                Audio63344.showCurrentTime(audio, "0:00");
             }
 
             if (audio.audioService.isPlaying()) {
@@ -34,7 +34,7 @@ final class Audio63344ProgressTask implements Runnable {
             }
         } else {
             // With no seek bar the progress is dismissed rather than updated.
-            Audio63344.dismissProgress();
+            Audio63344.isVerbose();
         }
     }
 }

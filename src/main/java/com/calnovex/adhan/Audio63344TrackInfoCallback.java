@@ -12,10 +12,10 @@ final class Audio63344TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onTrackInfo(AudioMetadata info) {
         audio.removeDialog(3);
 
-        Audio63344.resetTrackInfo(audio);
+        Audio63344.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
 
         // Null info leaves artist, album and year as empty strings, never null.
@@ -31,11 +31,11 @@ final class Audio63344TrackInfoCallback implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63344.populateTrackInfo(audio);
+        Audio63344.resetTrackInfoScroll(audio);
 
         // Set before showing the dialog; the cancel listener clears it again.
         audio.showingTrackInfo = true;
-        Audio63344.refreshTrackInfo(audio);
+        Audio63344.clearPendingTrackItem(audio);
         audio.showDialog(2);
     }
 }

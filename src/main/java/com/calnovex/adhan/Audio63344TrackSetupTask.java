@@ -16,17 +16,17 @@ final class Audio63344TrackSetupTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio63344.resetTrackInfo(audio);
+        Audio63344.clearTrackInfoTask(audio);
         // Refreshes before the fields are set, whereas the callback refreshes after populating
         // them.
-        Audio63344.refreshTrackInfo(audio);
+        Audio63344.clearPendingTrackItem(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63344.populateTrackInfo(audio);
+        Audio63344.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
