@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ implements View.OnClickListener {
 
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
-    private static boolean uiPreviews = true;
+    static boolean uiPreviews = true;
 
     private final Handler uiHandler = new Handler();
 
@@ -88,12 +89,12 @@ implements View.OnClickListener {
     String trackInfoDescription;
     String trackInfoShoutcast;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 metadataTask;
+    CancellableTask metadataTask;
 
     private boolean playlistExpandable;
     private Parcelable savedListState;
 
-    PlaylistTask playlistTask;
+    CancellableTask playlistTask;
     boolean playlistLoading = false;
 
     /**
@@ -107,7 +108,7 @@ implements View.OnClickListener {
             s = i.getTitle();
             if (s != null && s.length() > 0) {
                 String album = i.getAlbum();
-                String composer = i.getComposer();
+                String composer = i.getArtist();
                 String year = i.getYear();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -132,7 +133,7 @@ implements View.OnClickListener {
                     }
                     s += ")";
                 }
-                if (i.isRemote()) {
+                if (i.showsUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -156,7 +157,7 @@ implements View.OnClickListener {
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -176,11 +177,11 @@ implements View.OnClickListener {
 
         if (playlist != null) {
             AudioItem currentItem = null;
-            if (playlist.isValidIndex(position)) {
+            if (playlist.hasIndex(position)) {
                 currentItem = playlist.getItem(position);
             }
             if (currentItem != null) {
-                if (currentItem.getTrackType().isLiveStream()) {
+                if (currentItem.getSource().isStreaming()) {
                     String msg = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -247,7 +248,7 @@ implements View.OnClickListener {
 
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(activePlaylist);
+                boolean thisPlaylistIsPlaying = playlist.isSameSourceAs(activePlaylist);
                 // Track 0 is started only when the player is idle or busy with another playlist.
                 // Playback already running on this same playlist is never interrupted.
                 if (audioService.isIdle()
@@ -268,16 +269,16 @@ implements View.OnClickListener {
             null, getApplicationContext(), Audio63348_PlaylistManager.class);
 
         Playlist pl = new PlaylistBuilder(Audio63348.this)
-            .source(Audio63348_SOURCE_ID)
-            .loadMode(PlaylistLoadMode.AUTOMATIC)
-            .playOrder(getShuffleMode())
-            .repeatMode(getRepeatMode())
-            .ownerClass(getClass().getName())
+            .setName(Audio63348_SOURCE_ID)
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setPlayOrder(getShuffleMode())
+            .setRepeatMode(getRepeatMode())
+            .setOwner(getClass().getName())
             .build();
         if (pl != null) {
             // The playlist goes through the manager's static slot and must be set before
             // startService, because the service reads it when it handles EXPAND.
-            Audio63348_PlaylistManager.setPlaylist(pl);
+            Audio63348_PlaylistManager.setCurrentPlaylist(pl);
             i.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63348_track_files);
             i.putExtra("com.calnovex.adhan.PlaylistManager.extra.TITLES_RES_ID",
@@ -396,7 +397,7 @@ implements View.OnClickListener {
                 if (playlist == null) {
                     doShuffle = true;
                 } else {
-                    doShuffle = !activePlaylist.hasSameTracks(playlist);
+                    doShuffle = !activePlaylist.isSameContentAs(playlist);
                 }
                 if (doShuffle) {
                     activePlaylist.shuffle();
@@ -473,7 +474,7 @@ implements View.OnClickListener {
         }
     }
 
-    private void updateIndicators() {
+    void updateIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -563,7 +564,7 @@ implements View.OnClickListener {
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
+                audioService.prepare();
 
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
@@ -598,7 +599,7 @@ implements View.OnClickListener {
                 startService(svc);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -615,7 +616,7 @@ implements View.OnClickListener {
                 startService(svc);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(TrackAdvanceReason.MANUAL);
+                    playlist.advance(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -671,7 +672,7 @@ implements View.OnClickListener {
                 // it had none or was playing that one.
                 boolean updatePlayer = (activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null)
-                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                        || activity.audioService.getPlaylist().isSameSourceAs(activity.playlist));
 
                 // Both modes come from the shared preferences and are read before the playlist is
                 // swapped, so the loaded playlist takes the user's saved settings rather than
@@ -681,7 +682,7 @@ implements View.OnClickListener {
 
                 // The manager passes the result through a static slot rather than the broadcast
                 // intent, so a null here means nothing was delivered and the broadcast is ignored.
-                Playlist loadedPlaylist = Audio63348_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio63348_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     activity.playlist = loadedPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
@@ -698,7 +699,7 @@ implements View.OnClickListener {
 
                     if (updatePlayer) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refreshPlaylist();
+                        activity.audioService.prepare();
                     }
 
                     activity.updatePlaybackUi();
@@ -707,7 +708,7 @@ implements View.OnClickListener {
                     // restarted, just as the Paused state broadcast does.
                     if (activity.audioService != null
                             && activity.isPlayingPlaylist()
-                            && activity.audioService.getState() == PlayerState.Paused) {
+                            && activity.audioService.getPlayerState() == PlayerState.Paused) {
                         activity.startTicker();
                     }
                 }
@@ -718,13 +719,13 @@ implements View.OnClickListener {
             } else if ("com.calnovex.adhan.Audio63348.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayer = (activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null)
-                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                        || activity.audioService.getPlaylist().isSameSourceAs(activity.playlist));
 
                 // Must preserve the repeat and shuffle modes before updating the playlist
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio63348_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio63348_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     activity.playlist = loadedPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
@@ -738,7 +739,7 @@ implements View.OnClickListener {
 
                     if (updatePlayer) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refreshPlaylist();
+                        activity.audioService.prepare();
                     }
                 }
 
@@ -832,7 +833,7 @@ implements View.OnClickListener {
                     // is shown before playback actually starts.
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
+                            activity.setTrackTitle(activity.audioService.getCurrentTrackName());
                         }
                         activity.updatePlayPauseButtons(true);
                         activity.stopTicker();
@@ -865,7 +866,7 @@ implements View.OnClickListener {
                         // updatePlaybackUi sets from getDuration.
                         int pos = intent.getIntExtra("com.calnovex.adhan.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(pos);
-                        activity.setCurrentTimeText(TimeFormat.formatDuration(pos));
+                        activity.setCurrentTimeText(TimeFormat.format(pos));
                     }
                 } else if ("com.calnovex.adhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.calnovex.adhan.extra.NOW_PLAYING_TEXT");
@@ -876,7 +877,7 @@ implements View.OnClickListener {
                         text = activity.getString(R.string.no_track);
                     } else {
                         if (activity.audioService != null
-                        && activity.audioService.getState() == PlayerState.Stopped
+                        && activity.audioService.getPlayerState() == PlayerState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             text = "";
@@ -911,7 +912,7 @@ implements View.OnClickListener {
 
         // Same static handoff as in expandPlaylist: the playlist must be in place before the SAVE
         // intent is processed.
-        Audio63348_PlaylistManager.setPlaylist(playlist);
+        Audio63348_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -980,12 +981,12 @@ implements View.OnClickListener {
 
         // -1 marks the theme as not yet resolved, so it is looked up only once.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(Audio63348.this);
+            themeId = ActionBarHelper.getThemeIndexFor(Audio63348.this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHomeButton(actionBar, false,
+            ActionBarHelper.configureBar(actionBar, false,
                 themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(Audio63348.this, actionBar, themeId);
         }
@@ -996,7 +997,7 @@ implements View.OnClickListener {
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadResource(backgroundImage, this.getResources(),
+            ImageLoader.loadInto(backgroundImage, this.getResources(),
                     R.drawable.audio63348_background_image);
         }
 
@@ -1051,9 +1052,9 @@ implements View.OnClickListener {
         // If the playlist manager is already running, no new load is started. Its broadcast will
         // deliver the playlist. On a fresh start the expandable flag is computed here, since there
         // is no saved state to supply it.
-        if (Audio63348_PlaylistManager.isRunning(this)) {
+        if (Audio63348_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) { // null == fresh start
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.canLoadFromResources(this,
                         R.array.Audio63348_track_types,
                         R.array.Audio63348_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1063,7 +1064,7 @@ implements View.OnClickListener {
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.canLoadFromResources(this,
                 R.array.Audio63348_track_types,
                 R.array.Audio63348_track_files);
 
@@ -1079,15 +1080,15 @@ implements View.OnClickListener {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager service.
                 playlist = new PlaylistBuilder(Audio63348.this)
-                    .source(Audio63348_SOURCE_ID)
-                    .tracks(this, R.array.Audio63348_track_files,
+                    .setName(Audio63348_SOURCE_ID)
+                    .setResources(this, R.array.Audio63348_track_files,
                         R.array.Audio63348_track_titles,
                         R.array.Audio63348_track_descriptions,
                         R.array.Audio63348_track_types)
-                    .loadMode(PlaylistLoadMode.AUTOMATIC)
-                    .playOrder(getShuffleMode())
-                    .repeatMode(getRepeatMode())
-                    .ownerClass(getClass().getName())
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setPlayOrder(getShuffleMode())
+                    .setRepeatMode(getRepeatMode())
+                    .setOwner(getClass().getName())
                     .build();
 
                 updateListAdapter(lv);
@@ -1099,7 +1100,7 @@ implements View.OnClickListener {
 
         ActivityLifecycle.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ScreenHelper.apply(this);
+        ScreenHelper.configure(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1153,9 +1154,9 @@ implements View.OnClickListener {
             if (item != null) {
                 ShareActionProvider p = (ShareActionProvider) item.getActionProvider();
                 if (p != null) {
-                    p.a("share_history.xml");
+                    p.setShareHistoryFileName("share_history.xml");
                     Intent i = buildShareIntent();
-                    p.a(i);
+                    p.setShareIntent(i);
                 }
             }
         } else {
@@ -1185,15 +1186,15 @@ implements View.OnClickListener {
      */
     private Intent buildShareIntent() {
         String s = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String text = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String text = audioService.getCurrentTrackName();
             // The no-track placeholder is never shared as a title.
             if (text != null && text.length() > 0
             && !text.equals(getString(R.string.no_track))) {
                 s = getString(R.string.listening_to, text);
             }
             AudioItem i = audioService.getCurrentItem();
-            if (i != null && i.isRemote()) {
+            if (i != null && i.showsUri()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -1206,7 +1207,7 @@ implements View.OnClickListener {
 
         if (s.length() == 0) {
             s = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(Audio63348.this, themeId));
+                    ActionBarHelper.getTitleFor(Audio63348.this, themeId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1304,7 +1305,7 @@ implements View.OnClickListener {
         default:
             break;
         }
-        return handled || ActionBarHelper.handleOptionsItem(this, item)
+        return handled || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1325,7 +1326,7 @@ implements View.OnClickListener {
      * Playlist indexes and adapter positions are used interchangeably here, so index i must be
      * valid in both.
      */
-    private void playTrack(int i) {
+    void playTrack(int i) {
         if (playlist != null) {
             playlist.setCurrentIndex(i);
         }
@@ -1335,10 +1336,10 @@ implements View.OnClickListener {
 
             if (svc != null) {
                 svc.setPlaylist(playlist);
-                svc.refreshPlaylist();
-                // setAutoStart(false) is applied before PLAY, so the explicit TRACK_INDEX in the
+                svc.prepare();
+                // setPlayOnLoad(false) is applied before PLAY, so the explicit TRACK_INDEX in the
                 // intent decides what plays.
-                svc.setAutoStart(false);
+                svc.setPlayOnLoad(false);
 
                 Intent intent = new Intent(svc.getPlayAction(), null, this, svc.getClass());
                 intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", i);
@@ -1371,10 +1372,10 @@ implements View.OnClickListener {
         if (svc != null && playlist != null) {
             Playlist playerPlaylist = svc.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareForMerge();
 
-                if (!playerPlaylist.isIdentical(activity.playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(playlist)) {
+                if (!playerPlaylist.equalsPlaylist(activity.playlist)) {
+                    if (!playerPlaylist.isSameSourceAs(playlist)) {
                         // A different playlist is playing.
                         return;
                     }
@@ -1384,13 +1385,13 @@ implements View.OnClickListener {
                     // item the service reports as current. Otherwise the playing item is looked up
                     // in the new playlist, first as an item and then by URI. If neither lookup
                     // matches, j is -1 and the new playlist keeps its own index.
-                    if (j == -1 || !AudioItem.isSameTrack(
+                    if (j == -1 || !AudioItem.sameTrack(
                         playerPlaylist.getItem(j),
                         activity.audioService.getCurrentItem())) {
                         // Look up the track the player is playing in the new playlist.
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            j = playlist.indexOf(currentItem);
+                            j = playlist.indexOfItem(currentItem);
                             if (j == -1) {
                                 j = playlist.indexOfUri(currentItem.getUri());
                             }
@@ -1398,21 +1399,21 @@ implements View.OnClickListener {
                             j = -1;
                         }
                     }
-                    if (playlist.isValidIndex(j)) {
+                    if (playlist.hasIndex(j)) {
                         playlist.setCurrentIndex(j);
                     }
                 }
 
                 // Carry over the state of the player.
-                playlist.setPlayerState(activity.audioService.getState());
+                playlist.setPlayerState(activity.audioService.getPlayerState());
             }
 
             svc.setPlaylist(playlist);
-            svc.refreshPlaylist();
+            svc.prepare();
         }
     }
 
-    private void setCurrentTimeText(String text) {
+    void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -1442,7 +1443,7 @@ implements View.OnClickListener {
         }
     }
 
-    private void startTicker() {
+    void startTicker() {
         if (progressTask != null) {
             progressTask.start();
         }
@@ -1494,7 +1495,7 @@ implements View.OnClickListener {
                             String s = buildListeningText(item);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                    ActionBarHelper.getTitle(Audio63348.this, themeId));
+                                    ActionBarHelper.getTitleFor(Audio63348.this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1517,7 +1518,7 @@ implements View.OnClickListener {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.getTrackType().isLiveStream();
+                        item.getSource().isStreaming();
                         pendingTrackItem = item;
                         // The dialog's onPrepareDialog starts the actual fetch for
                         // pendingTrackItem, so the item must be set before showDialog.
@@ -1532,12 +1533,12 @@ implements View.OnClickListener {
                     if (item != null) {
                         // Only cacheable items that are not live streams are downloaded. Anything
                         // else is skipped without a message.
-                        if (item.isCacheable() && !item.getTrackType().isLiveStream()) {
+                        if (item.isCacheable() && !item.getSource().isStreaming()) {
                             // Uses the bound cache service directly when connected. Otherwise the
                             // same request is sent as an intent. The two download groups differ
                             // only in the autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.getUri(), false, true);
+                                audioCacheService.requestDownload(item.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent(
                                     "com.calnovex.adhan.AudioCache.action.DOWNLOAD",
@@ -1555,9 +1556,9 @@ implements View.OnClickListener {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isCacheable() && !item.getTrackType().isLiveStream()) {
+                        if (item.isCacheable() && !item.getSource().isStreaming()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.getUri(), false, false);
+                                audioCacheService.requestDownload(item.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent(
                                     "com.calnovex.adhan.AudioCache.action.DOWNLOAD",
@@ -1590,10 +1591,10 @@ implements View.OnClickListener {
                 // playlist the service is playing, so a context action on another row or playlist
                 // never affects playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameSourceAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.refreshPlaylist();
-                    audioService.setAutoStart(false);
+                    audioService.prepare();
+                    audioService.setPlayOnLoad(false);
 
                     Intent svc = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -1602,10 +1603,10 @@ implements View.OnClickListener {
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameSourceAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.refreshPlaylist();
-                    audioService.setAutoStart(false);
+                    audioService.prepare();
+                    audioService.setPlayOnLoad(false);
 
                     Intent svc = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -1615,20 +1616,20 @@ implements View.OnClickListener {
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean showStatus;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameSourceAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.refreshPlaylist();
-                        audioService.setAutoStart(false);
+                        audioService.prepare();
+                        audioService.setPlayOnLoad(false);
                         // Rewinding the playing track also stores position 0 in the cache service,
                         // so a later resume starts from the beginning.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         showStatus = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         showStatus = true;
                     } else {
                         showStatus = false;
@@ -1646,7 +1647,7 @@ implements View.OnClickListener {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.getUri());
+                                audioCacheService.deleteCached(item.getUri());
                             } else {
                                 Intent intent = new Intent(
                                     "com.calnovex.adhan.AudioCache.action.DELETE",
@@ -1674,7 +1675,7 @@ implements View.OnClickListener {
         // listOffset itself.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position + listOffset;
-        if (playlist != null && playlist.isValidIndex(position)) {
+        if (playlist != null && playlist.hasIndex(position)) {
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.getTitle());
@@ -1720,16 +1721,16 @@ implements View.OnClickListener {
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok,
-                    new ClearFlagOnClick(this))
+                    new Audio63348ClearFlagOnClick(this))
                 .setOnCancelListener(
-                    new ClearFlagOnCancel(this)).create();
+                    new Audio63348ClearFlagOnCancel(this)).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
             dialog = progress;
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new CancelTaskOnCancel(this));
+            progress.setOnCancelListener(new Audio63348CancelTaskOnCancel(this));
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1893,7 +1894,7 @@ implements View.OnClickListener {
                         if (scrollView != null) {
                             // Posted rather than applied inline so the saved trackInfoScrollY is
                             // applied after this preparation pass has set the text.
-                            scrollView.post(new ScrollRestorer(this, scrollView));
+                            scrollView.post(new Audio63348ScrollToPosition(this, scrollView));
                         }
                     }
                 } else {
@@ -1914,17 +1915,17 @@ implements View.OnClickListener {
             // kept in metadataTask so onDestroy can cancel it.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getSource().isStreaming()) {
                     pendingTrackItem = item;
 
-                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                    Audio63348StreamInfoCallback callback = new Audio63348StreamInfoCallback(this, item);
                     TrackInfoLoader loader = new TrackInfoLoader(callback);
                     metadataTask = loader;
                     loader.execute(item.getUri());
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio63348TrackInfoCallback callback = new Audio63348TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoaderTask mdTask = new MetadataLoaderTask(callback);
@@ -1945,7 +1946,7 @@ implements View.OnClickListener {
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new ShowTrackInfoTask(Audio63348.this, item));
+                                uiHandler.post(new Audio63348ShowTrackInfoTask(Audio63348.this, item));
                             }
                         }
                     } else {
@@ -1958,7 +1959,7 @@ implements View.OnClickListener {
                 // With no pending item, as after a state restore without one, the error task is
                 // posted rather than run inline during dialog preparation.
                 if (uiHandler != null) {
-                    uiHandler.post(new TrackInfoErrorTask(Audio63348.this));
+                    uiHandler.post(new Audio63348TrackInfoErrorTask(Audio63348.this));
                 }
             }
         }
@@ -2034,12 +2035,12 @@ implements View.OnClickListener {
     final boolean isPlayingPlaylist() {
         return (audioService != null)
             && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameSourceAs(audioService.getPlaylist());
     }
 
     private TextView trackTitleView;
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new Audio63348ProgressTask(this);
 
     /**
      * statusText records the title even when the view is missing. It is saved and restored across
@@ -2065,7 +2066,7 @@ implements View.OnClickListener {
 
         if (playlistExpandable) {
             ActivityLifecycle.onRestart();
-            PlaylistStatus status = Audio63348_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio63348_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2246,25 +2247,25 @@ implements View.OnClickListener {
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only when the view has not been looked up yet, as after
                     // onStop or playTrack, so a newer broadcast title is not overwritten.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTrackName());
                     }
                     int pos = audioService.getPosition();
                     // A position or duration of -1 from the service is shown as 0 and "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatDuration(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.formatDuration(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2277,7 +2278,7 @@ implements View.OnClickListener {
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(
-                    new SeekBarListener(this));
+                    new Audio63348SeekBarListener(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
@@ -2288,11 +2289,11 @@ implements View.OnClickListener {
 
     SeekBar seekBar;
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection playerConnection = new Audio63348PlayerServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio63348CacheServiceConnection(this);
 
-    PositionTicker progressTask = new PositionTicker(new PositionTickRunnable(this));
+    PositionTicker progressTask = new PositionTicker(new Audio63348BlinkTask(this));
 
     @Override
     protected void onStop() {
@@ -2300,7 +2301,7 @@ implements View.OnClickListener {
 
         // An expandable playlist is saved on stop unless the manager is still busy loading or
         // expanding.
-        if (playlistExpandable && !Audio63348_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio63348_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -2335,7 +2336,7 @@ implements View.OnClickListener {
         ActivityLifecycle.onStop(this);
     }
 
-    private StreamTrackLoader loadTask;
+    private CancellableTask loadTask;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

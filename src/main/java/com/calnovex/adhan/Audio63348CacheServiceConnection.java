@@ -20,19 +20,15 @@ implements ServiceConnection
 	    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	    {
 	        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-	        activity.serviceBound = true;
+	        activity.cacheServiceConnected = true;
 	        activity.audioCacheService.queueLoad("Audio63348_cache.dat");
-	        Audio63348 audio63348 = activity;
-	        Audio63348.access$4600();
 	    }
 
 	    public final void onServiceDisconnected(ComponentName componentname)
 	    {
-	        // Clears serviceBound before access$7400; audioCacheService keeps its reference.
-	        activity.serviceBound = false;
-	        Audio63348.access$7400(activity);
-	        Audio63348 audio63348 = activity;
-	        Audio63348.access$4600();
+	        // Clears cacheServiceConnected and playlistTask; audioCacheService keeps its reference.
+	        activity.cacheServiceConnected = false;
+	        activity.playlistTask = null;
 	    }
 
 	    private final Audio63348 activity;

@@ -21,8 +21,8 @@ implements android.content.DialogInterface.OnCancelListener
 	        if(activity.metadataTask != null)
 	        {
 	            activity.metadataTask.cancel(true);
-	            Audio63348.access$5100(activity);
-	            Audio63348.access$4400(activity);
+	            activity.pendingTrackItem = null;
+	            activity.metadataTask = null;
 	            activity.removeDialog(3);
 	        }
 	    }

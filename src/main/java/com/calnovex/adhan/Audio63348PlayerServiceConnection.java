@@ -23,25 +23,21 @@ implements ServiceConnection
 	        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 	        activity.serviceConnected = true;
 	        activity.updatePlaybackUi();
-	        Audio63348 audio63348 = activity;
-	        Audio63348.access$3900();
-	        // A paused player additionally triggers access$6400.
-	        if(activity.audioService.getState() == PlayerState.Paused)
-	            Audio63348.access$6400(activity);
+	        // A paused player additionally starts the ticker.
+	        if(activity.audioService.getPlayerState() == PlayerState.Paused)
+	            activity.startTicker();
 	        if(activity.playlist != null && activity.audioService != null)
 	        {
 	            Playlist playlist = activity.audioService.getPlaylist();
-	            // A non-empty service playlist is adopted only if shouldReplaceWith accepts it,
+	            // A non-empty service playlist is adopted only if equalsPlaylist accepts it,
 	            // and the adapter is then switched to it.
 	            if(playlist != null && playlist.size() != 0)
 	            {
-	                if(activity.playlist.shouldReplaceWith(playlist))
+	                if(activity.playlist.equalsPlaylist(playlist))
 	                {
 	                    activity.playlist = playlist;
-	                    activity.audioService.reloadPlaylist();
-	                    activity.audioService.setOwner(Audio63348.access$4600());
-	                    Audio63348 ownerActivity = activity;
-	                    Audio63348.access$4600();
+	                    activity.audioService.prepare();
+	                    activity.audioService.selectTrack(Audio63348.uiPreviews);
 	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
 	                    if(playlistadapter != null)
 	                        playlistadapter.setPlaylist(playlist);
@@ -51,21 +47,19 @@ implements ServiceConnection
 	                // A null or empty service playlist is replaced by the activity's own playlist,
 	                // which the service then reloads.
 	                activity.audioService.setPlaylist(activity.playlist);
-	                activity.audioService.reloadPlaylist();
-	                activity.audioService.setOwner(Audio63348.access$4600());
+	                activity.audioService.prepare();
+	                activity.audioService.selectTrack(Audio63348.uiPreviews);
 	            }
-	            Audio63348 currentActivity = activity;
-	            Audio63348.access$4600();
-	            // The access$7200 then access$7300 steps run only after the playlists have been
+	            // Track 0 is played and the sync flag cleared only after the playlists have been
 	            // reconciled.
 	            if(activity.needsPlaylistSync)
 	            {
-	                Audio63348.access$7200(activity);
-	                Audio63348.access$7300(activity);
+	                activity.playTrack(0);
+	                activity.needsPlaylistSync = false;
 	            }
 	        }
 	        // This runs even when the activity has no playlist.
-	        Audio63348.access$6700(activity);
+	        activity.updateIndicators();
 	    }
 
 	    public final void onServiceDisconnected(ComponentName componentname)

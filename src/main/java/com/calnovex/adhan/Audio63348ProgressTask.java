@@ -21,15 +21,15 @@ implements Runnable
 	            if(activity.seekBar != null)
 	            {
 	                int i = activity.audioService.getPosition();
-	                // A position of -1 gets the fixed text "0:00" instead of access$3000's output.
+	                // A position of -1 gets the fixed text "0:00" instead of TimeFormat's output.
 	                if(i != -1)
 	                {
 	                    activity.seekBar.setProgress(i);
-	                    Audio63348.access$5600(activity, Audio63348.access$3000(i));
+	                    activity.setCurrentTimeText(TimeFormat.format(i));
 	                } else
 	                {
 	                    activity.seekBar.setProgress(i);
-	                    Audio63348.access$5600(activity, "0:00");
+	                    activity.setCurrentTimeText("0:00");
 	                }
 	                // Reposts progressUpdater every 1000 ms only while playing.
 	                if(activity.audioService.isPlaying())
@@ -37,8 +37,6 @@ implements Runnable
 	            } else
 	            {
 	                // Without a seek bar nothing is rescheduled.
-	                Audio63348 owner = activity;
-	                Audio63348.access$3900();
 	                return;
 	            }
 	        }

@@ -20,7 +20,7 @@ implements android.widget.SeekBar.OnSeekBarChangeListener
 	        {
 	            if(activity.isPlayingPlaylist())
 	                activity.audioService.seekTo(i);
-	            Audio63348.access$5600(activity, Audio63348.access$3000(i));
+	            activity.setCurrentTimeText(TimeFormat.format(i));
 	        }
 	    }
 

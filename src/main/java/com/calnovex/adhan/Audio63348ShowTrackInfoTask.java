@@ -1,8 +1,8 @@
 package com.calnovex.adhan;
 
 /**
- * Shows dialog 2 using only item's title and URL. Artist, album, year and shoutcast text are
- * always blanked here.
+ * Shows dialog 2 using only item's title and description. Artist, album, year and shoutcast text
+ * are always blanked here.
  */
 final class Audio63348ShowTrackInfoTask
 implements Runnable
@@ -18,15 +18,15 @@ implements Runnable
 	    public final void run()
 	    {
 	        activity.removeDialog(3);
-	        Audio63348.access$4400(activity);
-	        Audio63348.access$5100(activity);
+	        activity.metadataTask = null;
+	        activity.pendingTrackItem = null;
 	        activity.trackInfoTitle = item.getTitle();
 	        activity.trackInfoArtist = "";
 	        activity.trackInfoAlbum = "";
 	        activity.trackInfoYear = "";
 	        activity.trackInfoShoutcast = "";
-	        activity.trackInfoUrl = item.getUrl();
-	        Audio63348.access$4800(activity);
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
 	        activity.showDialog(2);
 	    }

@@ -18,7 +18,7 @@ implements MetadataListener
 	    public final void onMetadata(StreamMetadata streammetadata)
 	    {
 	        activity.removeDialog(3);
-	        Audio63348.access$4400(activity);
+	        activity.metadataTask = null;
 	        // Null, or the StreamMetadata.empty() instance compared by reference, falls back to
 	        // the item title with empty stats text.
 	        if(streammetadata != null && streammetadata != StreamMetadata.empty())
@@ -26,8 +26,8 @@ implements MetadataListener
 	            // Lines are joined with the platform separator. A non-empty song title follows a
 	            // blank line, e.g. "Title\n\nSong" where the separator is "\n".
 	            String s = System.getProperty("line.separator");
-	            if(streammetadata.getSongTitle().length() > 0)
-	                activity.trackInfoTitle = item.getTitle() + s + s + streammetadata.getSongTitle();
+	            if(streammetadata.getStreamTitle().length() > 0)
+	                activity.trackInfoTitle = item.getTitle() + s + s + streammetadata.getStreamTitle();
 	            else
 	                activity.trackInfoTitle = item.getTitle();
 	            // Builds five lines: status (0 means offline), current with unique listeners,
@@ -56,10 +56,10 @@ implements MetadataListener
 	        activity.trackInfoArtist = "";
 	        activity.trackInfoAlbum = "";
 	        activity.trackInfoYear = "";
-	        activity.trackInfoUrl = item.getUrl();
-	        Audio63348.access$4800(activity);
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        Audio63348.access$5100(activity);
+	        activity.pendingTrackItem = null;
 	        activity.showDialog(2);
 	    }
 

@@ -16,13 +16,13 @@ implements TrackInfoListener
 	    }
 
 	    @Override
-	    public final void onTrackInfo(TrackInfo2 trackinfo2)
+	    public final void onTrackInfo(AudioMetadata trackinfo2)
 	    {
 	        activity.removeDialog(3);
-	        Audio63348.access$4400(activity);
+	        activity.metadataTask = null;
 	        activity.trackInfoTitle = item.getTitle();
-	        // A null result leaves artist, album and year empty. Title and URL always come from
-	        // item.
+	        // A null result leaves artist, album and year empty. Title and description always
+	        // come from item.
 	        if(trackinfo2 != null)
 	        {
 	            activity.trackInfoArtist = trackinfo2.getArtist();
@@ -35,11 +35,11 @@ implements TrackInfoListener
 	            activity.trackInfoYear = "";
 	        }
 	        activity.trackInfoShoutcast = "";
-	        activity.trackInfoUrl = item.getUrl();
-	        Audio63348.access$4800(activity);
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.trackInfoScrollY = 0;
 	        // Set before showDialog(2). The ClearFlag listeners reset it to false.
 	        activity.showingTrackInfo = true;
-	        Audio63348.access$5100(activity);
+	        activity.pendingTrackItem = null;
 	        activity.showDialog(2);
 	    }
 

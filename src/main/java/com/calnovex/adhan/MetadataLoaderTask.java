@@ -50,7 +50,7 @@ public final class MetadataLoaderTask extends AsyncTask implements CancellableTa
 
     @Override
     protected final Object doInBackground(Object[] dataSource) {
-        return extractMetadata((AssetFileDescriptor[]) dataSource);
+        return extractMetadata((AssetFileDescriptor) dataSource[0]);
     }
 
     @Override

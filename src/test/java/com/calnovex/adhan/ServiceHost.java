@@ -36,7 +36,7 @@ final class ServiceHost {
 	<T extends Service> T bindable(Class<T> cls) {
 		T service = Robolectric.buildService(cls).create().get();
 		running.put(cls, service);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
 		return service;
 	}
 
