@@ -53,7 +53,7 @@ public class Audio63340$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				activity.refreshPlaybackControls();
 
-				// A paused track leaves the ticker stopped after the controls refresh.
+				// A paused track blinks its current time again after the controls refresh.
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
 					Audio63340.stopPositionTicker(activity);
 				}

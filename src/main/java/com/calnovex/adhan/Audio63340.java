@@ -751,10 +751,10 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist());
 	}
 
-	// Starts the position ticker and shows the current time
+	// The position runs again: the current time stops blinking and shows
 	static void startPositionTicker(Audio63340 audio) {
 		if (audio.playbackTicker != null && audio.currentTimeView != null) {
-			audio.playbackTicker.start();
+			audio.playbackTicker.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -886,10 +886,10 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		startService(expandIntent);
 	}
 
-	// Stops the position ticker
+	// The position stops while paused: the current time blinks
 	static void stopPositionTicker(Audio63340 audio) {
 		if (audio.playbackTicker != null) {
-			audio.playbackTicker.stop();
+			audio.playbackTicker.start();
 		}
 	}
 

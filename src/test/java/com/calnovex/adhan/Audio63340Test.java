@@ -1,6 +1,7 @@
 package com.calnovex.adhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio63340 as the launcher opens it, with the services it starts and binds run by the host.
@@ -87,11 +90,16 @@ public class Audio63340Test {
 		host.run();
 		assertEquals(PlayerState.Paused, service.getPlayerState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		int shown = blink(time);
+		assertNotEquals(shown, blink(time));
 
 		screen.findViewById(R.id.next).performClick();
 		host.run();
 		assertEquals("Tone radio live", service.getCurrentItem().getTitle());
 		assertEquals("Tone radio live", text(R.id.track_title));
+		assertEquals(View.VISIBLE, blink(time));
+		assertEquals(View.VISIBLE, blink(time));
 
 		screen.findViewById(R.id.indicator_shuffle_box).performClick();
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
@@ -102,6 +110,12 @@ public class Audio63340Test {
 		SharedPreferences modes = screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0);
 		assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
 		assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+	}
+
+	/** The current time's visibility after one more tick of the blink. */
+	private static int blink(View time) {
+		ShadowLooper.idleMainLooper(PositionTicker.INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+		return time.getVisibility();
 	}
 
 	@Test
