@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private static final int TRACK_INFO_DIALOG_ID = 2;
   private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
-  private static boolean themeApplied = true;
+  static boolean themeApplied = true;
 
   // Context menu group IDs.
   private static final int RINGTONE_GROUP = 1;
@@ -106,8 +107,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private Parcelable listState;
   AudioItem pendingTrackInfoItem;
   private boolean retainingConfig;
-  private TrackInfoTask trackInfoTask;
-  TrackInfoTask2 loadTask;
+  private CancellableTask trackInfoTask;
+  CancellableTask loadTask;
   private boolean progressPending;
   private boolean needRefreshAction;
   private boolean playlistExpandable;
@@ -117,7 +118,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private boolean bindRequested = false;
   boolean playerReady;
   AudioCacheService audioCacheService;
-  ListTask listTask;
+  CancellableTask listTask;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -174,7 +175,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           text = details + ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.showsUri()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -208,14 +209,14 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       if (playlist != null) {
         AudioItem item;
 
-        if (playlist.isValidIndex(index)) {
+        if (playlist.hasIndex(index)) {
           item = playlist.getItem(index);
         } else {
           item = null;
         }
 
         if (item != null) {
-          if (item.getStoreType().isLiveStream()) {
+          if (item.getSource().isStreaming()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -279,7 +280,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       // present. Track 0 is started when the service is idle, or active on a different playlist.
       // The flag is cleared even when nothing is played.
       if (needsPlaylistSync && playlist != null && audioService != null) {
-        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist());
 
         if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
           playTrack(0);
@@ -312,9 +313,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
   /**
    * Sets the order on both the activity's playlist and the service's playlist. The service's copy
-   * is not shuffled a second time when isSameAs() says it is the activity's own playlist. The
-   * choice is stored as PLAYLIST_MODE, which getPlaylistMode() reads back. A null or empty message
-   * shows no toast.
+   * is not shuffled a second time when isSameContentAs() says it holds the activity's tracks in
+   * the same order. The choice is stored as PLAYLIST_MODE, which getPlaylistMode() reads back. A
+   * null or empty message shows no toast.
    */
   private void setPlaylistMode(final PlayOrder order, final String message) {
     if (playlist != null) {
@@ -337,7 +338,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       servicePlaylist.setPlayOrder(order);
 
       if (order == PlayOrder.SHUFFLE
-          && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.isSameContentAs(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -468,7 +469,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
   private boolean isCached(final String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   /**
@@ -476,16 +477,16 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
    * the service agree on the track. The adapter must already be set, because getItem(index) is
    * called on it without a null check.
    */
-  private void playTrack(final int index) {
+  void playTrack(final int index) {
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
 
     if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.update();
+      audioService.prepare();
       // Auto-advance is turned off for a track the user picked directly.
-      audioService.setAutoAdvance(false);
+      audioService.setPlayOnLoad(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", index);
@@ -512,15 +513,14 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       final Playlist oldPlaylist = audioService.getPlaylist();
 
       if (oldPlaylist != null) {
-        // Playlist ids are restarted every time the service already holds a playlist, before any
-        // comparison below.
-        Playlist.resetIdCounter();
+        // Prepared every time the service already holds a playlist, before any comparison below.
+        Playlist.prepareForMerge();
 
         // When the service already holds this activity's playlist, only the player state is
         // copied. The index search is skipped because the current index is already shared.
-        if (!oldPlaylist.matches(playlist)) {
+        if (!oldPlaylist.equalsPlaylist(playlist)) {
           // A service playing some other playlist is left on it and is not handed the new one.
-          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!oldPlaylist.isSameSourceAs(newPlaylist)) {
             return;
           }
 
@@ -530,12 +530,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           // index becomes 7.
           int newIndex = oldPlaylist.getCurrentIndex();
 
-          if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex),
+          if (newIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(newIndex),
               audioService.getCurrentItem())) {
             final AudioItem current = audioService.getCurrentItem();
 
             if (current != null) {
-              newIndex = newPlaylist.indexOf(current);
+              newIndex = newPlaylist.indexOfItem(current);
 
               if (newIndex == -1) {
                 newIndex = newPlaylist.indexOfUri(current.getUri());
@@ -547,17 +547,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
           // If nothing matches, newIndex is -1 and the new playlist keeps whatever current index
           // it was built with.
-          if (newPlaylist.isValidIndex(newIndex)) {
+          if (newPlaylist.hasIndex(newIndex)) {
             newPlaylist.setCurrentIndex(newIndex);
           }
         }
 
         // The player state is copied so the adapter can mark the playing or paused row.
-        newPlaylist.setPlayerState(audioService.getState());
+        newPlaylist.setPlayerState(audioService.getPlayerState());
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.update();
+      audioService.prepare();
     }
   }
 
@@ -598,7 +598,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     return name;
   }
 
-  private void setCurrentTimeText(final String text) {
+  void setCurrentTimeText(final String text) {
     if (timeCurrentView == null) {
       timeCurrentView = (TextView) findViewById(R.id.time_current);
     }
@@ -634,12 +634,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     final Intent intent = new Intent("com.calnovex.adhan.Audio63357.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio63357_PlaylistManager.class);
     final Playlist expandable = new PlaylistBuilder(this)
-        .setFolder("Audio63357/playlist_470087_503402_63357")
+        .setName("Audio63357/playlist_470087_503402_63357")
         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
-        .setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+        .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
     if (expandable != null) {
-      Audio63357_PlaylistManager.setPlaylist(expandable);
+      Audio63357_PlaylistManager.setCurrentPlaylist(expandable);
       intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILES_RES_ID",
           R.array.Audio63357_track_files);
       intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.TITLES_RES_ID",
@@ -748,7 +748,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
    */
   final boolean isPlaylistPlaying() {
     return audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameSourceAs(audioService.getPlaylist());
   }
 
   /**
@@ -780,8 +780,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private Intent buildShareIntent() {
     String text = "";
 
-    if (audioService != null && audioService.hasTrack()) {
-      final String nowPlaying = audioService.getNowPlayingText();
+    if (audioService != null && audioService.hasCurrentTrack()) {
+      final String nowPlaying = audioService.getCurrentTrackName();
 
       if (nowPlaying != null && nowPlaying.length() > 0
           && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -790,7 +790,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
       final AudioItem item = audioService.getCurrentItem();
 
-      if (item != null && item.hasShareableUri()) {
+      if (item != null && item.showsUri()) {
         if (text.length() > 0) {
           text = text + " ";
         }
@@ -802,7 +802,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     }
 
     final String shareText = text.length() == 0
-        ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : text;
+        ? getString(R.string.listening_to, ActionBarHelper.getTitleFor(this, themeId)) : text;
     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -852,13 +852,13 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       if (audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // Fills the title only after the cached title view was cleared, as playTrack() and
           // onStop() do.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getCurrentTrackName());
           }
 
           final int position = audioService.getPosition();
@@ -886,7 +886,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           seekBar.setProgress(0);
         }
 
-        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListenerV2(this));
         updatePlayPauseButtons(audioService.isPlaying());
       } else {
         seekBar.setEnabled(false);
@@ -902,17 +902,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     final Intent intent = new Intent("com.calnovex.adhan.Audio63357.PlaylistManager.action.SAVE", null,
         this, Audio63357_PlaylistManager.class);
     intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", "Audio63357_playlist.json");
-    Audio63357_PlaylistManager.setPlaylist(playlist);
+    Audio63357_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
-  private void startTimeBlink() {
+  void startTimeBlink() {
     if (seekUpdater != null) {
       seekUpdater.start();
     }
   }
 
-  private void updateModeIndicators() {
+  void updateModeIndicators() {
     updateShuffleIndicator(getPlaylistMode());
     updateRepeatIndicator(getRepeatMode());
   }
@@ -944,7 +944,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.update();
+        audioService.prepare();
         final Intent playIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         playIntent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX",
@@ -988,7 +988,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         startService(nextIntent);
       } else {
         if (playlist != null) {
-          playlist.next(TrackAdvanceReason.MANUAL);
+          playlist.advance(TrackAdvanceReason.MANUAL);
           final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
           if (adapter != null) {
@@ -1072,7 +1072,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, themeId));
+                    ActionBarHelper.getTitleFor(this, themeId));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1099,7 +1099,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           final AudioItem audioItem = playlist.getItem(absIndex);
 
           if (audioItem != null) {
-            audioItem.getStoreType().isLiveStream();
+            audioItem.getSource().isStreaming();
             // onPrepareDialog() reads this field to pick the loader, so it must be set before
             // showDialog().
             pendingTrackInfoItem = audioItem;
@@ -1114,8 +1114,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(absIndex);
 
-          if (audioItem != null && audioItem.isDownloadable()
-              && !audioItem.getStoreType().isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable()
+              && !audioItem.getSource().isStreaming()) {
             // A bound cache service is called directly. Otherwise the download goes through an
             // intent, with AUTOPLAY carrying the same flag.
             if (audioCacheService != null) {
@@ -1138,8 +1138,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(absIndex);
 
-          if (audioItem != null && audioItem.isDownloadable()
-              && !audioItem.getStoreType().isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable()
+              && !audioItem.getSource().isStreaming()) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(audioItem.getUri(), false, false);
             } else {
@@ -1206,14 +1206,14 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && playlist != null) {
           boolean selectedItemIsPlaying = false;
 
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
+          if (playlist.isSameSourceAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(absIndex)) {
             selectedItemIsPlaying = true;
           }
 
           if (selectedItemIsPlaying) {
-            audioService.update();
-            audioService.setAutoAdvance(false);
+            audioService.prepare();
+            audioService.setPlayOnLoad(false);
             startService(new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass()));
           }
@@ -1226,14 +1226,14 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && playlist != null) {
           boolean selectedItemIsPlaying = false;
 
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
+          if (playlist.isSameSourceAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(absIndex)) {
             selectedItemIsPlaying = true;
           }
 
           if (selectedItemIsPlaying) {
-            audioService.update();
-            audioService.setAutoAdvance(false);
+            audioService.prepare();
+            audioService.setPlayOnLoad(false);
             startService(new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass()));
           }
@@ -1248,20 +1248,20 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
           // The player is only rewound when it is playing this playlist and the selected track is
           // its current one.
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
+          if (playlist.isSameSourceAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(absIndex)) {
-            audioService.update();
-            audioService.setAutoAdvance(false);
+            audioService.prepare();
+            audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUriAt(absIndex), 0);
+              audioCacheService.setProgress(playlist.getItemUrl(absIndex), 0);
             }
 
             updateAdapter = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUriAt(absIndex), 0);
+              audioCacheService.setProgress(playlist.getItemUrl(absIndex), 0);
               updateAdapter = true;
             }
           }
@@ -1311,7 +1311,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (trackTitle != null) {
           try {
             // A parse failure only keeps the layout's colour; it must not stop onCreate.
-            final int color = ColorParser.parseColor("#bebebe");
+            final int color = ColorParser.parse("#bebebe");
             trackTitle.setTextColor(color);
           } catch (final IllegalArgumentException e) {
             // Keep the layout's text color.
@@ -1361,13 +1361,13 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     }
 
     if (themeId == -1) {
-      themeId = ActionBarHelper.resolveThemeId(this);
+      themeId = ActionBarHelper.getThemeIndexFor(this);
     }
 
     final ActionBar ab = getSupportActionBar();
 
     if (ab != null) {
-      ActionBarHelper.setupActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this,
+      ActionBarHelper.configureBar(ab, false, themeHelper.shouldUseHomeAsUp(this,
           "classic"));
 
       ActionBarHelper.applyTheme(this, ab, themeId);
@@ -1379,7 +1379,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     backgroundImageView = (ImageView) findViewById(R.id.background_image);
 
     if (backgroundImageView != null) {
-      ImageLoader.loadImage(backgroundImageView, getResources(),
+      ImageLoader.loadInto(backgroundImageView, getResources(),
           R.drawable.audio63357_background_image);
     }
 
@@ -1417,9 +1417,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     // While the manager is still loading from an earlier instance, no second load is started. The
     // PLAYLIST_LOADED broadcast delivers the playlist to this instance once the receiver is
     // registered.
-    if (!Audio63357_PlaylistManager.isLoading(this)) {
+    if (!Audio63357_PlaylistManager.isLoadingOrExpanding(this)) {
       // See if the playlist is expandable.
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio63357_track_types,
+      playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio63357_track_types,
           R.array.Audio63357_track_files);
 
       if (playlistExpandable) {
@@ -1438,11 +1438,11 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         requestPlaylistLoad(maxAgeMillis);
       } else {
         // This isn't an expandable playlist, so it is built directly from the resources.
-        playlist = new PlaylistBuilder(this).setFolder("Audio63357/playlist_470087_503402_63357").
-            setTracks(this, R.array.Audio63357_track_files, R.array.Audio63357_track_titles,
+        playlist = new PlaylistBuilder(this).setName("Audio63357/playlist_470087_503402_63357").
+            setResources(this, R.array.Audio63357_track_files, R.array.Audio63357_track_titles,
                 R.array.Audio63357_track_descriptions, R.array.Audio63357_track_types).
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).
-                setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+                setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
         bindListAdapter(listView);
       }
@@ -1451,7 +1451,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       // only computed on a fresh start.
       if (savedInstanceState == null) {
         // The playlist is being loaded; we only need to know whether it's expandable.
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio63357_track_types,
+        playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio63357_track_types,
             R.array.Audio63357_track_files);
 
         needRefreshAction = playlistExpandable;
@@ -1469,7 +1469,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
     final LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
     ActivityLifecycle.onCreate(this, layout);
-    ScreenHelper.apply(this);
+    ScreenHelper.configure(this);
 
     // Cache our display rotation.
     final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1494,7 +1494,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     int index = -1;
     index = info.position + listOffset;
 
-    if (playlist != null && playlist.isValidIndex(index)) {
+    if (playlist != null && playlist.hasIndex(index)) {
       audioItem = playlist.getItem(index);
 
       if (audioItem != null) {
@@ -1580,10 +1580,10 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         final ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 
         if (shareProvider != null) {
-          shareProvider.a("share_history.xml");
+          shareProvider.setShareHistoryFileName("share_history.xml");
 
           final Intent sendIntent = buildShareIntent();
-          shareProvider.a(sendIntent);
+          shareProvider.setShareIntent(sendIntent);
         }
       }
     } else {
@@ -1727,7 +1727,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
     // Let the action bar helper or the superclass handle anything we didn't.
     if (!handled) {
-      handled = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+      handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     return handled;
@@ -1941,7 +1941,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       final AudioItem item = pendingTrackInfoItem;
 
       if (item != null) {
-        if (item.getStoreType().isLiveStream()) {
+        if (item.getSource().isStreaming()) {
           pendingTrackInfoItem = item;
           final MetadataRefreshHandler r = new MetadataRefreshHandler(
               Audio63357.this, item);
@@ -2162,7 +2162,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     super.onStart();
 
     ActivityLifecycle.onStart(this);
-    ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+    ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
     streamType = PodcastPreferences.getPlaybackSource(this);
 
     if (!serviceBound) {
@@ -2232,7 +2232,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
     // Save the expandable playlist before going to the background.
     if (playlistExpandable){
-      if (!Audio63357_PlaylistManager.isSaving(this)){
+      if (!Audio63357_PlaylistManager.isSavingOrExpanding(this)){
         savePlaylist();
       }
     }
@@ -2310,7 +2310,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           case Preparing:
 
             if (activity.audioService != null) {
-              activity.setTrackTitle(activity.audioService.getNowPlayingText());
+              activity.setTrackTitle(activity.audioService.getCurrentTrackName());
             }
 
             activity.updatePlayPauseButtons(true);
@@ -2368,7 +2368,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           // Empty text shows the placeholder. A stopped player showing a real title is blanked.
           if (playerText == null || playerText.length() == 0) {
             playerText = activity.getString(R.string.no_track);
-          } else if (activity.audioService != null && activity.audioService.getState() ==
+          } else if (activity.audioService != null && activity.audioService.getPlayerState() ==
               PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(
               activity.getString(R.string.no_track))) {
             playerText = "";
@@ -2411,7 +2411,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService == null) {
           syncAudio = false;
         } else if (activity.audioService.getPlaylist() == null ||
-            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+            activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)) {
           syncAudio = true;
         }
 
@@ -2440,7 +2440,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
           if (syncAudio) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.update();
+            activity.audioService.prepare();
           }
 
           activity.updateSeekBar();
@@ -2448,7 +2448,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           // Only a paused player starts the time blink here, so the list reopens with the paused
           // position flashing.
           if (activity.audioService != null && activity.isPlaylistPlaying()
-              && activity.audioService.getState() == PlayerState.Paused) {
+              && activity.audioService.getPlayerState() == PlayerState.Paused) {
             activity.startTimeBlink();
           }
         }
@@ -2464,7 +2464,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService == null) {
           syncAudio = false;
         } else if (activity.audioService.getPlaylist() == null ||
-            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+            activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)) {
           syncAudio = true;
         }
 
@@ -2485,7 +2485,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
           if (syncAudio) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.update();
+            activity.audioService.prepare();
           }
         }
 

@@ -20,13 +20,11 @@ final class CacheConnectionV2 implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
         audio.playerReady = true;
         audio.audioCacheService.queueLoad("Audio63357_cache.dat");
-        Audio63357.activePlaylistId();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         audio.playerReady = false;
-        audio.onCacheDisconnected();
-        Audio63357.activePlaylistId();
+        audio.listTask = null;
     }
 }

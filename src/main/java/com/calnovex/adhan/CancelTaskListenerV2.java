@@ -17,8 +17,8 @@ final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (audio.loadTask != null) {
             audio.loadTask.cancel(true);
-            audio.finishTrackInfoLoad();
-            audio.resetTrackInfo();
+            audio.pendingTrackInfoItem = null;
+            audio.loadTask = null;
             audio.removeDialog(3);
         }
     }

@@ -14,9 +14,9 @@ final class MetadataLoadedHandlerV2 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 metadata) {
+    public final void onTrackInfo(AudioMetadata metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.loadTask = null;
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();
@@ -29,9 +29,9 @@ final class MetadataLoadedHandlerV2 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.finishTrackInfoLoad();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

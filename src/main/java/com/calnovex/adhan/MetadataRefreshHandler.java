@@ -17,9 +17,9 @@ final class MetadataRefreshHandler implements MetadataListener {
      * and listener counts. Artist, album and year are always empty.
      */
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.loadTask = null;
         // Null and the empty instance, compared by reference, both fall back to the plain item
         // title.
         if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -27,7 +27,7 @@ final class MetadataRefreshHandler implements MetadataListener {
             audio.trackInfoShoutcast = "";
         } else {
             String lineSep = System.getProperty("line.separator");
-            String track = metadata.getCurrentSong();
+            String track = metadata.getStreamTitle();
             if (track.length() > 0) {
                 // Example: title "Radio" with song "News" gives "Radio", a blank line, then
                 // "News". An empty song leaves the title alone.
@@ -55,9 +55,9 @@ final class MetadataRefreshHandler implements MetadataListener {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.finishTrackInfoLoad();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -22,11 +22,9 @@ final class PlaybackConnectionV2 implements ServiceConnection {
         audio.serviceBound = true;
         audio.updateSeekBar();
 
-        Audio63357.syncPlaybackState();
-
         // A paused service state is pushed to the activity right after binding.
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.onPlaybackPaused();
+            audio.startTimeBlink();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -35,14 +33,13 @@ final class PlaybackConnectionV2 implements ServiceConnection {
             // kept.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.preparePlaylist();
-                audio.audioService.setActivePlaylistId(Audio63357.activePlaylistId());
-            } else if (audio.playlist.matches(servicePlaylist)) {
+                audio.audioService.prepare();
+                audio.audioService.selectTrack(Audio63357.themeApplied);
+            } else if (audio.playlist.isSameSourceAs(servicePlaylist)) {
                 // On a match both sides share the service's instance, and the adapter follows it.
                 audio.playlist = servicePlaylist;
-                audio.audioService.preparePlaylist();
-                audio.audioService.setActivePlaylistId(Audio63357.activePlaylistId());
-                Audio63357.activePlaylistId();
+                audio.audioService.prepare();
+                audio.audioService.selectTrack(Audio63357.themeApplied);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
@@ -50,14 +47,13 @@ final class PlaybackConnectionV2 implements ServiceConnection {
                 }
             }
 
-            Audio63357.activePlaylistId();
             if (audio.needsPlaylistSync) {
-                audio.syncPlaylistOnConnect();
-                audio.refreshPlaylistView();
+                audio.playTrack(0);
+                audio.needsPlaylistSync = false;
             }
         }
 
-        audio.refreshPlayerUi();
+        audio.updateModeIndicators();
     }
 
     @Override

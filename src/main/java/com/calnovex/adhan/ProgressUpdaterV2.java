@@ -2,7 +2,7 @@ package com.calnovex.adhan;
 
 /**
  * Updates the seek bar and time label, showing -1 as 0:00. Reposts every second only while
- * playing, and syncs state instead when there is no seek bar.
+ * playing; does nothing when there is no seek bar.
  */
 final class ProgressUpdaterV2 implements Runnable {
     final Audio63357 audio;
@@ -20,7 +20,7 @@ final class ProgressUpdaterV2 implements Runnable {
             int currentPosition = audio.audioService.getPosition();
             if (currentPosition != -1) {
                 audio.seekBar.setProgress(currentPosition);
-                audio.setCurrentTimeText(Audio63357.formatTime(currentPosition));
+                audio.setCurrentTimeText(TimeFormat.format(currentPosition));
             } else {
                 audio.seekBar.setProgress(currentPosition);
                 audio.setCurrentTimeText("0:00");
@@ -30,8 +30,6 @@ final class ProgressUpdaterV2 implements Runnable {
                 audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
                 return;
             }
-            return;
         }
-        Audio63357.syncPlaybackState();
     }
 }
