@@ -42,7 +42,7 @@ public class Audio63341$AudioServiceReceiver extends BroadcastReceiver {
 						// Reset the progress bar
 						Audio63341.resetProgress(this.activity);
 						this.activity.updatePlayPauseButtons(false);
-						Audio63341.startProgressTicker(this.activity);
+						Audio63341.stopProgressTicker(this.activity);
 						
 						// Clear the track label unless it shows the no-track text
 						if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
@@ -51,9 +51,9 @@ public class Audio63341$AudioServiceReceiver extends BroadcastReceiver {
 						
 					case Preparing:
 						if (this.activity.audioService != null)
-        					this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
+        					this.activity.setTrackTitle(this.activity.audioService.getCurrentTrackName());
 						this.activity.updatePlayPauseButtons(true);
-						Audio63341.startProgressTicker(this.activity);
+						Audio63341.stopProgressTicker(this.activity);
 						
 						// Reset the progress bar
 						if (this.activity.seekBar != null)
@@ -62,15 +62,15 @@ public class Audio63341$AudioServiceReceiver extends BroadcastReceiver {
 						break;
 						     
 					case Playing:
-						// Update the progress display and start the ticker again
+						// Update the progress display and stop the blinking
 						this.activity.updateSeekBar();
 						this.activity.updatePlayPauseButtons(true);
-						Audio63341.startProgressTicker(this.activity);
+						Audio63341.stopProgressTicker(this.activity);
 						break;
 						
 					case Paused:
 						this.activity.updatePlayPauseButtons(false);
-						Audio63341.stopProgressTicker(this.activity);
+						Audio63341.startProgressTicker(this.activity);
 						break;
 						
 					default:
@@ -105,7 +105,7 @@ public class Audio63341$AudioServiceReceiver extends BroadcastReceiver {
         		if (text == null || text.length() == 0)
         			text = this.activity.getString(R.string.no_track);
         		// If a track has just finished, keep the label empty
-        		else if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped
+        		else if (this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped
         				&& this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
         			text = "";
         		

@@ -33,7 +33,7 @@ public class Audio63341$PlaylistManagerReceiver extends BroadcastReceiver {
 				// service's list with the previous one.
 				boolean adopt = false;
 				if (activity.audioService != null)
-					adopt = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist);   
+					adopt = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameSourceAs(activity.playlist);   
 
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playMode = activity.getPlaylistMode();
@@ -58,14 +58,14 @@ public class Audio63341$PlaylistManagerReceiver extends BroadcastReceiver {
 					// Update the service
 					if (adopt) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.prepare();
 					}
 					
 					// Update the display
 					activity.updateSeekBar();
 		    		if (activity.audioService != null) {
-		    			if (activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
-		    				Audio63341.stopProgressTicker(activity);
+		    			if (activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
+		    				Audio63341.startProgressTicker(activity);
 		    		}	
 				}
 			}
@@ -81,7 +81,7 @@ public class Audio63341$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio63341 activity = this.activity;
 				boolean adopt = false;
 				if (activity.audioService != null)
-					adopt = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist); 
+					adopt = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameSourceAs(activity.playlist); 
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playMode = activity.getPlaylistMode();
@@ -102,7 +102,7 @@ public class Audio63341$PlaylistManagerReceiver extends BroadcastReceiver {
 					// Update the service
 					if (adopt) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.prepare();
 					}
 				}
 				// The spinner is hidden even when the holder was empty.

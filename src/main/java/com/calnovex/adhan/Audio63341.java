@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The loader started for pendingTrack; onDestroy cancels it.
 	 */
-	TrackInfoTask2 pendingTask;
+	CancellableTask pendingTask;
 	boolean pendingInitialSync;
 	/**
 	 * Set when the track arrays can be expanded by the playlist manager. It turns on the refresh
@@ -98,13 +99,13 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	 * onContextItemSelected and onListItemClick must all apply it the same way.
 	 */
 	private int listOffset;
-	private static boolean initialized = true;
+	static boolean initialized = true;
 	/**
 	 * -1 means not yet resolved; onCreate fills it in from ActionBarHelper.
 	 */
 	int themeMode = -1;	
 	Playlist playlist;
-	AudioCacheStore listHolder;
+	CancellableTask listHolder;
 	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	SeekBar seekBar;
 	private Toast toast = null;
@@ -147,10 +148,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	private Audio63341$SetRingtoneReceiver ringtoneReceiver;
 	private CacheSyncTask2 loadTask;
     /**
-     * Ticks the elapsed time while playing. It is started and stopped from the state broadcasts
+     * Blinks the elapsed time while paused. It is started and stopped from the state broadcasts
      * through startProgressTicker and stopProgressTicker.
      */
-    PositionTicker progressUpdater = new PositionTicker(new ProgressTickHandler(this));
+    PositionTicker progressUpdater = new PositionTicker(new BlinkRunnable(this));
     Runnable progressRunnable = new ProgressRunnable(this);
     boolean musicControlsShown;
 
@@ -219,7 +220,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				}
 				// Only titled web items get " " plus the uri appended, because an untitled item
 				// already shows its uri.
-				if (item.isWebItem()) {
+				if (item.showsUri()) {
 					if (name.length() > 0)
 						name = name + " ";
 					name = name + item.getUri();
@@ -250,12 +251,12 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			if (this.playlist != null) {
 				
 				AudioItem item = null;
-				if (this.playlist.isValidIndex(track))
+				if (this.playlist.hasIndex(track))
 					item = this.playlist.getItem(track);
 				
 				if (item != null) {
 					
-					if (item.getTrackType().isStream()) {
+					if (item.getSource().isStreaming()) {
 						
 						// Can't put a buffered stream on the ringtone
 						Toast.makeText(
@@ -347,7 +348,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     		if (this.pendingInitialSync && this.playlist != null && this.audioService != null) {
     				
     	        // Start from the beginning unless the service already holds this playlist
-    	        boolean isExternal = this.playlist.matches(this.audioService.getPlaylist());
+    	        boolean isExternal = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
     	        // A list the service already holds keeps its place instead of restarting.
     	        if (this.audioService.isIdle() || 
     	        		(this.audioService.isStopped() && !isExternal)) {
@@ -409,7 +410,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	        	// Only need to reshuffle if the playback list is a different playlist
 	        	// object. If it is the same object, the earlier call will
 	        	// have already done it
-	        	boolean different = this.playlist != null ? !playingList.isSameInstance(this.playlist) : true;
+	        	boolean different = this.playlist != null ? !playingList.isSameSourceAs(this.playlist) : true;
 	        	if (different)
 	        		playingList.shuffle();       
             }
@@ -547,7 +548,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	// True when the cache service holds a downloaded copy of the uri
 	static boolean isCached(Audio63341 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachePath(uri)).exists();
+				&& new File(activity.cacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -567,10 +568,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         	
         	// Kick off the service
         	this.audioService.setPlaylist(this.playlist);
-        	this.audioService.refreshPlaylist();
+        	this.audioService.prepare();
             	
         	// Tell the service to play the track
-    		this.audioService.setPlayNext(false);
+    		this.audioService.setPlayOnLoad(false);
         		
         	Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     		playIntent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", index);
@@ -603,10 +604,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			Playlist playingList = activity.audioService.getPlaylist();
 			if (playingList != null) {
 				
-				Playlist.resetStaticState();
-				if (!playingList.isEquivalent((Object)activity.playlist)) {
+				Playlist.prepareForMerge();
+				if (!playingList.isSameSourceAs(activity.playlist)) {
 					
-					if (!playingList.matches(playlist))
+					if (!playingList.isSameSourceAs(playlist))
 						return;
 					
 					int index = playingList.getCurrentIndex();
@@ -615,23 +616,23 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					// equality and then by uri. Example: the service list is at 3, but its current
 					// item sits at 5 in the new list, so 5 is used. When nothing is found the
 					// index stays -1, and the new list's current index is left as it was.
-					if (index == -1 || !AudioItem.matches(playingList.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(playingList.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
-							index = playlist.indexOf(item);
+							index = playlist.indexOfItem(item);
 							if (index == -1)
 								index = playlist.indexOfUri(item.getUri());
 						} else
 							index = -1;
 					}
-					if (playlist.isValidIndex(index))
+					if (playlist.hasIndex(index))
 						playlist.setCurrentIndex(index);
 				}
 				// The new list takes the service's player state.
-				playlist.setPlayerState(activity.audioService.getState());
+				playlist.setPlayerState(activity.audioService.getPlayerState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.refreshPlaylist();
+			activity.audioService.prepare();
 		}
 	}
 		
@@ -702,14 +703,14 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	    	    	
 		// Compile the playlist
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlistHook = builder.setId("Audio63341/playlist_470087_503402_63341").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();  
+		Playlist playlistHook = builder.setName("Audio63341/playlist_470087_503402_63341").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();  
 		if (playlistHook != null) {
 			 
 			// Hand the playlist to the manager service through its static holder
 			Audio63341_PlaylistManager.setCurrentPlaylist(playlistHook);
 		
 	    	// These are the same four arrays that onCreate uses for a non-expandable list and for
-	    	// isExpandable.
+	    	// canLoadFromResources.
 	    	intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63341_track_files);
 	    	intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63341_track_titles);
 	    	intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63341_track_descriptions);
@@ -813,7 +814,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
     	return (this.audioService != null &&
     		this.playlist != null &&
-    		this.playlist.matches(this.audioService.getPlaylist()));
+    		this.playlist.isSameSourceAs(this.audioService.getPlaylist()));
     }  
  
 	/**
@@ -853,7 +854,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		
 		if (this.audioService != null && this.audioService.isPrepared()) {
 			
-			String artistAndTitle = this.audioService.getNowPlayingText();
+			String artistAndTitle = this.audioService.getCurrentTrackName();
 			if (artistAndTitle != null && artistAndTitle.length() > 0) {
 				String noTrack = this.getString(R.string.no_track);
 				if (!artistAndTitle.equals(noTrack))
@@ -861,7 +862,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = this.audioService.getCurrentItem();
 			if (item != null) {
-				boolean hasTitle = item.isWebItem();
+				boolean hasTitle = item.showsUri();
 				if (hasTitle) {
 					if (text.length() > 0)
 						text = text + " ";
@@ -875,7 +876,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (text.length() == 0) {
-			String title = ActionBarHelper.getAppTitle(this, this.themeMode);
+			String title = ActionBarHelper.getTitleFor(this, this.themeMode);
 			text = this.getString(R.string.listening_to, title);
 		}
 		
@@ -949,7 +950,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	        		
 	        		// Title
 	        		if (this.trackTitleView == null)
-	        			this.setTrackTitle(this.audioService.getNowPlayingText());
+	        			this.setTrackTitle(this.audioService.getCurrentTrackName());
 	        		
 	        		// Set the current position of the service as the progress
 	        		// of the seek bar and display the elapsed time
@@ -1014,6 +1015,8 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		
 		if (activity.progressUpdater != null)
 			activity.progressUpdater.stop();
+		if (activity.currentTimeView != null)
+			activity.currentTimeView.setVisibility(View.VISIBLE);
 	}
 	
 	static void refreshModes(Audio63341 activity) {
@@ -1051,7 +1054,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	        	
 		        	// Kick off the service
         			this.audioService.setPlaylist(this.playlist);
-	            	this.audioService.refreshPlaylist(); 
+	            	this.audioService.prepare(); 
 	            	
 	            	Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	            	
@@ -1089,7 +1092,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	        	} else if (this.playlist != null) {
 			    
 	        		// Stopped, so just move backward in the list
-	                this.playlist.moveToPrevious();
+	                this.playlist.previous();
 		    		
 		    		BaseAdapter list = ((BaseAdapter)this.getListAdapter());
 		    		if (list != null)
@@ -1108,7 +1111,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			    	
 	        	} else if (this.playlist != null) {
 	        		// Stopped, so just move forward in the list
-		    		this.playlist.moveToNext(TrackAdvanceReason.MANUAL);
+		    		this.playlist.advance(TrackAdvanceReason.MANUAL);
 		    		
 		    		BaseAdapter list = ((BaseAdapter)this.getListAdapter());
 		    		if (list != null)
@@ -1169,7 +1172,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 						
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isStream();
+						audioItem.getSource().isStreaming();
 						// Must be set before showDialog, because onPrepareDialog starts the loader
 						// from it.
 						this.pendingTrack = audioItem;
@@ -1207,7 +1210,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 						
 							String text = this.buildTrackLabel(item2);
 							if (text.length() == 0) {
-								String title = ActionBarHelper.getAppTitle(this, this.themeMode);
+								String title = ActionBarHelper.getTitleFor(this, this.themeMode);
 								text = this.getString(R.string.listening_to, title);
 							}
 							
@@ -1232,7 +1235,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					
 					AudioItem from = this.playlist.getItem(index);
-					if (from != null && from.isDownloadable() && !from.getTrackType().isStream()) {
+					if (from != null && from.isCacheable() && !from.getSource().isStreaming()) {
 						
 						if (this.cacheService != null) {
 							this.cacheService.requestDownload(from.getUri(), false, true);
@@ -1255,7 +1258,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					
 					AudioItem from = this.playlist.getItem(index);
-					if (from != null && from.isDownloadable() && !from.getTrackType().isStream()) {
+					if (from != null && from.isCacheable() && !from.getSource().isStreaming()) {
 						
 						if (this.cacheService != null)
 							this.cacheService.requestDownload(from.getUri(), false, false);
@@ -1294,10 +1297,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null && this.playlist != null) {
 					                   
 		            // Only when the selected item is the one playing
-		            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+		            if (this.playlist.isSameSourceAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             	                    	
-		            	this.audioService.refreshPlaylist();
-		                this.audioService.setPlayNext(false);
+		            	this.audioService.prepare();
+		                this.audioService.setPlayOnLoad(false);
 		            	        			    	           	    	        	    	
 		            	Intent queueIntent = new Intent(
 		            			this.audioService.getPauseAction(),
@@ -1313,10 +1316,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_STOP:
 				if (this.audioService != null && this.playlist != null) {
 	            	// Only when the selected item is the one playing
-	                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+	                if (this.playlist.isSameSourceAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             	                    	
-	                	this.audioService.refreshPlaylist();
-	                    this.audioService.setPlayNext(false);
+	                	this.audioService.prepare();
+	                    this.audioService.setPlayOnLoad(false);
 	                	
 			    	    Intent queueIntent = new Intent(
 			    	    		this.audioService.getStopAction(),
@@ -1337,11 +1340,11 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					boolean reset = false;
 					if (this.audioService != null && this.playlist != null) {
 	                    
-	                    boolean isExternal = this.playlist.matches(this.audioService.getPlaylist());
+	                    boolean isExternal = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
 	                    if (isExternal && this.playlist.isCurrentIndex(index)) {
 			                    	
-	                    	this.audioService.refreshPlaylist();
-	                        this.audioService.setPlayNext(false);
+	                    	this.audioService.prepare();
+	                        this.audioService.setPlayOnLoad(false);
 			                    	
 	                        // Reset for playing again                    	
 			            	this.audioService.seekTo(0);
@@ -1349,7 +1352,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	                        // Pass this to the cache manager so that the track info
 	    					// can be updated as well
 	    	               	if (this.cacheService != null) {
-	                    		this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
+	                    		this.cacheService.setProgress(this.playlist.getItemUrl(index), 0);
 	    	               	}
 		                    	
 	                        reset = true;	                  
@@ -1359,7 +1362,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	                    	// Some other item is selected, so pass this to the cache
 	                    	// manager so that the track info can be updated as well
 			               	if (this.cacheService != null) {
-                    			this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
+                    			this.cacheService.setProgress(this.playlist.getItemUrl(index), 0);
                     			reset = true;
 			               	}
 	                    }
@@ -1475,12 +1478,12 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         }
                
         if (this.themeMode == -1)
-    		this.themeMode = ActionBarHelper.getThemeMode((Context)Audio63341.this);
+    		this.themeMode = ActionBarHelper.getThemeIndexFor((Context)Audio63341.this);
         
         // Set up the action bar
         ActionBar a = this.getSupportActionBar();
 		if (a != null) {
-			ActionBarHelper.configure(a, false, Audio63341.themeProvider.resolveStyle(Audio63341.this, "classic"));
+			ActionBarHelper.configureBar(a, false, Audio63341.themeProvider.shouldUseHomeAsUp(Audio63341.this, "classic"));
 			ActionBarHelper.applyTheme(this, a, this.themeMode);
 		}
 		
@@ -1549,7 +1552,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         if (!Audio63341_PlaylistManager.isLoadingOrExpanding(this)) {
         
 	        this.playlistExpandable =
-	            Playlist.isExpandable(this, R.array.Audio63341_track_types, R.array.Audio63341_track_files);    
+	            Playlist.canLoadFromResources(this, R.array.Audio63341_track_types, R.array.Audio63341_track_files);    
 	        if (this.playlistExpandable) {
 	        	
 	        	// Load the stored playlist; accept one up to a day old unless track info is being restored
@@ -1561,14 +1564,14 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	        	
 			    // A non-expandable list is built straight from the resource arrays and shown at
 			    // once, with no round trip through the manager.
-			    this.playlist = new PlaylistBuilder(this).setId("Audio63341/playlist_470087_503402_63341").fromResources(this, R.array.Audio63341_track_files, R.array.Audio63341_track_titles, R.array.Audio63341_track_descriptions, R.array.Audio63341_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+			    this.playlist = new PlaylistBuilder(this).setName("Audio63341/playlist_470087_503402_63341").setResources(this, R.array.Audio63341_track_files, R.array.Audio63341_track_titles, R.array.Audio63341_track_descriptions, R.array.Audio63341_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
 			    this.refreshList(listView);
 		    }
         } else {
         	// After recreation these flags come from the saved state instead.
         	if (savedInstanceState == null) {
 	             this.playlistExpandable =
-	                    Playlist.isExpandable(this, R.array.Audio63341_track_types, R.array.Audio63341_track_files);
+	                    Playlist.canLoadFromResources(this, R.array.Audio63341_track_types, R.array.Audio63341_track_files);
 	    		 this.needRefreshAction = this.playlistExpandable;
         	}
 	    	 
@@ -1581,7 +1584,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycle.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
 		
-		ScreenHelper.init(this);
+		ScreenHelper.configure(this);
 		WindowManager winManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display disp = winManager.getDefaultDisplay();
 		if (disp != null)
@@ -1601,7 +1604,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int index = info.position + this.listOffset;
 		
-		if (this.playlist != null && this.playlist.isValidIndex(index)) { 
+		if (this.playlist != null && this.playlist.hasIndex(index)) { 
 			
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1696,8 +1699,8 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider =
 					(ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");			
-					shareActionProvider.a(this.buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");			
+					shareActionProvider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		} else {
@@ -1829,7 +1832,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!consumed)
-			consumed = (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
+			consumed = (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
     		
 		return consumed;
 	}
@@ -1993,7 +1996,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = this.pendingTrack;
 			if (item != null) {
 				
-				if (item.getTrackType().isStream()) {
+				if (item.getSource().isStreaming()) {
 					
 					this.pendingTrack = item;
 					MetadataCallback callback = new MetadataCallback(this, item);
@@ -2222,7 +2225,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     	
     	ActivityLifecycle.onStart(this);
     	
-    	ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.themeMode);
+    	ActionBarHelper.refreshTheme(this.getSupportActionBar(), this.themeMode);
         this.playbackSource = PodcastPreferences.getPlaybackSource(this);
 
     	// Kick off the service and connect

@@ -21,36 +21,33 @@ final class AudioServiceConnection implements ServiceConnection {
 		this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		this.activity.serviceConnected = true;
 		this.activity.updateSeekBar();
-		Audio63341.updatePlaybackControls();
 		// Shows the paused state when the player was already paused before binding.
-		if (this.activity.audioService.getState() == PlayerState.Paused) {
-			Audio63341.showPausedState(this.activity);
+		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+			Audio63341.startProgressTicker(this.activity);
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			final Playlist loadedPlaylist = this.activity.audioService.getPlaylist();
 			// A service holding no playlist, or an empty one, takes this activity's playlist.
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.preparePlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio63341.getPlaybackSetting());
-			} else if (this.activity.playlist.matches(loadedPlaylist)) {
+				this.activity.audioService.prepare();
+				this.activity.audioService.selectTrack(Audio63341.initialized);
+			} else if (this.activity.playlist.isSameSourceAs(loadedPlaylist)) {
 				this.activity.playlist = loadedPlaylist;
-				this.activity.audioService.preparePlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio63341.getPlaybackSetting());
-				Audio63341.getPlaybackSetting();
+				this.activity.audioService.prepare();
+				this.activity.audioService.selectTrack(Audio63341.initialized);
 				final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);
 				}
 			}
-			Audio63341.getPlaybackSetting();
 			// A sync deferred until binding runs once here and is then cleared.
 			if (this.activity.pendingInitialSync) {
-				Audio63341.applyPendingSync(this.activity);
-				Audio63341.clearPendingSync(this.activity);
+				this.activity.playTrack(0);
+				this.activity.pendingInitialSync = false;
 			}
 		}
-		Audio63341.onAudioServiceReady(this.activity);
+		Audio63341.refreshModes(this.activity);
 	}
 
 	@Override

@@ -21,13 +21,11 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		// musicControlsShown tracks the connection: it is true once bound and false when lost.
 		this.activity.musicControlsShown = true;
 		this.activity.cacheService.queueLoad("Audio63341_cache.dat");
-		Audio63341.getPlaybackSetting();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		this.activity.musicControlsShown = false;
-		Audio63341.onCacheServiceLost(this.activity);
-		Audio63341.getPlaybackSetting();
+		this.activity.listHolder = null;
 	}
 }

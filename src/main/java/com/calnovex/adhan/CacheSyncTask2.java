@@ -26,20 +26,20 @@ final class CacheSyncTask2 extends AsyncTask {
 			if (this.activity.audioService != null) {
 				// If the service plays another playlist, currentItem is the empty item, so no
 				// entry here counts as current.
-				final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				final boolean isCurrentPlaylist = this.activity.playlist.isSameSourceAs(this.activity.audioService.getPlaylist());
 				final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int itemCount = this.activity.playlist.size();
 				int i = 0;
 				while (i < itemCount && !isCancelled()) {
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						final String itemId = item.getId();
+						final String itemId = item.getUri();
 						final boolean isCurrentItem = item.isSameAs(currentItem);
 						if (this.activity.cacheService.contains(itemId)) {
 							final CacheItem cacheEntry = this.activity.cacheService.getItem(itemId);
 							// A cached entry stays playable only while the network is up and the
 							// item is available. Otherwise it is marked unplayable.
-							if (cacheEntry.isPlayable() && !(networkAvailable && Audio63341.isItemAvailable(this.activity, itemId))) {
+							if (cacheEntry.isPlayable() && !(networkAvailable && Audio63341.isCached(this.activity, itemId))) {
 								this.activity.cacheService.setPlayable(itemId, false);
 								changed = true;
 							}
@@ -48,8 +48,8 @@ final class CacheSyncTask2 extends AsyncTask {
 							// allowed and the item is cacheable and not a local file. A request
 							// does not set changed.
 							if (downloadsAllowed && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getLocation().isLocalFile()) {
-									this.activity.cacheService.requestDownload(item.getId(), false, false);
+								if (item.isCacheable() && !item.getSource().isLocal()) {
+									this.activity.cacheService.requestDownload(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 								this.activity.cacheService.setStatus(itemId, CacheState.STOPPED);
@@ -82,8 +82,8 @@ final class CacheSyncTask2 extends AsyncTask {
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						final String itemId = item.getId();
-						if (this.activity.cacheService.contains(itemId) && this.activity.cacheService.getItem(itemId).isPlayable() && !(networkAvailable && Audio63341.isItemAvailable(this.activity, itemId))) {
+						final String itemId = item.getUri();
+						if (this.activity.cacheService.contains(itemId) && this.activity.cacheService.getItem(itemId).isPlayable() && !(networkAvailable && Audio63341.isCached(this.activity, itemId))) {
 							this.activity.cacheService.setPlayable(itemId, false);
 							changed = true;
 						}

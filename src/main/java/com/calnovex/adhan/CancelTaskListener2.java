@@ -17,8 +17,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 	public final void onCancel(final DialogInterface dialog) {
 		if (this.activity.pendingTask != null) {
 			this.activity.pendingTask.cancel(true);
-			Audio63341.finishTrackInfoLoading(this.activity);
-			Audio63341.clearTrackInfoTask(this.activity);
+			this.activity.pendingTrack = null;
+			this.activity.pendingTask = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.calnovex.adhan;
 
 /**
- * Fills title, artist, album and year from a fetched TrackInfo2, then shows dialog 2.
+ * Fills title, artist, album and year from a fetched AudioMetadata, then shows dialog 2.
  */
 final class InfoCallback implements TrackInfoListener {
 
@@ -14,9 +14,9 @@ final class InfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final AudioMetadata trackInfo) {
 		this.activity.removeDialog(3);
-		Audio63341.clearTrackInfoTask(this.activity);
+		this.activity.pendingTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackInfo == null) {
@@ -31,9 +31,9 @@ final class InfoCallback implements TrackInfoListener {
 		// Stream details are always blank on this path.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.getDescription();
-		Audio63341.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio63341.finishTrackInfoLoading(this.activity);
+		this.activity.pendingTrack = null;
 		this.activity.showDialog(2);
 	}
 }

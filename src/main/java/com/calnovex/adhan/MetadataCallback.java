@@ -16,7 +16,7 @@ final class MetadataCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(final StreamMetadata metadata) {
 		this.activity.removeDialog(3);
-		Audio63341.clearTrackInfoTask(this.activity);
+		this.activity.pendingTask = null;
 		// Null, or the very instance StreamMetadata.empty() returns, falls back to the item title
 		// with no stream details.
 		if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -45,9 +45,9 @@ final class MetadataCallback implements MetadataListener {
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoDescription = this.item.getDescription();
-		Audio63341.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio63341.finishTrackInfoLoading(this.activity);
+		this.activity.pendingTrack = null;
 		this.activity.showDialog(2);
 	}
 }

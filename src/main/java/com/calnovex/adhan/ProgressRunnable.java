@@ -20,17 +20,14 @@ final class ProgressRunnable implements Runnable {
 				// A position of -1 shows 0:00 rather than a formatted time.
 				if (positionMs != -1) {
 					this.activity.seekBar.setProgress(positionMs);
-					Audio63341.setTimeText(this.activity, Audio63341.formatTime(positionMs));
+					this.activity.setCurrentTime(TimeFormat.format(positionMs));
 				} else {
 					this.activity.seekBar.setProgress(positionMs);
-					Audio63341.setTimeText(this.activity, "0:00");
+					this.activity.setCurrentTime("0:00");
 				}
 				if (this.activity.audioService.isPlaying()) {
 					this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000L);
 				}
-			} else {
-				// Without a seek bar, only the controls are refreshed and no repost happens.
-				Audio63341.updatePlaybackControls();
 			}
 		}
 	}

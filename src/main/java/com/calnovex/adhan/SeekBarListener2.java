@@ -19,7 +19,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 			if (this.activity.isPlayingPlaylist()) {
 				this.activity.audioService.seekTo(progress);
 			}
-			Audio63341.setTimeText(this.activity, Audio63341.formatTime(progress));
+			this.activity.setCurrentTime(TimeFormat.format(progress));
 		}
 	}
 

@@ -18,15 +18,15 @@ final class ShowTrackDialogRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and clears the pending task before dialog 2 opens.
 		this.activity.removeDialog(3);
-		Audio63341.clearTrackInfoTask(this.activity);
-		Audio63341.finishTrackInfoLoading(this.activity);
+		this.activity.pendingTask = null;
+		this.activity.pendingTrack = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.getDescription();
-		Audio63341.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
