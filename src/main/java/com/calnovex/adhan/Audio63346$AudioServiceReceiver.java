@@ -38,7 +38,7 @@ public class Audio63346$AudioServiceReceiver extends BroadcastReceiver {
 				switch (playerState) {
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.getNowPlayingText());
+							activity.setTrackTitle(activity.audioService.getCurrentTrackName());
 						}
 						activity.updatePlayPauseButtons(true);
 						activity.startPositionTicker();
@@ -88,7 +88,7 @@ public class Audio63346$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					seekPosition = intent.getIntExtra("com.calnovex.adhan.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTime(TimeFormat.formatTime(seekPosition));
+					activity.setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.calnovex.adhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				message = intent.getStringExtra("com.calnovex.adhan.extra.NOW_PLAYING_TEXT");

@@ -29,7 +29,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist with the old one.
 			syncPlayer = activity.audioService == null ? false :
 				activity.audioService.getPlaylist() == null ? true :
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) ? true : false;
+					activity.audioService.getPlaylist().isSameSourceAs(activity.playlist) ? true : false;
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playlistMode = activity.getPlaylistMode();
@@ -40,7 +40,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 				// The stored repeat and shuffle modes override whatever the loaded playlist
 				// carried.
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlayOrder(playlistMode);
 				
 				activity.syncPlaylistToService(activity.playlist);
 				
@@ -50,7 +50,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (syncPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.prepare();
 				}
 				
 				activity.updateSeekBar();
@@ -68,7 +68,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			syncPlayer = activity.audioService == null ? false :
 				activity.audioService.getPlaylist() == null ? true :
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) ? true : false;
+					activity.audioService.getPlaylist().isSameSourceAs(activity.playlist) ? true : false;
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playlistMode = activity.getPlaylistMode();
 
@@ -77,7 +77,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (tmpPlaylist != null) {
 				activity.playlist = tmpPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlayOrder(playlistMode);
 				
 				activity.syncPlaylistToService(activity.playlist);
 				
@@ -86,7 +86,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (syncPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.prepare();
 				}
 			}
 			

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio63346 extends SherlockListActivity
 		implements View.OnClickListener {
-	private static boolean startupFlag = true;
+	static boolean startupFlag = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	
 	private boolean ringtoneMenuEnabled = true;
@@ -89,7 +90,7 @@ public class Audio63346 extends SherlockListActivity
 	int trackInfoScrollY;
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask2 trackInfoTask;
+	CancellableTask trackInfoTask;
 	Playlist playlist;
 	boolean playlistNeedsSync;
 	/**
@@ -97,14 +98,14 @@ public class Audio63346 extends SherlockListActivity
 	 * onListItemClick rely on it.
 	 */
 	private int listOffset;
-	private PlaylistLoadTask loadTask;
+	private CancellableTask loadTask;
 	private Audio63346$PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
 	private Audio63346$AudioServiceReceiver audioServiceReceiver;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
-	AudioCacheStore pendingTask;
+	CancellableTask pendingTask;
 	PositionTicker positionTicker = new PositionTicker(new TickerCallback(this));
 	Runnable seekUpdater = new SeekUpdateRunnable(this);
 	private final Handler handler = new Handler();
@@ -200,7 +201,7 @@ public class Audio63346 extends SherlockListActivity
 					result += ")";
 				}
 				
-				if (audioItem.isUriShown()) {
+				if (audioItem.showsUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -231,14 +232,14 @@ public class Audio63346 extends SherlockListActivity
 			AudioItem audioItem = null;
 				
 			if (playlist != null) {
-				if (playlist.isValidIndex(position)) {
+				if (playlist.hasIndex(position)) {
 					audioItem = playlist.getItem(position);
 				}
 				
 				if (audioItem != null) {
 					// Live streams have no file that could be stored as a sound, so they are
 					// refused before any service call.
-					if (audioItem.getSourceType().isLiveStream()) {
+					if (audioItem.getSource().isStreaming()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -319,10 +320,10 @@ public class Audio63346 extends SherlockListActivity
 			// Runs at most once per request: track 0 starts only if the service is idle or holds a
 			// different playlist. The flag is then cleared whether or not playback started.
 			if (playlistNeedsSync && playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameSourceAs(audioService.getPlaylist());
 				
 				if (audioService.isIdle()
-						|| audioService.hasPlaylist() && !playlistMatches) {
+						|| audioService.hasCurrentTrack() && !playlistMatches) {
 					playTrack(0);
 				}
 				
@@ -365,7 +366,7 @@ public class Audio63346 extends SherlockListActivity
 		SharedPreferences.Editor editor;
 		
 		if (playlist != null) {
-			playlist.setPlaylistMode(playlistMode);
+			playlist.setPlayOrder(playlistMode);
 			
 			if (playlistMode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
@@ -379,13 +380,13 @@ public class Audio63346 extends SherlockListActivity
 		}
 		
 		if (playerPlaylist != null) {
-			playerPlaylist.setPlaylistMode(playlistMode);
+			playerPlaylist.setPlayOrder(playlistMode);
 			
 			if (playlistMode == PlayOrder.SHUFFLE) {
 				// When the service copy shares its order with the playlist shuffled just above, it
 				// is not shuffled a second time. Otherwise, including when there is no local
 				// playlist, it gets its own shuffle.
-				if (playlist != null ? !playerPlaylist.sharesOrderWith(playlist) : true) {
+				if (playlist != null ? !playerPlaylist.isSameContentAs(playlist) : true) {
 					playerPlaylist.shuffle();
 				}
 			}
@@ -481,7 +482,7 @@ public class Audio63346 extends SherlockListActivity
 	
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycle.onActivityBackPressed(this);
+		ActivityLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -529,7 +530,7 @@ public class Audio63346 extends SherlockListActivity
 	boolean isCached(String uri) {
 		// An empty or null URI counts as not cached, and so does having no bound cache service.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -537,7 +538,7 @@ public class Audio63346 extends SherlockListActivity
 	 * the adapter must already be set. The current index is set before the playlist goes to the
 	 * service, so the service starts at that track.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		AudioItem audioItem;
 
 		if (playlist != null) {
@@ -549,8 +550,8 @@ public class Audio63346 extends SherlockListActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setContinuePlayback(false);
+				audioService.prepare();
+				audioService.setPlayOnLoad(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -574,7 +575,7 @@ public class Audio63346 extends SherlockListActivity
 	
 	/**
 	 * Gives newPlaylist to the service while keeping the service's currently loaded track selected
-	 * where possible. If the service holds a playlist that isSamePlaylist does not match, it
+	 * where possible. If the service holds a playlist that isSameSourceAs does not match, it
 	 * returns without changing the service.
 	 */
 	void syncPlaylistToService(Playlist newPlaylist) {
@@ -584,12 +585,12 @@ public class Audio63346 extends SherlockListActivity
 			Playlist lastPlaylist = audioService.getPlaylist();
 		
 			if (lastPlaylist != null) {
-				Playlist.logState();
-				if (!lastPlaylist.contentEquals(playlist)) {
+				Playlist.prepareForMerge();
+				if (!lastPlaylist.equalsPlaylist(playlist)) {
 					// If the player's playlist is different from the one we're about to use
 					// from now on...
 					
-					if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!lastPlaylist.isSameSourceAs(newPlaylist)) {
 						// The player holds another playlist; leave it alone.
 						
 						return;
@@ -604,7 +605,7 @@ public class Audio63346 extends SherlockListActivity
 						// newPlaylist, first by equality and then by URI. If neither finds it,
 						// index stays -1 and the current index is left unchanged.
 						if (index == -1
-								|| !AudioItem.areEqual(lastPlaylist.getItem(index),
+								|| !AudioItem.sameTrack(lastPlaylist.getItem(index),
 										audioService.getCurrentItem())) {
 							// If we can't find the current track by position, search for the
 							// item and then for its URI instead.
@@ -612,7 +613,7 @@ public class Audio63346 extends SherlockListActivity
 							AudioItem currentItem = audioService.getCurrentItem();
 								
 							if (currentItem != null) {
-								index = newPlaylist.indexOf(currentItem);
+								index = newPlaylist.indexOfItem(currentItem);
 										
 								if (index == -1) {
 									index = newPlaylist.indexOfUri(currentItem.getUri());
@@ -623,7 +624,7 @@ public class Audio63346 extends SherlockListActivity
 						}
 					}
 					
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.hasIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -634,7 +635,7 @@ public class Audio63346 extends SherlockListActivity
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.prepare();
 		}
 	}
 	
@@ -706,9 +707,9 @@ public class Audio63346 extends SherlockListActivity
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 		Playlist builtPlaylist;
 		
-		builtPlaylist = playlistBuilder.setFolder("Audio63346/playlist_470087_503402_63346")
+		builtPlaylist = playlistBuilder.setName("Audio63346/playlist_470087_503402_63346")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName()).build();
 		
 		if (builtPlaylist != null) {
@@ -783,9 +784,9 @@ public class Audio63346 extends SherlockListActivity
 		
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlayOrder();
 			} else {
 				playlistMode = PlayOrder.SEQUENTIAL;
 			}
@@ -830,25 +831,25 @@ public class Audio63346 extends SherlockListActivity
 
 	/**
 	 * True only when the service is bound and holds this activity's playlist, judged by
-	 * isSamePlaylist. Playback controls and broadcast handling depend on this check.
+	 * isSameSourceAs. Playback controls and broadcast handling depend on this check.
 	 */
 	final boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.isSameSourceAs(audioService.getPlaylist()));
 	}
 	
 	void startPositionTicker() {
 		// Does nothing until timeCurrentView has been looked up once, which setCurrentTime does
 		// lazily.
 		if (positionTicker != null && timeCurrentView != null) {
-			positionTicker.resume();
+			positionTicker.start();
 			timeCurrentView.setVisibility(View.VISIBLE); 
 		}
 	}
 	
 	void stopPositionTicker() {
 		if (positionTicker != null) {
-			positionTicker.pause();
+			positionTicker.stop();
 		}
 	}
 	
@@ -872,8 +873,8 @@ public class Audio63346 extends SherlockListActivity
 		String albumTitle;
 		Intent shareIntent;
 		
-		if (audioService != null && audioService.hasTrackLoaded()) {
-			albumTitle = audioService.getNowPlayingText();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			albumTitle = audioService.getCurrentTrackName();
 			
 			if (albumTitle != null && albumTitle.length() > 0
 					&& !albumTitle.equals(getString(R.string.no_track))) {
@@ -882,7 +883,7 @@ public class Audio63346 extends SherlockListActivity
 			
 			AudioItem currentItem = audioService.getCurrentItem();
 			
-			if (currentItem != null && currentItem.isUriShown()) {
+			if (currentItem != null && currentItem.showsUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -894,7 +895,7 @@ public class Audio63346 extends SherlockListActivity
 		}
 		
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitleFor(this, themeIndex));
 		}
 		
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -931,14 +932,14 @@ public class Audio63346 extends SherlockListActivity
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					duration = audioService.getDuration();
 					// Max and progress both use the service's duration and position units, so the
 					// bar fills exactly at the end of the track.
 					seekBar.setMax(duration);
 					
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTrackName());
 					}
 					
 					seekPosition = audioService.getPosition();
@@ -947,7 +948,7 @@ public class Audio63346 extends SherlockListActivity
 					// formatting -1.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormat.formatTime(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -956,7 +957,7 @@ public class Audio63346 extends SherlockListActivity
 					duration = audioService.getDuration();
 					
 					if (duration != -1) {
-						setTotalTime(TimeFormat.formatTime(duration));
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1012,7 +1013,7 @@ public class Audio63346 extends SherlockListActivity
 					// play acts on this screen's playlist. Without a playlist, the track index is
 					// 0.
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.prepare();
 					notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					notificationIntent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1055,7 +1056,7 @@ public class Audio63346 extends SherlockListActivity
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceReason.MANUAL);
+					playlist.advance(TrackAdvanceReason.MANUAL);
 
 					// Force list to redraw.
 					
@@ -1140,7 +1141,7 @@ public class Audio63346 extends SherlockListActivity
 								
 								if (title.length() == 0) {
 									title = getString(
-											R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+											R.string.listening_to, ActionBarHelper.getTitleFor(this, themeIndex));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1168,7 +1169,7 @@ public class Audio63346 extends SherlockListActivity
 						audioInfo = playlist.getItem(index);
 						
 						if (audioInfo != null) {
-							audioInfo.getSourceType().isLiveStream();
+							audioInfo.getSource().isStreaming();
 							
 							gettingTrackInfoItem = audioInfo;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts fetching the
@@ -1184,12 +1185,12 @@ public class Audio63346 extends SherlockListActivity
 				case 16:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isSameSourceAs(audioService.getPlaylist())) {
 								// Pause and stop affect only the row that is the current track of
 								// the playlist the service is playing.
 								if (playlist.isCurrentIndex(index)) {
-									audioService.syncPlaylist();
-									audioService.setContinuePlayback(false);
+									audioService.prepare();
+									audioService.setPlayOnLoad(false);
 									startService(new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass()));
 								}
@@ -1200,10 +1201,10 @@ public class Audio63346 extends SherlockListActivity
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isSameSourceAs(audioService.getPlaylist())) {
 								if (playlist.isCurrentIndex(index)) {
-									audioService.syncPlaylist();
-									audioService.setContinuePlayback(false);
+									audioService.prepare();
+									audioService.setPlayOnLoad(false);
 									startService(new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass()));
 								}
@@ -1214,10 +1215,10 @@ public class Audio63346 extends SherlockListActivity
 				case 18:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isSameSourceAs(audioService.getPlaylist())) {
 								if (playlist.isCurrentIndex(index)) {
-									audioService.syncPlaylist();
-									audioService.setContinuePlayback(false);
+									audioService.prepare();
+									audioService.setPlayOnLoad(false);
 									// Reset rewinds the player only for the current track. The
 									// cache progress for the item is cleared whenever a cache
 									// service is bound.
@@ -1225,12 +1226,12 @@ public class Audio63346 extends SherlockListActivity
 									changed = true;
 								}
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getUriAt(index),
+									audioCacheService.setProgress(playlist.getItemUrl(index),
 											0);
 									changed = true;
 								}
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(index),
+								audioCacheService.setProgress(playlist.getItemUrl(index),
 										0);
 								changed = true;
 							}
@@ -1269,7 +1270,7 @@ public class Audio63346 extends SherlockListActivity
 						
 						// Only cacheable, non-live items are downloaded. Group 11 asks for
 						// autoplay when done; group 12 does not.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isStreaming()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.getUri(), false, true);
 							} else {
@@ -1287,7 +1288,7 @@ public class Audio63346 extends SherlockListActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isStreaming()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.getUri(), false, false);
 							} else {
@@ -1345,7 +1346,7 @@ public class Audio63346 extends SherlockListActivity
 				if (textView != null) {
 					// A color the parser rejects leaves the layout's default text color.
 					try {
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1395,7 +1396,7 @@ public class Audio63346 extends SherlockListActivity
 		}
 		
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeIndexFor(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1403,7 +1404,7 @@ public class Audio63346 extends SherlockListActivity
 		if (actionBar != null) {
 			boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic");
 			
-			ActionBarHelper.setupHome(actionBar, false, useHomeAsUp);
+			ActionBarHelper.configureBar(actionBar, false, useHomeAsUp);
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1413,7 +1414,7 @@ public class Audio63346 extends SherlockListActivity
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio63346_background_image);
+			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio63346_background_image);
 		}
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1452,7 +1453,7 @@ public class Audio63346 extends SherlockListActivity
 		// Starts a load only if the manager is not already working, for example after a rotation.
 		// Otherwise the result arrives through the broadcast receiver registered in onStart.
 		if (!Audio63346_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.isExpandable(this,
+			playlistIsExpandable = Playlist.canLoadFromResources(this,
 					R.array.Audio63346_track_types,
 					R.array.Audio63346_track_files);
 			if (playlistIsExpandable) {
@@ -1467,14 +1468,14 @@ public class Audio63346 extends SherlockListActivity
 				
 				// A fixed playlist is built from the resource arrays right here and shown at once,
 				// with no service round trip.
-				playlist = playlistBuilder.setFolder("Audio63346/playlist_470087_503402_63346")
-						.fromResources(this,
+				playlist = playlistBuilder.setName("Audio63346/playlist_470087_503402_63346")
+						.setResources(this,
 								R.array.Audio63346_track_files,
 								R.array.Audio63346_track_titles,
 								R.array.Audio63346_track_descriptions,
 								R.array.Audio63346_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setPlaylistMode(getPlaylistMode())
+						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
 						.setOwner(getClass().getName())
 						.build();
@@ -1484,7 +1485,7 @@ public class Audio63346 extends SherlockListActivity
 			// When state was saved, playlistIsExpandable and needRefreshAction were already
 			// restored above, so they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.isExpandable(this,
+				playlistIsExpandable = Playlist.canLoadFromResources(this,
 						R.array.Audio63346_track_types,
 						R.array.Audio63346_track_files);
 				needRefreshAction = playlistIsExpandable;
@@ -1497,9 +1498,9 @@ public class Audio63346 extends SherlockListActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
- 		ActivityLifecycle.onActivityCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
+ 		ActivityLifecycle.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ScreenHelper.init(this);
+		ScreenHelper.configure(this);
  		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1521,7 +1522,7 @@ public class Audio63346 extends SherlockListActivity
 		// index, is stored as the item id, and onContextItemSelected adds the offset again.
 		index = info.position + listOffset;
 		
-		if (playlist != null && playlist.isValidIndex(index)) {
+		if (playlist != null && playlist.hasIndex(index)) {
 			audioItem = playlist.getItem(index);
 			
 			if (audioItem != null) {
@@ -1643,7 +1644,7 @@ public class Audio63346 extends SherlockListActivity
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycle.onActivityDestroyed(this);
+		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService theService = audioService;
@@ -1757,7 +1758,7 @@ public class Audio63346 extends SherlockListActivity
 	
 	@Override
 	protected void onPause() {
-		ActivityLifecycle.onActivityPaused(this);
+		ActivityLifecycle.onPause(this);
 		super.onPause();
 		// Stored on every pause, so the next launch reopens the list at the same row.
 		savePlaybackPosition();
@@ -1956,7 +1957,7 @@ public class Audio63346 extends SherlockListActivity
 				
 				// Live streams are queried by URI. Assets are opened from the playlist folder
 				// inside assets. Any other item is read as a file by its URI.
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getSource().isStreaming()) {
 					remoteDescriptionCallback = new StreamInfoCallback(this, item);
 					gettingTrackInfoItem = item;
 					TrackInfoLoader trackInfoLoader = new TrackInfoLoader(remoteDescriptionCallback);
@@ -2070,7 +2071,7 @@ public class Audio63346 extends SherlockListActivity
 		// Only expandable playlists are reloaded on restart. An expanded one is expanded again; a
 		// saved one is loaded if it is less than a day old.
 		if (playlistIsExpandable) {
-			ActivityLifecycle.onActivityRestarted();
+			ActivityLifecycle.onRestart();
 			
 			PlaylistStatus status = Audio63346_PlaylistManager.readStatus(this);
 			
@@ -2098,7 +2099,7 @@ public class Audio63346 extends SherlockListActivity
 			listState = null;
 		}
 		
-		ActivityLifecycle.onActivityResumed(this);
+		ActivityLifecycle.onResume(this);
 	}
 
 	@Override
@@ -2149,12 +2150,12 @@ public class Audio63346 extends SherlockListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycle.onActivityStarted(this);
+		ActivityLifecycle.onStart(this);
 		IntentFilter filter;
 		
-		ActionBarHelper.applyBackground(getSupportActionBar(), themeIndex);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackSource(this);
 		
 		// Binds once. bindRequested blocks a second bind while the first connection is still
 		// pending.
@@ -2253,7 +2254,7 @@ public class Audio63346 extends SherlockListActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycle.onActivityStopped(this);
+		ActivityLifecycle.onStop(this);
 	}	
 
 	@Override

@@ -1,0 +1,33 @@
+package com.calnovex.adhan;
+
+/**
+ * Shows the track info dialog from the item alone, when its asset could not be opened: title and
+ * description are filled, and every other field is blanked.
+ */
+final class ErrorRunnable implements Runnable {
+
+	final Audio63346 activity;
+	final AudioItem item;
+
+	ErrorRunnable(final Audio63346 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and clears the pending task before dialog 2 opens.
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.gettingTrackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.getTitle();
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

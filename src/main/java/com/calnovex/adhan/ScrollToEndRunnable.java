@@ -1,0 +1,22 @@
+package com.calnovex.adhan;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset. The horizontal offset is always reset to zero.
+ */
+final class ScrollToEndRunnable implements Runnable {
+
+	final Audio63346 activity;
+	final ScrollView view;
+
+	ScrollToEndRunnable(final Audio63346 activity, final ScrollView view) {
+		this.activity = activity;
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		this.view.scrollTo(0, this.activity.trackInfoScrollY);
+	}
+}
