@@ -52,12 +52,12 @@ public class Audio63355$AudioServiceReceiver extends BroadcastReceiver
                 {
                     case Preparing:
                         if (activity.audioService != null)
-                            activity.setTrackTitle(activity.audioService.getTitle());
+                            activity.setTrackTitle(activity.audioService.getCurrentTrackName());
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null &&
                             activity.timeCurrent != null)
                         {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null)
@@ -78,7 +78,7 @@ public class Audio63355$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.progressUpdater != null &&
                                 activity.timeCurrent != null)
                         {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -96,14 +96,14 @@ public class Audio63355$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.progressUpdater != null &&
                             activity.timeCurrent != null)
                         {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null)
-                            activity.progressUpdater.pause();
+                            activity.progressUpdater.start();
                         break;
                     default:
                         break;

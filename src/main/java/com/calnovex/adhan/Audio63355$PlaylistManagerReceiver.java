@@ -34,7 +34,7 @@ public class Audio63355$PlaylistManagerReceiver extends BroadcastReceiver
             // playlist. It is true when the service has no playlist or a related one.
             syncPlayer = (activity.audioService != null &&
                             (activity.audioService.getPlaylist() == null ||
-                            activity.audioService.getPlaylist().isCurrent(activity.playlist)));
+                            activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)));
             // Stored repeat and shuffle preferences override whatever the loaded playlist carries.
             repeatMode = activity.getRepeatMode();
             playOrder = activity.getShuffleMode();
@@ -60,19 +60,19 @@ public class Audio63355$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncPlayer)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reload();
+                    activity.audioService.prepare();
                 }
 
                 activity.updateSeekBar();
 
-                // When the service is paused on this playlist, the ticker is paused as well.
+                // When the service is paused on this playlist, the current time starts blinking.
                 if (activity.audioService != null &&
                     activity.isPlayingPlaylist() && 
                     activity.audioService.getPlayerState() == PlayerState.Paused)
                 {
                     if (activity.progressUpdater != null)
                     {
-                        activity.progressUpdater.pause();
+                        activity.progressUpdater.start();
                     }
                 }
             }
@@ -91,7 +91,7 @@ public class Audio63355$PlaylistManagerReceiver extends BroadcastReceiver
 
             syncPlayer = (activity.audioService != null &&
                             (activity.audioService.getPlaylist() == null ||
-                            activity.audioService.getPlaylist().isCurrent(activity.playlist)));
+                            activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)));
             repeatMode = activity.getRepeatMode();
             playOrder = activity.getShuffleMode();
             playlistToUse = Audio63355_PlaylistManager.getCurrentPlaylist();
@@ -112,7 +112,7 @@ public class Audio63355$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncPlayer)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reload();
+                    activity.audioService.prepare();
                 }
             }
 

@@ -42,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio63355 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean autoPlayEnabled = true;
+    static boolean autoPlayEnabled = true;
     /**
      * Static, so one instance is shared by every instance of this activity. onCreate asks it
      * whether the Action Bar uses home-as-up for the "classic" style.
@@ -130,7 +131,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      * The item whose track info is being retrieved, and the task retrieving it.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask2 infoTask;
+    CancellableTask infoTask;
 
     /**
      * Indicates whether this activity is being recreated due to a
@@ -272,7 +273,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection playlistConnection = new CacheConnection(this);
 
     /**
-     * Started while playback runs and paused when playback pauses.
+     * Started while playback is paused (the current time blinks), stopped otherwise.
      */
     PositionTicker progressUpdater = new PositionTicker(new VisibilityBlinker(this));
 
@@ -284,7 +285,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      * Cancelled and cleared in onStop.
      */
     private CacheRefreshTask2 loadTask;
-    AudioCacheStore playlistTask;
+    CancellableTask playlistTask;
 
     /**
      * Stores this activity's current playlist.
@@ -322,7 +323,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String genre = item.getGenre();
+                String genre = item.getYear();
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
                 boolean hasGenre = false;
@@ -367,20 +368,20 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
                 // The URL is appended only when the item has a title. Items without a title take
                 // the URL in the else branch.
-                if (item.hasUrl())
+                if (item.showsUri())
                 {
                     if (description.length() > 0)
                         description = description + " ";
 
-                    description = description + item.getUrl();
+                    description = description + item.getUri();
                 }
             }
             else
             {
-                String url = item.getUrl();
+                String url = item.getUri();
 
                 if (url != null && url.length() > 0)
-                    description = item.getUrl();
+                    description = item.getUri();
                 else
                     description = "";
             }
@@ -411,14 +412,14 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         {
             if (playlist != null)
             {
-                if (playlist.isValidIndex(index))
+                if (playlist.hasIndex(index))
                 {
                     item = playlist.getItem(index);
                 }
 
                 if (item != null)
                 {
-                    if (item.getSource().isStream())
+                    if (item.getSource().isStreaming())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -511,7 +512,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 boolean servicePlaylistIsSame;
 
-                servicePlaylistIsSame = playlist.isCurrent(audioService.getPlaylist());
+                servicePlaylistIsSame = playlist.isSameSourceAs(audioService.getPlaylist());
 
                 // A service that is playing, or paused on this same playlist, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame))
@@ -587,11 +588,11 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         {
             servicePlaylist.setPlayOrder(mode);
 
-            // The service's playlist is reshuffled only when isSameAs says it differs from this
-            // activity's playlist, which was already shuffled just above. When there is no local
-            // playlist it is always reshuffled.
+            // The service's playlist is reshuffled only when isSameContentAs says it differs from
+            // this activity's playlist, which was already shuffled just above. When there is no
+            // local playlist it is always reshuffled.
             if (mode == PlayOrder.SHUFFLE &&
-                ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true))
+                ((playlist != null) ? !servicePlaylist.isSameContentAs(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -768,7 +769,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     {
         // Returns false while the cache service is not connected, even if the file exists on disk.
         return audioCacheService != null && url != null && url.length() > 0 &&
-               new File(audioCacheService.getCachePath(url)).exists();
+               new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -795,12 +796,12 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             if (audioService != null)
             {
             	audioService.setPlaylist(playlist);
-                audioService.reload();
+                audioService.prepare();
                 // Auto-start is turned off here. Playback starts only through the play intent
                 // below, which carries the track index.
-                audioService.setAutoStart(false);
+                audioService.setPlayOnLoad(false);
 
-                playIntent = new Intent(audioService.playAction(),
+                playIntent = new Intent(audioService.getPlayAction(),
                                         null, this, audioService.getClass());
                 playIntent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -838,15 +839,15 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
             if (oldPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepareForMerge();
 
                 // Compares against this activity's playlist field, not newPlaylist; the receivers
                 // pass that same field.
-                if (!oldPlaylist.sameAs(playlist))
+                if (!oldPlaylist.equalsPlaylist(playlist))
                 {
                     // If the service's playlist is unrelated to newPlaylist, return early and
                     // leave the service on its own playlist.
-                    if (!oldPlaylist.isCurrent(newPlaylist))
+                    if (!oldPlaylist.isSameSourceAs(newPlaylist))
                         return;
 
                     int index = oldPlaylist.getCurrentIndex();
@@ -855,17 +856,17 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     // one playing, find the playing item in newPlaylist: first by item, then by
                     // its URL.
                     if (index == -1 ||
-                        !AudioItem.isSameItem(oldPlaylist.getItem(index),
+                        !AudioItem.sameTrack(oldPlaylist.getItem(index),
                                               audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.getUrl());
+                                index = newPlaylist.indexOfUri(item.getUri());
                         }
                         else
                         {
@@ -874,7 +875,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     }
 
                     // An index of -1 or out of range leaves newPlaylist's current index unchanged.
-                    if (newPlaylist.isValidIndex(index))
+                    if (newPlaylist.hasIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
@@ -885,7 +886,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             // Reached when the service had no playlist or a related one; it then takes newPlaylist
             // and reloads.
             audioService.setPlaylist(newPlaylist);
-            audioService.reload();
+            audioService.prepare();
         }
     }
 
@@ -976,11 +977,11 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         // Built without tracks. The track resource arrays go to the manager as extras below, and
         // the result is saved to the same JSON file that requestPlaylistLoad reads.
         playlistToExpand = new PlaylistBuilder(this)
-                .withKey("Audio63355/playlist_470087_503402_63355")
-                .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .withPlayOrder(getShuffleMode())
-                .withRepeatMode(getRepeatMode())
-                .withOwner(getClass().getName())
+                .setName("Audio63355/playlist_470087_503402_63355")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getShuffleMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwner(getClass().getName())
                 .build();
 
 
@@ -1107,7 +1108,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * True whenever the service holds a playlist that isCurrent matches with this one. The
+     * True whenever the service holds a playlist that isSameSourceAs matches with this one. The
      * playback state is not checked, so a stopped service on this playlist counts.
      */
     final boolean isPlayingPlaylist()
@@ -1116,7 +1117,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         result = (audioService != null &&
                   playlist != null && 
-                  playlist.isCurrent(audioService.getPlaylist()));
+                  playlist.isSameSourceAs(audioService.getPlaylist()));
 
         return result;
     }
@@ -1147,7 +1148,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         if (audioService != null && audioService.isActive())
         {
-            String tmpTitle = audioService.getTitle();
+            String tmpTitle = audioService.getCurrentTrackName();
 
             if (tmpTitle != null && tmpTitle.length() > 0 &&
                 !tmpTitle.equals(getString(R.string.no_track)))
@@ -1157,12 +1158,12 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
             AudioItem currentItem = audioService.getCurrentItem();
 
-            if (currentItem != null && currentItem.hasUrl())
+            if (currentItem != null && currentItem.showsUri())
             {
                 if (shareText.length() > 0)
                     shareText = shareText + " ";
 
-                shareText = shareText + currentItem.getUrl();
+                shareText = shareText + currentItem.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1172,7 +1173,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         if (shareText.length() == 0)
         {
-            defaultTrackName = ActionBarHelper.getDefaultTrackName(this, themeId);
+            defaultTrackName = ActionBarHelper.getTitleFor(this, themeId);
             shareText = getString(R.string.listening_to, defaultTrackName);
         }
 
@@ -1242,7 +1243,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     // Set the status text if it hasn't been shown yet.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTrackName());
                     }
 
                     currentPosition = audioService.getPosition();
@@ -1340,8 +1341,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     // play moves the service onto it. The track index is the current one, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.reload();
-                    control = new Intent(audioService.playAction(),
+                    audioService.prepare();
+                    control = new Intent(audioService.getPlayAction(),
                                          null, this,
                                          audioService.getClass());
                     control.putExtra("com.calnovex.adhan.extra.TRACK_INDEX",
@@ -1354,7 +1355,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
                 }
             }
@@ -1362,7 +1363,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
                 }
             }
@@ -1373,7 +1374,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 // start.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.previousAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                                             null, this, audioService.getClass()));
                 }
                 else
@@ -1396,7 +1397,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), 
+                    startService(new Intent(audioService.getNextAction(), 
                                             null, this, audioService.getClass()));
                 }
                 else
@@ -1497,7 +1498,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
                                 if (shareText.length() == 0)
                                 {
-                                    defaultTrackName = ActionBarHelper.getDefaultTrackName(this, themeId);
+                                    defaultTrackName = ActionBarHelper.getTitleFor(this, themeId);
                                     shareText = getString(R.string.listening_to, defaultTrackName);
                                 }
 
@@ -1528,7 +1529,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
                         if (item != null)
                         {
-                            item.getSource().isStream();
+                            item.getSource().isStreaming();
                             pendingTrackItem = item;
                             // Dialog 3 is the "getting track info" progress dialog.
                             // onPrepareDialog starts loading the info for pendingTrackItem.
@@ -1544,11 +1545,11 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         // "Cache now" and "Cache later" differ only in the last requestDownload
                         // argument and the AUTOPLAY extra. Live streams and non-downloadable items
                         // are ignored.
-                        if (item != null && item.isDownloadable() && !item.getSource().isStream())
+                        if (item != null && item.isCacheable() && !item.getSource().isStreaming())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownload(item.getUrl(), false, true);
+                                audioCacheService.requestDownload(item.getUri(), false, true);
                             }
                             else
                             {
@@ -1558,7 +1559,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                startDownload.putExtra("com.calnovex.adhan.extra.FROM_URI", item.getUrl());
+                                startDownload.putExtra("com.calnovex.adhan.extra.FROM_URI", item.getUri());
                                 startDownload.putExtra("com.calnovex.adhan.extra.AUTOPLAY", true);
                                 startService(startDownload);
                             }
@@ -1570,11 +1571,11 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.getSource().isStream())
+                        if (item != null && item.isCacheable() && !item.getSource().isStreaming())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownload(item.getUrl(), false, false);
+                                audioCacheService.requestDownload(item.getUri(), false, false);
                             }
                             else
                             {
@@ -1582,7 +1583,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                startDownload.putExtra("com.calnovex.adhan.extra.FROM_URI", item.getUrl());
+                                startDownload.putExtra("com.calnovex.adhan.extra.FROM_URI", item.getUri());
                                 startDownload.putExtra("com.calnovex.adhan.extra.AUTOPLAY", false);
                                 startService(startDownload);
                             }
@@ -1595,7 +1596,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
-                            audioCacheService.cancelDownload(item.getUrl());
+                            audioCacheService.cancelDownload(item.getUri());
                     }
                     break;
                 case 14: // Play
@@ -1609,24 +1610,24 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     // its current track. Other rows are ignored.
                     if (audioService != null && 
                         playlist != null &&
-                        (playlist.isCurrent(audioService.getPlaylist()) &&
-                         playlist.isCurrentTrack(itemId)))
+                        (playlist.isSameSourceAs(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(itemId)))
                     {
-                        audioService.reload();
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(),
+                        audioService.prepare();
+                        audioService.setPlayOnLoad(false);
+                        startService(new Intent(audioService.getPauseAction(),
                                                 null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null &&
                         playlist != null &&
-                        (playlist.isCurrent(audioService.getPlaylist()) &&
-                         playlist.isCurrentTrack(itemId)))
+                        (playlist.isSameSourceAs(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(itemId)))
                     {
-                        audioService.reload();
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, 
+                        audioService.prepare();
+                        audioService.setPlayOnLoad(false);
+                        startService(new Intent(audioService.getStopAction(), null, 
                                                 this, audioService.getClass()));
                     }
                     break;
@@ -1640,21 +1641,21 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null &&
                         playlist != null)
                     {
-                        if (playlist.isCurrent(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId))
+                        if (playlist.isSameSourceAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId))
                         {
                             // The track is loaded in the service, so rewind it
                             // there as well.
-                            audioService.reload();
-                            audioService.setAutoStart(false);
-                            audioService.setPosition(0);
+                            audioService.prepare();
+                            audioService.setPlayOnLoad(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.fileNameAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                             doUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.fileNameAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                             doUpdate = true;
                         }
                     }
@@ -1682,7 +1683,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                             // when it is not connected.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(item.getUrl());
+                                audioCacheService.deleteCached(item.getUri());
                             }
                             else
                             {
@@ -1690,7 +1691,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                                                                  null,
                                                                  getApplicationContext(),
                                                                  AudioCacheService.class);
-                                deleteIntent.putExtra("com.calnovex.adhan.extra.FROM_URI", item.getUrl());
+                                deleteIntent.putExtra("com.calnovex.adhan.extra.FROM_URI", item.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1735,7 +1736,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     // If parsing fails, the title keeps the color set in its layout.
                     try
                     {
-                        int defColor = ColorParser.parseColor("#bebebe");
+                        int defColor = ColorParser.parse("#bebebe");
                         inflatedTitle.setTextColor(defColor);
                     }
                     catch (IllegalArgumentException iae1) { }
@@ -1781,11 +1782,11 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         // The theme is resolved only once per instance; themeId keeps that value afterwards.
         if (themeId == -1)
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeIndexFor((Context) this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ActionBarHelper.configure(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+        	ActionBarHelper.configureBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1841,9 +1842,9 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         pendingSync = false;
         // If the manager is already loading, no second request is made; playlistManagerReceiver
         // handles the result once registered in onStart.
-        if (!Audio63355_PlaylistManager.isLoading(this))
+        if (!Audio63355_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.canLoadFromResources(this,
                 R.array.Audio63355_track_types, R.array.Audio63355_track_files);
             if (playlistExpandable)
             {
@@ -1858,15 +1859,15 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // using the stored shuffle and repeat modes.
                 playlist = new PlaylistBuilder(this)
-                        .withKey("Audio63355/playlist_470087_503402_63355")
-                        .withTracks(this, R.array.Audio63355_track_files,
+                        .setName("Audio63355/playlist_470087_503402_63355")
+                        .setResources(this, R.array.Audio63355_track_files,
                                 R.array.Audio63355_track_titles,
                                 R.array.Audio63355_track_descriptions,
                                 R.array.Audio63355_track_types)
-                        .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .withPlayOrder(getShuffleMode())
-                        .withRepeatMode(getRepeatMode())
-                        .withOwner(getClass().getName())
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(getShuffleMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName())
                         .build();
 
                 updateListAdapter(listView);
@@ -1878,7 +1879,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             // the bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.canLoadFromResources(this,
                         R.array.Audio63355_track_types, R.array.Audio63355_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1891,9 +1892,9 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         // Volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycle.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityLifecycle.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ScreenHelper.applyTo(this);
+        ScreenHelper.configure(this);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1922,7 +1923,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         if (playlist != null)
         {
             // For an invalid index no header or items are added.
-            if (playlist.isValidIndex(itemPosition))
+            if (playlist.hasIndex(itemPosition))
             {
                 item = playlist.getItem(itemPosition);
 
@@ -2020,8 +2021,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2102,7 +2103,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, 
+                    startService(new Intent(audioService.getStopAction(), null, 
                                             this, audioService.getClass()));
                 }
 
@@ -2121,7 +2122,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
             // The shuffle items leave handled false, so they also go to
-            // ActionBarHelper.handleOptionItem and then to super.
+            // ActionBarHelper.handleMenuItem and then to super.
             case R.id.shuffle_mode_on:
                 setShuffleMode(PlayOrder.SHUFFLE, null);
                 break;
@@ -2167,7 +2168,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         if (!handled)
         {
-            if (!ActionBarHelper.handleOptionItem(this, item))
+            if (!ActionBarHelper.handleMenuItem(this, item))
             {
                 handled = super.onOptionsItemSelected(item);
             }
@@ -2422,7 +2423,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
             if (itemToGetInfoFor != null)
             {
-                if (itemToGetInfoFor.getSource().isStream())
+                if (itemToGetInfoFor.getSource().isStreaming())
                 {
                     pendingTrackItem = itemToGetInfoFor;
                     StreamInfoCallbackB callback;
@@ -2432,7 +2433,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                                                          itemToGetInfoFor);
                     task = new TrackInfoLoader(callback);
                     infoTask = task;
-                    task.execute(itemToGetInfoFor.getUrl());
+                    task.execute(itemToGetInfoFor.getUri());
                 }
                 else
                 {
@@ -2455,7 +2456,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         try 
                         {
                             String assetFolder;
-                            fileName = itemToGetInfoFor.getUrl();
+                            fileName = itemToGetInfoFor.getUri();
                             // Requires playlist to be non-null here. For example, folder "audio"
                             // and URL "a.mp3" open "audio/a.mp3"; a null or empty folder opens the
                             // URL as is.
@@ -2487,7 +2488,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
                         task = new FileInfoTask(handler);
                         infoTask = task;
-                        task.execute(itemToGetInfoFor.getUrl());
+                        task.execute(itemToGetInfoFor.getUri());
                     }
                 }
             }
@@ -2673,7 +2674,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         ActionBar myBar = getSupportActionBar();
 
         // Reapply the Action Bar style for the current theme.
-        ActionBarHelper.applyActionBarStyle(myBar, themeId);
+        ActionBarHelper.refreshTheme(myBar, themeId);
 
         playerType = PodcastPreferences.getPlaybackSource((Context) this);
 
@@ -2749,7 +2750,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             // An expandable playlist is saved on stop unless a save is already running.
-            if (!Audio63355_PlaylistManager.isSaving(this))
+            if (!Audio63355_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -20,14 +20,12 @@ final class CacheConnection implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
         audio.bound = true;
         audio.audioCacheService.queueLoad("Audio63355_cache.dat");
-        Audio63355.activePlaylistId();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // The flag is cleared before onCacheDisconnected runs.
+        // The flag is cleared before the pending task is released.
         audio.bound = false;
-        audio.onCacheDisconnected();
-        Audio63355.activePlaylistId();
+        audio.playlistTask = null;
     }
 }

@@ -24,7 +24,7 @@ final class CacheRefreshTask2 extends AsyncTask {
             if (owner.audioService != null) {
                 // The current item counts only when the service plays this same list; otherwise an
                 // empty item is compared instead.
-                boolean isSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean isSameList = owner.playlist.isSameSourceAs(owner.audioService.getPlaylist());
                 AudioItem currentlyPlaying = isSameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 int playlistCount = owner.playlist.size();
@@ -37,14 +37,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                     }
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.getPath();
-                        boolean isCurrentItem = item.isSameItem(currentlyPlaying);
+                        String path = item.getUri();
+                        boolean isCurrentItem = item.isSameAs(currentlyPlaying);
                         if (owner.audioCacheService.contains(path)) {
                             CacheItem ci = owner.audioCacheService.getItem(path);
                             if (ci.isPlayable()) {
-                                // A cached copy stays playable only while connected and while the
-                                // player keeps the path; otherwise it is marked unplayable.
-                                boolean inOfflineSet = connected && owner.isKeptByPlayer(path);
+                                // A cached copy stays playable only while connected and while its
+                                // cached file exists; otherwise it is marked unplayable.
+                                boolean inOfflineSet = connected && owner.isCached(path);
                                 if (!inOfflineSet) {
                                     owner.audioCacheService.setPlayable(path, false);
                                     listUpdated = true;
@@ -55,7 +55,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             // for cacheable, non-local sources.
                             if (cachingEnabled && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    owner.audioCacheService.requestDownload(item.getPath(), false, false);
+                                    owner.audioCacheService.requestDownload(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark left on anything but the current
@@ -94,11 +94,11 @@ final class CacheRefreshTask2 extends AsyncTask {
                 while (i < playlistCount && !isCancelled()) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.getPath();
+                        String path = item.getUri();
                         if (owner.audioCacheService.contains(path)) {
                             CacheItem ci = owner.audioCacheService.getItem(path);
                             if (ci.isPlayable()) {
-                                boolean inOfflineSet = connected && owner.isKeptByPlayer(path);
+                                boolean inOfflineSet = connected && owner.isCached(path);
                                 if (!inOfflineSet) {
                                     owner.audioCacheService.setPlayable(path, false);
                                     listUpdated = true;

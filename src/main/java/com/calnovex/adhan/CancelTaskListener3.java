@@ -20,8 +20,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (audio.infoTask != null) {
             audio.infoTask.cancel(true);
-            audio.finishTrackInfoLoad();
-            audio.resetTrackInfo();
+            audio.pendingTrackItem = null;
+            audio.infoTask = null;
             audio.removeDialog(3);
         }
     }

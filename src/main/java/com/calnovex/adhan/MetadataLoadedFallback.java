@@ -13,21 +13,21 @@ final class MetadataLoadedFallback implements Runnable {
     }
 
     /**
-     * Same result as a load with null metadata, except that finishTrackInfoLoad runs before the
+     * Same result as a load with null metadata, except that the pending item is cleared before the
      * fields are filled rather than after.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.finishTrackInfoLoad();
+        audio.infoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,9 +17,9 @@ final class MetadataLoadedHandler implements TrackInfoListener {
      * year rather than stale values, and the Shoutcast text is always cleared.
      */
     @Override
-    public final void onMetadataLoaded(TrackInfo2 metadata) {
+    public final void onTrackInfo(AudioMetadata metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();
@@ -32,9 +32,9 @@ final class MetadataLoadedHandler implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.finishTrackInfoLoad();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

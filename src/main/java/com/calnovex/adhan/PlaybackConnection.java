@@ -27,10 +27,8 @@ final class PlaybackConnection implements ServiceConnection {
         audio.serviceConnected = true;
         audio.updateSeekBar();
 
-        Audio63355.syncPlaybackState();
-
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.onPlaybackPaused();
+            audio.progressUpdater.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -39,15 +37,14 @@ final class PlaybackConnection implements ServiceConnection {
             // not match is left as the service has it.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.preparePlaylist();
-                audio.audioService.setActivePlaylistId(Audio63355.activePlaylistId());
-            } else if (audio.playlist.matches(servicePlaylist)) {
+                audio.audioService.prepare();
+                audio.audioService.selectTrack(Audio63355.autoPlayEnabled);
+            } else if (audio.playlist.isSameSourceAs(servicePlaylist)) {
                 // On a match, the service's instance becomes ours so both sides share one list,
                 // and the adapter is pointed at it too.
                 audio.playlist = servicePlaylist;
-                audio.audioService.preparePlaylist();
-                audio.audioService.setActivePlaylistId(Audio63355.activePlaylistId());
-                Audio63355.activePlaylistId();
+                audio.audioService.prepare();
+                audio.audioService.selectTrack(Audio63355.autoPlayEnabled);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
@@ -55,14 +52,14 @@ final class PlaybackConnection implements ServiceConnection {
                 }
             }
 
-            Audio63355.activePlaylistId();
             if (audio.pendingSync) {
-                audio.syncPlaylistOnConnect();
-                audio.refreshPlaylistView();
+                audio.playTrack(0);
+                audio.pendingSync = false;
             }
         }
 
-        audio.refreshPlayerUi();
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

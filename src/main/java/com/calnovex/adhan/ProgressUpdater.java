@@ -12,7 +12,7 @@ final class ProgressUpdater implements Runnable {
 
     /**
      * A position of -1 still goes to the seek bar but shows as 0:00. Reposts itself every second
-     * only while playing; with no seek bar it syncs playback state instead.
+     * only while playing; with no seek bar it does nothing.
      */
     @Override
     public final void run() {
@@ -23,7 +23,7 @@ final class ProgressUpdater implements Runnable {
             int currentPosition = audio.audioService.getPosition();
             if (currentPosition != -1) {
                 audio.seekBar.setProgress(currentPosition);
-                audio.setCurrentTime(Audio63355.formatTime(currentPosition));
+                audio.setCurrentTime(TimeFormat.format(currentPosition));
             } else {
                 audio.seekBar.setProgress(currentPosition);
                 audio.setCurrentTime("0:00");
@@ -35,6 +35,5 @@ final class ProgressUpdater implements Runnable {
             }
             return;
         }
-        Audio63355.syncPlaybackState();
     }
 }

@@ -22,7 +22,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
             if (audio.isPlayingPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTime(Audio63355.formatTime(progress));
+            audio.setCurrentTime(TimeFormat.format(progress));
         }
     }
 

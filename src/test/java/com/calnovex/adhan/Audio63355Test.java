@@ -1,0 +1,152 @@
+package com.calnovex.adhan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnovex.adhan.stubs.StreamServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Audio63355 opened from the launcher as a user opens it: its remote playlist entry makes it load
+ * through its playlist manager, which expands the entry from the stream server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio63355Test {
+
+	private ServiceHost host;
+	private AudioService service;
+	private Audio63355 screen;
+	private ListView list;
+
+	@Before
+	public void openFromTheLauncher() throws Exception {
+		StreamServer.start();
+		host = new ServiceHost();
+		service = host.bindable(AudioService.class);
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(launcher.getListView()).performItemClick(8);
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		screen = Robolectric.buildActivity(Audio63355.class, started).setup().get();
+		host.run();
+		list = screen.getListView();
+	}
+
+	@Test
+	public void expandsItsPlaylistListsItAndPlaysATappedRow() throws Exception {
+		// LOAD found no saved playlist, so EXPAND fetched listen.pls and saved the result.
+		assertEquals(PlaylistStatus.SAVED, Audio63355_PlaylistManager.readStatus(screen));
+		assertEquals(3, list.getCount());
+		assertEquals("Tone G", item(0).getTitle());
+		assertEquals("Tone D", item(1).getTitle());
+		assertEquals("Tone radio", item(2).getTitle());
+		assertEquals(AudioSource.STREAM, item(2).getSource());
+		assertEquals(StreamServer.start().getStreamUrl(), item(2).getUri());
+		assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
+
+		shadowOf(list).performItemClick(1);
+		host.run();
+		assertEquals(PlayerState.Playing, service.getPlayerState());
+		assertEquals("Tone D", service.getCurrentItem().getTitle());
+		assertEquals("Tone D", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void refreshExpandsTheRemotePlaylistAgain() throws Exception {
+		File saved = new File(screen.getFilesDir(), "Audio63355_playlist.json");
+		assertTrue(saved.delete());
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		host.run();
+		assertTrue(saved.exists());
+		assertEquals(3, list.getCount());
+		assertEquals(StreamServer.start().getStreamUrl(), item(2).getUri());
+	}
+
+	@Test
+	public void pauseNextShuffleAndRepeatReachTheServiceAndTheScreen() throws Exception {
+		shadowOf(list).performItemClick(0);
+		host.run();
+		screen.findViewById(R.id.pause).performClick();
+		host.run();
+		assertEquals(PlayerState.Paused, service.getPlayerState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// While paused the current time blinks.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PositionTicker.INTERVAL_MILLIS));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		screen.findViewById(R.id.next).performClick();
+		host.run();
+		assertEquals("Tone D", service.getCurrentItem().getTitle());
+		assertEquals("Tone D", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		screen.findViewById(R.id.indicator_shuffle_box).performClick();
+		screen.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
+		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
+		assertEquals("ONE_TRACK", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0).getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void trackInfoDialogShowsAnAssetsTags() throws Exception {
+		// The host's part: a device would read the tags out of the asset.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource asset = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Two Tones");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+		list.showContextMenuForChild(list.getChildAt(0));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Track info", menu.getListView().getItemAtPosition(0).toString());
+		shadowOf(menu.getListView()).performItemClick(0);
+		host.run();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone G", dialogText(dialog, R.id.title_text));
+		assertEquals("Tone Maker", dialogText(dialog, R.id.artist_text));
+		assertEquals("Two Tones", dialogText(dialog, R.id.album_text));
+		assertEquals("A one second tone at 392 Hz.", dialogText(dialog, R.id.description_text));
+	}
+
+	private AudioItem item(int position) {
+		return (AudioItem) list.getItemAtPosition(position);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private int drawableOf(int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String dialogText(AlertDialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
