@@ -839,17 +839,18 @@ public class Audio63346 extends SherlockListActivity
 	}
 	
 	void startPositionTicker() {
-		// Does nothing until timeCurrentView has been looked up once, which setCurrentTime does
-		// lazily.
+		// The position runs again: the current time stops blinking and shows. Does nothing until
+		// timeCurrentView has been looked up once, which setCurrentTime does lazily.
 		if (positionTicker != null && timeCurrentView != null) {
-			positionTicker.start();
+			positionTicker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE); 
 		}
 	}
 	
+	// The position stops while paused: the current time blinks.
 	void stopPositionTicker() {
 		if (positionTicker != null) {
-			positionTicker.stop();
+			positionTicker.start();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.calnovex.adhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio63346 opened from the launcher as the program opens it, with AudioService run by the host.
@@ -87,10 +91,21 @@ public class Audio63346Test {
 		click(R.id.pause);
 		assertEquals(PlayerState.Paused, service.getPlayerState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		int shownWhilePaused = blink(time);
+		assertNotEquals(shownWhilePaused, blink(time));
 
 		click(R.id.next);
 		assertEquals("Tone D", service.getCurrentItem().getTitle());
 		assertEquals("Tone D", shown(R.id.track_title));
+		assertEquals(View.VISIBLE, blink(time));
+		assertEquals(View.VISIBLE, blink(time));
+	}
+
+	/** The current time's visibility after one more tick of the blink. */
+	private static int blink(View time) {
+		ShadowLooper.idleMainLooper(PositionTicker.INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+		return time.getVisibility();
 	}
 
 	@Test
