@@ -23,14 +23,12 @@ final class CacheServiceConnection5 implements ServiceConnection {
     player.serviceBound = true;
     // A load is queued right after binding, from this fixed file name.
     player.audioCacheService.queueLoad("Audio63349_cache.dat");
-    Audio63349.getPlaybackMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName className) {
     player.serviceBound = false;
-    // serviceBound is cleared before the cache state is cleared.
-    player.clearCacheState();
-    Audio63349.getPlaybackMode();
+    // serviceBound is cleared before playlistTask is.
+    player.playlistTask = null;
   }
 }

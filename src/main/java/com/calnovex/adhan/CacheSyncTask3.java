@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that matches cache entries to the playlist and the playback state. It returns
  * Boolean true when any cached copy was deleted or any entry had its status set.
  */
-final class CacheSyncTask3 extends AsyncTask {
+final class CacheSyncTask3 extends AsyncTask implements CancellableTask {
 
   Audio63349 player;
 
@@ -24,7 +24,7 @@ final class CacheSyncTask3 extends AsyncTask {
       if (player.audioService != null) {
         // The service's current item is used only when it is playing this same playlist; otherwise
         // the empty item is compared instead.
-        boolean playlistLoaded = player.playlist.isSame(player.audioService.getPlaylist());
+        boolean playlistLoaded = player.playlist.isSameSourceAs(player.audioService.getPlaylist());
         AudioItem currentItem = playlistLoaded ?
             player.audioService.getCurrentItem() :
             AudioItem.empty();
@@ -33,16 +33,16 @@ final class CacheSyncTask3 extends AsyncTask {
         for (int i = 0, l = player.playlist.size();
           i < l && !isCancelled();
           i++) {
-          AudioItem item = player.playlist.get(i);
+          AudioItem item = player.playlist.getItem(i);
           if (item != null) {
-            String url = item.getUrl();
+            String url = item.getUri();
             boolean currentlyPlaying = item.isSameAs(currentItem);
             if (player.audioCacheService.contains(url)) {
               CacheItem cacheItem = player.audioCacheService.getItem(url);
               // Cached copies are deleted unless Wi-Fi is up and the player still needs to
               // keep them.
               if (cacheItem.isPlayable()
-                  && !(wifiAvailable && player.isCacheKeepNeeded(url))) {
+                  && !(wifiAvailable && player.isTrackCached(url))) {
                 player.audioCacheService.deleteCached(url);
                 changed = true;
               }
@@ -51,7 +51,7 @@ final class CacheSyncTask3 extends AsyncTask {
               CacheState status = cacheItem.getState();
               if (mobileAvailable && status == CacheState.QUEUED) {
                   if (item.isCacheable() && !item.getSource().isLocal()) {
-                    player.audioCacheService.requestDownload(item.getUrl(), false, false);
+                    player.audioCacheService.requestDownload(item.getUri(), false, false);
                   }
               } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                 // Entries left marked playing or streaming are reset to STOPPED when they are not
@@ -85,13 +85,13 @@ final class CacheSyncTask3 extends AsyncTask {
         for (int i = 0, l = player.playlist.size();
           i < l && !isCancelled();
           i++) {
-          AudioItem item = player.playlist.get(i);
+          AudioItem item = player.playlist.getItem(i);
           if (item != null) {
-            String url = item.getUrl();
+            String url = item.getUri();
             if (player.audioCacheService.contains(url)) {
               CacheItem cacheItem = player.audioCacheService.getItem(url);
               if (cacheItem.isPlayable()
-                  && !(wifiAvailable && player.isCacheKeepNeeded(url))) {
+                  && !(wifiAvailable && player.isTrackCached(url))) {
                 player.audioCacheService.deleteCached(url);
                 changed = true;
               }

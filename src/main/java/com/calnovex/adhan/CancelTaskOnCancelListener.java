@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
     // interruption and the dialog state is reset.
     if (player.metadataTask != null) {
       player.metadataTask.cancel(true);
-      player.prepareTrackInfoDialog();
-      player.hideRefreshProgress();
+      player.pendingTrackItem = null;
+      player.metadataTask = null;
       player.removeDialog(3);
     }
   }

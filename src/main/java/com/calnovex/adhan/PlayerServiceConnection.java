@@ -22,11 +22,10 @@ final class PlayerServiceConnection implements ServiceConnection {
     player.audioService = (AudioService)((ServiceBinder) service).getService();
     player.serviceConnected = true;
     player.updatePlaybackUi();
-    Audio63349.resetPlaybackView();
-    // A service that is already paused has its paused state restored at once.
-    if (player.audioService.getState() ==
+    // A service that is already paused has its ticker started at once.
+    if (player.audioService.getPlayerState() ==
         PlayerState.Paused) {
-      player.restorePausedState();
+      player.startTicker();
     }
     if (player.playlist != null &&
         player.audioService != null) {
@@ -35,16 +34,15 @@ final class PlayerServiceConnection implements ServiceConnection {
       if (current == null || current.size() == 0) {
         // the service has no playlist yet, so hand it the activity's one
         player.audioService.setPlaylist(player.playlist);
-        player.audioService.reload();
-        player.audioService.setPlaybackMode(
-            Audio63349.getPlaybackMode());
-      } else if (player.playlist.isEquivalent(current)) {
+        player.audioService.prepare();
+        player.audioService.selectTrack(
+            Audio63349.uiPreviews);
+      } else if (player.playlist.isSameSourceAs(current)) {
         // use the service's playlist
         player.playlist = current;
-        player.audioService.reload();
-        player.audioService.setPlaybackMode(
-            Audio63349.getPlaybackMode());
-        Audio63349.getPlaybackMode();
+        player.audioService.prepare();
+        player.audioService.selectTrack(
+            Audio63349.uiPreviews);
         // The adapter is pointed at the same instance, so the list follows the service's playlist.
         PlaylistAdapter adapter =
             (PlaylistAdapter)player.getListAdapter();
@@ -52,15 +50,14 @@ final class PlayerServiceConnection implements ServiceConnection {
           adapter.setPlaylist(current);
         }
       }
-      Audio63349.getPlaybackMode();
-      // The playlist is loaded and then saved, in that order.
+      // Track 0 is played and then the sync flag is cleared, in that order.
       if (player.needsPlaylistSync) {
-        player.loadPlaylist();
-        player.savePlaylist();
+        player.playTrack(0);
+        player.needsPlaylistSync = false;
       }
     }
     // Controls are refreshed last, so they reflect the playlist chosen above.
-    player.refreshControls();
+    player.updateIndicators();
   }
 
   @Override

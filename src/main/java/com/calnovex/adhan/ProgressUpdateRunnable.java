@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable implements Runnable {
         // A position of -1 is shown as 0:00, while the bar still receives -1.
         if (pos != -1) {
           player.seekBar.setProgress(pos);
-          player.setCurrentTimeText(Audio63349.formatTime(pos));
+          player.setCurrentTimeText(TimeFormat.format(pos));
         } else {
           player.seekBar.setProgress(pos);
           player.setCurrentTimeText("0:00");
@@ -29,8 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
           player.seekBar.postDelayed(player.progressUpdater, 1000);
         }
       } else {
-        // Without a seek bar, the playback view is reset and nothing is reposted.
-        Audio63349.resetPlaybackView();
+        // Without a seek bar nothing is reposted.
       }
     }
   }

@@ -21,7 +21,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
       if (player.isPlayingPlaylist()) {
         player.audioService.seekTo(progress);
       }
-      player.setCurrentTimeText(Audio63349.formatTime(progress));
+      player.setCurrentTimeText(TimeFormat.format(progress));
     }
   }
 

@@ -17,17 +17,17 @@ final class ShowInfoRunnable implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    player.hideRefreshProgress();
-    // Here prepareTrackInfoDialog runs before the fields are set, unlike in the metadata
+    player.metadataTask = null;
+    // Here the pending item is cleared before the fields are set, unlike in the metadata
     // callbacks.
-    player.prepareTrackInfoDialog();
+    player.pendingTrackItem = null;
     player.trackInfoTitle = item.getTitle();
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.getDescription();
-    player.populateTrackInfo();
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

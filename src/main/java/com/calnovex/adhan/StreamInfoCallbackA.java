@@ -14,17 +14,17 @@ final class StreamInfoCallbackA implements MetadataListener {
   }
 
   @Override
-  public final void onMetadataReceived(StreamMetadata metadata) {
-    // Dialog 3 is removed and refresh progress is hidden first, whatever the result.
+  public final void onMetadata(StreamMetadata metadata) {
+    // Dialog 3 is removed and the metadata task cleared first, whatever the result.
     player.removeDialog(3);
-    player.hideRefreshProgress();
+    player.metadataTask = null;
     // Null or the shared empty metadata falls back to the item's own title with no stream footer.
     if (metadata != null && metadata != StreamMetadata.empty()) {
       StringBuilder footer = new StringBuilder();
       String newl = System.getProperty("line.separator");
       // The current song is appended after a blank line, and only when it is non-empty.
-      if (metadata.getCurrentSong().length() > 0) {
-        player.trackInfoTitle = item.getTitle() + newl + newl + metadata.getCurrentSong();
+      if (metadata.getStreamTitle().length() > 0) {
+        player.trackInfoTitle = item.getTitle() + newl + newl + metadata.getStreamTitle();
       } else {
         player.trackInfoTitle = item.getTitle();
       }
@@ -57,10 +57,10 @@ final class StreamInfoCallbackA implements MetadataListener {
     player.trackInfoArtist = "";
     player.trackInfoYear = "";
     player.trackInfoDescription = item.getDescription();
-    // The fields must be set before populateTrackInfo reads them.
-    player.populateTrackInfo();
+    // The dialog opens scrolled to the top.
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.prepareTrackInfoDialog();
+    player.pendingTrackItem = null;
     player.showDialog(2);
   }
 }

@@ -15,9 +15,9 @@ final class TrackInfoCallback3 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
+  public final void onTrackInfo(AudioMetadata trackInfo) {
     player.removeDialog(3);
-    player.hideRefreshProgress();
+    player.metadataTask = null;
     player.trackInfoTitle = item.getTitle();
     if (trackInfo != null) {
       player.trackInfoArtist = trackInfo.getArtist();
@@ -31,9 +31,9 @@ final class TrackInfoCallback3 implements TrackInfoListener {
     // The stream footer is always cleared, since this path has no stream metadata.
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.getDescription();
-    player.populateTrackInfo();
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.prepareTrackInfoDialog();
+    player.pendingTrackItem = null;
     player.showDialog(2);
   }
 }

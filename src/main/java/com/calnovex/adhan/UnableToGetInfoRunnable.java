@@ -3,7 +3,7 @@ package com.calnovex.adhan;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; the refresh progress and the track-info fields are left
+ * Removes dialog 3 and shows a long toast; the metadata task and the track-info fields are left
  * as they are.
  */
 final class UnableToGetInfoRunnable implements Runnable {
