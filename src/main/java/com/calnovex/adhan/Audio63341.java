@@ -605,7 +605,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			if (playingList != null) {
 				
 				Playlist.prepareForMerge();
-				if (!playingList.isSameSourceAs(activity.playlist)) {
+				if (!playingList.equalsPlaylist(activity.playlist)) {
 					
 					if (!playingList.isSameSourceAs(playlist))
 						return;
