@@ -8,9 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +34,7 @@ public class AudioCacheServiceTest {
 	private HttpServer server;
 	private String base;
 	private Application app;
+	private final ServiceHost host = new ServiceHost();
 
 	@Before
 	public void setUp() throws Exception {
@@ -119,21 +118,16 @@ public class AudioCacheServiceTest {
 	 * The host's part: runs the services the app started, delivers the broadcasts, and returns the
 	 * first broadcast with the action since the last call.
 	 */
-	@SuppressWarnings("unchecked")
 	private Intent await(String action) throws Exception {
 		for (int i = 0; i < 1000; i++) {
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-				Robolectric.buildService(cls, started).create().startCommand(0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			host.run();
 			for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 				if (action.equals(intent.getAction())) {
 					shadowOf(app).clearBroadcastIntents();
 					return intent;
 				}
 			}
+			// The file check deletes on a background thread.
 			Thread.sleep(10);
 		}
 		fail("no broadcast " + action);
