@@ -1,32 +1,28 @@
 package com.calnovex.adhan;
 
+import static com.calnovex.adhan.ServiceHost.drawableOf;
+import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calnovex.adhan.stubs.StreamServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,20 +49,14 @@ public class Audio63340Test {
 		service = host.bindable(AudioService.class);
 		// The loaders' background work runs at once; their results still come through the looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		launcher.getListView().performItemClick(null, 0, 0);
-		host.run();
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio63340.class, started).setup();
+		controller = host.openFromLauncher(Audio63340.class);
 		screen = controller.get();
-		host.run();
 	}
 
 	@Test
 	public void opensWithItsTracksListedAndKeepsTheSavedPlaylistAcrossRecreation() throws Exception {
 		assertEquals(Arrays.asList("Tone A", "Tone B", "Tone radio live", "Tone radio"), titles());
-		assertEquals(R.drawable.audio63340_background_image, drawableOf(R.id.background_image));
+		assertEquals(R.drawable.audio63340_background_image, drawableOf(screen, R.id.background_image));
 		assertEquals(PlaylistStatus.SAVED, Audio63340_PlaylistManager.readStatus(screen));
 
 		String id = screen.playlist.getId();
@@ -83,7 +73,7 @@ public class Audio63340Test {
 		shadowOf(screen.getListView()).performItemClick(1);
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
-		assertEquals("Tone B", text(R.id.track_title));
+		assertEquals("Tone B", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		screen.findViewById(R.id.pause).performClick();
@@ -97,7 +87,7 @@ public class Audio63340Test {
 		screen.findViewById(R.id.next).performClick();
 		host.run();
 		assertEquals("Tone radio live", service.getCurrentItem().getTitle());
-		assertEquals("Tone radio live", text(R.id.track_title));
+		assertEquals("Tone radio live", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, blink(time));
 		assertEquals(View.VISIBLE, blink(time));
 
@@ -105,8 +95,8 @@ public class Audio63340Test {
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
-		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
 		SharedPreferences modes = screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0);
 		assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
 		assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
@@ -120,21 +110,19 @@ public class Audio63340Test {
 
 	@Test
 	public void trackInfoDialogShowsTheTagsOfAnAsset() throws Exception {
-		// The host's part: a device would read the tags out of the asset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 
 		AlertDialog info = trackInfo(0);
-		assertEquals("Tone A", dialogText(info, R.id.title_text));
-		assertEquals("Tone Maker", dialogText(info, R.id.artist_text));
-		assertEquals("A one-second tone at 440 Hz.", dialogText(info, R.id.description_text));
+		assertEquals("Tone A", text(info, R.id.title_text));
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
+		assertEquals("A one-second tone at 440 Hz.", text(info, R.id.description_text));
 	}
 
 	@Test
 	public void trackInfoDialogShowsTheListenerStatsOfAStream() throws Exception {
 		AlertDialog info = trackInfo(2);
-		assertEquals("Tone radio live\n\n" + StreamServer.SONG_TITLE, dialogText(info, R.id.title_text));
-		assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+		assertEquals("Tone radio live\n\n" + StreamServer.SONG_TITLE, text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
 	}
 
 	/** Long-presses the row and picks "Track info" from its context menu. */
@@ -153,21 +141,8 @@ public class Audio63340Test {
 		List<String> titles = new ArrayList<String>();
 		ListView list = screen.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			titles.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+			titles.add(text(list.getAdapter().getView(i, null, list), android.R.id.text1));
 		}
 		return titles;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int drawableOf(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String dialogText(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

@@ -1,27 +1,24 @@
 package com.calnovex.adhan;
 
+import static com.calnovex.adhan.ServiceHost.drawableOf;
+import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio63342 opened from the launcher as a user opens it, playing through AudioService.
@@ -38,11 +35,7 @@ public class Audio63342Test {
 	public void openFromTheLauncher() throws Exception {
 		host = new ServiceHost();
 		service = host.bindable(AudioService.class);
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(launcher.getListView()).performItemClick(2);
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Audio63342.class, started).setup().get();
-		host.run();
+		screen = host.openFromLauncher(Audio63342.class).get();
 		list = screen.getListView();
 	}
 
@@ -57,7 +50,7 @@ public class Audio63342Test {
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 		assertEquals("Tone C", service.getCurrentItem().getTitle());
-		assertEquals("Tone C", text(R.id.track_title));
+		assertEquals("Tone C", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -74,24 +67,21 @@ public class Audio63342Test {
 		screen.findViewById(R.id.next).performClick();
 		host.run();
 		assertEquals("Tone C", service.getCurrentItem().getTitle());
-		assertEquals("Tone C", text(R.id.track_title));
+		assertEquals("Tone C", text(screen, R.id.track_title));
 
 		screen.findViewById(R.id.indicator_shuffle_box).performClick();
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
-		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
 		assertEquals("SHUFFLE", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0).getString("PLAYLIST_MODE", null));
 	}
 
 	@Test
 	public void trackInfoDialogShowsAnAssetsTags() throws Exception {
-		// The host's part: a device would read the tags out of the asset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		DataSource asset = DataSource.toDataSource("asset");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Three Tones");
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Three Tones");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		list.showContextMenuForChild(list.getChildAt(0));
@@ -101,21 +91,9 @@ public class Audio63342Test {
 		host.run();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Tone E", dialogText(dialog, R.id.title_text));
-		assertEquals("Tone Maker", dialogText(dialog, R.id.artist_text));
-		assertEquals("Three Tones", dialogText(dialog, R.id.album_text));
-		assertEquals("A one second tone at 330 Hz.", dialogText(dialog, R.id.description_text));
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int drawableOf(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String dialogText(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+		assertEquals("Tone E", text(dialog, R.id.title_text));
+		assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+		assertEquals("Three Tones", text(dialog, R.id.album_text));
+		assertEquals("A one second tone at 330 Hz.", text(dialog, R.id.description_text));
 	}
 }

@@ -1,5 +1,7 @@
 package com.calnovex.adhan;
 
+import static com.calnovex.adhan.ServiceHost.drawableOf;
+import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +14,13 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio63344 opened from the launcher screen, with AudioService run by the host.
@@ -42,11 +40,7 @@ public class Audio63344Test {
 	}
 
 	private void openFromTheLauncher() throws Exception {
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		launcher.getListView().performItemClick(null, 3, 3);
-		host.run();
-		screen = Robolectric.buildActivity(Audio63344.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-		host.run();
+		screen = host.openFromLauncher(Audio63344.class).get();
 		list = screen.getListView();
 	}
 
@@ -63,7 +57,7 @@ public class Audio63344Test {
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 		assertEquals("Tone C", service.getCurrentItem().getTitle());
-		assertEquals("Tone C", text(R.id.track_title));
+		assertEquals("Tone C", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		screen.findViewById(R.id.pause).performClick();
@@ -75,7 +69,7 @@ public class Audio63344Test {
 		screen.findViewById(R.id.next).performClick();
 		host.run();
 		assertEquals("Tone G high", service.getCurrentItem().getTitle());
-		assertEquals("Tone G high", text(R.id.track_title));
+		assertEquals("Tone G high", text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -87,24 +81,22 @@ public class Audio63344Test {
 
 		screen.findViewById(R.id.indicator_shuffle_box).performClick();
 		assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_repeat_one, icon(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(screen, R.id.indicator_repeat));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 	}
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTagsAndDescription() throws Exception {
-		// The host's part: a device would read the tags from the asset itself.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
 		openFromTheLauncher();
 
 		list.showContextMenuForChild(list.getChildAt(0));
@@ -115,18 +107,10 @@ public class Audio63344Test {
 		host.run();
 
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Tone G", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("2016", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertEquals("Tone G", text(info, R.id.title_text));
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
+		assertEquals("2016", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-		assertEquals("One second of a low G.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+		assertEquals("One second of a low G.", text(info, R.id.description_text));
 	}
 }

@@ -1,5 +1,7 @@
 package com.calnovex.adhan;
 
+import static com.calnovex.adhan.ServiceHost.drawableOf;
+import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,24 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
@@ -43,12 +39,7 @@ public class Audio63346Test {
 	public void openFromTheLauncher() throws Exception {
 		host = new ServiceHost();
 		service = host.bindable(AudioService.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main.getListView()).performItemClick(4);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Audio63346.class, intent).setup().get();
-		host.run();
+		screen = host.openFromLauncher(Audio63346.class).get();
 	}
 
 	@After
@@ -61,21 +52,13 @@ public class Audio63346Test {
 		host.run();
 	}
 
-	private String shown(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int drawableOf(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void opensWithItsTracksOverItsBackground() {
 		ListView list = screen.getListView();
 		assertEquals(2, list.getCount());
 		assertEquals("Tone G", ((AudioItem) list.getItemAtPosition(0)).getTitle());
 		assertEquals("Tone D", ((AudioItem) list.getItemAtPosition(1)).getTitle());
-		assertEquals(R.drawable.audio63346_background_image, drawableOf(R.id.background_image));
+		assertEquals(R.drawable.audio63346_background_image, drawableOf(screen, R.id.background_image));
 	}
 
 	@Test
@@ -85,7 +68,7 @@ public class Audio63346Test {
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 		assertEquals("Tone G", service.getCurrentItem().getTitle());
-		assertEquals("Tone G", shown(R.id.track_title));
+		assertEquals("Tone G", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		click(R.id.pause);
@@ -97,7 +80,7 @@ public class Audio63346Test {
 
 		click(R.id.next);
 		assertEquals("Tone D", service.getCurrentItem().getTitle());
-		assertEquals("Tone D", shown(R.id.track_title));
+		assertEquals("Tone D", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, blink(time));
 		assertEquals(View.VISIBLE, blink(time));
 	}
@@ -117,21 +100,19 @@ public class Audio63346Test {
 
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
-		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
 		assertEquals("SHUFFLE", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
 
 		click(R.id.indicator_repeat_box);
 		click(R.id.indicator_repeat_box);
 		assertEquals(RepeatMode.OFF, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_repeat_off, drawableOf(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_repeat_off, drawableOf(screen, R.id.indicator_repeat));
 	}
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTagsAndDescription() throws Exception {
-		// The host's part: a device would read the asset's tags.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 
 		ListView list = screen.getListView();
 		list.showContextMenuForChild(list.getChildAt(0));
@@ -141,9 +122,9 @@ public class Audio63346Test {
 
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Tone G", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Tone G", text(info, R.id.title_text));
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-		assertEquals("A one second tone at 392 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("A one second tone at 392 Hz.", text(info, R.id.description_text));
 	}
 }

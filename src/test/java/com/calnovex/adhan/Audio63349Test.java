@@ -1,28 +1,23 @@
 package com.calnovex.adhan;
 
+import static com.calnovex.adhan.ServiceHost.drawableOf;
+import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio63349 as the launcher opens it, playing through the AudioService it binds.
@@ -38,12 +33,7 @@ public class Audio63349Test {
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		service = host.bindable(AudioService.class);
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView screens = launcher.getListView();
-		shadowOf(screens).performItemClick(shadowOf(screens).findIndexOfItemContainingText("Playlist 63349"));
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Audio63349.class, started).setup().get();
-		host.run();
+		screen = host.openFromLauncher(Audio63349.class).get();
 		list = screen.getListView();
 	}
 
@@ -53,8 +43,7 @@ public class Audio63349Test {
 		assertEquals("Tone A", ((AudioItem) list.getItemAtPosition(0)).getTitle());
 		assertEquals("Tone high A", ((AudioItem) list.getItemAtPosition(2)).getTitle());
 		assertEquals("A one-second tone at 587 Hz.", text(list.getChildAt(1), android.R.id.text2));
-		ImageView background = (ImageView) screen.findViewById(R.id.background_image);
-		assertEquals(R.drawable.audio63349_background_image, shadowOf(background.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.audio63349_background_image, drawableOf(screen, R.id.background_image));
 	}
 
 	@Test
@@ -63,7 +52,7 @@ public class Audio63349Test {
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 		assertEquals("Tone D", service.getCurrentItem().getTitle());
-		assertEquals("Tone D", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("Tone D", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		screen.findViewById(R.id.pause).performClick();
@@ -74,30 +63,25 @@ public class Audio63349Test {
 		screen.findViewById(R.id.next).performClick();
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
-		assertEquals("Tone high A", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("Tone high A", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void shuffleAndRepeatIndicatorsSetTheServiceAndTheScreen() {
 		screen.findViewById(R.id.indicator_shuffle_box).performClick();
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
 
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(screen, R.id.indicator_repeat));
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0).getString("REPEAT_MODE", null));
 	}
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-		// The host's part: a device would read the tags from the asset's bytes.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor afd = screen.getAssets().openFd("Audio63349/playlist_470087_503402_63349/track2.wav");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tone Band");
-		afd.close();
+		host.tagAsset("Audio63349/playlist_470087_503402_63349/track2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tone Band");
 		// The tag loader finishes at once instead of on a background thread.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -108,16 +92,8 @@ public class Audio63349Test {
 
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Tone D", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("The Tone Band", text(info.getWindow().getDecorView(), R.id.artist_text));
-		assertEquals("A one-second tone at 587 Hz.", text(info.getWindow().getDecorView(), R.id.description_text));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private int indicator(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+		assertEquals("Tone D", text(info, R.id.title_text));
+		assertEquals("The Tone Band", text(info, R.id.artist_text));
+		assertEquals("A one-second tone at 587 Hz.", text(info, R.id.description_text));
 	}
 }
