@@ -4,12 +4,16 @@ import static com.calnovex.adhan.ServiceHost.drawableOf;
 import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +129,58 @@ public class Audio63340Test {
 		AlertDialog info = trackInfo(2);
 		assertEquals("Tone radio live\n\n" + StreamServer.SONG_TITLE, text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+	}
+
+	@Test
+	public void contextMenuSetsAnAssetAsRingtoneRefusesTheStreamAndShares() throws Exception {
+		// The host's part: a device has its storage mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		contextItem(0, "Set as ringtone");
+		host.run();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+		contextItem(2, "Set as alarm sound");
+		assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+
+		contextItem(1, "Share");
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Tone B", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void optionsStopPlaybackShowTheAboutDialogAndGoUpToTheLauncher() throws Exception {
+		shadowOf(screen.getListView()).performItemClick(0);
+		host.run();
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
+		assertEquals(PlayerState.Stopped, service.getPlayerState());
+
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen).clickMenuItem(R.id.about);
+		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertEquals("Build 4.6.1/334", text(about, R.id.build_version));
+
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+	}
+
+	/** Long-presses the row and picks the item with that title from its context menu. */
+	private void contextItem(int position, String title) {
+		ListView list = screen.getListView();
+		list.showContextMenuForChild(list.getChildAt(position));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (title.equals(menu.getItemAtPosition(i).toString())) {
+				shadowOf(menu).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no context item " + title);
 	}
 
 	/** Long-presses the row and picks "Track info" from its context menu. */
