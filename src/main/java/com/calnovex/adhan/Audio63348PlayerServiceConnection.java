@@ -29,11 +29,11 @@ implements ServiceConnection
 	        if(activity.playlist != null && activity.audioService != null)
 	        {
 	            Playlist playlist = activity.audioService.getPlaylist();
-	            // A non-empty service playlist is adopted only if equalsPlaylist accepts it,
+	            // A non-empty service playlist is adopted only if isSameSourceAs accepts it,
 	            // and the adapter is then switched to it.
 	            if(playlist != null && playlist.size() != 0)
 	            {
-	                if(activity.playlist.equalsPlaylist(playlist))
+	                if(activity.playlist.isSameSourceAs(playlist))
 	                {
 	                    activity.playlist = playlist;
 	                    activity.audioService.prepare();

@@ -29,11 +29,11 @@ implements ServiceConnection
 	        if(activity.playlist != null && activity.audioService != null)
 	        {
 	            Playlist playlist = activity.audioService.getPlaylist();
-	            // A non-empty service playlist is adopted only if it equals the activity's, and
+	            // A non-empty service playlist is adopted only if it is the activity's source, and
 	            // the adapter is then switched to it.
 	            if(playlist != null && playlist.size() != 0)
 	            {
-	                if(activity.playlist.equalsPlaylist(playlist))
+	                if(activity.playlist.isSameSourceAs(playlist))
 	                {
 	                    activity.playlist = playlist;
 	                    activity.audioService.prepare();

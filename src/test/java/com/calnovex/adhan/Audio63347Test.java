@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Audio63347, opened from the launcher as a user opens it, with the player service the host runs.
@@ -69,6 +75,32 @@ public class Audio63347Test {
 
 		tap(screen, R.id.next);
 		assertEquals("Tone E", service.getCurrentItem().getTitle());
+	}
+
+	@Test
+	public void aScreenBuiltAgainKeepsTheServicesTrackAndPlaysItOn() throws Exception {
+		ActivityController<Audio63347> controller = host.openFromLauncher(Audio63347.class);
+		Audio63347 screen = controller.get();
+		screen.getListView().performItemClick(row(screen, 1), 1, 1);
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		controller.recreate();
+		host.run();
+		screen = controller.get();
+		assertEquals("Tone C", service.getCurrentItem().getTitle());
+		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row(screen, 1).findViewById(android.R.id.text1)).getTypeface());
+
+		tap(screen, R.id.pause);
+		int position = service.getPosition();
+		controller.recreate();
+		host.run();
+		screen = controller.get();
+		tap(screen, R.id.play);
+		assertEquals(PlayerState.Playing, service.getPlayerState());
+		assertEquals("Tone C", service.getCurrentItem().getTitle());
+		// On from where it paused, not from the start.
+		assertTrue(position > 0 && service.getPosition() >= position);
 	}
 
 	@Test

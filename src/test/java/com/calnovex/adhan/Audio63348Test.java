@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 /**
  * Audio63348 as the launcher opens it, playing through the AudioService it binds.
@@ -27,13 +33,15 @@ public class Audio63348Test {
 
 	private final ServiceHost host = new ServiceHost();
 	private AudioService service;
+	private ActivityController<Audio63348> controller;
 	private Audio63348 screen;
 	private ListView list;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		service = host.bindable(AudioService.class);
-		screen = host.openFromLauncher(Audio63348.class).get();
+		controller = host.openFromLauncher(Audio63348.class);
+		screen = controller.get();
 		list = screen.getListView();
 	}
 
@@ -64,6 +72,35 @@ public class Audio63348Test {
 		host.run();
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 		assertEquals("Tone high G", text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void aScreenBuiltAgainKeepsTheServicesTrackAndPlaysItOn() throws Exception {
+		shadowOf(list).performItemClick(1);
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		buildAgain();
+		assertEquals("Tone C", service.getCurrentItem().getTitle());
+		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getTypeface());
+
+		screen.findViewById(R.id.pause).performClick();
+		host.run();
+		int position = service.getPosition();
+		buildAgain();
+		screen.findViewById(R.id.play).performClick();
+		host.run();
+		assertEquals(PlayerState.Playing, service.getPlayerState());
+		assertEquals("Tone C", service.getCurrentItem().getTitle());
+		// On from where it paused, not from the start.
+		assertTrue(position > 0 && service.getPosition() >= position);
+	}
+
+	private void buildAgain() throws Exception {
+		controller.recreate();
+		host.run();
+		screen = controller.get();
+		list = screen.getListView();
 	}
 
 	@Test
