@@ -6,9 +6,6 @@ package com.calnovex.adhan;
  */
 final class AnalyticsHelper {
 
-	private AnalyticsHelper() {
-	}
-
 	static void init() {
 	}
 }

@@ -23,9 +23,6 @@ final class ActionBarHelper {
 	 */
 	private static final int ABOUT_DIALOG = 0;
 
-	private ActionBarHelper() {
-	}
-
 	static void configureBar(ActionBar bar, boolean useLogo, boolean homeAsUp) {
 		bar.setDisplayUseLogoEnabled(useLogo);
 		bar.setDisplayHomeAsUpEnabled(homeAsUp);

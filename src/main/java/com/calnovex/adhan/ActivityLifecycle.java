@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  */
 final class ActivityLifecycle {
 
-	private ActivityLifecycle() {
-	}
-
 	static void onCreate(Activity activity, LinearLayout contentLayout) {
 	}
 

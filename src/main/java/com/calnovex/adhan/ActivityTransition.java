@@ -8,9 +8,6 @@ import android.app.Activity;
  */
 final class ActivityTransition {
 
-	private ActivityTransition() {
-	}
-
 	/**
 	 * Called before a start is queued. No transition animation is kept between starts, so there
 	 * is nothing to reset.

@@ -10,9 +10,6 @@ import android.widget.FrameLayout;
  */
 final class AdViewReplacer {
 
-	private AdViewReplacer() {
-	}
-
 	/**
 	 * The container takes the old view's place and layout parameters in its parent. Nothing is
 	 * replaced, and null returned, when the old view is in no layout or the network has no

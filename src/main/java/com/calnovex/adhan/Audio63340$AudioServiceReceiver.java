@@ -31,13 +31,13 @@ public class Audio63340$AudioServiceReceiver extends BroadcastReceiver {
 				switch (state) {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					Audio63340.stopPositionTicker(activity);
+					Audio63340.startPositionTicker(activity);
 
 					break;
 				case Playing:
 					activity.refreshPlaybackControls();
 					activity.updatePlayPauseButtons(true);
-					Audio63340.startPositionTicker(activity);
+					Audio63340.stopPositionTicker(activity);
 
 					break;
 				case Preparing:
@@ -47,7 +47,7 @@ public class Audio63340$AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					activity.updatePlayPauseButtons(true);
-					Audio63340.startPositionTicker(activity);
+					Audio63340.stopPositionTicker(activity);
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -59,7 +59,7 @@ public class Audio63340$AudioServiceReceiver extends BroadcastReceiver {
 					// shows no_track.
 					Audio63340.resetPosition(activity);
 					activity.updatePlayPauseButtons(false);
-					Audio63340.startPositionTicker(activity);
+					Audio63340.stopPositionTicker(activity);
 
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");

@@ -55,7 +55,7 @@ public class Audio63340$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				// A paused track blinks its current time again after the controls refresh.
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
-					Audio63340.stopPositionTicker(activity);
+					Audio63340.startPositionTicker(activity);
 				}
 			}
 		} else if ("com.calnovex.adhan.Audio63340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -751,10 +751,10 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist());
 	}
 
-	// The position runs again: the current time stops blinking and shows
+	// Starts the position ticker and shows the current time
 	static void startPositionTicker(Audio63340 audio) {
 		if (audio.playbackTicker != null && audio.currentTimeView != null) {
-			audio.playbackTicker.stop();
+			audio.playbackTicker.start();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -886,10 +886,14 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		startService(expandIntent);
 	}
 
-	// The position stops while paused: the current time blinks
+	// Stops the position ticker
 	static void stopPositionTicker(Audio63340 audio) {
 		if (audio.playbackTicker != null) {
-			audio.playbackTicker.start();
+			audio.playbackTicker.stop();
+		}
+		// A blink may have left the current time hidden.
+		if (audio.currentTimeView != null) {
+			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 

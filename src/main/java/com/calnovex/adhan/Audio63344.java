@@ -2270,7 +2270,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			ActivityLifecycle.onRestart();
 
-			PlaylistStatus oldPlaylistStatus = Audio63344_PlaylistManager.readStatus(this);
+			PlaylistStatus oldPlaylistStatus = Audio63344_PlaylistManager.getStatus(this);
 			if (oldPlaylistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

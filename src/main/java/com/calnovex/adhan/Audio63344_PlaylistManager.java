@@ -84,7 +84,7 @@ public class Audio63344_PlaylistManager extends IntentService {
 	}
 	
 	/* Returns the persisted status */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		
@@ -172,18 +172,18 @@ public class Audio63344_PlaylistManager extends IntentService {
 	
 	/* Convenience method checks whether currently expanding a playlist */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/* Convenience method checks whether currently loading or expanding a playlist */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/* Convenience method checks whether currently saving or expanding a playlist */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -41,7 +41,7 @@ public class Audio63346$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getCurrentTrackName());
 						}
 						activity.updatePlayPauseButtons(true);
-						activity.startPositionTicker();
+						activity.stopPositionTicker();
 						
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
@@ -53,7 +53,7 @@ public class Audio63346$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						activity.resetPlaybackDisplay();
 						activity.updatePlayPauseButtons(false);
-						activity.startPositionTicker();
+						activity.stopPositionTicker();
 	
 						// On stop, the title is cleared unless it already shows the "no track"
 						// placeholder.
@@ -65,12 +65,12 @@ public class Audio63346$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						activity.startPositionTicker();
+						activity.stopPositionTicker();
 						break;
 					
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						activity.stopPositionTicker();
+						activity.startPositionTicker();
 						break;
 					
 					default:

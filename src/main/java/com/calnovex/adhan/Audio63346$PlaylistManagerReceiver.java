@@ -57,7 +57,7 @@ public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (activity.audioService != null && activity.isPlaylistActive()) {
 					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-						activity.stopPositionTicker();
+						activity.startPositionTicker();
 					}
 				}
 			}

@@ -839,18 +839,21 @@ public class Audio63346 extends SherlockListActivity
 	}
 	
 	void startPositionTicker() {
-		// The position runs again: the current time stops blinking and shows. Does nothing until
-		// timeCurrentView has been looked up once, which setCurrentTime does lazily.
+		// Does nothing until timeCurrentView has been looked up once, which setCurrentTime does
+		// lazily.
 		if (positionTicker != null && timeCurrentView != null) {
-			positionTicker.stop();
+			positionTicker.start();
 			timeCurrentView.setVisibility(View.VISIBLE); 
 		}
 	}
 	
-	// The position stops while paused: the current time blinks.
 	void stopPositionTicker() {
 		if (positionTicker != null) {
-			positionTicker.start();
+			positionTicker.stop();
+		}
+		// A blink may have left the current time hidden.
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	

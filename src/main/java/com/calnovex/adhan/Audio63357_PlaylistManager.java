@@ -306,7 +306,7 @@ public class Audio63357_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (   (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING)
@@ -316,7 +316,7 @@ public class Audio63357_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, since an expand may end in a save.
      */
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (   (status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING)

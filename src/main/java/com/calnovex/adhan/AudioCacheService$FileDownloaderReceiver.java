@@ -52,10 +52,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
          if(fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
             this.service.cache.setStatus(fromUri, CacheState.ERROR);
             String errorMessage = intent.getStringExtra("com.calnovex.adhan.extra.ERROR_MESSAGE");
-            // A non-empty message goes out with the URI through broadcastErrorMessage. Otherwise
-            // broadcastError sends an empty file name.
+            // A non-empty message goes out through broadcastFileError. Otherwise broadcastError
+            // sends an empty file name.
             if(errorMessage != null && errorMessage.length() > 0) {
-               this.service.broadcastErrorMessage(fromUri, errorMessage);
+               this.service.broadcastFileError(errorMessage);
                return;
             }
 

@@ -23,7 +23,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		this.activity.updateSeekBar();
 		// Shows the paused state when the player was already paused before binding.
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			this.activity.stopPositionTicker();
+			this.activity.startPositionTicker();
 		}
 		if (this.activity.playlist != null) {
 			final Playlist loadedPlaylist = this.activity.audioService.getPlaylist();

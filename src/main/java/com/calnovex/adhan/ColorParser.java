@@ -7,9 +7,6 @@ import android.graphics.Color;
  */
 final class ColorParser {
 
-	private ColorParser() {
-	}
-
 	/**
 	 * Throws IllegalArgumentException for text that is no colour.
 	 */

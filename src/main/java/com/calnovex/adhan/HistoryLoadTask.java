@@ -30,7 +30,9 @@ final class HistoryLoadTask implements Runnable {
 	@Override
 	public void run() {
 		final List<HistoricalRecord> read = new ArrayList<HistoricalRecord>();
-		try (FileInputStream in = history.mContext.openFileInput(history.mHistoryFileName)) {
+		FileInputStream in = null;
+		try {
+			in = history.mContext.openFileInput(history.mHistoryFileName);
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, null);
 			for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
@@ -46,6 +48,14 @@ final class HistoryLoadTask implements Runnable {
 		} catch (IOException | XmlPullParserException | NumberFormatException e) {
 			Log.e(IntentChooserHistory.TAG, "Could not read " + history.mHistoryFileName, e);
 			return;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// The records are read; a failed close loses nothing.
+				}
+			}
 		}
 		history.mHandler.post(new Runnable() {
 			@Override

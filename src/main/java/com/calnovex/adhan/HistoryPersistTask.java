@@ -32,7 +32,9 @@ final class HistoryPersistTask implements Runnable {
 
 	@Override
 	public void run() {
-		try (FileOutputStream out = history.mContext.openFileOutput(history.mHistoryFileName, Context.MODE_PRIVATE)) {
+		FileOutputStream out = null;
+		try {
+			out = history.mContext.openFileOutput(history.mHistoryFileName, Context.MODE_PRIVATE);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(out, "UTF-8");
 			serializer.startDocument("UTF-8", true);
@@ -49,6 +51,14 @@ final class HistoryPersistTask implements Runnable {
 			serializer.endDocument();
 		} catch (IOException e) {
 			Log.e(IntentChooserHistory.TAG, "Could not write " + history.mHistoryFileName, e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e(IntentChooserHistory.TAG, "Could not write " + history.mHistoryFileName, e);
+				}
+			}
 		}
 	}
 }

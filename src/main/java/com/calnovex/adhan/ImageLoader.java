@@ -8,9 +8,6 @@ import android.widget.ImageView;
  */
 final class ImageLoader {
 
-	private ImageLoader() {
-	}
-
 	static void loadInto(ImageView view, Resources resources, int drawableRes) {
 		view.setImageDrawable(resources.getDrawable(drawableRes));
 	}

@@ -12,9 +12,6 @@ final class NetworkUtils {
 
 	private static Context context;
 
-	private NetworkUtils() {
-	}
-
 	static void init(Context context) {
 		NetworkUtils.context = context.getApplicationContext();
 	}

@@ -18,7 +18,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio63340 audio63340 = this.activity;
         audio63340.refreshPlaybackControls();
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio63340.stopPositionTicker(this.activity);
+            Audio63340.startPositionTicker(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist serviceList = this.activity.audioService.getPlaylist();

@@ -10,9 +10,6 @@ final class PodcastPreferences {
 
 	private static final String PLAYBACK_SOURCE = "playback_source";
 
-	private PodcastPreferences() {
-	}
-
 	/**
 	 * Where the player takes its tracks from; STREAM unless set otherwise.
 	 */

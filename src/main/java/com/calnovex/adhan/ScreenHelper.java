@@ -8,9 +8,6 @@ import android.app.Activity;
  */
 final class ScreenHelper {
 
-	private ScreenHelper() {
-	}
-
 	static void configure(Activity activity) {
 	}
 }

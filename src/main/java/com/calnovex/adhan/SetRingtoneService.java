@@ -19,7 +19,7 @@ import java.net.URL;
  * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM): adds an entry to the media
  * store in the external storage's folder for that type, copies the AUDIO_ITEM (an asset in
  * AUDIO_FOLDER, a file or a URL) into it and makes it the default sound. Broadcasts
- * RINGTONE_SET, or ERROR with an ERROR_MESSAGE; a live stream is refused.
+ * RINGTONE_SET, or ERROR with an ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -41,12 +41,6 @@ public class SetRingtoneService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-		String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
-				: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
-		if (item.getSource().isStreaming()) {
-			sendError(getString(R.string.unable_to_set_live_stream, typeName));
-			return;
-		}
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.getUri()).getLastPathSegment());

@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 final class TimeFormat {
 
-	private TimeFormat() {
-	}
-
 	/**
 	 * Milliseconds as minutes and seconds, e.g. 65000 as "1:05". A negative value (the player's
 	 * unknown duration) shows as "0:00".

@@ -38,11 +38,16 @@ final class TrackInfoLoader extends AsyncTask<String, Void, StreamMetadata> impl
 			// Shoutcast servers answer the stats page only to a browser's user agent.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			StringBuilder page = new StringBuilder();
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+			BufferedReader reader = null;
+			try {
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				for (String line; (line = reader.readLine()) != null;) {
 					page.append(line);
 				}
 			} finally {
+				if (reader != null) {
+					reader.close();
+				}
 				connection.disconnect();
 			}
 			int start = page.indexOf("<body>") + "<body>".length();

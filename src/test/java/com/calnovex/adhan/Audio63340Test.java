@@ -3,7 +3,6 @@ package com.calnovex.adhan;
 import static com.calnovex.adhan.ServiceHost.drawableOf;
 import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +86,10 @@ public class Audio63340Test {
 		assertEquals(PlayerState.Paused, service.getPlayerState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
-		int shown = blink(time);
-		assertNotEquals(shown, blink(time));
+		assertEquals(View.INVISIBLE, blink(time));
+		assertEquals(View.VISIBLE, blink(time));
+		// The pause ends with the time hidden; playing shows it again.
+		assertEquals(View.INVISIBLE, blink(time));
 
 		screen.findViewById(R.id.next).performClick();
 		host.run();

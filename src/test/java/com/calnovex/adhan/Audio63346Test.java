@@ -3,7 +3,6 @@ package com.calnovex.adhan;
 import static com.calnovex.adhan.ServiceHost.drawableOf;
 import static com.calnovex.adhan.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,8 +74,10 @@ public class Audio63346Test {
 		assertEquals(PlayerState.Paused, service.getPlayerState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
-		int shownWhilePaused = blink(time);
-		assertNotEquals(shownWhilePaused, blink(time));
+		assertEquals(View.INVISIBLE, blink(time));
+		assertEquals(View.VISIBLE, blink(time));
+		// The pause ends with the time hidden; playing shows it again.
+		assertEquals(View.INVISIBLE, blink(time));
 
 		click(R.id.next);
 		assertEquals("Tone D", service.getCurrentItem().getTitle());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -25,7 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Audio63347, opened from the launcher as a user opens it, with the player service the host runs.
@@ -142,5 +146,25 @@ public class Audio63347Test {
 		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals("2016", text(info, R.id.year_text));
 		assertEquals("A one-second sine tone at 523 Hz.", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void startReachesTheAdNetworks() throws Exception {
+		final List<Activity> started = new ArrayList<Activity>();
+		Field first = FallbackNetworkManager.class.getDeclaredField("firstNetwork");
+		first.setAccessible(true);
+		first.set(null, new FirstFallbackNetwork() {
+			@Override
+			public void onActivityStart(Activity activity) {
+				started.add(activity);
+			}
+		});
+		try {
+			Audio63347 screen = host.openFromLauncher(Audio63347.class).get();
+			assertEquals(1, started.size());
+			assertEquals(screen, started.get(0));
+		} finally {
+			first.set(null, null);
+		}
 	}
 }

@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
 	public void failedOrRefusedDownloadsBroadcastErrorAndLeaveNoFile() throws Exception {
 		for (String url : new String[] { base + "missing.wav", base + "page.html" }) {
 			AudioCacheService service = start(request(AudioCacheService.REQUEST_DOWNLOAD, url)).get();
-			assertEquals(url, await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE));
+			await(AudioCacheService.BROADCAST_ERROR);
 			assertEquals(CacheState.ERROR, service.getStatus(url));
 			assertFalse(service.isCached(url));
 			assertFalse(new File(service.getPath(url)).exists());

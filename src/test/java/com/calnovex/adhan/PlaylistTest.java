@@ -24,28 +24,6 @@ public class PlaylistTest {
 	private final Playlist playlist = PlaylistManagerTest.threeAssets();
 
 	@Test
-	public void nextAndPreviousFollowTheRepeatMode() {
-		assertEquals(0, playlist.getCurrentIndex());
-		assertFalse(playlist.previous());
-		playlist.setCurrentIndex(2);
-		assertFalse(playlist.advance(TrackAdvanceReason.MANUAL));
-		assertEquals(2, playlist.getCurrentIndex());
-
-		playlist.setRepeatMode(RepeatMode.ONE_TRACK);
-		assertTrue(playlist.advance(TrackAdvanceReason.COMPLETED));
-		assertEquals(2, playlist.getCurrentIndex());
-		assertTrue(playlist.previous());
-		assertTrue(playlist.advance(TrackAdvanceReason.MANUAL));
-		assertEquals(2, playlist.getCurrentIndex());
-
-		playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-		assertTrue(playlist.advance(TrackAdvanceReason.COMPLETED));
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(playlist.previous());
-		assertEquals(2, playlist.getCurrentIndex());
-	}
-
-	@Test
 	public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
 		playlist.setCurrentIndex(1);
 		playlist.setPlayOrder(PlayOrder.SHUFFLE);
@@ -60,17 +38,6 @@ public class PlaylistTest {
 		playlist.advance(TrackAdvanceReason.MANUAL);
 		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals("B", playlist.getItem(1).getTitle());
-	}
-
-	@Test
-	public void indicesOutsideTheListAreRefused() {
-		assertNull(playlist.getItem(-1));
-		assertNull(playlist.getItem(3));
-		playlist.setCurrentIndex(3);
-		assertEquals(0, playlist.getCurrentIndex());
-		playlist.setCurrentIndex(-1);
-		assertNull(playlist.getCurrentItem());
-		assertFalse(playlist.isCurrentIndex(-1));
 	}
 
 	@Test

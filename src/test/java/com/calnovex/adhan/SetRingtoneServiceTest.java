@@ -2,7 +2,6 @@ package com.calnovex.adhan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,17 +46,6 @@ public class SetRingtoneServiceTest {
 				InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
 			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
 		}
-	}
-
-	@Test
-	public void refusesAStream() {
-		run(new AudioItem("Live", "http://127.0.0.1:8765/stream.mp3", "", AudioSource.STREAM));
-
-		assertEquals(List.of(SetRingtoneService.ERROR), actions());
-		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
-				shadowOf(app).getBroadcastIntents().get(0).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	/**

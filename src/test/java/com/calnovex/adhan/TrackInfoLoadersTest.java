@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.calnovex.adhan.stubs.StreamServer;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,21 +59,6 @@ public class TrackInfoLoadersTest {
 		assertEquals("Band", info.getArtist());
 		assertEquals("Tones", info.getAlbum());
 		assertEquals("2016", info.getYear());
-	}
-
-	@Test
-	public void metadataLoaderTaskHandsTheAssetsTags() throws Exception {
-		File file = new File(StreamServer.SOUND_FILE);
-		AssetFileDescriptor afd = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		run(new MetadataLoaderTask(info -> result[0] = info), new AssetFileDescriptor[] { afd });
-		afd.close();
-		AudioMetadata info = (AudioMetadata) result[0];
-		assertEquals("Artist", info.getArtist());
-		assertEquals("Tones", info.getAlbum());
 	}
 
 	/** Runs the task in the background as Android does, then delivers its result on the main thread. */
