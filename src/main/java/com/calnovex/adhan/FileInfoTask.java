@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a track file, given by its path, and hands them to the listener;
- * AudioMetadata.empty() when the file can't be read. MetadataLoaderTask does the same for assets.
+ * AudioMetadata.empty() when the file can't be read. The tags are read as MetadataLoaderTask reads
+ * an asset's.
  */
 final class FileInfoTask extends AsyncTask<String, Void, AudioMetadata> implements CancellableTask {
 
@@ -28,9 +29,7 @@ final class FileInfoTask extends AsyncTask<String, Void, AudioMetadata> implemen
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(paths[0]);
-			// As in MetadataLoaderTask: the album artist stands in for a missing artist.
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new AudioMetadataBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).artist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+			return MetadataLoaderTask.readTags(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return AudioMetadata.empty();

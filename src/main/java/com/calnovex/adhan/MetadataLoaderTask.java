@@ -28,9 +28,7 @@ public final class MetadataLoaderTask extends AsyncTask implements CancellableTa
             try {
                 afd = dataSource[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // The keys are MediaMetadataRetriever constants. When artist (2) is null, the
-                // album artist (13) is used instead.
-                return new AudioMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e2) {
@@ -46,6 +44,12 @@ public final class MetadataLoaderTask extends AsyncTask implements CancellableTa
         }
         // A failure or a null descriptor gives AudioMetadata.empty(), never null.
         return AudioMetadata.empty();
+    }
+
+    static AudioMetadata readTags(MediaMetadataRetriever retriever) {
+        // The keys are MediaMetadataRetriever constants. When artist (2) is null, the
+        // album artist (13) is used instead.
+        return new AudioMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
     }
 
     @Override
