@@ -233,8 +233,8 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// The description is always wrapped in the listening_to format, even when it is empty.
-		return getString(R.string.listening_to, description);
+		// An empty description stays empty, so that the callers fall back to the screen's title.
+		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -1721,7 +1721,9 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = newTask;
 						try {
 							String baseName = task.getUri();
-							String folder = playlist.getFolder();
+							// A dialog restored while the playlist loads again has no playlist yet;
+							// its folder is the name the playlist is built with.
+							String folder = playlist != null ? playlist.getFolder() : "Audio63340/playlist_470087_503402_63340";
 							// The asset path is prefixed with the playlist folder. Example: folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1965,7 +1967,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			pendingTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -185,7 +185,8 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the "listening to" text for an item. Example: title "Fajr", no artist, album "Calls"
      * and year "2010" give "Fajr (Calls, 2010)". With no title the uri alone is used, and a null
-     * item gives an empty name. The result always goes through R.string.listening_to.
+     * item gives an empty name. A name goes through R.string.listening_to; an empty one stays
+     * empty, so that the callers fall back to the screen's title.
      */
     private String buildTrackLabel(AudioItem item) {
 		
@@ -234,7 +235,8 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		name = getString(R.string.listening_to, name);
+		if (name.length() > 0)
+			name = getString(R.string.listening_to, name);
 		return name;
 	}
     
@@ -2017,10 +2019,11 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 						this.pendingTask = task;
 						try {
 							String filePath = item.getUri();
-							String folderPath = this.playlist.getFolder();
+							// A dialog restored while the playlist loads again has no playlist yet;
+							// its folder is the name the playlist is built with.
+							String folderPath = this.playlist != null ? this.playlist.getFolder() : "Audio63341/playlist_470087_503402_63341";
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3", while a
-							// null or empty folder opens "a.mp3". An asset item needs a non-null
-							// playlist here.
+							// null or empty folder opens "a.mp3".
 							String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + filePath : filePath;
 							task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
 						} catch (IOException e) {
@@ -2297,7 +2300,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	    	this.loadTask = null;
     	}
     	
-    	if (this.serviceConnected) {
+    	if (this.serviceConnected || this.serviceBinding) {
         	this.unbindService(this.audioConnection);
         	this.serviceConnected = false;
         	this.serviceBinding = false;

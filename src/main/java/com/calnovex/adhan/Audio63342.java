@@ -172,7 +172,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? trackTitle : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**
@@ -1183,8 +1183,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 							String fileName = audioItem.getUri();
 							// The asset path is folder + "/" + uri, or just the uri when the
 							// folder is null or empty. Example: folder "audio" and uri "a.mp3"
-							// give "audio/a.mp3".
-							String path = playlist.getFolder();
+							// give "audio/a.mp3". A dialog restored while the playlist loads again
+							// has no playlist yet; its folder is the name the playlist is built with.
+							String path = playlist != null ? playlist.getFolder() : "Audio63342/playlist_470087_503402_63342";
 							if (path == null || "".equals(path)) {
 								path = fileName;
 							} else {
@@ -1405,7 +1406,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -248,8 +248,8 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			description = "";
 		}
-		// A null item still goes through listening_to, with an empty description.
-		return getString(R.string.listening_to, description);
+		// An empty description stays empty, so that the callers fall back to the screen's title.
+		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 
 	/** Sets the ringtone, notification sound or alarm sound */
@@ -2174,7 +2174,9 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 							try
 							{
 								String filespec = getTrackItem.getUri();
-								String folder = playlist.getFolder();
+								// A dialog restored while the playlist loads again has no playlist
+								// yet; its folder is the name the playlist is built with.
+								String folder = playlist != null ? playlist.getFolder() : "Audio63344/playlist_470087_503402_63344";
 								// With folder "F" and file "a.mp3" the asset path is "F/a.mp3". A
 								// null or empty folder leaves the file name alone.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filespec : filespec;
@@ -2439,7 +2441,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			pendingTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;

@@ -154,8 +154,8 @@ public class Audio63346 extends SherlockListActivity
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts, then appends the URI when the
 	 * item asks for it. Example: title "A", album "B", no artist, year "2001" gives "A (B, 2001)".
-	 * With no title, only the URI is used. The result is always wrapped in the listening_to
-	 * string.
+	 * With no title, only the URI is used. The result is wrapped in the listening_to string; an
+	 * empty one stays empty, so that the callers fall back to the screen's title.
 	 */
 	private String buildItemTitle(AudioItem audioItem) {
 		String result = "";
@@ -217,7 +217,7 @@ public class Audio63346 extends SherlockListActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, result);
+		return result.length() == 0 ? result : getString(R.string.listening_to, result);
 	}
 
 	/**
@@ -1978,7 +1978,9 @@ public class Audio63346 extends SherlockListActivity
 						
 						try {
 							String filename = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							// A dialog restored while the playlist loads again has no playlist yet;
+							// its folder is the name the playlist is built with.
+							String playlistFolder = playlist != null ? playlist.getFolder() : "Audio63346/playlist_470087_503402_63346";
 							
 							// An empty folder means the asset sits at the assets root.
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2233,7 +2235,7 @@ public class Audio63346 extends SherlockListActivity
 		}
 		
 		// Resets both flags so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

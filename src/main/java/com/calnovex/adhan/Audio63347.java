@@ -182,7 +182,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
      * Builds the "listening to" label as title, then a parenthesised list of album, artist and
      * author with empty parts skipped, then the URI if the item shows its location. For example,
      * title "A", no album, artist "B" and author "C" gives "A (B, C)". An item with no title falls
-     * back to its URI. A null item gives an empty label inside the format.
+     * back to its URI. A null item gives an empty label, and the callers fall back to the title.
      */
     private String getTrackLabel(AudioItem audioItem) {
 		String trackTitleText = "";
@@ -233,7 +233,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		String returnString = getString(R.string.listening_to, trackTitleText);
+		String returnString = trackTitleText.length() == 0 ? trackTitleText : getString(R.string.listening_to, trackTitleText);
 		return returnString;
 	}
 
@@ -1693,7 +1693,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 						this.trackInfoTask = metadataTask;
 						try {
 			    			final String fileName = audioItem.getUri();
-							String audioFolder = playlist.getFolder();
+							// A dialog restored while the playlist loads again has no playlist yet;
+							// its folder is the name the playlist is built with.
+							String audioFolder = playlist != null ? playlist.getFolder() : "Audio63347/playlist_470087_503402_63347";
 							// The asset path joins folder and file name. For example, folder
 							// "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty folder
 							// leaves "a.mp3".
@@ -1902,7 +1904,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 			expandTask = null;
 		}
 
-    	if(serviceConnected) {
+    	if(serviceConnected || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

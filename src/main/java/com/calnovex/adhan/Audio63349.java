@@ -148,7 +148,7 @@ implements View.OnClickListener {
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : getString(R.string.listening_to, s);
     }
 
     /**
@@ -1932,7 +1932,9 @@ implements View.OnClickListener {
                         metadataTask = mdTask;
                         try {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            // A dialog restored while the playlist loads again has no playlist
+                            // yet; its folder is the name the playlist is built with.
+                            String folder = playlist != null ? playlist.getFolder() : Audio63349_SOURCE_ID;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the URI as it is.
@@ -2308,9 +2310,9 @@ implements View.OnClickListener {
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinding happens only when connected. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceConnected == true) {
+        // Unbinds once connected or while the binding is pending. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceConnected == true || bindRequested == true) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;

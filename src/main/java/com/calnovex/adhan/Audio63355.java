@@ -386,8 +386,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     description = "";
             }
         }
-        // Every path goes through the R.string.listening_to format, including a null item.
-        return getString(R.string.listening_to, description);
+        // An empty description stays empty, so that the callers fall back to the screen's title.
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     /**
@@ -2457,10 +2457,11 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         {
                             String assetFolder;
                             fileName = itemToGetInfoFor.getUri();
-                            // Requires playlist to be non-null here. For example, folder "audio"
-                            // and URL "a.mp3" open "audio/a.mp3"; a null or empty folder opens the
-                            // URL as is.
-                            assetFolder = playlist.getFolder();
+                            // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3"; a
+                            // null or empty folder opens the URL as is. A dialog restored while the
+                            // playlist loads again has no playlist yet; its folder is the name the
+                            // playlist is built with.
+                            assetFolder = playlist != null ? playlist.getFolder() : "Audio63355/playlist_470087_503402_63355";
 
                             if (assetFolder != null && !"".equals(assetFolder))
                                 fileName = assetFolder + "/" + fileName;
@@ -2761,8 +2762,9 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Unbinds only once connected, then resets bindRequested so the next onStart binds again.
-        if (serviceConnected)
+        // Unbinds once connected or while the binding is pending, then resets bindRequested so the
+        // next onStart binds again.
+        if (serviceConnected || bindRequested)
         {
             unbindService(playerConnection);
             serviceConnected = false;

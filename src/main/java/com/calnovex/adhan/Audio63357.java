@@ -195,7 +195,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       text = "";
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() == 0 ? text : getString(R.string.listening_to, text);
   }
 
   /**
@@ -1959,7 +1959,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             try {
               String path;
               final String fromUri = item.getUri();
-              final String folder = playlist.getFolder();
+              // A dialog restored while the playlist loads again has no playlist yet; its folder
+              // is the name the playlist is built with.
+              final String folder = playlist != null ? playlist.getFolder() : "Audio63357/playlist_470087_503402_63357";
 
               // The asset path is the URI alone when the folder is empty, else "folder/uri". For
               // example, folder "f" and URI "t.mp3" give "f/t.mp3".
@@ -2242,7 +2244,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       trackInfoTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

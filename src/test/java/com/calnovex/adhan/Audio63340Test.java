@@ -126,6 +126,25 @@ public class Audio63340Test {
 	}
 
 	@Test
+	public void rebuiltWhileAnAssetsTagsAreReadItReadsThemBeforeItsPlaylistIsBack() throws Exception {
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		List<Runnable> reading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		contextItem(1, "Track info");
+
+		controller.recreate();
+		screen = controller.get();
+		// Android restores the open progress dialog (onCreateDialog, onPrepareDialog) before the
+		// playlist manager has loaded the playlist again.
+		screen.showDialog(3);
+		reading.forEach(Runnable::run);
+		host.run();
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Tone B", text(info, R.id.title_text));
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
+	}
+
+	@Test
 	public void trackInfoDialogShowsTheListenerStatsOfAStream() throws Exception {
 		AlertDialog info = trackInfo(2);
 		assertEquals("Tone radio live\n\n" + StreamServer.SONG_TITLE, text(info, R.id.title_text));

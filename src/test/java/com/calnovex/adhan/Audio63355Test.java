@@ -19,11 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Audio63355 opened from the launcher as a user opens it: its remote playlist entry makes it load
@@ -34,6 +37,7 @@ public class Audio63355Test {
 
 	private ServiceHost host;
 	private AudioService service;
+	private ActivityController<Audio63355> controller;
 	private Audio63355 screen;
 	private ListView list;
 
@@ -42,7 +46,8 @@ public class Audio63355Test {
 		StreamServer.start();
 		host = new ServiceHost();
 		service = host.bindable(AudioService.class);
-		screen = host.openFromLauncher(Audio63355.class).get();
+		controller = host.openFromLauncher(Audio63355.class);
+		screen = controller.get();
 		list = screen.getListView();
 	}
 
@@ -122,6 +127,26 @@ public class Audio63355Test {
 		assertEquals("Tone Maker", text(dialog, R.id.artist_text));
 		assertEquals("Two Tones", text(dialog, R.id.album_text));
 		assertEquals("A one second tone at 392 Hz.", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void rebuiltWhileAnAssetsTagsAreReadItReadsThemBeforeItsPlaylistIsBack() throws Exception {
+		host.tagAllAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		List<Runnable> reading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		list.showContextMenuForChild(list.getChildAt(1));
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+
+		controller.recreate();
+		screen = controller.get();
+		// Android restores the open progress dialog (onCreateDialog, onPrepareDialog) before the
+		// playlist manager has loaded the playlist again.
+		screen.showDialog(3);
+		reading.forEach(Runnable::run);
+		host.run();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Tone D", text(dialog, R.id.title_text));
+		assertEquals("Tone Maker", text(dialog, R.id.artist_text));
 	}
 
 	private AudioItem item(int position) {
