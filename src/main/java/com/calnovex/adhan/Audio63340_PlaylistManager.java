@@ -39,8 +39,8 @@ public class Audio63340_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for every outcome except a fresh, readable file. The status left behind says
-	 * which case it was: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the store reports
-	 * failure without throwing.
+	 * which case it was: STALE, NOT_FOUND or ERROR_LOADING. A cancelled load sets none, since the
+	 * caller reports it.
 	 */
 	private Playlist loadPlaylist(String filename, long validityMillis) {
 		
@@ -55,7 +55,8 @@ public class Audio63340_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {
 					
-					// Nothing to do
+					// A cancel is reported by the caller
+					if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				} else {
 
@@ -303,12 +304,13 @@ public class Audio63340_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
 				// Saving afterwards needs the flag set and a non-empty filename.
 				boolean saveAfterExpanding = 
-						 ((!"".equals(filename)) && (intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+						 (filename != null && (!"".equals(filename)) && (intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 			
 				if (cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.getId());
+					return;
 	
 	
 				} else if (currentPlaylist != null) {

@@ -38,7 +38,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 	
 	/**
 	 * Null means anything other than a fresh, readable file. The status set here tells which:
-	 * STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the store fails without throwing.
+	 * STALE, NOT_FOUND or ERROR_LOADING. A cancelled load sets none, since the caller reports it.
 	 */
 	private Playlist loadPlaylist(String filename, long validityMillis) {
 		
@@ -52,7 +52,8 @@ public class Audio63342_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {
 					
-					// Nothing to do
+					// A cancel is reported by the caller
+					if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				} else {
 
@@ -297,12 +298,13 @@ public class Audio63342_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
 				// A later save needs both the flag and a non-empty filename.
 				boolean saveAfterExpanding = 
-						 ((!"".equals(filename)) && (intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+						 (filename != null && (!"".equals(filename)) && (intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 			
 				if (cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.getId());
+					return;
 	
 	
 				} else if (currentPlaylist != null) {

@@ -70,6 +70,8 @@ public class Audio63344_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				/* Playlist file doesn't exist */
@@ -282,13 +284,13 @@ public class Audio63344_PlaylistManager extends IntentService {
 					int descriptionsResID = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResID = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
-					// A missing filename passes this check. savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					boolean canSave = !"".equals(filename) && intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// Saving afterwards needs the flag and a non-empty filename.
+					boolean canSave = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.getId());
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {

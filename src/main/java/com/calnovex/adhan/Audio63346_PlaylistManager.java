@@ -58,8 +58,8 @@ public class Audio63346_PlaylistManager extends IntentService {
 				// The time is read before loading, so time spent in load does not add to the age.
 				now = System.currentTimeMillis();
 				playlistFile.load(this, loadFileName);
-		    	// A cancelled or failed load throws nothing, so the status stays LOADING and null
-		    	// is returned.
+		    	// A cancelled load throws nothing and sets no status here, since the caller reports
+		    	// it, and null is returned.
 		    	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					age = now - playlistFile.timestamp;
 					// && binds tighter than ||. A maxAge of zero or less turns the age check off.
@@ -72,6 +72,8 @@ public class Audio63346_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,8 +283,7 @@ public class Audio63346_PlaylistManager extends IntentService {
 					Intent loadFailureIntent = new Intent();
 					loadFailureIntent.setAction("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					loadFailureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-					// or LOADING.
+					// This carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 					loadFailureIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS", status.name());
 					loadFailureIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(loadFailureIntent);
@@ -317,8 +318,8 @@ public class Audio63346_PlaylistManager extends IntentService {
 				trackTypesResId         = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 				fileName                = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
-				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				saveOnDone              = !"".equals(fileName)
+				// Saving needs the flag and a filename that is neither null nor empty.
+				saveOnDone              = fileName != null && !"".equals(fileName)
 											&& intent.getBooleanExtra(
 												"com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 												false);
@@ -327,6 +328,7 @@ public class Audio63346_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.getId() : null);
 					playlist = null;
+					return;
 				
 				} else 	if (playlist == null) {
 

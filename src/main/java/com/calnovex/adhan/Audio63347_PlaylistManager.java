@@ -58,7 +58,7 @@ public class Audio63347_PlaylistManager extends IntentService {
 				// The time is read before loading, so load time is not counted in the age.
 				now = System.currentTimeMillis();
 				playlistFile.load(this, loadFileName);
-		    	// A cancelled or failed load leaves the status at LOADING and returns null.
+		    	// A cancelled load sets no status here, since the caller reports it, and returns null.
 		    	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					age = now - playlistFile.timestamp;
 					// A maxAge of zero or less accepts any age. A negative age counts as stale.
@@ -70,6 +70,8 @@ public class Audio63347_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,9 +312,8 @@ public class Audio63347_PlaylistManager extends IntentService {
 				trackTypesResId         = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 				fileName                = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
-				// A null filename still enables saving, and savePlaylist then reports
-				// ERROR_SAVING.
-				saveOnDone              = !"".equals(fileName)
+				// Saving needs the flag and a filename that is neither null nor empty.
+				saveOnDone              = fileName != null && !"".equals(fileName)
 											&& intent.getBooleanExtra(
 												"com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 												false);
@@ -321,6 +322,7 @@ public class Audio63347_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.getId() : null);
 					playlist = null;
+					return;
 				
 				} else 	if (playlist == null) {
 

@@ -43,8 +43,8 @@ public class Audio63349_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns the playlist only when it loaded and is young enough, otherwise null. A cancelled or
-   * failed load sets no status here, so the caller's LOADING remains.
+   * Returns the playlist only when it loaded and is young enough, otherwise null. A cancelled load
+   * sets no status here, since the caller reports it.
    */
   private Playlist  loadPlaylist(String id, long maxPlaylistAgeMillisecs)
   {
@@ -67,6 +67,8 @@ public class Audio63349_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND rather
@@ -283,9 +285,8 @@ public class Audio63349_PlaylistManager extends IntentService {
 
         boolean saveAfterExpanding = false;
         final String filename = requestIntent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
-        // A missing filename is null and still passes this test; savePlaylist then rejects it with
-        // ERROR_SAVING.
-        if (!"".equals(filename)) {
+        // A missing (null) or empty filename turns saving off.
+        if (filename != null && !"".equals(filename)) {
           saveAfterExpanding = requestIntent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         }
 
@@ -293,6 +294,7 @@ public class Audio63349_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.getId());
           playlist = null;
+          return;
         } else if (playlist != null) {
           final Resources resources = getResources();
 

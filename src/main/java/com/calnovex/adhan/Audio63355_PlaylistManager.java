@@ -151,8 +151,8 @@ public class Audio63355_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read and is fresh enough. The reason is left in the status:
-     * STALE, NOT_FOUND or ERROR_LOADING. If the store reports cancelled or failed, the status
-     * stays LOADING.
+     * STALE, NOT_FOUND or ERROR_LOADING. If the store reports cancelled, no status is set here,
+     * since the caller reports it.
      */
     private Playlist loadPlaylist(
             final String filename,
@@ -181,6 +181,8 @@ public class Audio63355_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -439,9 +441,9 @@ public class Audio63355_PlaylistManager extends IntentService {
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String saveFilename
                             = intent.getStringExtra(EXTRA_FILENAME);
-                    // A missing filename still passes this test. savePlaylist then rejects it and
-                    // the status ends as ERROR_SAVING after EXPANDED.
-                    if (   !"".equals(saveFilename)
+                    // A missing or empty filename turns saving off.
+                    if (   (saveFilename != null)
+                        && !"".equals(saveFilename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                             false)) {
                         saveAfterExpanding = true;
@@ -451,6 +453,7 @@ public class Audio63355_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {

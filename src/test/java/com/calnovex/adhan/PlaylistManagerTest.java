@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -82,6 +84,31 @@ public class PlaylistManagerTest {
 		assertEquals(notLoaded, lastBroadcast().getAction());
 		assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.STALE, Audio63355_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+		for (String id : new String[] { "63340", "63341", "63342", "63344", "63345", "63346", "63347", "63348", "63349", "63355", "63357" }) {
+			String prefix = "com.calnovex.adhan.Audio" + id + ".PlaylistManager.";
+			Class<?> manager = Class.forName("com.calnovex.adhan.Audio" + id + "_PlaylistManager");
+			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, threeAssets());
+			IntentServiceController<? extends IntentService> service = Robolectric
+					.buildIntentService(manager.asSubclass(IntentService.class), new Intent(prefix + "action.EXPAND")).create();
+			service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+			int before = shadowOf(app).getBroadcastIntents().size();
+			service.handleIntent();
+
+			List<Intent> sent = shadowOf(app).getBroadcastIntents();
+			int errors = 0;
+			for (Intent broadcast : sent.subList(before, sent.size())) {
+				if ((prefix + "broadcast.ERROR").equals(broadcast.getAction())) {
+					errors++;
+					assertEquals(id, "CANCELLED_EXPANDING", broadcast.getStringExtra(EXTRA + "STATUS"));
+				}
+			}
+			assertEquals(id, 1, errors);
+			assertEquals(id, "CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+		}
 	}
 
 	/** The manager, handed a screen's four resource arrays. */
