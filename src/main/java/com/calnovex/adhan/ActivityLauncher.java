@@ -2,6 +2,7 @@ package com.calnovex.adhan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,8 +46,9 @@ public final class ActivityLauncher {
                 }
             }
         } catch (ClassNotFoundException e2) {
-            // An unknown name launches nothing, and nothing is thrown to the caller.
+            // An unknown name launches nothing and is logged; nothing is thrown to the caller.
             String str = "Unknown class '" + activityName + "' for '" + requestedActivityName + "' activity.";
+            Log.e(ActivityLauncher.class.getSimpleName(), str);
         } catch (InstantiationException | IllegalAccessException e3) {
         }
     }

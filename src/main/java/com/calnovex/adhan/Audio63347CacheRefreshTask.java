@@ -57,9 +57,9 @@ extends AsyncTask
 	                                changed = true;
 	                            }
 	                            CacheState state = cacheItem.getState();
-	                            // When offline, a queued cacheable item with an unavailable source
+	                            // When connected, a queued cacheable item with a remote source
 	                            // gets a download request. This branch skips the stop check below.
-	                            if(offline && state == CacheState.QUEUED)
+	                            if(!offline && state == CacheState.QUEUED)
 	                            {
 	                                if(item.isCacheable() && !item.getSource().isLocal())
 	                                {

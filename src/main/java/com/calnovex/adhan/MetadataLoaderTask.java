@@ -21,10 +21,10 @@ public final class MetadataLoaderTask extends AsyncTask implements CancellableTa
 
     private static AudioMetadata extractMetadata(AssetFileDescriptor... dataSource) {
         AssetFileDescriptor afd = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Expects at least one descriptor and reads only the first. A null first descriptor gives
         // empty metadata.
         if (dataSource[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 afd = dataSource[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
