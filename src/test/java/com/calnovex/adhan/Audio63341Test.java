@@ -70,6 +70,14 @@ public class Audio63341Test {
 		screen.findViewById(R.id.next).performClick();
 		host.run();
 		assertEquals("Tone G", service.getCurrentItem().getTitle());
+
+		// Stopped, the time does not blink.
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PositionTicker.INTERVAL_MILLIS));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
 	}
 
 	@Test
