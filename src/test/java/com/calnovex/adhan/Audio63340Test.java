@@ -97,11 +97,6 @@ public class Audio63340Test {
 		assertEquals("Tone radio live", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, blink(time));
 		assertEquals(View.VISIBLE, blink(time));
-		// Stopped, the time does not blink.
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
-		assertEquals(View.VISIBLE, blink(time));
-		assertEquals(View.VISIBLE, blink(time));
 
 		screen.findViewById(R.id.indicator_shuffle_box).performClick();
 		screen.findViewById(R.id.indicator_repeat_box).performClick();

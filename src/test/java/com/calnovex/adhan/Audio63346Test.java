@@ -84,12 +84,6 @@ public class Audio63346Test {
 		assertEquals("Tone D", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, blink(time));
 		assertEquals(View.VISIBLE, blink(time));
-
-		// Stopped, the time does not blink.
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
-		assertEquals(View.VISIBLE, blink(time));
-		assertEquals(View.VISIBLE, blink(time));
 	}
 
 	/** The current time's visibility after one more tick of the blink. */

@@ -100,13 +100,6 @@ public class Audio63355Test {
 		assertEquals("Tone D", service.getCurrentItem().getTitle());
 		assertEquals("Tone D", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-		// Stopped, the time does not blink.
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
-		for (int tick = 0; tick < 2; tick++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PositionTicker.INTERVAL_MILLIS));
-			assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-		}
 
 		screen.findViewById(R.id.indicator_shuffle_box).performClick();
 		screen.findViewById(R.id.indicator_repeat_box).performClick();

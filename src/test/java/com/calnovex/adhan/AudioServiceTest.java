@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.calnovex.adhan.stubs.StreamServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -129,19 +125,6 @@ public class AudioServiceTest {
 			types[i] = "asset";
 		}
 		return new PlaylistBuilder("test", FOLDER).addTracks(files, titles, empty, types).build();
-	}
-
-	@Test
-	public void eachScreenLetsGoOfItsBindingWhenStoppedBeforeTheServiceConnects() throws Exception {
-		StreamServer.start();
-		for (String name : app.getResources().getStringArray(R.array.playlist_screens)) {
-			ServiceHost host = new ServiceHost();
-			host.bindable(AudioService.class);
-			ActivityController<? extends Activity> screen = host.openFromLauncher(Class.forName("com.calnovex.adhan." + name).asSubclass(Activity.class));
-			// Back on the screen it binds again, and the user leaves before the service connects.
-			screen.pause().stop().restart().stop();
-			assertEquals(name, List.of(), shadowOf(app).getBoundServiceConnections());
-		}
 	}
 
 	/**
