@@ -21,7 +21,7 @@ final class ActionBarHelper {
 	/**
 	 * The id the screens show the about dialog under, in showDialog and onCreateDialog.
 	 */
-	private static final int ABOUT_DIALOG = 0;
+	static final int ABOUT_DIALOG = 0;
 
 	static void configureBar(ActionBar bar, boolean useLogo, boolean homeAsUp) {
 		bar.setDisplayUseLogoEnabled(useLogo);
