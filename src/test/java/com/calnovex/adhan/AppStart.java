@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnovex.adhan.stubs.StreamServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +41,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		com.calnovex.adhan.stubs.StreamServer.start();
+		StreamServer.start();
 		ServiceHost host = new ServiceHost();
 		host.bindable(AudioService.class);
 

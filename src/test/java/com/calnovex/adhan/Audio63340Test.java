@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
@@ -104,7 +105,7 @@ public class Audio63340Test {
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
-		SharedPreferences modes = screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0);
+		SharedPreferences modes = screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", Context.MODE_PRIVATE);
 		assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
 		assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
 	}

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Audio63346 opened from the launcher as the program opens it, with AudioService run by the host.
+ * Audio63346 opened from the launcher as a user opens it, with AudioService run by the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio63346Test {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
@@ -76,7 +77,7 @@ public class Audio63349Test {
 		screen.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(screen, R.id.indicator_repeat));
-		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0).getString("REPEAT_MODE", null));
+		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -92,7 +94,7 @@ public class Audio63355Test {
 		assertEquals(PlayerState.Paused, service.getPlayerState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// While paused the current time blinks.
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PositionTicker.INTERVAL_MILLIS));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PositionTicker.INTERVAL_MILLIS));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		screen.findViewById(R.id.next).performClick();
@@ -107,7 +109,7 @@ public class Audio63355Test {
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
-		assertEquals("ONE_TRACK", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", 0).getString("REPEAT_MODE", null));
+		assertEquals("ONE_TRACK", screen.getSharedPreferences("com.calnovex.adhan.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -37,7 +38,7 @@ public class PlaylistManagerTest {
 				.setOwner("Audio63340").build();
 	}
 
-	private void handle(Class<? extends android.app.IntentService> manager, String action, String filename) {
+	private void handle(Class<? extends IntentService> manager, String action, String filename) {
 		Intent intent = new Intent(action).putExtra(EXTRA + "FILENAME", filename);
 		Robolectric.buildIntentService(manager, intent).create().handleIntent();
 	}
@@ -107,7 +108,7 @@ public class PlaylistManagerTest {
 				}
 			}
 			assertEquals(id, 1, errors);
-			assertEquals(id, "CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+			assertEquals(id, "CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
 		}
 	}
 

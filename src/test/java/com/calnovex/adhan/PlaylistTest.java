@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class PlaylistTest {
 			assertTrue(store.isFailed());
 		}
 
-		try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+		try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
 			out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
 		}
 		store = new PlaylistStore();

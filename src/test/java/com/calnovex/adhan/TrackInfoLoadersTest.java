@@ -26,7 +26,7 @@ public class TrackInfoLoadersTest {
 
 	@Test
 	public void trackInfoLoaderReadsTheStreamServersStats() throws Exception {
-		StreamServer server = new StreamServer(0, new File(StreamServer.SOUND_FILE), 32, "Tone, 440 Hz", 5);
+		StreamServer server = new StreamServer(0, new File(StreamServer.SOUND_FILE), StreamServer.BITRATE, StreamServer.SONG_TITLE, 5);
 		try (InputStream first = new URL(server.getStreamUrl()).openStream(); InputStream second = new URL(server.getStreamUrl()).openStream()) {
 			first.read();
 			second.read();
@@ -40,8 +40,8 @@ public class TrackInfoLoadersTest {
 		assertEquals(1, metadata.getUniqueListeners());
 		assertEquals(2, metadata.getPeakListeners());
 		assertEquals(5, metadata.getMaxListeners());
-		assertEquals(32, metadata.getBitrate());
-		assertEquals("Tone, 440 Hz", metadata.getStreamTitle());
+		assertEquals(StreamServer.BITRATE, metadata.getBitrate());
+		assertEquals(StreamServer.SONG_TITLE, metadata.getStreamTitle());
 
 		// The same server, gone: the empty result the callbacks check for.
 		run(new TrackInfoLoader(m -> result[0] = m), new String[] { server.getStreamUrl() });
