@@ -47,7 +47,7 @@ class IntentChooserHistory extends DataSetObservable {
   private OnChooseActivityListener mOnChooseActivityListener;
 
   
-  private PersistenceStrategy mPersistence = new Worker(this);
+  private ActivitySorter mActivitySorter = new DefaultActivitySorter(this);
   /**
    * The most records kept; trimHistory drops the oldest beyond this.
    */
@@ -128,13 +128,13 @@ class IntentChooserHistory extends DataSetObservable {
 
   final void updateActivities() {
     synchronized (mInstanceLock) {
-      // Observers are notified only when a strategy exists and at least one activity has been
+      // Observers are notified only when a sorter exists and at least one activity has been
       // resolved.
-      if (mPersistence == null || mActivities.isEmpty()) {
+      if (mActivitySorter == null || mActivities.isEmpty()) {
         return;
       }
-      // The strategy receives a read-only view of the records.
-      mPersistence.apply(mActivities,
+      // The sorter receives a read-only view of the records.
+      mActivitySorter.sort(mActivities,
           Collections.unmodifiableList(mHistoricalRecords));
       notifyChanged();
     }

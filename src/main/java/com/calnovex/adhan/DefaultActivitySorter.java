@@ -13,17 +13,17 @@ import java.util.Map;
  * the activity it names: the newest at full weight, each older one at 0.95 times the one after
  * it. Activities of equal weight keep the order they were resolved in.
  */
-final class Worker implements PersistenceStrategy {
+final class DefaultActivitySorter implements ActivitySorter {
 	private static final float DECAY = 0.95F;
 
 	/**
-	 * The history is the one whose activities are ordered; they come with each apply.
+	 * The history is the one whose activities are ordered; they come with each sort.
 	 */
-	Worker(IntentChooserHistory history) {
+	DefaultActivitySorter(IntentChooserHistory history) {
 	}
 
 	@Override
-	public void apply(List activities, List historicalRecords) {
+	public void sort(List activities, List historicalRecords) {
 		Map<ComponentName, ActivityRecord> byName = new HashMap<ComponentName, ActivityRecord>();
 		for (Object o : activities) {
 			ActivityRecord activity = (ActivityRecord) o;

@@ -6,6 +6,6 @@ import java.util.List;
  * Puts a chooser history's activities (ActivityRecord) in order from its records
  * (HistoricalRecord, oldest first).
  */
-interface PersistenceStrategy {
-	void apply(List activities, List historicalRecords);
+interface ActivitySorter {
+	void sort(List activities, List historicalRecords);
 }
