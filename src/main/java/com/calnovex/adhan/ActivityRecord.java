@@ -10,10 +10,7 @@ final class ActivityRecord implements Comparable<ActivityRecord> {
 	final ResolveInfo resolveInfo;
 	float weight;
 
-	/**
-	 * The history is the one that resolved the activity; the record keeps only the activity.
-	 */
-	ActivityRecord(IntentChooserHistory history, ResolveInfo resolveInfo) {
+	ActivityRecord(ResolveInfo resolveInfo) {
 		this.resolveInfo = resolveInfo;
 	}
 

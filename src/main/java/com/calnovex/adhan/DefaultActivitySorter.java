@@ -16,12 +16,6 @@ import java.util.Map;
 final class DefaultActivitySorter implements ActivitySorter {
 	private static final float DECAY = 0.95F;
 
-	/**
-	 * The history is the one whose activities are ordered; they come with each sort.
-	 */
-	DefaultActivitySorter(IntentChooserHistory history) {
-	}
-
 	@Override
 	public void sort(List activities, List historicalRecords) {
 		Map<ComponentName, ActivityRecord> byName = new HashMap<ComponentName, ActivityRecord>();

@@ -47,7 +47,7 @@ class IntentChooserHistory extends DataSetObservable {
   private OnChooseActivityListener mOnChooseActivityListener;
 
   
-  private ActivitySorter mActivitySorter = new DefaultActivitySorter(this);
+  private ActivitySorter mActivitySorter = new DefaultActivitySorter();
   /**
    * The most records kept; trimHistory drops the oldest beyond this.
    */
@@ -203,7 +203,7 @@ class IntentChooserHistory extends DataSetObservable {
         for (int i = 0; i < resolveInfoCount; i++) {
           ResolveInfo resolveInfo = (ResolveInfo) resolveInfos.get(i);
           mActivities.add(
-              new ActivityRecord(this, resolveInfo));
+              new ActivityRecord(resolveInfo));
         }
         updateActivities();
       } else {
