@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 			filter.addCategory( Intent.CATEGORY_DEFAULT);
 			
 			// Register downloader receiver
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if( downloaderReceiver != null)
 			{
 				registerAppReceiver( downloaderReceiver, filter);
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 			filter.addCategory( Intent.CATEGORY_DEFAULT);
 			
 			// Create new receiver for the service
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			
 			// Register if not null
 			if( saverReceiver != null)
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 			filter.addAction( "com.calnovex.adhan.AudioCacheLoader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver( this );
+			loaderReceiver = new AudioCacheLoaderReceiver( this );
 			if( loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);
@@ -256,11 +256,11 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 		return START_NOT_STICKY;
 	}
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	public static final String CACHE_FILE_NAME = "com.calnovex.adhan_cache.dat";
 	

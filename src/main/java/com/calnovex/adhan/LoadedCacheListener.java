@@ -6,9 +6,9 @@ package com.calnovex.adhan;
  */
 final class LoadedCacheListener implements CacheListener {
 
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheLoaderReceiver receiver;
 
-	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

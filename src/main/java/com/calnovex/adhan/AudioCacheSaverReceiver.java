@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles results from AudioCacheSaver. It is unregistered in onDestroy, so the final save started
  * there is never reported here.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
    final AudioCacheService service;
    
-   public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+   public AudioCacheSaverReceiver(AudioCacheService service) {
       this.service = service;
    }
 

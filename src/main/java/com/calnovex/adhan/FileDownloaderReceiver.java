@@ -9,11 +9,11 @@ import android.content.Intent;
  * service.cache directly; this relies on onDestroy unregistering it before the cache is set to
  * null.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
    final AudioCacheService service;
    
-   public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+   public FileDownloaderReceiver(AudioCacheService service) {
       this.service = service;
    }
 
