@@ -9,63 +9,63 @@ final class SwitchMapHolder {
      * Each array is sized from values() at class init. Entries never set stay 0, which matches no
      * case.
      */
-    static final int[] $SwitchMap$com$calnovex$adhan$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$calnovex$adhan$PlaylistStatus;
-    static final int[] $SwitchMap$com$calnovex$adhan$PlayerState;
-    static final int[] $SwitchMap$com$calnovex$adhan$RepeatMode;
+    static final int[] PLAY_ORDER_CASES = new int[PlayOrder.values().length];
+    static final int[] PLAYLIST_STATUS_CASES;
+    static final int[] PLAYER_STATE_CASES;
+    static final int[] REPEAT_MODE_CASES;
 
     static {
         // Catching NoSuchFieldError lets initialization finish if a constant no longer exists;
         // that entry simply stays 0.
         try {
-            $SwitchMap$com$calnovex$adhan$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            PLAY_ORDER_CASES[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            PLAY_ORDER_CASES[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$calnovex$adhan$PlaylistStatus = new int[PlaylistStatus.values().length];
+        PLAYLIST_STATUS_CASES = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$calnovex$adhan$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$calnovex$adhan$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        $SwitchMap$com$calnovex$adhan$PlayerState = new int[PlayerState.values().length];
-        try {
-            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+            PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        PLAYER_STATE_CASES = new int[PlayerState.values().length];
+        try {
+            PLAYER_STATE_CASES[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            PLAYER_STATE_CASES[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$PlayerState[PlayerState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {
-        }
-        $SwitchMap$com$calnovex$adhan$RepeatMode = new int[RepeatMode.values().length];
-        try {
-            $SwitchMap$com$calnovex$adhan$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            PLAYER_STATE_CASES[PlayerState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            PLAYER_STATE_CASES[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        REPEAT_MODE_CASES = new int[RepeatMode.values().length];
+        try {
+            REPEAT_MODE_CASES[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$calnovex$adhan$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            REPEAT_MODE_CASES[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            REPEAT_MODE_CASES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }
