@@ -357,9 +357,9 @@ public final class FallbackNetworkManager implements FallbackNetworkListener {
             if (fallback != null) {
                 // The chosen network's priority is passed to AdViewReplacer. It attaches only when
                 // replace returns a view; a null result leaves nothing attached.
-                View oldView2 = AdViewReplacer.replace(oldView, fallback.getPriority());
-                if (oldView2 != null) {
-                    fallback.attachTo(activity, oldView2);
+                View container = AdViewReplacer.replace(oldView, fallback.getPriority());
+                if (container != null) {
+                    fallback.attachTo(activity, container);
                 }
             }
         }
