@@ -11,14 +11,14 @@ public final class HomeAsUpHelper
 
 	    /**
 	     * Computed on the first call and cached, so later arguments are ignored. It is true unless
-	     * s is "none" and no home button is found. A null s counts as not "none".
+	     * homeStyle is "none" and no home button is found. A null homeStyle counts as not "none".
 	     */
-	    public final boolean shouldUseHomeAsUp(Activity activity, String s)
+	    public final boolean shouldUseHomeAsUp(Activity activity, String homeStyle)
 	    {
 	        if(!initialized)
 	        {
 	            (new StringBuilder("shouldUseHomeAsUp called from ")).append(activity).toString();
-	            homeAsUp = !"none".equals(s) || ActionBarHelper.findHomeButton(activity) != null;
+	            homeAsUp = !"none".equals(homeStyle) || ActionBarHelper.findHomeButton(activity) != null;
 	            initialized = true;
 	        }
 	        return homeAsUp;
