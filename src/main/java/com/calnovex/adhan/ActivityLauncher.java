@@ -17,10 +17,10 @@ public final class ActivityLauncher {
         ActivityTransition.start(activity, new PendingActivityStart(activity, intent));
     }
 
-    public static void launchNamedActivity(Activity parentActivity, String fullyQualifiedActivityName, String requestedActivityName) {
+    public static void launchNamedActivity(Activity parentActivity, String activityClassName, String activityLabel) {
         // The name is resolved relative to the app package. For example, package "com.x" and name
         // "ui.Foo" give "com.x.ui.Foo".
-        String activityName = parentActivity.getPackageName() + "." + fullyQualifiedActivityName;
+        String activityName = parentActivity.getPackageName() + "." + activityClassName;
         try {
             Class activityClass = Activity.class;
             Class cls = Class.forName(activityName);
@@ -34,22 +34,22 @@ public final class ActivityLauncher {
                 return;
             }
             // Classes that are not activities are instantiated and their runIntent methods invoked
-            Object activity = cls.newInstance();
+            Object instance = cls.newInstance();
             // Every declared method named runIntent is invoked with the parent activity. An
             // exception thrown inside one is swallowed, so the remaining ones still run.
             for (Method m : cls.getDeclaredMethods()) {
                 if (m.getName().equals("runIntent")) {
                     try {
-                        m.invoke(activity, parentActivity);
+                        m.invoke(instance, parentActivity);
                     } catch (InvocationTargetException e) {
                     }
                 }
             }
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             // An unknown name launches nothing and is logged; nothing is thrown to the caller.
-            String str = "Unknown class '" + activityName + "' for '" + requestedActivityName + "' activity.";
+            String str = "Unknown class '" + activityName + "' for '" + activityLabel + "' activity.";
             Log.e(ActivityLauncher.class.getSimpleName(), str);
-        } catch (InstantiationException | IllegalAccessException e3) {
+        } catch (InstantiationException | IllegalAccessException e) {
         }
     }
 }
