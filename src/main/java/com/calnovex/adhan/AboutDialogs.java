@@ -23,8 +23,8 @@ final class AboutDialogs {
 
         // The themed wrapper is used both to inflate the layout and to build the dialog, so both
         // pick up the AboutDialog style.
-        Context dialogView = new ContextThemeWrapper(context, R.style.AboutDialog);
-        View aboutView = View.inflate(dialogView, R.layout.about_dialog, null);
+        Context themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
+        View aboutView = View.inflate(themedContext, R.layout.about_dialog, null);
 
         TextView versionText = (TextView) aboutView.findViewById(R.id.app_version);
         if (versionText != null) {
@@ -87,7 +87,7 @@ final class AboutDialogs {
         }
 
         // OK has no listener; it only dismisses the dialog.
-        return new AlertDialog.Builder(dialogView)
+        return new AlertDialog.Builder(themedContext)
                 .setTitle(dialogTitle)
                 .setView(aboutView)
                 .setPositiveButton(android.R.string.ok, null)
