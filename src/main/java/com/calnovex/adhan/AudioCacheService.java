@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see android.app.Service#onBind(android.content.Intent)
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		AudioCacheService service = this;
 		// A new binder is returned on every bind.
 		return new ServiceBinder( service );
@@ -279,18 +279,18 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 			&& (! cacheFileName.equals( savingFileName )))
 		{
 			// Setup a new intent for the saver
-			Intent loader = new Intent( this, AudioCacheSaver.class );
+			Intent saver = new Intent( this, AudioCacheSaver.class );
 			// The cast requires cache to be an AudioCacheMap, which holds for every value this
 			// class assigns to it.
-			loader.putExtra( "com.calnovex.adhan.extra.AUDIO_CACHE", (AudioCacheMap) cache );
-			loader.putExtra( EXTRA_FILENAME, cacheFileName);
+			saver.putExtra( "com.calnovex.adhan.extra.AUDIO_CACHE", (AudioCacheMap) cache );
+			saver.putExtra( EXTRA_FILENAME, cacheFileName);
 			
 			// Update status of service
 			saving = true;
 			savingFileName = cacheFileName;
 			
 			// Enqueue the intent
-			startService( loader );				
+			startService( saver );				
 		}
 	}
  
