@@ -298,14 +298,14 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#getItem(java.lang.String)
 	 */
 	@Override
-	public final CacheItem getItem(String fileName)
+	public final CacheItem getItem(String fromUri)
 	{
 		// Without a cache this returns CacheItem.empty() rather than null.
 		CacheItem item = null;
 		
 		if( cache != null )
 		{
-			item = cache.getItem( fileName );
+			item = cache.getItem( fromUri );
 		}else
 		{
 			item = CacheItem.empty();
@@ -342,10 +342,10 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#setProgress(java.lang.String, int)
 	 */
 	@Override
-	public final void setProgress(String fileName, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if( this.cache != null )
 		{
-			cache.setProgress( fileName, progress );
+			cache.setProgress( fromUri, progress );
 		}
 	}
 
@@ -353,11 +353,11 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#setProgressStatus(java.lang.String, int, com.calnovex.adhan.CacheState)
 	 */
 	@Override
-	public final void setProgressStatus(String fileName, int progress,
+	public final void setProgressStatus(String fromUri, int progress,
 			CacheState status) {
 		if( this.cache != null )
 		{
-			cache.setProgressStatus( fileName, progress, status );
+			cache.setProgressStatus( fromUri, progress, status );
 		}
 	}
 
@@ -365,10 +365,10 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#setStatus(java.lang.String, com.calnovex.adhan.CacheState)
 	 */
 	@Override
-	public final void setStatus(String fileName, CacheState status) {
+	public final void setStatus(String fromUri, CacheState status) {
 		if( this.cache != null )
 		{
-			cache.setStatus( fileName, status );
+			cache.setStatus( fromUri, status );
 		}
 	}
 
@@ -376,10 +376,10 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#setFilePath(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public final void setFilePath(String fileName, String filePath) {
+	public final void setFilePath(String fromUri, String filePath) {
 		if( this.cache != null )
 		{
-			cache.setFilePath( fileName, filePath );
+			cache.setFilePath( fromUri, filePath );
 		}
 	}
 
@@ -541,12 +541,12 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#contains(java.lang.String)
 	 */
 	@Override
-	public final boolean contains(String fileName) {
+	public final boolean contains(String fromUri) {
 		boolean contains = false;
 		
 		if( cache != null)
 		{
-			contains = cache.contains( fileName );
+			contains = cache.contains( fromUri );
 		}
 		
 		return contains;
@@ -606,12 +606,12 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#getPath(java.lang.String)
 	 */
 	@Override
-	public final String getPath(String fileName) {
+	public final String getPath(String fromUri) {
 		String path = "";
 		
 		if( cache != null )
 		{
-			path = cache.getPath( fileName );
+			path = cache.getPath( fromUri );
 		}
 		
 		return path;
@@ -621,28 +621,28 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 * @see com.calnovex.adhan.AudioCacheStore#getFileName(java.lang.String)
 	 */
 	@Override
-	public final String getFileName(String fileName) {
-		String setTo = "";
+	public final String getFileName(String fromUri) {
+		String fileName = "";
 		
 		if( cache != null )
 		{
-			setTo = cache.getFileName( fileName );
+			fileName = cache.getFileName( fromUri );
 		}
 		
-		return setTo;
+		return fileName;
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.calnovex.adhan.AudioCacheStore#resolvePath(java.lang.String)
 	 */
 	@Override
-	public final String resolvePath(String fileName) {
+	public final String resolvePath(String fromUri) {
 		
 		String resolved = "";
 		
 		if( cache != null)
 		{
-			resolved = cache.resolvePath( fileName );
+			resolved = cache.resolvePath( fromUri );
 		}
 		
 		return resolved;
