@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 				if( file.exists())
 				{					
 					// Delete the file in the background...
-					FileCheckTask task = new FileCheckTask( new FileCheckCallback( this, fromUri, path ));
+					FileDeleteTask task = new FileDeleteTask( new FileDeleteCallback( this, fromUri, path ));
 					// The task runs in the background, so this method returns before the file is
 					// handled.
 					task.execute( path );

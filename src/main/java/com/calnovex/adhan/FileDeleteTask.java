@@ -7,11 +7,11 @@ import java.io.File;
 /**
  * Deletes a cached file off the UI thread and tells its callback whether the file is gone.
  */
-final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
-	private final FileCheckCallback callback;
+	private final FileDeleteCallback callback;
 
-	FileCheckTask(FileCheckCallback callback) {
+	FileDeleteTask(FileDeleteCallback callback) {
 		this.callback = callback;
 	}
 
@@ -23,6 +23,6 @@ final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean deleted) {
-		callback.onFileChecked(deleted);
+		callback.onFileDeleted(deleted);
 	}
 }

@@ -5,19 +5,19 @@ package com.calnovex.adhan;
  * and READY, as deleteCached does for a file that is already gone, and is broadcast as DELETED; a
  * file that could not be deleted is broadcast as an ERROR.
  */
-final class FileCheckCallback {
+final class FileDeleteCallback {
 
 	private final AudioCacheService service;
 	private final String fromUri;
 	private final String path;
 
-	FileCheckCallback(AudioCacheService service, String fromUri, String path) {
+	FileDeleteCallback(AudioCacheService service, String fromUri, String path) {
 		this.service = service;
 		this.fromUri = fromUri;
 		this.path = path;
 	}
 
-	void onFileChecked(boolean deleted) {
+	void onFileDeleted(boolean deleted) {
 		if (deleted) {
 			service.setPlayable(fromUri, false);
 			service.setStatus(fromUri, CacheState.READY);
