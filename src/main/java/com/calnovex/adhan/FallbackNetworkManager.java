@@ -318,7 +318,6 @@ public final class FallbackNetworkManager implements FallbackNetworkListener {
 
     @Override
     public final void reset() {
-        StringBuilder append = new StringBuilder().append("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0");
         // After a reset, the next fallback search starts at index 1.
         currentFallbackIndex = 0;
     }
@@ -327,8 +326,6 @@ public final class FallbackNetworkManager implements FallbackNetworkListener {
     public final void getNextFallbackNetwork(Activity activity, View oldView) {
         // A null oldView returns at once and leaves the index unchanged.
         if (oldView != null) {
-            new StringBuilder().append("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-            new StringBuilder().append("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
             // The index moves forward before the search and stays there even when nothing is
             // chosen. For example, three calls after reset() leave it at 3.
             int i = currentFallbackIndex + 1;
@@ -344,7 +341,6 @@ public final class FallbackNetworkManager implements FallbackNetworkListener {
                         seventhNetwork = new LeadBoltNetwork();
                     }
                     fallback = seventhNetwork;
-                    new StringBuilder().append("chose LeadBolt, index: ").append(i);
                     break;
                 }
             }

@@ -17,7 +17,6 @@ public final class HomeAsUpHelper
 	    {
 	        if(!initialized)
 	        {
-	            (new StringBuilder("shouldUseHomeAsUp called from ")).append(activity).toString();
 	            homeAsUp = !"none".equals(homeStyle) || ActionBarHelper.findHomeButton(activity) != null;
 	            initialized = true;
 	        }
