@@ -22,9 +22,8 @@ public final class ActivityLauncher {
         // "ui.Foo" give "com.x.ui.Foo".
         String activityName = parentActivity.getPackageName() + "." + activityClassName;
         try {
-            Class activityClass = Activity.class;
             Class cls = Class.forName(activityName);
-            if (activityClass.isAssignableFrom(cls)) {
+            if (Activity.class.isAssignableFrom(cls)) {
                 Intent intent = new Intent(parentActivity, cls);
                 // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing instance of the
                 // target is brought forward and the activities above it are cleared.
@@ -47,8 +46,7 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             // An unknown name launches nothing and is logged; nothing is thrown to the caller.
-            String str = "Unknown class '" + activityName + "' for '" + activityLabel + "' activity.";
-            Log.e(ActivityLauncher.class.getSimpleName(), str);
+            Log.e(ActivityLauncher.class.getSimpleName(), "Unknown class '" + activityName + "' for '" + activityLabel + "' activity.");
         } catch (InstantiationException | IllegalAccessException e) {
         }
     }

@@ -188,9 +188,8 @@ public class AudioCacheService extends Service implements AudioCacheStore{
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		AudioCacheService service = this;
 		// A new binder is returned on every bind.
-		return new ServiceBinder( service );
+		return new ServiceBinder( this );
 	}
 
 	/* (non-Javadoc)

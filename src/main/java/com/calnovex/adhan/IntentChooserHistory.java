@@ -233,7 +233,6 @@ class IntentChooserHistory extends DataSetObservable {
     choiceIntent.setComponent(chosenName);
 
     if (mOnChooseActivityListener != null) {
-      Intent choiceIntentCopy = new Intent(choiceIntent);
       final boolean handled = mOnChooseActivityListener.onChooseActivity();
       if (handled) {
         return null;
