@@ -25,9 +25,9 @@ public final class ActivityLauncher {
             Class cls = Class.forName(activityName);
             if (Activity.class.isAssignableFrom(cls)) {
                 Intent intent = new Intent(parentActivity, cls);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing instance of the
-                // target is brought forward and the activities above it are cleared.
-                intent.addFlags(67108864);
+                // An existing instance of the target is brought forward and the activities above
+                // it are cleared.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityTransition.prepare();
                 ActivityTransition.start(parentActivity, new PendingActivityStart(parentActivity, intent));
                 return;

@@ -22,8 +22,7 @@ final class DelayedAnimationStarter implements Runnable {
     public final void run() {
         View targetView = (View) this.viewRef.get();
         Animation animationToStart = this.animation;
-        // 8 is View.GONE; views that are gone are not animated.
-        if (targetView != null && animationToStart != null && targetView.getVisibility() != 8) {
+        if (targetView != null && animationToStart != null && targetView.getVisibility() != View.GONE) {
             targetView.startAnimation(animationToStart);
         }
     }
