@@ -178,18 +178,18 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      * Receives notifications from {@link #audioService} when changes occur to
      * its state.
      */
-    private Audio63355$AudioServiceReceiver audioServiceReceiver;
+    private Audio63355AudioServiceReceiver audioServiceReceiver;
 
     /**
      * Receives notifications from {@link SetRingtoneService}.
      */
-    private Audio63355$SetRingtoneReceiver ringtoneReceiver;
+    private Audio63355SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Receives notifications from the service which loads and expands this
      * activity's list of tracks.
      */
-    private Audio63355$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio63355PlaylistManagerReceiver playlistManagerReceiver;
 
     boolean bound;
 
@@ -2702,7 +2702,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.calnovex.adhan.broadcast.TRACK_CHANGED");
             filter.addAction("com.calnovex.adhan.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio63355$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio63355AudioServiceReceiver(this);
 
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, filter);
@@ -2715,7 +2715,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             filter = new IntentFilter("com.calnovex.adhan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio63355$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio63355SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null)
             {
@@ -2733,7 +2733,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio63355$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio63355PlaylistManagerReceiver(this);
 
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);

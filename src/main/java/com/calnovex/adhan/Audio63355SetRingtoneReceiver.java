@@ -7,17 +7,17 @@ import android.content.Intent;
 /**
  * Listens for updates from the service which sets ringtones.
  */
-public class Audio63355$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio63355SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio63355 activity;
 
     /**
-     * Creates a new {@link Audio63355$SetRingtoneReceiver} to be used by the
+     * Creates a new {@link Audio63355SetRingtoneReceiver} to be used by the
      * specified activity.
      * 
      * @param activity {@link Audio63355} which hosts this receiver
      */
-    public Audio63355$SetRingtoneReceiver(Audio63355 activity)
+    public Audio63355SetRingtoneReceiver(Audio63355 activity)
     {
         this.activity = activity;
     }

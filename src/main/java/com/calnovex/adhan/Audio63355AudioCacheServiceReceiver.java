@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * {@link BroadcastReceiver} for broadcasts from {@link AudioCacheService}.
  */
-public class Audio63355$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio63355AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Audio63355 activity;
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives notifications from the service responsible for loading and expanding
  * this activity's list of audio tracks.
  */
-public class Audio63355$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio63355PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio63355 activity;
 
-    public Audio63355$PlaylistManagerReceiver(Audio63355 activity)
+    public Audio63355PlaylistManagerReceiver(Audio63355 activity)
     {
         this.activity = activity;
     }

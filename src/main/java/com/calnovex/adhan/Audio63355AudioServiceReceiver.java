@@ -11,16 +11,16 @@ import android.widget.SeekBar;
  * Implements a {@link BroadcastReceiver} to handle broadcast {@link Intent}s
  * sent by the {@link AudioService} and update the UI accordingly.
  */
-public class Audio63355$AudioServiceReceiver extends BroadcastReceiver
+public class Audio63355AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio63355 activity;
 
     /**
-     * Creates a new {@link Audio63355$AudioServiceReceiver}.
+     * Creates a new {@link Audio63355AudioServiceReceiver}.
      * 
      * @param activity {@link Audio63355} which created this object
      */
-    public Audio63355$AudioServiceReceiver(Audio63355 activity)
+    public Audio63355AudioServiceReceiver(Audio63355 activity)
     {
         this.activity = activity;
     }
