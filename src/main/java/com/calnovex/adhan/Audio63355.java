@@ -284,7 +284,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    private CacheRefreshTask2 loadTask;
+    private Audio63355CacheRefreshTask loadTask;
     CancellableTask playlistTask;
 
     /**
@@ -1287,7 +1287,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Each call installs a new listener, replacing the previous one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
+                seekBar.setOnSeekBarChangeListener(new Audio63355SeekBarListener(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -1991,8 +1991,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                // Cancelling the progress dialog is handled by CancelTaskListener3.
-                progressDialog.setOnCancelListener(new CancelTaskListener3(this));
+                // Cancelling the progress dialog is handled by Audio63355CancelTaskListener.
+                progressDialog.setOnCancelListener(new Audio63355CancelTaskListener(this));
                 result = progressDialog;
                 break;
             default:
@@ -2426,10 +2426,10 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 if (itemToGetInfoFor.getSource().isStreaming())
                 {
                     pendingTrackItem = itemToGetInfoFor;
-                    StreamInfoCallbackB callback;
+                    Audio63355StreamInfoCallback callback;
                     TrackInfoLoader task;
 
-                    callback = new StreamInfoCallbackB(this,
+                    callback = new Audio63355StreamInfoCallback(this,
                                                          itemToGetInfoFor);
                     task = new TrackInfoLoader(callback);
                     infoTask = task;

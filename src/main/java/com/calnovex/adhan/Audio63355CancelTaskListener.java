@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancels the pending metadata task when the progress dialog is cancelled.
  */
-final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
+final class Audio63355CancelTaskListener implements DialogInterface.OnCancelListener {
     final Audio63355 audio;
 
-    CancelTaskListener3(Audio63355 audio) {
+    Audio63355CancelTaskListener(Audio63355 audio) {
         this.audio = audio;
     }
 

@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Handles playback seeking and current time label updates.
  */
-final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
+final class Audio63355SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio63355 audio;
 
-    SeekBarListener4(Audio63355 audio) {
+    Audio63355SeekBarListener(Audio63355 audio) {
         this.audio = audio;
     }
 

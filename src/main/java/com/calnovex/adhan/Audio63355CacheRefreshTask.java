@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 /**
  * Background task to refresh cache state based on current playback.
  */
-final class CacheRefreshTask2 extends AsyncTask {
+final class Audio63355CacheRefreshTask extends AsyncTask {
     Audio63355 owner;
 
     /**

@@ -3,12 +3,12 @@ package com.calnovex.adhan;
 /**
  * Fills the track-info fields from stream metadata and then shows dialog 2.
  */
-final class StreamInfoCallbackB implements MetadataListener {
+final class Audio63355StreamInfoCallback implements MetadataListener {
 
   final Audio63355 player;
   final AudioItem item;
 
-  StreamInfoCallbackB(Audio63355 activity, AudioItem item) {
+  Audio63355StreamInfoCallback(Audio63355 activity, AudioItem item) {
     this.player = activity;
     this.item = item;
   }
