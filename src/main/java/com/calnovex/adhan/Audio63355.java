@@ -54,12 +54,12 @@ import java.io.IOException;
  */
 public class Audio63355 extends SherlockListActivity implements View.OnClickListener
 {
-    static boolean autoPlayEnabled = true;
+    static boolean selectTrackOnConnect = true;
     /**
      * Static, so one instance is shared by every instance of this activity. onCreate asks it
      * whether the Action Bar uses home-as-up for the "classic" style.
      */
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     /**
      * {@link ImageButton} which when clicked, starts/resumes playback.
@@ -191,7 +191,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      */
     private Audio63355PlaylistManagerReceiver playlistManagerReceiver;
 
-    boolean bound;
+    boolean cacheServiceBound;
 
     /**
      * Indicates whether this activity is bound to {@link #audioService}.
@@ -233,7 +233,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      */
     int themeId = -1;
 
-    boolean pendingFlag = false;
+    boolean blinkOn = false;
 
     /**
      * Stores the current status of the player.
@@ -248,7 +248,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     /**
      * Stores the current player type.
      */
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     /**
      * Used to post runnables to the UI thread.
@@ -270,12 +270,12 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection playerConnection = new PlaybackConnection(this);
 
-    private ServiceConnection playlistConnection = new CacheConnection(this);
+    private ServiceConnection cacheConnection = new CacheConnection(this);
 
     /**
      * Started while playback is paused (the current time blinks), stopped otherwise.
      */
-    PositionTicker progressUpdater = new PositionTicker(new VisibilityBlinker(this));
+    PositionTicker blinkTicker = new PositionTicker(new VisibilityBlinker(this));
 
     /**
      * {@link Runnable} posted to the seek bar to update the playback position.
@@ -1786,7 +1786,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ActionBarHelper.configureBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+        	ActionBarHelper.configureBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -2677,7 +2677,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         // Reapply the Action Bar style for the current theme.
         ActionBarHelper.refreshTheme(myBar, themeId);
 
-        playerType = PodcastPreferences.getPlaybackSource((Context) this);
+        playbackSource = PodcastPreferences.getPlaybackSource((Context) this);
 
         // bindRequested prevents a second bind before the connection arrives. Both flags are reset
         // in onStop.

@@ -54,10 +54,10 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
                         if (activity.audioService != null)
                             activity.setTrackTitle(activity.audioService.getCurrentTrackName());
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressUpdater != null &&
+                        if (activity.blinkTicker != null &&
                             activity.timeCurrent != null)
                         {
-                            activity.progressUpdater.stop();
+                            activity.blinkTicker.stop();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null)
@@ -75,10 +75,10 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
 
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressUpdater != null &&
+                        if (activity.blinkTicker != null &&
                                 activity.timeCurrent != null)
                         {
-                            activity.progressUpdater.stop();
+                            activity.blinkTicker.stop();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -93,17 +93,17 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressUpdater != null &&
+                        if (activity.blinkTicker != null &&
                             activity.timeCurrent != null)
                         {
-                            activity.progressUpdater.stop();
+                            activity.blinkTicker.stop();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressUpdater != null)
-                            activity.progressUpdater.start();
+                        if (activity.blinkTicker != null)
+                            activity.blinkTicker.start();
                         break;
                     default:
                         break;

@@ -70,9 +70,9 @@ public class Audio63355PlaylistManagerReceiver extends BroadcastReceiver
                     activity.isPlayingPlaylist() && 
                     activity.audioService.getPlayerState() == PlayerState.Paused)
                 {
-                    if (activity.progressUpdater != null)
+                    if (activity.blinkTicker != null)
                     {
-                        activity.progressUpdater.start();
+                        activity.blinkTicker.start();
                     }
                 }
             }

@@ -18,14 +18,14 @@ final class CacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The flag is set before the load is queued. Each activity queues its own cache file name.
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
-        audio.bound = true;
+        audio.cacheServiceBound = true;
         audio.audioCacheService.queueLoad("Audio63355_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before the pending task is released.
-        audio.bound = false;
+        audio.cacheServiceBound = false;
         audio.playlistTask = null;
     }
 }

@@ -28,7 +28,7 @@ final class PlaybackConnection implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.progressUpdater.start();
+            audio.blinkTicker.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -38,13 +38,13 @@ final class PlaybackConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.prepare();
-                audio.audioService.selectTrack(Audio63355.autoPlayEnabled);
+                audio.audioService.selectTrack(Audio63355.selectTrackOnConnect);
             } else if (audio.playlist.isSameSourceAs(servicePlaylist)) {
                 // On a match, the service's instance becomes ours so both sides share one list,
                 // and the adapter is pointed at it too.
                 audio.playlist = servicePlaylist;
                 audio.audioService.prepare();
-                audio.audioService.selectTrack(Audio63355.autoPlayEnabled);
+                audio.audioService.selectTrack(Audio63355.selectTrackOnConnect);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {

@@ -11,18 +11,18 @@ final class VisibilityBlinker implements Runnable {
     }
 
     /**
-     * Each run flips pendingFlag, so repeated posts alternate the label between visible and
+     * Each run flips blinkOn, so repeated posts alternate the label between visible and
      * hidden. A null label leaves the flag unchanged.
      */
     @Override
     public final void run() {
         if (audio.timeCurrent != null) {
-            if (audio.pendingFlag) {
+            if (audio.blinkOn) {
                 audio.timeCurrent.setVisibility(android.view.View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(android.view.View.INVISIBLE);
             }
-            audio.pendingFlag = !audio.pendingFlag;
+            audio.blinkOn = !audio.blinkOn;
         }
     }
 }
