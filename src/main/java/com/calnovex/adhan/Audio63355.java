@@ -311,8 +311,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      */
     private String describeItem(AudioItem item)
     {
-        // Worked example: title "T", artist "A", no album, genre "G" and URL "u" give "T (A, G)
-        // u". Without a title, only the URL is used and artist, album and genre are ignored.
+        // Worked example: title "T", artist "A", no album, year "Y" and URL "u" give "T (A, Y)
+        // u". Without a title, only the URL is used and artist, album and year are ignored.
         String description = "";
 
         if (item != null)
@@ -323,10 +323,10 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String genre = item.getYear();
+                String year = item.getYear();
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
-                boolean hasGenre = false;
+                boolean hasYear = false;
 
                 if (artist != null && artist.length() > 0)
                     hasArtist = true;
@@ -334,10 +334,10 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 if (album != null && album.length() > 0)
                     hasAlbum = true;
 
-                if (genre != null && genre.length() > 0)
-                    hasGenre = true;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
 
-                if (hasArtist || hasAlbum || hasGenre)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     description = description + " (";
 
@@ -348,19 +348,19 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         if (hasAlbum)
                             description = description + ", " + album;
 
-                        if (hasGenre)
-                            description = description + ", " + genre;
+                        if (hasYear)
+                            description = description + ", " + year;
                     }
                     else if (hasAlbum)
                     {
                         description = description + album;
 
-                        if (hasGenre)
-                            description = description + ", " + genre;
+                        if (hasYear)
+                            description = description + ", " + year;
                     }
-                    else if (hasGenre)
+                    else if (hasYear)
                     {
-                        description = description + genre;
+                        description = description + year;
                     }
 
                     description = description + ")";
@@ -727,12 +727,12 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      */
     void updatePlayPauseButtons(boolean show)
     {
-        boolean toUse;
+        boolean showPause;
 
         // Pause shows only when the caller allows it and the service holds this activity's
         // playlist; otherwise play shows. Exactly one of the two buttons is visible once both are
         // found.
-        toUse = show && isPlayingPlaylist();
+        showPause = show && isPlayingPlaylist();
 
         // Look up the controls if they haven't been found yet.
         if (playButton == null)
@@ -741,7 +741,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         // Now update the controls appropriately for the current playback state.
         if (playButton != null)
         {
-            if (toUse)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         if (pauseButton != null)
         {
-            if (toUse)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1224,12 +1224,12 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         if (seekBar != null)
         {
-            boolean toUse = false;
+            boolean playingThisPlaylist = false;
 
             // The seek bar is enabled only while the service holds this activity's playlist.
-            toUse = (audioService != null && isPlayingPlaylist());
+            playingThisPlaylist = (audioService != null && isPlayingPlaylist());
 
-            if (toUse)
+            if (playingThisPlaylist)
             {
                 seekBar.setEnabled(true);
                 if (audioService.isActive())
@@ -1304,12 +1304,12 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
      */
     final void savePlaylist()
     {
-        Intent prefsIntent = new Intent("com.calnovex.adhan.Audio63355.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.calnovex.adhan.Audio63355.PlaylistManager.action.SAVE",
                                         null, this, Audio63355_PlaylistManager.class);
-        prefsIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME",
                              "Audio63355_playlist.json");
         Audio63355_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(prefsIntent);
+        startService(intent);
     }
 
     @Override
@@ -1752,16 +1752,16 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton rewindButton = (ImageButton) findViewById(R.id.prev);
-        if (rewindButton != null)
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            rewindButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton ffwdButton = (ImageButton) findViewById(R.id.next);
-        if (ffwdButton != null)
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
         {
-            ffwdButton.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
 
         View shuffleBox;
@@ -2438,9 +2438,9 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                     pendingTrackItem = itemToGetInfoFor;
-                    MetadataLoadedHandler handler;
+                    MetadataLoadedHandler callback;
 
-                    handler = new MetadataLoadedHandler(this,
+                    callback = new MetadataLoadedHandler(this,
                     										itemToGetInfoFor);
 
                     // Load the track info metadata from the APK's assets if
@@ -2450,7 +2450,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         MetadataLoaderTask task;
                         String fileName;
 
-                        task = new MetadataLoaderTask(handler);
+                        task = new MetadataLoaderTask(callback);
                         infoTask = task;
 
                         try 
@@ -2466,8 +2466,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                             if (assetFolder != null && !"".equals(assetFolder))
                                 fileName = assetFolder + "/" + fileName;
 
-                            AssetFileDescriptor assetPath = getAssets().openFd(fileName);
-                            task.execute(assetPath);
+                            AssetFileDescriptor afd = getAssets().openFd(fileName);
+                            task.execute(afd);
                         }
                         catch (IOException ioe)
                         {
@@ -2487,7 +2487,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                         // Otherwise read the metadata from the item's location.
                         FileInfoTask task;
 
-                        task = new FileInfoTask(handler);
+                        task = new FileInfoTask(callback);
                         infoTask = task;
                         task.execute(itemToGetInfoFor.getUri());
                     }
@@ -2495,9 +2495,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                // Here handler is the activity's field, since the local MetadataLoadedHandler
-                // exists only in the branch above. Without a pending item an error runnable is
-                // posted.
+                // Without a pending item an error runnable is posted.
                 if (handler != null)
                     handler.post(new ShowTrackInfoErrorRunnable(this));
             }

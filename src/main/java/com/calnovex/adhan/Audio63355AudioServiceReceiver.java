@@ -28,7 +28,7 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String pendingAction = intent.getAction();
+        String action = intent.getAction();
         String text = "";
         // Every broadcast is ignored unless the service holds this activity's playlist, so
         // playback of another playlist leaves this screen unchanged.
@@ -37,7 +37,7 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
 
         if (fromPlaylist)
         {
-            if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(pendingAction))
+            if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action))
             {
                 BaseAdapter adapter;
                 PlayerState state;
@@ -115,7 +115,7 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.calnovex.adhan.broadcast.POSITION_CHANGED".equals(pendingAction))
+            else if ("com.calnovex.adhan.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Position updates are dropped while the seek bar field is null.
                 if (activity.seekBar != null)
@@ -125,7 +125,7 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
                     activity.setCurrentTime(TimeFormat.format(seek));
                 }
             }
-            else if ("com.calnovex.adhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(pendingAction))
+            else if ("com.calnovex.adhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 text = intent.getStringExtra("com.calnovex.adhan.extra.NOW_PLAYING_TEXT");
 
@@ -151,10 +151,10 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
 
                 activity.setTrackTitle(text);
             }
-            else if ("com.calnovex.adhan.broadcast.TRACK_CHANGED".equals(pendingAction))
+            else if ("com.calnovex.adhan.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.calnovex.adhan.broadcast.ERROR".equals(pendingAction))
+            else if ("com.calnovex.adhan.broadcast.ERROR".equals(action))
             {
                 String errorMessage;
 

@@ -15,7 +15,7 @@ final class Audio63355CacheRefreshTask extends AsyncTask {
      * cache service.
      */
     @Override
-    protected final Object doInBackground(Object[] arg0) {
+    protected final Object doInBackground(Object[] params) {
         boolean listUpdated = false;
         if (owner.playlist != null && owner.audioCacheService != null) {
             boolean connected = NetworkUtils.isConnected();

@@ -20,10 +20,10 @@ public class Audio63355PlaylistManagerReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String pendingAction = intent.getAction();
+        String action = intent.getAction();
         String statusStr;
 
-        if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(pendingAction))
+        if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             Playlist playlistToUse;
             boolean syncPlayer;
@@ -77,12 +77,12 @@ public class Audio63355PlaylistManagerReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(pendingAction))
+        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
             // With no saved playlist, it is rebuilt by expansion from the resource arrays.
             activity.expandPlaylist();
         }
-        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(pendingAction))
+        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             Playlist playlistToUse;
             boolean syncPlayer;
@@ -119,10 +119,10 @@ public class Audio63355PlaylistManagerReceiver extends BroadcastReceiver
             // Progress is hidden even when no playlist came back.
             activity.hideRefreshProgress();
         }
-        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(pendingAction))
+        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
         }
-        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.ERROR".equals(pendingAction))
+        else if ("com.calnovex.adhan.Audio63355.PlaylistManager.broadcast.ERROR".equals(action))
         {
             // Find out exactly what caused the error.
             statusStr = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS");

@@ -16,7 +16,7 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener 
      * Cancelling by back or an outside touch does not fire onClick, so the flag is cleared here.
      */
     @Override
-    public final void onCancel(DialogInterface arg1) {
+    public final void onCancel(DialogInterface dialog) {
         audio.showingTrackInfo = false;
     }
 }
