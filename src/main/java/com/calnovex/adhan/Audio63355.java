@@ -1177,9 +1177,9 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             shareText = getString(R.string.listening_to, defaultTrackName);
         }
 
-        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         return shareIntent;
     }
@@ -1529,7 +1529,6 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
                         if (item != null)
                         {
-                            item.getSource().isStreaming();
                             pendingTrackItem = item;
                             // Dialog 3 is the "getting track info" progress dialog.
                             // onPrepareDialog starts loading the info for pendingTrackItem.
@@ -1782,7 +1781,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
 
         // The theme is resolved only once per instance; themeId keeps that value afterwards.
         if (themeId == -1)
-            themeId = ActionBarHelper.getThemeIndexFor((Context) this);
+            themeId = ActionBarHelper.getThemeIndexFor(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
@@ -1816,7 +1815,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pendingTrackItem means the "getting track info" dialog was showing.
             if (pendingTrackItem != null)
@@ -2055,9 +2054,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy()
     {
         ActivityLifecycle.onDestroy(this);
-        AudioService playerToDestroy;
         super.onDestroy();
-        playerToDestroy = audioService;
 
         if (infoTask != null)
         {
@@ -2153,11 +2150,6 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService player = audioService;
-                }
-
                 // This item always shows the no_current_track toast.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2425,7 +2417,6 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
             {
                 if (itemToGetInfoFor.getSource().isStreaming())
                 {
-                    pendingTrackItem = itemToGetInfoFor;
                     Audio63355StreamInfoCallback callback;
                     TrackInfoLoader task;
 
@@ -2437,7 +2428,6 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    pendingTrackItem = itemToGetInfoFor;
                     MetadataLoadedHandler callback;
 
                     callback = new MetadataLoadedHandler(this,
@@ -2675,7 +2665,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         // Reapply the Action Bar style for the current theme.
         ActionBarHelper.refreshTheme(myBar, themeId);
 
-        playbackSource = PodcastPreferences.getPlaybackSource((Context) this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         // bindRequested prevents a second bind before the connection arrives. Both flags are reset
         // in onStop.
@@ -2798,6 +2788,5 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService player = audioService;
     }
 }

@@ -44,7 +44,6 @@ public class Audio63355AudioServiceReceiver extends BroadcastReceiver
                 String stateStr;
 
                 stateStr = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-                intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                 state = PlayerState.valueOf(stateStr);
 

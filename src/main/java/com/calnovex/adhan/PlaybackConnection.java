@@ -22,8 +22,7 @@ final class PlaybackConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must be a ServiceBinder wrapping an AudioService; any other binder fails the
         // casts with ClassCastException.
-        AudioService localService = (AudioService) ((ServiceBinder)service).getService();
-        audio.audioService = localService;
+        audio.audioService = (AudioService) ((ServiceBinder)service).getService();
         audio.serviceConnected = true;
         audio.updateSeekBar();
 

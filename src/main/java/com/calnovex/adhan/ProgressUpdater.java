@@ -31,9 +31,7 @@ final class ProgressUpdater implements Runnable {
 
             if (audio.audioService.isPlaying()) {
                 audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
-                return;
             }
-            return;
         }
     }
 }
