@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1719,8 +1720,8 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1735,7 +1736,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
                     // If parsing fails, the title keeps the color set in its layout.
                     try
                     {
-                        int defColor = ColorParser.parse("#bebebe");
+                        int defColor = Color.parseColor("#bebebe");
                         inflatedTitle.setTextColor(defColor);
                     }
                     catch (IllegalArgumentException iae1) { }
@@ -1970,7 +1971,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         // loads.
         switch(id)
         {
-            case 0: // About
+            case ActionBarHelper.ABOUT_DIALOG:
                 result = AboutDialogs.createAboutDialog(this);
                 break;
             case 2: // Track info
