@@ -125,10 +125,10 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   boolean seekActive = false;
   private final Handler uiHandler = new Handler();
   private int displayRotation = -1;
-  private ServiceConnection playerConnection = new PlaybackConnectionV2(this);
-  private ServiceConnection cacheConnection = new CacheConnectionV2(this);
-  PositionTicker seekUpdater = new PositionTicker(new VisibilityBlinkerV2(this));
-  Runnable progressRunnable = new ProgressUpdaterV2(this);
+  private ServiceConnection playerConnection = new Audio63357PlaybackConnection(this);
+  private ServiceConnection cacheConnection = new Audio63357CacheConnection(this);
+  PositionTicker seekUpdater = new PositionTicker(new Audio63357VisibilityBlinker(this));
+  Runnable progressRunnable = new Audio63357ProgressUpdater(this);
 
   /**
    * Builds the text "listening to" is filled with. For example, title "Song", artist "A" and year
@@ -886,7 +886,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           seekBar.setProgress(0);
         }
 
-        seekBar.setOnSeekBarChangeListener(new SeekBarListenerV2(this));
+        seekBar.setOnSeekBarChangeListener(new Audio63357SeekBarListener(this));
         updatePlayPauseButtons(audioService.isPlaying());
       } else {
         seekBar.setEnabled(false);
@@ -1540,8 +1540,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
       dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
-          trackInfoView).setPositiveButton(android.R.string.ok, new DismissOnClickListenerV2(this)).
-          setOnCancelListener(new DismissOnCancelListenerV2(this)).create();
+          trackInfoView).setPositiveButton(android.R.string.ok, new Audio63357DismissOnClickListener(this)).
+          setOnCancelListener(new Audio63357DismissOnCancelListener(this)).create();
 
       break;
     }
@@ -1551,7 +1551,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       dialog = progressDialog;
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      progressDialog.setOnCancelListener(new CancelTaskListenerV2(this));
+      progressDialog.setOnCancelListener(new Audio63357CancelTaskListener(this));
       break;
     }
 
@@ -1913,7 +1913,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
             if (scroll != null) {
               // Scrolling is posted so it runs after the dialog has laid out the new text.
-              scroll.post(new ScrollToEnd(this, scroll));
+              scroll.post(new Audio63357ScrollToPosition(this, scroll));
             }
           }
         } else {
@@ -1950,7 +1950,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           task.execute(new String[] {item.getUri()});
         } else {
           pendingTrackInfoItem = item;
-          final MetadataLoadedHandlerV2 r2 = new MetadataLoadedHandlerV2(Audio63357.this, item);
+          final Audio63357MetadataLoadedHandler r2 = new Audio63357MetadataLoadedHandler(Audio63357.this, item);
 
           if (item.isAsset()) {
             final MetadataLoaderTask task2 = new MetadataLoaderTask(r2);
@@ -1981,7 +1981,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
               // The fallback is posted rather than run inline so it executes after
               // onPrepareDialog() returns.
               if (uiHandler != null) {
-                uiHandler.post(new MetadataLoadedFallbackV2(Audio63357.this,
+                uiHandler.post(new Audio63357MetadataLoadedFallback(Audio63357.this,
                     item));
               }
             }
@@ -1993,7 +1993,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         }
       } else {
         if (uiHandler != null) {
-          uiHandler.post(new ShowTrackInfoErrorRunnableV2(Audio63357.this));
+          uiHandler.post(new Audio63357ShowTrackInfoErrorRunnable(Audio63357.this));
         }
       }
 

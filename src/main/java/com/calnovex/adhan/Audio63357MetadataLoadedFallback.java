@@ -3,11 +3,11 @@ package com.calnovex.adhan;
 /**
  * Shows dialog 2 with only title and description, after closing dialog 3 and ending the load.
  */
-final class MetadataLoadedFallbackV2 implements Runnable {
+final class Audio63357MetadataLoadedFallback implements Runnable {
     final Audio63357 audio;
     final AudioItem item;
 
-    MetadataLoadedFallbackV2(Audio63357 audio, AudioItem item) {
+    Audio63357MetadataLoadedFallback(Audio63357 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

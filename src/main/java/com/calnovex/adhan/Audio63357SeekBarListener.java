@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Handles playback seeking and current time label updates for Audio63357.
  */
-final class SeekBarListenerV2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio63357SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio63357 audio;
 
-    SeekBarListenerV2(Audio63357 audio) {
+    Audio63357SeekBarListener(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; track info stays as it was.
  */
-final class ShowTrackInfoErrorRunnableV2 implements Runnable {
+final class Audio63357ShowTrackInfoErrorRunnable implements Runnable {
     final Audio63357 audio;
 
-    ShowTrackInfoErrorRunnableV2(Audio63357 audio) {
+    Audio63357ShowTrackInfoErrorRunnable(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancels loadTask with interruption, resets track info and closes dialog 3. Does nothing when no
  * task exists.
  */
-final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
+final class Audio63357CancelTaskListener implements DialogInterface.OnCancelListener {
     final Audio63357 audio;
 
-    CancelTaskListenerV2(Audio63357 audio) {
+    Audio63357CancelTaskListener(Audio63357 audio) {
         this.audio = audio;
     }
 

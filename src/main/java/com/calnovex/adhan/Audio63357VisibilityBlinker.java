@@ -4,10 +4,10 @@ package com.calnovex.adhan;
  * Blinks the current-time label: each run shows or hides it and flips seekActive. Skipped while
  * the label is null.
  */
-final class VisibilityBlinkerV2 implements Runnable {
+final class Audio63357VisibilityBlinker implements Runnable {
     final Audio63357 audio;
 
-    VisibilityBlinkerV2(Audio63357 audio) {
+    Audio63357VisibilityBlinker(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds Audio63357 to AudioCacheService. playerReady tracks the binding, and this activity's own
  * cache file is queued on connect.
  */
-final class CacheConnectionV2 implements ServiceConnection {
+final class Audio63357CacheConnection implements ServiceConnection {
     final Audio63357 audio;
 
-    CacheConnectionV2(Audio63357 audio) {
+    Audio63357CacheConnection(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.calnovex.adhan;
  * Fills track info from loaded metadata and swaps dialog 3 for dialog 2. Null metadata leaves
  * artist, album and year empty.
  */
-final class MetadataLoadedHandlerV2 implements TrackInfoListener {
+final class Audio63357MetadataLoadedHandler implements TrackInfoListener {
     final Audio63357 audio;
     final AudioItem item;
 
-    MetadataLoadedHandlerV2(Audio63357 audio, AudioItem item) {
+    Audio63357MetadataLoadedHandler(Audio63357 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

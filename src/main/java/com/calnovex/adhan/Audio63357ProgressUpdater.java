@@ -4,10 +4,10 @@ package com.calnovex.adhan;
  * Updates the seek bar and time label, showing -1 as 0:00. Reposts every second only while
  * playing; does nothing when there is no seek bar.
  */
-final class ProgressUpdaterV2 implements Runnable {
+final class Audio63357ProgressUpdater implements Runnable {
     final Audio63357 audio;
 
-    ProgressUpdaterV2(Audio63357 audio) {
+    Audio63357ProgressUpdater(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the track info dialog clears showingTrackInfo.
  */
-final class DismissOnCancelListenerV2 implements DialogInterface.OnCancelListener {
+final class Audio63357DismissOnCancelListener implements DialogInterface.OnCancelListener {
     final Audio63357 audio;
 
-    DismissOnCancelListenerV2(Audio63357 audio) {
+    Audio63357DismissOnCancelListener(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds Audio63357 to AudioService with the same reconciliation as PlaybackConnection, using
  * serviceBound and needsPlaylistSync.
  */
-final class PlaybackConnectionV2 implements ServiceConnection {
+final class Audio63357PlaybackConnection implements ServiceConnection {
     final Audio63357 audio;
 
-    PlaybackConnectionV2(Audio63357 audio) {
+    Audio63357PlaybackConnection(Audio63357 audio) {
         this.audio = audio;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any dialog button clears showingTrackInfo; the button id is ignored.
  */
-final class DismissOnClickListenerV2 implements DialogInterface.OnClickListener {
+final class Audio63357DismissOnClickListener implements DialogInterface.OnClickListener {
     final Audio63357 audio;
 
-    DismissOnClickListenerV2(Audio63357 audio) {
+    Audio63357DismissOnClickListener(Audio63357 audio) {
         this.audio = audio;
     }
 
