@@ -56,7 +56,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private static final int TRACK_INFO_DIALOG_ID = 2;
   private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
-  static boolean themeApplied = true;
+  static boolean selectTrackOnConnect = true;
 
   // Context menu group IDs.
   private static final int RINGTONE_GROUP = 1;
@@ -74,7 +74,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private static final int RESET_PROGRESS_GROUP = 18;
   private static final int DELETE_DOWNLOAD_GROUP = 19;
 
-  private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
   private MenuItem refreshMenuItem;
   int trackInfoScrollY;
@@ -93,8 +93,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private boolean ringtoneEnabled = true;
   private boolean notificationEnabled = true;
   private boolean alarmEnabled = true;
-  private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
+  private boolean shareActionEnabled = true;
   TextView timeCurrentView;
   private TextView timeTotalView;
   SeekBar seekBar;
@@ -107,8 +107,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   private Parcelable listState;
   AudioItem pendingTrackInfoItem;
   private boolean retainingConfig;
-  private CancellableTask trackInfoTask;
-  CancellableTask loadTask;
+  private CancellableTask loadTask;
+  CancellableTask trackInfoTask;
   private boolean progressPending;
   private boolean needRefreshAction;
   private boolean playlistExpandable;
@@ -116,18 +116,18 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   AudioService audioService;
   boolean serviceBound = false;
   private boolean bindRequested = false;
-  boolean playerReady;
+  boolean cacheServiceBound;
   AudioCacheService audioCacheService;
   CancellableTask listTask;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  boolean seekActive = false;
+  boolean blinkOn = false;
   private final Handler uiHandler = new Handler();
   private int displayRotation = -1;
   private ServiceConnection playerConnection = new Audio63357PlaybackConnection(this);
   private ServiceConnection cacheConnection = new Audio63357CacheConnection(this);
-  PositionTicker seekUpdater = new PositionTicker(new Audio63357VisibilityBlinker(this));
+  PositionTicker blinkTicker = new PositionTicker(new Audio63357VisibilityBlinker(this));
   Runnable progressRunnable = new Audio63357ProgressUpdater(this);
 
   /**
@@ -755,8 +755,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
    * Ends the pause blink and forces the time back on, since the blinker may have left it hidden.
    */
   private void showCurrentTime() {
-    if (seekUpdater != null && timeCurrentView != null) {
-      seekUpdater.stop();
+    if (blinkTicker != null && timeCurrentView != null) {
+      blinkTicker.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -907,8 +907,8 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   }
 
   void startTimeBlink() {
-    if (seekUpdater != null) {
-      seekUpdater.start();
+    if (blinkTicker != null) {
+      blinkTicker.start();
     }
   }
 
@@ -1061,7 +1061,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       }
 
       case SHARE_GROUP: {
-        if (shareEnabled) {
+        if (shareMenuEnabled) {
           Intent sendIntent = null;
 
           if (playlist != null) {
@@ -1367,7 +1367,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     final ActionBar ab = getSupportActionBar();
 
     if (ab != null) {
-      ActionBarHelper.configureBar(ab, false, themeHelper.shouldUseHomeAsUp(this,
+      ActionBarHelper.configureBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this,
           "classic"));
 
       ActionBarHelper.applyTheme(this, ab, themeId);
@@ -1518,7 +1518,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         menu.add(ALARM_GROUP, info.position, 0, R.string.audio_context_menu_alarm_sound);
       }
 
-      if (shareEnabled) {
+      if (shareMenuEnabled) {
         menu.add(SHARE_GROUP, info.position, 0, R.string.audio_context_menu_share);
       }
     }
@@ -1573,7 +1573,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     final MenuInflater inflater = getSupportMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-    if (shareMenuEnabled) {
+    if (shareActionEnabled) {
       final MenuItem shareItem = menu.findItem(R.id.share);
 
       if (shareItem != null) {
@@ -1618,9 +1618,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     super.onDestroy();
     final AudioService service = audioService;
 
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
 
     pendingTrackInfoItem = null;
@@ -1935,7 +1935,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     }
 
     // The loader is chosen by source: stream metadata for live streams, a file descriptor for
-    // bundled assets, or a file lookup otherwise. It is kept in loadTask so onDestroy() can cancel
+    // bundled assets, or a file lookup otherwise. It is kept in trackInfoTask so onDestroy() can cancel
     // it.
     case TRACK_INFO_PROGRESS_DIALOG_ID: {
       final AudioItem item = pendingTrackInfoItem;
@@ -1946,7 +1946,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           final MetadataRefreshHandler r = new MetadataRefreshHandler(
               Audio63357.this, item);
           final TrackInfoLoader task = new TrackInfoLoader(r);
-          loadTask = task;
+          trackInfoTask = task;
           task.execute(new String[] {item.getUri()});
         } else {
           pendingTrackInfoItem = item;
@@ -1954,7 +1954,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
           if (item.isAsset()) {
             final MetadataLoaderTask task2 = new MetadataLoaderTask(r2);
-            loadTask = task2;
+            trackInfoTask = task2;
 
             try {
               String path;
@@ -1975,7 +1975,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
               task2.execute(new AssetFileDescriptor[] {afd});
             } catch (final IOException e) {
               e.printStackTrace();
-              loadTask = null;
+              trackInfoTask = null;
               pendingTrackInfoItem = null;
 
               // The fallback is posted rather than run inline so it executes after
@@ -1987,7 +1987,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             }
           } else {
             final FileInfoTask task3 = new FileInfoTask(r2);
-            loadTask = task3;
+            trackInfoTask = task3;
             task3.execute(new String[] {item.getUri()});
           }
         }
@@ -2239,9 +2239,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       }
     }
 
-    if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+    if (loadTask != null) {
+      loadTask.cancel(true);
+      loadTask = null;
     }
 
     if (serviceBound || bindRequested) {

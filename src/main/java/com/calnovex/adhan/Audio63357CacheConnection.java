@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds Audio63357 to AudioCacheService. playerReady tracks the binding, and this activity's own
+ * Binds Audio63357 to AudioCacheService. cacheServiceBound tracks the binding, and this activity's own
  * cache file is queued on connect.
  */
 final class Audio63357CacheConnection implements ServiceConnection {
@@ -18,13 +18,13 @@ final class Audio63357CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
-        audio.playerReady = true;
+        audio.cacheServiceBound = true;
         audio.audioCacheService.queueLoad("Audio63357_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        audio.playerReady = false;
+        audio.cacheServiceBound = false;
         audio.listTask = null;
     }
 }

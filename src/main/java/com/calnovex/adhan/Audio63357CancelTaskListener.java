@@ -3,7 +3,7 @@ package com.calnovex.adhan;
 import android.content.DialogInterface;
 
 /**
- * Cancels loadTask with interruption, resets track info and closes dialog 3. Does nothing when no
+ * Cancels trackInfoTask with interruption, resets track info and closes dialog 3. Does nothing when no
  * task exists.
  */
 final class Audio63357CancelTaskListener implements DialogInterface.OnCancelListener {
@@ -15,10 +15,10 @@ final class Audio63357CancelTaskListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (audio.loadTask != null) {
-            audio.loadTask.cancel(true);
+        if (audio.trackInfoTask != null) {
+            audio.trackInfoTask.cancel(true);
             audio.pendingTrackInfoItem = null;
-            audio.loadTask = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

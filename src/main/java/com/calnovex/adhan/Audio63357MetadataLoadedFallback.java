@@ -15,7 +15,7 @@ final class Audio63357MetadataLoadedFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.loadTask = null;
+        audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";

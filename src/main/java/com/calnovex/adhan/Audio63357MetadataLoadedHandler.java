@@ -16,7 +16,7 @@ final class Audio63357MetadataLoadedHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(AudioMetadata metadata) {
         audio.removeDialog(3);
-        audio.loadTask = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();

@@ -34,12 +34,12 @@ final class Audio63357PlaybackConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.prepare();
-                audio.audioService.selectTrack(Audio63357.themeApplied);
+                audio.audioService.selectTrack(Audio63357.selectTrackOnConnect);
             } else if (audio.playlist.isSameSourceAs(servicePlaylist)) {
                 // On a match both sides share the service's instance, and the adapter follows it.
                 audio.playlist = servicePlaylist;
                 audio.audioService.prepare();
-                audio.audioService.selectTrack(Audio63357.themeApplied);
+                audio.audioService.selectTrack(Audio63357.selectTrackOnConnect);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {

@@ -1,7 +1,7 @@
 package com.calnovex.adhan;
 
 /**
- * Blinks the current-time label: each run shows or hides it and flips seekActive. Skipped while
+ * Blinks the current-time label: each run shows or hides it and flips blinkOn. Skipped while
  * the label is null.
  */
 final class Audio63357VisibilityBlinker implements Runnable {
@@ -14,12 +14,12 @@ final class Audio63357VisibilityBlinker implements Runnable {
     @Override
     public final void run() {
         if (audio.timeCurrentView != null) {
-            if (audio.seekActive) {
+            if (audio.blinkOn) {
                 audio.timeCurrentView.setVisibility(android.view.View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(android.view.View.INVISIBLE);
             }
-            audio.seekActive = !audio.seekActive;
+            audio.blinkOn = !audio.blinkOn;
         }
     }
 }

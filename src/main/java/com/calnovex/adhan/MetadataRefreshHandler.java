@@ -19,7 +19,7 @@ final class MetadataRefreshHandler implements MetadataListener {
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         audio.removeDialog(3);
-        audio.loadTask = null;
+        audio.trackInfoTask = null;
         // Null and the empty instance, compared by reference, both fall back to the plain item
         // title.
         if (metadata == null || metadata == StreamMetadata.empty()) {
