@@ -1767,17 +1767,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        View view = trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = trackInfoView.findViewById(R.id.artist_line);
+        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (textView != null) {
@@ -1785,12 +1785,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
 
           if (textView != null) {
@@ -1798,17 +1798,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        view = trackInfoView.findViewById(R.id.album_heading);
-        view2 = trackInfoView.findViewById(R.id.album_line);
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (textView != null) {
@@ -1816,12 +1816,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
 
           if (textView != null) {
@@ -1829,17 +1829,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        view = trackInfoView.findViewById(R.id.year_heading);
-        view2 = trackInfoView.findViewById(R.id.year_line);
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (textView != null) {
@@ -1847,12 +1847,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
 
           if (textView != null) {
@@ -1860,17 +1860,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        view = trackInfoView.findViewById(R.id.shoutcast_heading);
-        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (textView != null) {
@@ -1878,12 +1878,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
 
           if (textView != null) {
@@ -1891,17 +1891,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        view = trackInfoView.findViewById(R.id.description_heading);
-        view2 = trackInfoView.findViewById(R.id.description_line);
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
+          if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (textView != null) {
@@ -1917,12 +1917,12 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
             }
           }
         } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
+          if (headingView != null) {
+            headingView.setVisibility(View.GONE);
           }
 
-          if (view2 != null) {
-            view2.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
 
           if (textView != null) {
@@ -1943,18 +1943,18 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       if (item != null) {
         if (item.getSource().isStreaming()) {
           pendingTrackInfoItem = item;
-          final MetadataRefreshHandler r = new MetadataRefreshHandler(
+          final MetadataRefreshHandler callback = new MetadataRefreshHandler(
               Audio63357.this, item);
-          final TrackInfoLoader task = new TrackInfoLoader(r);
+          final TrackInfoLoader task = new TrackInfoLoader(callback);
           trackInfoTask = task;
           task.execute(new String[] {item.getUri()});
         } else {
           pendingTrackInfoItem = item;
-          final Audio63357MetadataLoadedHandler r2 = new Audio63357MetadataLoadedHandler(Audio63357.this, item);
+          final Audio63357MetadataLoadedHandler callback = new Audio63357MetadataLoadedHandler(Audio63357.this, item);
 
           if (item.isAsset()) {
-            final MetadataLoaderTask task2 = new MetadataLoaderTask(r2);
-            trackInfoTask = task2;
+            final MetadataLoaderTask assetTask = new MetadataLoaderTask(callback);
+            trackInfoTask = assetTask;
 
             try {
               String path;
@@ -1972,7 +1972,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
               }
 
               final AssetFileDescriptor afd = getAssets().openFd(path);
-              task2.execute(new AssetFileDescriptor[] {afd});
+              assetTask.execute(new AssetFileDescriptor[] {afd});
             } catch (final IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1986,9 +1986,9 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
               }
             }
           } else {
-            final FileInfoTask task3 = new FileInfoTask(r2);
-            trackInfoTask = task3;
-            task3.execute(new String[] {item.getUri()});
+            final FileInfoTask fileTask = new FileInfoTask(callback);
+            trackInfoTask = fileTask;
+            fileTask.execute(new String[] {item.getUri()});
           }
         }
       } else {
@@ -2028,10 +2028,10 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     menuItem = menu.findItem(R.id.repeat_mode);
 
     if (menuItem != null) {
-      final SubMenu subMenu2 = menuItem.getSubMenu();
+      final SubMenu subMenu = menuItem.getSubMenu();
       int modeId = R.id.repeat_mode_off;
 
-      if (subMenu2 != null) {
+      if (subMenu != null) {
         final RepeatMode mode = getRepeatMode();
 
         switch (mode) {
@@ -2056,7 +2056,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         }
         }
 
-        menuItem = subMenu2.findItem(modeId);
+        menuItem = subMenu.findItem(modeId);
 
         if (menuItem != null) {
           menuItem.setChecked(true);
@@ -2121,17 +2121,17 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
    * while it is shown.
    */
   @Override
-  public void onSaveInstanceState(final Bundle savedInstanceState) {
-    super.onSaveInstanceState(savedInstanceState);
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     listState = getListView().onSaveInstanceState();
-    savedInstanceState.putParcelable("listState", listState);
+    outState.putParcelable("listState", listState);
 
     if (pendingTrackInfoItem != null) {
-      savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
 
-    savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo) {
       if (trackInfoView != null) {
@@ -2139,21 +2139,21 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
         if (view != null) {
           trackInfoScrollY = view.getScrollY();
-          savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+          outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         }
       }
     }
 
-    savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-    savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-    savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-    savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-    savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
-    savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-    savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    savedInstanceState.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", progressPending);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
 
   /**

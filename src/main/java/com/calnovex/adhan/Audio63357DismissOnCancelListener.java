@@ -13,7 +13,7 @@ final class Audio63357DismissOnCancelListener implements DialogInterface.OnCance
     }
 
     @Override
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         audio.showingTrackInfo = false;
     }
 }
