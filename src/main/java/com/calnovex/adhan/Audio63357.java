@@ -482,7 +482,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       playlist.setCurrentIndex(index);
     }
 
-    if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+    if (getListAdapter().getItem(index) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.prepare();
       // Auto-advance is turned off for a track the user picked directly.
@@ -1099,7 +1099,6 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
           final AudioItem audioItem = playlist.getItem(absIndex);
 
           if (audioItem != null) {
-            audioItem.getSource().isStreaming();
             // onPrepareDialog() reads this field to pick the loader, so it must be set before
             // showDialog().
             pendingTrackInfoItem = audioItem;
@@ -1616,7 +1615,6 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     ActivityLifecycle.onDestroy(this);
     super.onDestroy();
-    final AudioService service = audioService;
 
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -1715,10 +1713,6 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     }
 
     case R.id.goto_current_track: {
-      if (playlist != null) {
-        final AudioService service = audioService;
-      }
-
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
@@ -1942,15 +1936,13 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
       if (item != null) {
         if (item.getSource().isStreaming()) {
-          pendingTrackInfoItem = item;
           final MetadataRefreshHandler callback = new MetadataRefreshHandler(
-              Audio63357.this, item);
+              this, item);
           final TrackInfoLoader task = new TrackInfoLoader(callback);
           trackInfoTask = task;
-          task.execute(new String[] {item.getUri()});
+          task.execute(item.getUri());
         } else {
-          pendingTrackInfoItem = item;
-          final Audio63357MetadataLoadedHandler callback = new Audio63357MetadataLoadedHandler(Audio63357.this, item);
+          final Audio63357MetadataLoadedHandler callback = new Audio63357MetadataLoadedHandler(this, item);
 
           if (item.isAsset()) {
             final MetadataLoaderTask assetTask = new MetadataLoaderTask(callback);
@@ -1972,7 +1964,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
               }
 
               final AssetFileDescriptor afd = getAssets().openFd(path);
-              assetTask.execute(new AssetFileDescriptor[] {afd});
+              assetTask.execute(afd);
             } catch (final IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1981,19 +1973,19 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
               // The fallback is posted rather than run inline so it executes after
               // onPrepareDialog() returns.
               if (uiHandler != null) {
-                uiHandler.post(new Audio63357MetadataLoadedFallback(Audio63357.this,
+                uiHandler.post(new Audio63357MetadataLoadedFallback(this,
                     item));
               }
             }
           } else {
             final FileInfoTask fileTask = new FileInfoTask(callback);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] {item.getUri()});
+            fileTask.execute(item.getUri());
           }
         }
       } else {
         if (uiHandler != null) {
-          uiHandler.post(new Audio63357ShowTrackInfoErrorRunnable(Audio63357.this));
+          uiHandler.post(new Audio63357ShowTrackInfoErrorRunnable(this));
         }
       }
 
@@ -2273,7 +2265,6 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onUserLeaveHint() {
-    final AudioService service = audioService;
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2282,7 +2273,6 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-      final Audio63357 owner = activity;
     }
   }
 
@@ -2305,7 +2295,6 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
       if (activity.isPlaylistPlaying()) {
         if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
           final String stateName = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-          final int playerType = intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
           final PlayerState state = PlayerState.valueOf(stateName);
 
           switch (state) {

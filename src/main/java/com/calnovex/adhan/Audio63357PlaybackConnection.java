@@ -17,8 +17,7 @@ final class Audio63357PlaybackConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        AudioService localService = (AudioService) ((ServiceBinder)service).getService();
-        audio.audioService = localService;
+        audio.audioService = (AudioService) ((ServiceBinder)service).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
 

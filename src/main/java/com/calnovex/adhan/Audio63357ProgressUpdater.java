@@ -28,7 +28,6 @@ final class Audio63357ProgressUpdater implements Runnable {
 
             if (audio.audioService.isPlaying()) {
                 audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
-                return;
             }
         }
     }

@@ -43,13 +43,13 @@ final class MetadataRefreshHandler implements MetadataListener {
 
             audio.trackInfoShoutcast = status + lineSep +
                 audio.getString(R.string.metadata_current_listeners,
-                    new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSep +
+                    metadata.getCurrentListeners(), metadata.getUniqueListeners()) + lineSep +
                 audio.getString(R.string.metadata_peak_listeners,
-                    new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSep +
+                    metadata.getPeakListeners()) + lineSep +
                 audio.getString(R.string.metadata_max_listeners,
-                    new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSep +
+                    metadata.getMaxListeners()) + lineSep +
                 audio.getString(R.string.metadata_bitrate,
-                    new Object[]{Integer.valueOf(metadata.getBitrate())});
+                    metadata.getBitrate());
         }
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
