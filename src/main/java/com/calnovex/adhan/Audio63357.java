@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -52,9 +53,9 @@ import java.io.IOException;
  * registered in onStart() and removed in onStop().
  */
 public class Audio63357 extends SherlockListActivity implements View.OnClickListener {
-  private static final int ABOUT_DIALOG_ID = 0;
-  private static final int TRACK_INFO_DIALOG_ID = 2;
-  private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+  static final int ABOUT_DIALOG_ID = 0;
+  static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
   static boolean selectTrackOnConnect = true;
 
@@ -1296,10 +1297,10 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 (View.NO_ID) lets the controls keep the ids from their own layout.
+      // View.NO_ID lets the controls keep the ids from their own layout.
       // The findViewById() calls for play, pause, prev, next and the indicators depend on those
       // ids.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       view = stub.inflate();
 
       if (view == null) {
@@ -1310,7 +1311,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
         if (trackTitle != null) {
           try {
             // A parse failure only keeps the layout's colour; it must not stop onCreate.
-            final int color = ColorParser.parse("#bebebe");
+            final int color = Color.parseColor("#bebebe");
             trackTitle.setTextColor(color);
           } catch (final IllegalArgumentException e) {
             // Keep the layout's text color.

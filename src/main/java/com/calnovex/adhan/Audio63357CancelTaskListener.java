@@ -19,7 +19,7 @@ final class Audio63357CancelTaskListener implements DialogInterface.OnCancelList
             audio.trackInfoTask.cancel(true);
             audio.pendingTrackInfoItem = null;
             audio.trackInfoTask = null;
-            audio.removeDialog(3);
+            audio.removeDialog(Audio63357.TRACK_INFO_PROGRESS_DIALOG_ID);
         }
     }
 }

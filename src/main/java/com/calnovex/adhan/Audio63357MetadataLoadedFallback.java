@@ -14,7 +14,7 @@ final class Audio63357MetadataLoadedFallback implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio63357.TRACK_INFO_PROGRESS_DIALOG_ID);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
@@ -25,6 +25,6 @@ final class Audio63357MetadataLoadedFallback implements Runnable {
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio63357.TRACK_INFO_DIALOG_ID);
     }
 }

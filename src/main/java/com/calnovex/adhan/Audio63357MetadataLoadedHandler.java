@@ -15,7 +15,7 @@ final class Audio63357MetadataLoadedHandler implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(AudioMetadata metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio63357.TRACK_INFO_PROGRESS_DIALOG_ID);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
@@ -32,6 +32,6 @@ final class Audio63357MetadataLoadedHandler implements TrackInfoListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio63357.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -14,7 +14,7 @@ final class Audio63357ShowTrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio63357.TRACK_INFO_PROGRESS_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

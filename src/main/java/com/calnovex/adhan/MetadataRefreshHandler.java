@@ -18,7 +18,7 @@ final class MetadataRefreshHandler implements MetadataListener {
      */
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio63357.TRACK_INFO_PROGRESS_DIALOG_ID);
         audio.trackInfoTask = null;
         // Null and the empty instance, compared by reference, both fall back to the plain item
         // title.
@@ -58,6 +58,6 @@ final class MetadataRefreshHandler implements MetadataListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio63357.TRACK_INFO_DIALOG_ID);
     }
 }
