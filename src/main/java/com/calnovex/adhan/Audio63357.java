@@ -1565,7 +1565,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
   /**
    * The share intent is built when the menu is created, so it reflects what was playing at that
-   * time. The share provider's a() is given the history file name, then the intent.
+   * time. The provider's setShareHistoryFileName() is called before the intent is set.
    */
   @Override
   public boolean onCreateOptionsMenu(final Menu menu) {
