@@ -53,13 +53,13 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 
     private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
 
-	private Audio63347$AudioServiceReceiver serviceReceiver;
+	private Audio63347AudioServiceReceiver serviceReceiver;
 	
-	private Audio63347$SetRingtoneReceiver ringtoneReceiver;
+	private Audio63347SetRingtoneReceiver ringtoneReceiver;
 	
 	private Audio63347CacheRefreshTask expandTask;
     
-    private Audio63347$PlaylistManagerReceiver playlistReceiver;
+    private Audio63347PlaylistManagerReceiver playlistReceiver;
     
     int themeStyle = -1;
     
@@ -1860,7 +1860,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	    	filter.addAction("com.calnovex.adhan.broadcast.TRACK_CHANGED");
 	    	filter.addAction("com.calnovex.adhan.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	serviceReceiver = new Audio63347$AudioServiceReceiver(this);
+	    	serviceReceiver = new Audio63347AudioServiceReceiver(this);
 	    	if(serviceReceiver != null) {
 	    		registerReceiver(serviceReceiver, filter);
 	    	}
@@ -1870,7 +1870,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        final IntentFilter filter = new IntentFilter("com.calnovex.adhan.SetRingtoneService.RINGTONE_SET");
 	    	filter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	ringtoneReceiver = new Audio63347$SetRingtoneReceiver(this);
+	    	ringtoneReceiver = new Audio63347SetRingtoneReceiver(this);
 	    	if(ringtoneReceiver != null) {
 	    		registerReceiver(ringtoneReceiver, filter);
 	    	}
@@ -1883,7 +1883,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	    	filter.addAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    	filter.addAction("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	playlistReceiver = new Audio63347$PlaylistManagerReceiver(this);
+	    	playlistReceiver = new Audio63347PlaylistManagerReceiver(this);
 	    	if(playlistReceiver != null) {
 	    		registerReceiver(playlistReceiver, filter);
 	    	}

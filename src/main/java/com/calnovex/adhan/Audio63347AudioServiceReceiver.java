@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 /**
 * Broadcast receiver for audio service broadcasts such as state and position changes.
 */
-public class Audio63347$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio63347AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio63347 activity;
 	
-	public Audio63347$AudioServiceReceiver(Audio63347 activity)  {
+	public Audio63347AudioServiceReceiver(Audio63347 activity)  {
 		this.activity = activity;
 	}
 	

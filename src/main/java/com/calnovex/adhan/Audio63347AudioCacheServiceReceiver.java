@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
 * Broadcast receiver for broadcasts from AudioCacheService.
 */
-public class Audio63347$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio63347AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio63347 activity;
 

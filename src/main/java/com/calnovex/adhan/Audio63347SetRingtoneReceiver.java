@@ -8,7 +8,7 @@ import android.content.Intent;
 * Broadcast receiver to receive ringtone-related broadcasts such as ringtone set and
 * errors.
 */
-public class Audio63347$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio63347SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio63347 activity;
 	
@@ -16,7 +16,7 @@ public class Audio63347$SetRingtoneReceiver extends BroadcastReceiver {
 	 * Only the activity is stored. onReceive reads neither the extras nor this field, so each
 	 * broadcast has no visible effect.
 	 */
-	public Audio63347$SetRingtoneReceiver(Audio63347 activity) {
+	public Audio63347SetRingtoneReceiver(Audio63347 activity) {
 		this.activity = activity;
 	}
 	

@@ -8,11 +8,11 @@ import android.content.Intent;
 * Broadcast receiver to receive PlaylistManager-related broadcasts such as playlist 
 * has been loaded, saved, etc.
 */
-public class Audio63347$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio63347PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio63347 activity;
 	
-	public Audio63347$PlaylistManagerReceiver(Audio63347 activity) {
+	public Audio63347PlaylistManagerReceiver(Audio63347 activity) {
 		this.activity = activity;
 	}
 	
