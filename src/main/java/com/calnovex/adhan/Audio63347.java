@@ -167,13 +167,13 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
      * The ServiceConnection we use to wrap around the Activity and AudioService.
      * This allows calling methods on the AudioService.
      */
-    private ServiceConnection serviceConnection = new AudioServiceConnection4(this);
+    private ServiceConnection serviceConnection = new Audio63347AudioServiceConnection(this);
 
     /*
      * The ServiceConnection we use to wrap around the Activity and AudioCacheService.
      * This allows calling methods on the AudioCacheService.
      */
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
+    private ServiceConnection cacheServiceConnection = new Audio63347CacheServiceConnection(this);
 
 	/** Helper task that makes the time text blink while playback is paused. */
 	PositionTicker progressTicker = new PositionTicker(new Audio63347BlinkTask(this));

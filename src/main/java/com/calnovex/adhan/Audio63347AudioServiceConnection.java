@@ -8,11 +8,11 @@ import android.os.IBinder;
  * On bind, stores the player service, refreshes the UI and reconciles playlists between the
  * activity and the service.
  */
-final class AudioServiceConnection4
+final class Audio63347AudioServiceConnection
 implements ServiceConnection
 {
 
-	         AudioServiceConnection4(Audio63347 audio63347)
+	         Audio63347AudioServiceConnection(Audio63347 audio63347)
 	{
 	        super();
 	        activity = audio63347;

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection4
+final class Audio63347CacheServiceConnection
 implements ServiceConnection
 {
 
-	         CacheServiceConnection4(Audio63347 audio63347)
+	         Audio63347CacheServiceConnection(Audio63347 audio63347)
 	{
 	        super();
 	        activity = audio63347;
