@@ -49,15 +49,15 @@ import java.io.IOException;
 */
 public class Audio63347 extends SherlockListActivity implements View.OnClickListener {
 	
-    static boolean sEnabled = true;
+    static boolean selectTrackOnConnect = true;
 
-    private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private Audio63347AudioServiceReceiver serviceReceiver;
 	
 	private Audio63347SetRingtoneReceiver ringtoneReceiver;
 	
-	private Audio63347CacheRefreshTask expandTask;
+	private Audio63347CacheRefreshTask cacheRefreshTask;
     
     private Audio63347PlaylistManagerReceiver playlistReceiver;
     
@@ -75,7 +75,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     
     private MenuItem refreshMenuItem;
 
-    private boolean refreshSpinning;
+    private boolean progressPending;
 
     private boolean needRefreshAction;
     
@@ -107,7 +107,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	
 	private TextView totalTimeText;
 
-	private TextView trackTitleText;
+	private TextView trackTitleView;
 
 	SeekBar seekBar;
 
@@ -139,7 +139,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	/** Enables the action bar option for sharing the current audio item. */
     private boolean shareActionEnabled = true;
 
-    boolean debugEnabled = false;
+    boolean blinkOn = false;
 
 	/** Handler for posting user interface tasks of this activity. */
     private final Handler handler = new Handler();
@@ -240,7 +240,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Sets the item at itemPos as ringtone, notification or alarm sound through
 	 * SetRingtoneService. This needs mounted external storage, a playlist, a valid index and a
-	 * non-stream item. Only TYPE_RINGTONE also depends on isPhoneIdle(). Every refusal is reported
+	 * non-stream item. Only TYPE_RINGTONE also depends on hasTelephony(). Every refusal is reported
 	 * with a toast, and the service reports its outcome as a broadcast.
 	 */
 	private void setAsRingtone(int itemPos, int ringtoneType) {
@@ -256,7 +256,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     				if(selection.getSource().isStreaming()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
     							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-    				} else if(isPhoneIdle() || 
+    				} else if(hasTelephony() || 
 							(ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
     					Intent intent = new Intent(this, SetRingtoneService.class);
     					intent.putExtra("com.calnovex.adhan.SetRingtoneService.AUDIO_ITEM", selection);
@@ -513,7 +513,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 			
 			// Clearing the cached title view makes updateSeekBar take the title from the service
 			// again.
-			trackTitleText = null;
+			trackTitleView = null;
 			
         	if(!serviceConnected) {
 	    		serviceBindRequested = true;
@@ -611,11 +611,11 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
-		if(trackTitleText == null) {
-			trackTitleText = (TextView)findViewById(R.id.track_title);
+		if(trackTitleView == null) {
+			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
-    	if(trackTitleText != null) {
-    		trackTitleText.setText(trackTitle);
+    	if(trackTitleView != null) {
+    		trackTitleView.setText(trackTitle);
     	}
     }
     
@@ -728,7 +728,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (tMgr == null) || (tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -769,15 +769,15 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     }
 
 	/**
-	 * If the refresh item does not exist yet, the request is remembered in refreshSpinning and
+	 * If the refresh item does not exist yet, the request is remembered in progressPending and
 	 * replayed by onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
     	if(refreshMenuItem != null) {
     		refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-    		refreshSpinning = false;
+    		progressPending = false;
     	} else {
-    		refreshSpinning = true;
+    		progressPending = true;
     	}
 	}
 
@@ -799,7 +799,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	if(refreshMenuItem != null) {
     		refreshMenuItem.setActionView(null);
     	}
-    	refreshSpinning = false;
+    	progressPending = false;
 	}
     
     /** Updates the seek bar, time texts and play/pause buttons from the audio service. */
@@ -814,7 +814,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					
-					if(trackTitleText == null) {
+					if(trackTitleView == null) {
 						setTrackTitle(audioService.getCurrentTrackName());
 					}
 					
@@ -1249,7 +1249,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	}
     	ActionBar actionBar = getSupportActionBar();
     	if(actionBar != null) {
-    		ActionBarHelper.configureBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
+    		ActionBarHelper.configureBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
     		ActionBarHelper.applyTheme(this, actionBar, themeStyle);
     	}
     	ListView listView = getListView();
@@ -1279,7 +1279,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     		if(statusText != null) {
     			setTrackTitle(statusText);
     		}
-    		refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+    		progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
     		needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
     		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	} else {
@@ -1347,7 +1347,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
         	} else {
         		menu.setHeaderTitle(R.string.audio_context_menu_title);
         	}
-        	if(ringtoneMenuEnabled && isPhoneIdle()) {
+        	if(ringtoneMenuEnabled && hasTelephony()) {
         		menu.add(1, menuItem.position, 0, R.string.audio_context_menu_ringtone);
         	}
         	if(notificationMenuEnabled) {
@@ -1415,7 +1415,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.default_options_menu, menu);
         if(needRefreshAction) {
         	refreshMenuItem = menu.findItem(R.id.refresh);
-        	if(refreshSpinning) {
+        	if(progressPending) {
         		showRefreshProgress();
         	} 
         } else {
@@ -1828,7 +1828,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     	outState.putString("TrackInfoDescription", trackInfoDescription);
     	
-    	outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+    	outState.putBoolean("StartProgressWhenActionReady", progressPending);
     	outState.putBoolean("NeedRefreshAction", needRefreshAction);
     	
     	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1899,9 +1899,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		if(playlistExpandable && !Audio63347_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if(expandTask != null) {
-			expandTask.cancel(true);
-			expandTask = null;
+		if(cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
     	if(serviceConnected || serviceBindRequested) {
@@ -1927,7 +1927,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	
     	// Cleared so the next updateSeekBar looks the views up again and takes the title from the
     	// service.
-    	trackTitleText = null;
+    	trackTitleView = null;
     	seekBar = null;
     	
     	hideRefreshProgress();

@@ -37,7 +37,7 @@ implements ServiceConnection
 	                {
 	                    activity.playlist = playlist;
 	                    activity.audioService.prepare();
-	                    activity.audioService.selectTrack(Audio63347.sEnabled);
+	                    activity.audioService.selectTrack(Audio63347.selectTrackOnConnect);
 	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
 	                    if(playlistadapter != null)
 	                        playlistadapter.setPlaylist(playlist);
@@ -48,7 +48,7 @@ implements ServiceConnection
 	                // which the service then prepares.
 	                activity.audioService.setPlaylist(activity.playlist);
 	                activity.audioService.prepare();
-	                activity.audioService.selectTrack(Audio63347.sEnabled);
+	                activity.audioService.selectTrack(Audio63347.selectTrackOnConnect);
 	            }
 	            // The first track is played only after the playlists have been reconciled.
 	            if(activity.needsPlaylistSync)

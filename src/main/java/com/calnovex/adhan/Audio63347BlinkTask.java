@@ -1,8 +1,8 @@
 package com.calnovex.adhan;
 
 /**
- * Each run shows currentTimeText when debugEnabled is set and hides it otherwise (0 is VISIBLE, 4
- * is INVISIBLE), then inverts debugEnabled.
+ * Each run shows currentTimeText when blinkOn is set and hides it otherwise (0 is VISIBLE, 4
+ * is INVISIBLE), then inverts blinkOn.
  */
 final class Audio63347BlinkTask
 implements Runnable
@@ -17,17 +17,17 @@ implements Runnable
 	    public final void run()
 	    {
 	        boolean flag = false;
-	        // While the view is null nothing happens and debugEnabled keeps its value.
+	        // While the view is null nothing happens and blinkOn keeps its value.
 	        if(activity.currentTimeText != null)
 	        {
-	            if(activity.debugEnabled)
+	            if(activity.blinkOn)
 	                activity.currentTimeText.setVisibility(0);
 	            else
 	                activity.currentTimeText.setVisibility(4);
 	            Audio63347 audio63347 = activity;
-	            if(!activity.debugEnabled)
+	            if(!activity.blinkOn)
 	                flag = true;
-	            audio63347.debugEnabled = flag;
+	            audio63347.blinkOn = flag;
 	        }
 	    }
 
