@@ -284,16 +284,16 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     }
 
 	/**
-	 * Asks the playlist manager to load the saved JSON file, passing searchTime as the maximum age
+	 * Asks the playlist manager to load the saved JSON file, passing maxAgeMillis as the maximum age
 	 * in milliseconds. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 * The file name must stay the same as in savePlaylist and expandPlaylist.
 	 */
-	private void loadPlaylist(long searchTime) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.calnovex.adhan.Audio63347.PlaylistManager.action.LOAD",
 				null, this, Audio63347_PlaylistManager.class);
 		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", 
 				"Audio63347_playlist.json");
-		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.MAX_AGE_MILLISECS", searchTime);
+		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
@@ -417,20 +417,20 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
      * The service is updated first and then the local playlist. The mode is stored in the same
      * preference file that getRepeatMode reads.
      */
-    private void setRepeatMode(RepeatMode playlistMode, String msg) {
+    private void setRepeatMode(RepeatMode repeatMode, String msg) {
 		if(audioService != null) {
-			audioService.setRepeatMode(playlistMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if(playlist != null) {
-			playlist.setRepeatMode(playlistMode);
+			playlist.setRepeatMode(repeatMode);
 		}
 		
-		updateRepeatIndicator(playlistMode);
+		updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = getSharedPreferences("com.calnovex.adhan.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
-				editor.putString("REPEAT_MODE", playlistMode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -461,12 +461,12 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
      * inflates them.
      */
     void updatePlayPauseButtons(boolean isPlaying) {
-    	boolean enablePlay = (isPlaying) && isPlayingPlaylist();
+    	boolean showPause = (isPlaying) && isPlayingPlaylist();
     	if(playButton == null) {
     		playButton = (ImageButton)findViewById(R.id.play);
     	}
     	if(playButton != null) {
-    		if(enablePlay) {
+    		if(showPause) {
     			playButton.setVisibility(View.GONE);
     		} else {
     			playButton.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     		pauseButton = (ImageButton)findViewById(R.id.pause);
     	}
     	if(pauseButton != null) {
-    		if(enablePlay) {
+    		if(showPause) {
        			pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1336,28 +1336,28 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, view, menuInfo);
         // The cast assumes the menu comes from the list view registered in onCreate.
-        AdapterView.AdapterContextMenuInfo menuItem = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        final int pos = menuItem.position + listOffset;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+        final int pos = info.position + listOffset;
     	
 		if((playlist != null) && playlist.hasIndex(pos)) {
 	        AudioItem audioItem =  playlist.getItem(pos);
 	        if(audioItem != null) {
 	        	menu.setHeaderTitle(audioItem.getTitle());
-	        	menu.add(6, menuItem.position, 0, R.string.audio_context_menu_track_info);
+	        	menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
         	} else {
         		menu.setHeaderTitle(R.string.audio_context_menu_title);
         	}
         	if(ringtoneMenuEnabled && hasTelephony()) {
-        		menu.add(1, menuItem.position, 0, R.string.audio_context_menu_ringtone);
+        		menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
         	}
         	if(notificationMenuEnabled) {
-        		menu.add(2, menuItem.position, 0, R.string.audio_context_menu_notification_sound); 
+        		menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound); 
         	}
         	if(alarmMenuEnabled) {
-        		menu.add(3, menuItem.position, 0, R.string.audio_context_menu_alarm_sound);
+        		menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
         	}
         	if(shareMenuEnabled) {
-        		menu.add(4, menuItem.position, 0, R.string.audio_context_menu_share);
+        		menu.add(4, info.position, 0, R.string.audio_context_menu_share);
         	}
 		}
     }
@@ -1458,7 +1458,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean shouldKeepPropagate = false;
+        boolean handled = false;
     	switch (item.getItemId()) {
 	        case R.id.stop:
 	        	if(audioService != null) {
@@ -1466,18 +1466,18 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        				audioService.getClass());
 	        		startService(intent);
 	        	}
-	            shouldKeepPropagate = true;
+	            handled = true;
 	            break;
 		    case R.id.refresh:
 		    	// The scroll position is saved before expanding, so it can be restored once the
 		    	// expanded list arrives.
 		    	savePlaybackState();
 		    	expandPlaylist();
-		    	shouldKeepPropagate = true;
+		    	handled = true;
 		        break;
 		    case R.id.share:
 		    	startActivity(createShareIntent());
-		    	shouldKeepPropagate = true;
+		    	handled = true;
 		    	break;
 		    case R.id.shuffle_mode_on:
 		    	setPlaylistMode(PlayOrder.SHUFFLE, null);
@@ -1488,19 +1488,19 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		    case R.id.repeat_mode_off:
 		    	if(playlist != null) {
 		    		setRepeatMode(RepeatMode.OFF, null);
-					shouldKeepPropagate = true;
+					handled = true;
 		    	}
     			break; 
 		    case R.id.repeat_mode_single:
 		    	if(playlist != null) {
 		    		setRepeatMode(RepeatMode.ONE_TRACK, null);
-					shouldKeepPropagate = true;
+					handled = true;
 				}
     			break;
 		    case R.id.repeat_mode_all:
 		    	if(playlist != null) {
 		    		setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					shouldKeepPropagate = true;
+					handled = true;
 		    	}
 		    	break;
 		    case R.id.goto_current_track:
@@ -1509,12 +1509,12 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		Toast.makeText(this, R.string.no_current_track, 
 	    				Toast.LENGTH_LONG).show();
-	    		shouldKeepPropagate = true;
+	    		handled = true;
 		    	break;
 		    default:
 		    	break;
 	    }
-        return shouldKeepPropagate || ActionBarHelper.handleMenuItem(this, item) ||
+        return handled || ActionBarHelper.handleMenuItem(this, item) ||
         	super.onOptionsItemSelected(item);
     }
     
@@ -1532,132 +1532,132 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	super.onPrepareDialog(id, dialog);
     	if(id == 2) {
 			if(showingTrackInfo && (trackInfoView != null)) {
-	    		TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
-	    		if(view != null) {
+	    		TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+	    		if(textView != null) {
 					if((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-						view.setText(trackInfoTitle);
+						textView.setText(trackInfoTitle);
 					} else {
-	    				view.setText(getString(R.string.track_has_no_title));
+	    				textView.setText(getString(R.string.track_has_no_title));
 	    			}
 				}
 	    		
-				View descHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View descLineView = trackInfoView.findViewById(R.id.artist_line);
-				view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if(view != null) {
-						view.setText(trackInfoArtist);
-						view.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if(view != null) {
-						view.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 	
-				descHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				descLineView = trackInfoView.findViewById(R.id.album_line);
-				view = (TextView)trackInfoView.findViewById(R.id.album_text);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if(view != null) {
-						view.setText(trackInfoAlbum);
-						view.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if(view != null) {
-						view.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 	
-				descHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				descLineView = trackInfoView.findViewById(R.id.year_line);
-				view = (TextView)trackInfoView.findViewById(R.id.year_text);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if(view != null) {
-						view.setText(trackInfoYear);
-						view.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if(view != null) {
-						view.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 	
-				descHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				descLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if(view != null) {
-						view.setText(trackInfoShoutcast);
-						view.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if(view != null) {
-						view.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 	
-				descHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				descLineView = trackInfoView.findViewById(R.id.description_line);
-				view = (TextView)trackInfoView.findViewById(R.id.description_text);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if(view != null) {
-						view.setText(trackInfoDescription);
-						view.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 				            // Posted so the scroll runs after the dialog lays out the newly
@@ -1666,14 +1666,14 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 				        }
 					}
 				} else {
-					if(descHeadingView != null) {
-						descHeadingView.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if(descLineView != null) {
-						descLineView.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if(view != null) {
-						view.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -18,13 +18,13 @@ public class Audio63347PlaylistManagerReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean playlistChanged;
+		boolean updatePlayer;
 		final String action = intent.getAction();
 		if("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before activity.playlist is replaced, so the check compares the service
 			// with the old playlist. A true value also implies audioService was non-null at this
 			// point.
-			playlistChanged = (activity.audioService != null) && 
+			updatePlayer = (activity.audioService != null) && 
 				((activity.audioService.getPlaylist() == null) || 
 					(activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)));
 			RepeatMode currentMode = activity.getRepeatMode();
@@ -40,7 +40,7 @@ public class Audio63347PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateIndicators();
 				// The loaded playlist is saved again straight away.
 				activity.savePlaylist();
-				if(playlistChanged) {
+				if(updatePlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
 				}
@@ -55,7 +55,7 @@ public class Audio63347PlaylistManagerReceiver extends BroadcastReceiver {
 			// Playlist could not be loaded, so expand it instead.
     		activity.expandPlaylist();
     	} else if("com.calnovex.adhan.Audio63347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-    		playlistChanged = (activity.audioService != null) && 
+    		updatePlayer = (activity.audioService != null) && 
 				((activity.audioService.getPlaylist() == null) || 
 					(activity.audioService.getPlaylist().isSameSourceAs(activity.playlist)));
 			RepeatMode currentMode = activity.getRepeatMode();
@@ -68,7 +68,7 @@ public class Audio63347PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.applyPlaylist(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 				activity.updateIndicators();
-				if(playlistChanged) {
+				if(updatePlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
 				}
