@@ -12,15 +12,15 @@ final class Audio63347AudioServiceConnection
 implements ServiceConnection
 {
 
-	         Audio63347AudioServiceConnection(Audio63347 audio63347)
+	         Audio63347AudioServiceConnection(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
-	    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	    public final void onServiceConnected(ComponentName name, IBinder service)
 	    {
-	        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+	        activity.audioService = (AudioService)((ServiceBinder)service).getService();
 	        activity.serviceConnected = true;
 	        activity.updateSeekBar();
 	        // A paused player makes the time text blink.
@@ -38,9 +38,9 @@ implements ServiceConnection
 	                    activity.playlist = playlist;
 	                    activity.audioService.prepare();
 	                    activity.audioService.selectTrack(Audio63347.selectTrackOnConnect);
-	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
-	                    if(playlistadapter != null)
-	                        playlistadapter.setPlaylist(playlist);
+	                    PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+	                    if(adapter != null)
+	                        adapter.setPlaylist(playlist);
 	                }
 	            } else
 	            {
@@ -61,7 +61,7 @@ implements ServiceConnection
 	        activity.updateIndicators();
 	    }
 
-	    public final void onServiceDisconnected(ComponentName componentname)
+	    public final void onServiceDisconnected(ComponentName name)
 	    {
 	        // Only the flag is cleared; audioService keeps its last reference.
 	        activity.serviceConnected = false;

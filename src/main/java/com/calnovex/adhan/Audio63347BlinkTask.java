@@ -8,10 +8,10 @@ final class Audio63347BlinkTask
 implements Runnable
 {
 
-	         Audio63347BlinkTask(Audio63347 audio63347)
+	         Audio63347BlinkTask(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    public final void run()

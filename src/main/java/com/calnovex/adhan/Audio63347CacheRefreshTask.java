@@ -19,9 +19,9 @@ extends AsyncTask
 	     * Needs both playlist and audioCacheService, otherwise it returns false. Loops stop early
 	     * once the task is cancelled.
 	     */
-	    final protected Object doInBackground(Object aobj[])
+	    final protected Object doInBackground(Object params[])
 	    {
-	        boolean flag = false;
+	        boolean anyChanged = false;
 	        if(activity.playlist != null && activity.audioCacheService != null)
 	        {
 	            // Network state is read once per pass, not per item.
@@ -38,22 +38,22 @@ extends AsyncTask
 	                    currentItem = activity.audioService.getCurrentItem();
 	                else
 	                    currentItem = AudioItem.empty();
-	                int i = activity.playlist.size();
-	                for(int j = 0; j < i && !isCancelled(); j++)
+	                int count = activity.playlist.size();
+	                for(int i = 0; i < count && !isCancelled(); i++)
 	                {
-	                    AudioItem item = activity.playlist.getItem(j);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if(item != null)
 	                    {
-	                        String s = item.getUri();
+	                        String uri = item.getUri();
 	                        boolean isCurrent = item.isSameAs(currentItem);
-	                        if(activity.audioCacheService.contains(s))
+	                        if(activity.audioCacheService.contains(uri))
 	                        {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(s);
+	                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 	                            // A playable entry is marked unplayable when disconnected or when
 	                            // isCached returns false for the uri.
-	                            if(cacheItem.isPlayable() && (!connected || !activity.isCached(s)))
+	                            if(cacheItem.isPlayable() && (!connected || !activity.isCached(uri)))
 	                            {
-	                                activity.audioCacheService.setPlayable(s, false);
+	                                activity.audioCacheService.setPlayable(uri, false);
 	                                changed = true;
 	                            }
 	                            CacheState state = cacheItem.getState();
@@ -70,7 +70,7 @@ extends AsyncTask
 	                            {
 	                                // An entry left PLAYING or STREAMING that is not the service's
 	                                // current item is set to STOPPED.
-	                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
+	                                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 	                                changed = true;
 	                            }
 	                        }
@@ -82,17 +82,17 @@ extends AsyncTask
 	                            {
 	                                if(activity.audioService.isStreaming())
 	                                {
-	                                    activity.audioCacheService.setStatus(s, CacheState.STREAMING);
+	                                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 	                                    changed = true;
 	                                } else
 	                                {
-	                                    activity.audioCacheService.setStatus(s, CacheState.PLAYING);
+	                                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 	                                    changed = true;
 	                                }
 	                            } else
 	                            if(activity.audioService.isPaused())
 	                            {
-	                                activity.audioCacheService.setStatus(s, CacheState.PAUSED);
+	                                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 	                                changed = true;
 	                            }
 	                    }
@@ -100,25 +100,25 @@ extends AsyncTask
 
 	                // Every setState marks a change, so a refresh follows whenever the current
 	                // item is playing or paused.
-	                flag = changed;
+	                anyChanged = changed;
 	            } else
 	            {
 	                // Without a player service only the playable flag is checked, and states stay as
 	                // they are.
-	                int l = activity.playlist.size();
-	                for(int i1 = 0; i1 < l && !isCancelled(); i1++)
+	                int count = activity.playlist.size();
+	                for(int i = 0; i < count && !isCancelled(); i++)
 	                {
-	                    AudioItem item = activity.playlist.getItem(i1);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if(item != null)
 	                    {
-	                        String s1 = item.getUri();
-	                        if(activity.audioCacheService.contains(s1))
+	                        String uri = item.getUri();
+	                        if(activity.audioCacheService.contains(uri))
 	                        {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(s1);
-	                            if(cacheItem.isPlayable() && (!connected || !activity.isCached(s1)))
+	                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+	                            if(cacheItem.isPlayable() && (!connected || !activity.isCached(uri)))
 	                            {
-	                                activity.audioCacheService.setPlayable(s1, false);
-	                                flag = true;
+	                                activity.audioCacheService.setPlayable(uri, false);
+	                                anyChanged = true;
 	                            }
 	                        }
 	                    }
@@ -132,19 +132,19 @@ extends AsyncTask
 	                AudioCacheService cacheService = activity.audioCacheService;
 	            }
 	        }
-	        return new Boolean(flag);
+	        return new Boolean(anyChanged);
 	    }
 
-	    final protected void onPostExecute(Object obj)
+	    final protected void onPostExecute(Object result)
 	    {
-	        Boolean boolean1 = (Boolean)obj;
+	        Boolean changed = (Boolean)result;
 	        // A cancelled task or a false result leaves the list untouched. The adapter may be
 	        // null.
-	        if(!isCancelled() && boolean1.booleanValue())
+	        if(!isCancelled() && changed.booleanValue())
 	        {
-	            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-	            if(baseadapter != null)
-	                baseadapter.notifyDataSetChanged();
+	            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+	            if(adapter != null)
+	                adapter.notifyDataSetChanged();
 	        }
 	    }
 

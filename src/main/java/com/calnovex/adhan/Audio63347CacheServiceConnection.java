@@ -8,23 +8,23 @@ final class Audio63347CacheServiceConnection
 implements ServiceConnection
 {
 
-	         Audio63347CacheServiceConnection(Audio63347 audio63347)
+	         Audio63347CacheServiceConnection(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    /**
 	     * Stores the cache service and immediately queues loading of "Audio63347_cache.dat".
 	     */
-	    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	    public final void onServiceConnected(ComponentName name, IBinder service)
 	    {
-	        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+	        activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 	        activity.cacheServiceConnected = true;
 	        activity.audioCacheService.queueLoad("Audio63347_cache.dat");
 	    }
 
-	    public final void onServiceDisconnected(ComponentName componentname)
+	    public final void onServiceDisconnected(ComponentName name)
 	    {
 	        // Clears the flag and the pending load task; audioCacheService keeps its reference.
 	        activity.cacheServiceConnected = false;

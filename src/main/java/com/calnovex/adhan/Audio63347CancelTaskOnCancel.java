@@ -6,17 +6,17 @@ final class Audio63347CancelTaskOnCancel
 implements android.content.DialogInterface.OnCancelListener
 {
 
-	         Audio63347CancelTaskOnCancel(Audio63347 audio63347)
+	         Audio63347CancelTaskOnCancel(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    /**
 	     * This is a no-op without trackInfoTask. Otherwise the task is cancelled with interruption
 	     * allowed, and then dialog 3 is removed.
 	     */
-	    public final void onCancel(DialogInterface dialoginterface)
+	    public final void onCancel(DialogInterface dialog)
 	    {
 	        if(activity.trackInfoTask != null)
 	        {

@@ -6,16 +6,16 @@ final class Audio63347ClearFlagOnCancel
 implements android.content.DialogInterface.OnCancelListener
 {
 
-	         Audio63347ClearFlagOnCancel(Audio63347 audio63347)
+	         Audio63347ClearFlagOnCancel(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    /**
 	     * Cancelling resets showingTrackInfo to false and touches nothing else.
 	     */
-	    public final void onCancel(DialogInterface dialoginterface)
+	    public final void onCancel(DialogInterface dialog)
 	    {
 	        activity.showingTrackInfo = false;
 	    }

@@ -6,16 +6,16 @@ final class Audio63347ClearFlagOnClick
 implements android.content.DialogInterface.OnClickListener
 {
 
-	         Audio63347ClearFlagOnClick(Audio63347 audio63347)
+	         Audio63347ClearFlagOnClick(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    /**
-	     * Any button, whatever i is, resets showingTrackInfo to false.
+	     * Any button, whatever which is, resets showingTrackInfo to false.
 	     */
-	    public final void onClick(DialogInterface dialoginterface, int i)
+	    public final void onClick(DialogInterface dialog, int which)
 	    {
 	        activity.showingTrackInfo = false;
 	    }

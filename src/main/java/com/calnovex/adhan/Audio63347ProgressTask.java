@@ -4,10 +4,10 @@ final class Audio63347ProgressTask
 implements Runnable
 {
 
-	         Audio63347ProgressTask(Audio63347 audio63347)
+	         Audio63347ProgressTask(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    /**
@@ -20,15 +20,15 @@ implements Runnable
 	        {
 	            if(activity.seekBar != null)
 	            {
-	                int i = activity.audioService.getPosition();
+	                int position = activity.audioService.getPosition();
 	                // A position of -1 gets the fixed text "0:00" instead of TimeFormat's output.
-	                if(i != -1)
+	                if(position != -1)
 	                {
-	                    activity.seekBar.setProgress(i);
-	                    activity.setCurrentTimeText(TimeFormat.format(i));
+	                    activity.seekBar.setProgress(position);
+	                    activity.setCurrentTimeText(TimeFormat.format(position));
 	                } else
 	                {
-	                    activity.seekBar.setProgress(i);
+	                    activity.seekBar.setProgress(position);
 	                    activity.setCurrentTimeText("0:00");
 	                }
 	                // The loop reposts seekUpdater every 1000 ms only while playing, so it stops

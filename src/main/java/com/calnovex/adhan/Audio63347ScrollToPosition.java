@@ -6,11 +6,11 @@ final class Audio63347ScrollToPosition
 implements Runnable
 {
 
-	         Audio63347ScrollToPosition(Audio63347 audio63347, ScrollView scrollview)
+	         Audio63347ScrollToPosition(Audio63347 activity, ScrollView scrollView)
 	{
 	        super();
-	        activity = audio63347;
-	        scrollView = scrollview;
+	        this.activity = activity;
+	        this.scrollView = scrollView;
 	    }
 
 	    /**

@@ -8,11 +8,11 @@ final class Audio63347ShowTrackInfoTask
 implements Runnable
 {
 
-	         Audio63347ShowTrackInfoTask(Audio63347 audio63347, AudioItem audioitem)
+	         Audio63347ShowTrackInfoTask(Audio63347 activity, AudioItem item)
 	{
 	        super();
-	        activity = audio63347;
-	        item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    public final void run()

@@ -6,10 +6,10 @@ final class Audio63347TrackInfoErrorTask
 implements Runnable
 {
 
-	         Audio63347TrackInfoErrorTask(Audio63347 audio63347)
+	         Audio63347TrackInfoErrorTask(Audio63347 activity)
 	{
 	        super();
-	        activity = audio63347;
+	        this.activity = activity;
 	    }
 
 	    /**
