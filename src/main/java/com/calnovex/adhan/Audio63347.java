@@ -1041,7 +1041,6 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 	        		if(playlist != null) {
 	        			AudioItem audioItem =  playlist.getItem(playlistPos);
 	        			if(audioItem != null) {
-	        				audioItem.getSource().isStreaming();
 							pendingTrack = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the info
 							// request for pendingTrack.
@@ -1245,7 +1244,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	}
     	// Resolved only once; -1 means not yet set.
     	if(themeStyle == -1) {
-    		themeStyle = ActionBarHelper.getThemeIndexFor((Context)this);
+    		themeStyle = ActionBarHelper.getThemeIndexFor(this);
     	}
     	ActionBar actionBar = getSupportActionBar();
     	if(actionBar != null) {
@@ -1265,9 +1264,9 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	boolean restoringTrackInfo;
     	if(savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-    		pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+    		pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
     		// A pending info request or an open info dialog both count as restoring track info.
-    		restoringTrackInfo = pendingTrack != null ? true : showingTrackInfo;
+    		restoringTrackInfo = pendingTrack != null || showingTrackInfo;
     		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
     		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
     		trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1430,7 +1429,6 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onDestroy(this);
     	
     	super.onDestroy();
-    	AudioService oldService = audioService;
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1504,9 +1502,6 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
 		    	}
 		    	break;
 		    case R.id.goto_current_track:
-	    		if(playlist != null) {
-	    			AudioService service = audioService;
-	    		}
 	    		Toast.makeText(this, R.string.no_current_track, 
 	    				Toast.LENGTH_LONG).show();
 	    		handled = true;
@@ -1681,12 +1676,10 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     		AudioItem audioItem = pendingTrack;
     		if(audioItem != null) {
     			if(audioItem.getSource().isStreaming()) {
-	    			this.pendingTrack = audioItem;
 	        		final TrackInfoLoader streamTask = new TrackInfoLoader(new Audio63347StreamInfoCallback(this, audioItem));
 	        		this.trackInfoTask = streamTask;
 	        		streamTask.execute(audioItem.getUri());
 				} else {
-					this.pendingTrack = audioItem;
 	    			Audio63347TrackInfoCallback trackInfoCallback = new Audio63347TrackInfoCallback(this, audioItem);
 					if(audioItem.isAsset()) {
 						final MetadataLoaderTask metadataTask = new MetadataLoaderTask(trackInfoCallback);
@@ -1937,7 +1930,6 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     
 	@Override
     protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 }

@@ -24,7 +24,6 @@ public class Audio63347AudioServiceReceiver extends BroadcastReceiver {
 		if(activity.isPlayingPlaylist()) {
     		if("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
     			final String stateName = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-    			final int playerType = intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException if the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
 				switch(PlayerState.valueOf(stateName)) {

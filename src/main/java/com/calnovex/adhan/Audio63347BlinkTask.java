@@ -16,7 +16,6 @@ implements Runnable
 
 	    public final void run()
 	    {
-	        boolean flag = false;
 	        // While the view is null nothing happens and blinkOn keeps its value.
 	        if(activity.currentTimeText != null)
 	        {
@@ -24,10 +23,7 @@ implements Runnable
 	                activity.currentTimeText.setVisibility(0);
 	            else
 	                activity.currentTimeText.setVisibility(4);
-	            Audio63347 audio63347 = activity;
-	            if(!activity.blinkOn)
-	                flag = true;
-	            audio63347.blinkOn = flag;
+	            activity.blinkOn = !activity.blinkOn;
 	        }
 	    }
 

@@ -38,7 +38,6 @@ implements Runnable
 	            } else
 	            {
 	                // Without a seek bar nothing is rescheduled.
-	                Audio63347 owner = activity;
 	                return;
 	            }
 	        }

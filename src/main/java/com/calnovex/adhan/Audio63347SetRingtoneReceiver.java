@@ -22,11 +22,7 @@ public class Audio63347SetRingtoneReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final String action = intent.getAction();
 		// Success and error broadcasts are received without further handling.
-		if(!"com.calnovex.adhan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.calnovex.adhan.SetRingtoneService.ERROR".equals(action);
-		}
 	}
 	
 }
