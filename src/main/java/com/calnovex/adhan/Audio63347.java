@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1208,7 +1209,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     			if(titleView != null) {
     				try {
     					// An unparsable colour leaves the default text colour.
-    					titleView.setTextColor(ColorParser.parse("#bebebe"));
+    					titleView.setTextColor(Color.parseColor("#bebebe"));
     				} catch(IllegalArgumentException excp) {
     				}
     			}
@@ -1259,7 +1260,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     	}
     	View frostingView = findViewById(R.id.background_frosting);
     	if(frostingView != null) {
-    		frostingView.setBackgroundColor(2134061875);
+    		frostingView.setBackgroundColor(0x7f333333);
     	}
     	boolean restoringTrackInfo;
     	if(savedInstanceState != null) {
@@ -1365,7 +1366,7 @@ public class Audio63347 extends SherlockListActivity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-    	    case 0:  // About dialog.
+    	    case ActionBarHelper.ABOUT_DIALOG:
     	    	dialog = AboutDialogs.createAboutDialog(this);
     	        break;
 	        case 2: // Show track information.

@@ -1,8 +1,10 @@
 package com.calnovex.adhan;
 
+import android.view.View;
+
 /**
- * Each run shows currentTimeText when blinkOn is set and hides it otherwise (0 is VISIBLE, 4
- * is INVISIBLE), then inverts blinkOn.
+ * Each run shows currentTimeText when blinkOn is set and hides it otherwise, then inverts
+ * blinkOn.
  */
 final class Audio63347BlinkTask
 implements Runnable
@@ -20,9 +22,9 @@ implements Runnable
 	        if(activity.currentTimeText != null)
 	        {
 	            if(activity.blinkOn)
-	                activity.currentTimeText.setVisibility(0);
+	                activity.currentTimeText.setVisibility(View.VISIBLE);
 	            else
-	                activity.currentTimeText.setVisibility(4);
+	                activity.currentTimeText.setVisibility(View.INVISIBLE);
 	            activity.blinkOn = !activity.blinkOn;
 	        }
 	    }
