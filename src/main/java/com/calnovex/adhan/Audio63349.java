@@ -1894,7 +1894,7 @@ implements View.OnClickListener {
                         if (scrollView != null) {
                             // Posted rather than applied inline so the saved trackInfoScrollY is
                             // applied after this preparation pass has set the text.
-                            scrollView.post(new ScrollToEndRunnable2(this, scrollView));
+                            scrollView.post(new Audio63349ScrollToPosition(this, scrollView));
                         }
                     }
                 } else {
@@ -1918,14 +1918,14 @@ implements View.OnClickListener {
                 if (item.getSource().isStreaming()) {
                     pendingTrackItem = item;
 
-                    StreamInfoCallbackA callback = new StreamInfoCallbackA(this, item);
+                    Audio63349StreamInfoCallback callback = new Audio63349StreamInfoCallback(this, item);
                     TrackInfoLoader loader = new TrackInfoLoader(callback);
                     metadataTask = loader;
                     loader.execute(item.getUri());
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+                    Audio63349TrackInfoCallback callback = new Audio63349TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoaderTask mdTask = new MetadataLoaderTask(callback);
@@ -2293,9 +2293,9 @@ implements View.OnClickListener {
 
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
+    private ServiceConnection cacheConnection = new Audio63349CacheServiceConnection(this);
 
-    PositionTicker progressTask = new PositionTicker(new BlinkRunnable2(this));
+    PositionTicker progressTask = new PositionTicker(new Audio63349BlinkRunnable(this));
 
     @Override
     protected void onStop() {

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that matches cache entries to the playlist and the playback state. It returns
  * Boolean true when any cached copy was deleted or any entry had its status set.
  */
-final class CacheSyncTask3 extends AsyncTask implements CancellableTask {
+final class Audio63349CacheSyncTask extends AsyncTask implements CancellableTask {
 
   Audio63349 player;
 

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Scrolls back to the saved trackInfoScrollY; x is always 0.
  */
-final class ScrollToEndRunnable2 implements Runnable {
+final class Audio63349ScrollToPosition implements Runnable {
 
   final Audio63349 player;
   final ScrollView scrollView;
 
-  ScrollToEndRunnable2(Audio63349 playerActivity,
+  Audio63349ScrollToPosition(Audio63349 playerActivity,
                        ScrollView scrollView) {
     this.player = playerActivity;
     this.scrollView = scrollView;

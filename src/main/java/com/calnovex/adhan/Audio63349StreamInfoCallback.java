@@ -3,12 +3,12 @@ package com.calnovex.adhan;
 /**
  * Fills the track-info fields from stream metadata and then shows dialog 2.
  */
-final class StreamInfoCallbackA implements MetadataListener {
+final class Audio63349StreamInfoCallback implements MetadataListener {
 
   final Audio63349 player;
   final AudioItem item;
 
-  StreamInfoCallbackA(Audio63349 activity, AudioItem item) {
+  Audio63349StreamInfoCallback(Audio63349 activity, AudioItem item) {
     this.player = activity;
     this.item = item;
   }

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Tracks whether the cache service is bound.
  */
-final class CacheServiceConnection5 implements ServiceConnection {
+final class Audio63349CacheServiceConnection implements ServiceConnection {
 
   final Audio63349 player;
 
-  CacheServiceConnection5(Audio63349 activity) {
+  Audio63349CacheServiceConnection(Audio63349 activity) {
     player = activity;
   }
 

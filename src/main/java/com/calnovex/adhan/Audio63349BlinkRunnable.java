@@ -6,11 +6,11 @@ import android.view.View;
  * Each run toggles the time view once. It does not reschedule itself, so the caller must post it
  * repeatedly.
  */
-final class BlinkRunnable2 implements Runnable {
+final class Audio63349BlinkRunnable implements Runnable {
 
   final Audio63349 player;
 
-  BlinkRunnable2(Audio63349 activity) {
+  Audio63349BlinkRunnable(Audio63349 activity) {
     player = activity;
   }
 

@@ -4,12 +4,12 @@ package com.calnovex.adhan;
  * Fills the track-info fields from tag data and shows dialog 2. A null result leaves artist, album
  * and year empty, while the title and description still come from the item.
  */
-final class TrackInfoCallback3 implements TrackInfoListener {
+final class Audio63349TrackInfoCallback implements TrackInfoListener {
 
   final Audio63349 player;
   final AudioItem item;
 
-  TrackInfoCallback3(Audio63349 activity, AudioItem item) {
+  Audio63349TrackInfoCallback(Audio63349 activity, AudioItem item) {
     player = activity;
     this.item = item;
   }
