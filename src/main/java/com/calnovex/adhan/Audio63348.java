@@ -52,9 +52,9 @@ implements View.OnClickListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-    static boolean uiPreviews = true;
+    static boolean selectTrackOnConnect = true;
 
     private final Handler uiHandler = new Handler();
 
@@ -95,7 +95,7 @@ implements View.OnClickListener {
     private Parcelable savedListState;
 
     CancellableTask playlistTask;
-    boolean playlistLoading = false;
+    boolean blinkOn = false;
 
     /**
      * Builds the text for "listening to". With title "T", album "A" and year "Y" it gives "T (A,
@@ -518,7 +518,7 @@ implements View.OnClickListener {
         }
     }
 
-    private PlaybackSource cacheMode = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
@@ -987,7 +987,7 @@ implements View.OnClickListener {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.configureBar(actionBar, false,
-                themeHelper.shouldUseHomeAsUp(this, "classic"));
+                homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(Audio63348.this, actionBar, themeId);
         }
 
@@ -1437,15 +1437,15 @@ implements View.OnClickListener {
      * then made visible.
      */
     private void stopTicker() {
-        if (progressTask != null && currentTimeView != null) {
-            progressTask.stop();
+        if (blinkTicker != null && currentTimeView != null) {
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTicker() {
-        if (progressTask != null) {
-            progressTask.start();
+        if (blinkTicker != null) {
+            blinkTicker.start();
         }
     }
 
@@ -2187,7 +2187,7 @@ implements View.OnClickListener {
 
         ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
-        cacheMode = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         if (serviceConnected == false && bindRequested == false) {
             bindRequested = true;
@@ -2295,7 +2295,7 @@ implements View.OnClickListener {
 
     private ServiceConnection cacheConnection = new Audio63348CacheServiceConnection(this);
 
-    PositionTicker progressTask = new PositionTicker(new Audio63348BlinkTask(this));
+    PositionTicker blinkTicker = new PositionTicker(new Audio63348BlinkTask(this));
 
     @Override
     protected void onStop() {

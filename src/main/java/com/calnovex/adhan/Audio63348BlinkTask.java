@@ -1,8 +1,8 @@
 package com.calnovex.adhan;
 
 /**
- * Each run shows currentTimeView when playlistLoading is set and hides it otherwise, then inverts
- * playlistLoading. It is skipped while the view is null.
+ * Each run shows currentTimeView when blinkOn is set and hides it otherwise, then inverts
+ * blinkOn. It is skipped while the view is null.
  */
 final class Audio63348BlinkTask
 implements Runnable
@@ -19,14 +19,14 @@ implements Runnable
 	        boolean flag = false;
 	        if(activity.currentTimeView != null)
 	        {
-	            if(activity.playlistLoading)
+	            if(activity.blinkOn)
 	                activity.currentTimeView.setVisibility(0);
 	            else
 	                activity.currentTimeView.setVisibility(4);
 	            Audio63348 audio63348 = activity;
-	            if(!activity.playlistLoading)
+	            if(!activity.blinkOn)
 	                flag = true;
-	            audio63348.playlistLoading = flag;
+	            audio63348.blinkOn = flag;
 	        }
 	    }
 

@@ -37,7 +37,7 @@ implements ServiceConnection
 	                {
 	                    activity.playlist = playlist;
 	                    activity.audioService.prepare();
-	                    activity.audioService.selectTrack(Audio63348.uiPreviews);
+	                    activity.audioService.selectTrack(Audio63348.selectTrackOnConnect);
 	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
 	                    if(playlistadapter != null)
 	                        playlistadapter.setPlaylist(playlist);
@@ -48,7 +48,7 @@ implements ServiceConnection
 	                // which the service then reloads.
 	                activity.audioService.setPlaylist(activity.playlist);
 	                activity.audioService.prepare();
-	                activity.audioService.selectTrack(Audio63348.uiPreviews);
+	                activity.audioService.selectTrack(Audio63348.selectTrackOnConnect);
 	            }
 	            // Track 0 is played and the sync flag cleared only after the playlists have been
 	            // reconciled.

@@ -20,15 +20,15 @@ final class Audio63349CacheServiceConnection implements ServiceConnection {
       IBinder service) {
     player.audioCacheService = (AudioCacheService)
         ((ServiceBinder) service).getService();
-    player.serviceBound = true;
+    player.cacheServiceConnected = true;
     // A load is queued right after binding, from this fixed file name.
     player.audioCacheService.queueLoad("Audio63349_cache.dat");
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName className) {
-    player.serviceBound = false;
-    // serviceBound is cleared before playlistTask is.
+    player.cacheServiceConnected = false;
+    // cacheServiceConnected is cleared before playlistTask is.
     player.playlistTask = null;
   }
 }

@@ -36,13 +36,13 @@ final class PlayerServiceConnection implements ServiceConnection {
         player.audioService.setPlaylist(player.playlist);
         player.audioService.prepare();
         player.audioService.selectTrack(
-            Audio63349.uiPreviews);
+            Audio63349.selectTrackOnConnect);
       } else if (player.playlist.isSameSourceAs(current)) {
         // use the service's playlist
         player.playlist = current;
         player.audioService.prepare();
         player.audioService.selectTrack(
-            Audio63349.uiPreviews);
+            Audio63349.selectTrackOnConnect);
         // The adapter is pointed at the same instance, so the list follows the service's playlist.
         PlaylistAdapter adapter =
             (PlaylistAdapter)player.getListAdapter();
