@@ -108,23 +108,23 @@ implements View.OnClickListener {
             s = i.getTitle();
             if (s != null && s.length() > 0) {
                 String album = i.getAlbum();
-                String composer = i.getArtist();
+                String artist = i.getArtist();
                 String year = i.getYear();
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasAlbum || hasComposer || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     s += " (";
                     if (hasAlbum) {
                         s += album;
-                        if (hasComposer) {
-                            s += ", " + composer;
+                        if (hasArtist) {
+                            s += ", " + artist;
                         }
                         if (hasYear) {
                             s += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        s += composer;
+                    } else if (hasArtist) {
+                        s += artist;
                         if (hasYear) {
                             s += ", " + year;
                         }
@@ -1615,7 +1615,7 @@ implements View.OnClickListener {
                 break;
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean showStatus;
+                    boolean changed;
                     if (playlist.isSameSourceAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.prepare();
@@ -1627,14 +1627,14 @@ implements View.OnClickListener {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
-                        showStatus = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getItemUrl(position), 0);
-                        showStatus = true;
+                        changed = true;
                     } else {
-                        showStatus = false;
+                        changed = false;
                     }
-                    if (showStatus) {
+                    if (changed) {
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
