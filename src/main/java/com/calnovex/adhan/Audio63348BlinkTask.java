@@ -8,10 +8,10 @@ final class Audio63348BlinkTask
 implements Runnable
 {
 
-	         Audio63348BlinkTask(Audio63348 audio63348)
+	         Audio63348BlinkTask(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    public final void run()

@@ -8,23 +8,23 @@ final class Audio63348CacheServiceConnection
 implements ServiceConnection
 {
 
-	         Audio63348CacheServiceConnection(Audio63348 audio63348)
+	         Audio63348CacheServiceConnection(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    /**
 	     * Stores the cache service and immediately queues loading of "Audio63348_cache.dat".
 	     */
-	    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	    public final void onServiceConnected(ComponentName name, IBinder service)
 	    {
-	        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+	        activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 	        activity.cacheServiceConnected = true;
 	        activity.audioCacheService.queueLoad("Audio63348_cache.dat");
 	    }
 
-	    public final void onServiceDisconnected(ComponentName componentname)
+	    public final void onServiceDisconnected(ComponentName name)
 	    {
 	        // Clears cacheServiceConnected and playlistTask; audioCacheService keeps its reference.
 	        activity.cacheServiceConnected = false;

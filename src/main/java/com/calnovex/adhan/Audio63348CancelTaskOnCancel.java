@@ -6,17 +6,17 @@ final class Audio63348CancelTaskOnCancel
 implements android.content.DialogInterface.OnCancelListener
 {
 
-	         Audio63348CancelTaskOnCancel(Audio63348 audio63348)
+	         Audio63348CancelTaskOnCancel(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    /**
 	     * This is a no-op without metadataTask. Otherwise the task is cancelled with interruption
 	     * allowed, and then dialog 3 is removed.
 	     */
-	    public final void onCancel(DialogInterface dialoginterface)
+	    public final void onCancel(DialogInterface dialog)
 	    {
 	        if(activity.metadataTask != null)
 	        {

@@ -6,16 +6,16 @@ final class Audio63348ClearFlagOnCancel
 implements android.content.DialogInterface.OnCancelListener
 {
 
-	         Audio63348ClearFlagOnCancel(Audio63348 audio63348)
+	         Audio63348ClearFlagOnCancel(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    /**
 	     * Cancelling resets showingTrackInfo to false and touches nothing else.
 	     */
-	    public final void onCancel(DialogInterface dialoginterface)
+	    public final void onCancel(DialogInterface dialog)
 	    {
 	        activity.showingTrackInfo = false;
 	    }

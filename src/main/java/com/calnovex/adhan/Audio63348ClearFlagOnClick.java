@@ -6,16 +6,16 @@ final class Audio63348ClearFlagOnClick
 implements android.content.DialogInterface.OnClickListener
 {
 
-	         Audio63348ClearFlagOnClick(Audio63348 audio63348)
+	         Audio63348ClearFlagOnClick(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    /**
-	     * Any button, whatever i is, resets showingTrackInfo.
+	     * Any button, whatever which is, resets showingTrackInfo.
 	     */
-	    public final void onClick(DialogInterface dialoginterface, int i)
+	    public final void onClick(DialogInterface dialog, int which)
 	    {
 	        activity.showingTrackInfo = false;
 	    }

@@ -12,15 +12,15 @@ final class Audio63348PlayerServiceConnection
 implements ServiceConnection
 {
 
-	         Audio63348PlayerServiceConnection(Audio63348 audio63348)
+	         Audio63348PlayerServiceConnection(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
-	    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	    public final void onServiceConnected(ComponentName name, IBinder service)
 	    {
-	        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+	        activity.audioService = (AudioService)((ServiceBinder)service).getService();
 	        activity.serviceConnected = true;
 	        activity.updatePlaybackUi();
 	        // A paused player additionally starts the ticker.
@@ -38,9 +38,9 @@ implements ServiceConnection
 	                    activity.playlist = playlist;
 	                    activity.audioService.prepare();
 	                    activity.audioService.selectTrack(Audio63348.selectTrackOnConnect);
-	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
-	                    if(playlistadapter != null)
-	                        playlistadapter.setPlaylist(playlist);
+	                    PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+	                    if(adapter != null)
+	                        adapter.setPlaylist(playlist);
 	                }
 	            } else
 	            {
@@ -62,7 +62,7 @@ implements ServiceConnection
 	        activity.updateIndicators();
 	    }
 
-	    public final void onServiceDisconnected(ComponentName componentname)
+	    public final void onServiceDisconnected(ComponentName name)
 	    {
 	        // Only the flag is cleared; audioService keeps its last reference.
 	        activity.serviceConnected = false;

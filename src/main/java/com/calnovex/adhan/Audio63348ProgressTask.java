@@ -4,10 +4,10 @@ final class Audio63348ProgressTask
 implements Runnable
 {
 
-	         Audio63348ProgressTask(Audio63348 audio63348)
+	         Audio63348ProgressTask(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    /**
@@ -20,15 +20,15 @@ implements Runnable
 	        {
 	            if(activity.seekBar != null)
 	            {
-	                int i = activity.audioService.getPosition();
+	                int position = activity.audioService.getPosition();
 	                // A position of -1 gets the fixed text "0:00" instead of TimeFormat's output.
-	                if(i != -1)
+	                if(position != -1)
 	                {
-	                    activity.seekBar.setProgress(i);
-	                    activity.setCurrentTimeText(TimeFormat.format(i));
+	                    activity.seekBar.setProgress(position);
+	                    activity.setCurrentTimeText(TimeFormat.format(position));
 	                } else
 	                {
-	                    activity.seekBar.setProgress(i);
+	                    activity.seekBar.setProgress(position);
 	                    activity.setCurrentTimeText("0:00");
 	                }
 	                // Reposts progressUpdater every 1000 ms only while playing.

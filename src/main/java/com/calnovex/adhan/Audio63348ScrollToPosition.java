@@ -6,11 +6,11 @@ final class Audio63348ScrollToPosition
 implements Runnable
 {
 
-	         Audio63348ScrollToPosition(Audio63348 audio63348, ScrollView scrollview)
+	         Audio63348ScrollToPosition(Audio63348 activity, ScrollView scrollView)
 	{
 	        super();
-	        activity = audio63348;
-	        scrollView = scrollview;
+	        this.activity = activity;
+	        this.scrollView = scrollView;
 	    }
 
 	    /**

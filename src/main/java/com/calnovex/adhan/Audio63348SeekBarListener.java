@@ -6,29 +6,29 @@ final class Audio63348SeekBarListener
 implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-	         Audio63348SeekBarListener(Audio63348 audio63348)
+	         Audio63348SeekBarListener(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
-	    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	    {
-	        // Only user moves (flag true) act, so setProgress calls from the progress task do not
+	        // Only user moves (fromUser true) act, so setProgress calls from the progress task do not
 	        // seek. Seeking needs isPlayingPlaylist, but the time text always follows.
-	        if(flag && activity.audioService != null)
+	        if(fromUser && activity.audioService != null)
 	        {
 	            if(activity.isPlayingPlaylist())
-	                activity.audioService.seekTo(i);
-	            activity.setCurrentTimeText(TimeFormat.format(i));
+	                activity.audioService.seekTo(progress);
+	            activity.setCurrentTimeText(TimeFormat.format(progress));
 	        }
 	    }
 
-	    public final void onStartTrackingTouch(SeekBar seekbar)
+	    public final void onStartTrackingTouch(SeekBar seekBar)
 	    {
 	    }
 
-	    public final void onStopTrackingTouch(SeekBar seekbar)
+	    public final void onStopTrackingTouch(SeekBar seekBar)
 	    {
 	    }
 

@@ -8,11 +8,11 @@ final class Audio63348ShowTrackInfoTask
 implements Runnable
 {
 
-	         Audio63348ShowTrackInfoTask(Audio63348 audio63348, AudioItem audioitem)
+	         Audio63348ShowTrackInfoTask(Audio63348 activity, AudioItem item)
 	{
 	        super();
-	        activity = audio63348;
-	        item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    public final void run()

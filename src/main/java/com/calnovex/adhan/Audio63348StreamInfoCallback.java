@@ -7,45 +7,45 @@ final class Audio63348StreamInfoCallback
 implements MetadataListener
 {
 
-	         Audio63348StreamInfoCallback(Audio63348 audio63348, AudioItem audioitem)
+	         Audio63348StreamInfoCallback(Audio63348 activity, AudioItem item)
 	{
 	        super();
-	        activity = audio63348;
-	        item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onMetadata(StreamMetadata streammetadata)
+	    public final void onMetadata(StreamMetadata metadata)
 	    {
 	        activity.removeDialog(3);
 	        activity.metadataTask = null;
 	        // Null, or the StreamMetadata.empty() instance compared by reference, falls back to
 	        // the item title with empty stats text.
-	        if(streammetadata != null && streammetadata != StreamMetadata.empty())
+	        if(metadata != null && metadata != StreamMetadata.empty())
 	        {
 	            // Lines are joined with the platform separator. A non-empty song title follows a
 	            // blank line, e.g. "Title\n\nSong" where the separator is "\n".
-	            String s = System.getProperty("line.separator");
-	            if(streammetadata.getStreamTitle().length() > 0)
-	                activity.trackInfoTitle = item.getTitle() + s + s + streammetadata.getStreamTitle();
+	            String newline = System.getProperty("line.separator");
+	            if(metadata.getStreamTitle().length() > 0)
+	                activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
 	            else
 	                activity.trackInfoTitle = item.getTitle();
 	            // Builds five lines: status (0 means offline), current with unique listeners,
 	            // peak, max, and bitrate. There is no separator after the bitrate.
 	            activity.trackInfoShoutcast = (new StringBuilder())
-	                .append(streammetadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
-	                    : activity.getString(R.string.metadata_status_offline)).append(s)
+	                .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+	                    : activity.getString(R.string.metadata_status_offline)).append(newline)
 	                .append(activity.getString(R.string.metadata_current_listeners, new Object[] {
-	                    Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
-	                })).append(s)
+	                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())
+	                })).append(newline)
 	                .append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
-	                    Integer.valueOf(streammetadata.getPeakListeners())
-	                })).append(s)
+	                    Integer.valueOf(metadata.getPeakListeners())
+	                })).append(newline)
 	                .append(activity.getString(R.string.metadata_max_listeners, new Object[] {
-	                    Integer.valueOf(streammetadata.getMaxListeners())
-	                })).append(s)
+	                    Integer.valueOf(metadata.getMaxListeners())
+	                })).append(newline)
 	                .append(activity.getString(R.string.metadata_bitrate, new Object[] {
-	                    Integer.valueOf(streammetadata.getBitrate())
+	                    Integer.valueOf(metadata.getBitrate())
 	                })).toString();
 	        } else
 	        {

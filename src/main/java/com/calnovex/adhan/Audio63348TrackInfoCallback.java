@@ -8,26 +8,26 @@ final class Audio63348TrackInfoCallback
 implements TrackInfoListener
 {
 
-	         Audio63348TrackInfoCallback(Audio63348 audio63348, AudioItem audioitem)
+	         Audio63348TrackInfoCallback(Audio63348 activity, AudioItem item)
 	{
 	        super();
-	        activity = audio63348;
-	        item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onTrackInfo(AudioMetadata trackinfo2)
+	    public final void onTrackInfo(AudioMetadata info)
 	    {
 	        activity.removeDialog(3);
 	        activity.metadataTask = null;
 	        activity.trackInfoTitle = item.getTitle();
 	        // A null result leaves artist, album and year empty. Title and description always
 	        // come from item.
-	        if(trackinfo2 != null)
+	        if(info != null)
 	        {
-	            activity.trackInfoArtist = trackinfo2.getArtist();
-	            activity.trackInfoAlbum = trackinfo2.getAlbum();
-	            activity.trackInfoYear = trackinfo2.getYear();
+	            activity.trackInfoArtist = info.getArtist();
+	            activity.trackInfoAlbum = info.getAlbum();
+	            activity.trackInfoYear = info.getYear();
 	        } else
 	        {
 	            activity.trackInfoArtist = "";

@@ -6,10 +6,10 @@ final class Audio63348TrackInfoErrorTask
 implements Runnable
 {
 
-	         Audio63348TrackInfoErrorTask(Audio63348 audio63348)
+	         Audio63348TrackInfoErrorTask(Audio63348 activity)
 	{
 	        super();
-	        activity = audio63348;
+	        this.activity = activity;
 	    }
 
 	    /**
