@@ -228,7 +228,7 @@ implements View.OnClickListener {
             // The adapter is created once. Later loads only swap its playlist, so the ListView
             // keeps the same adapter instance.
             if (getListAdapter() == null) {
-                setListAdapter(new PlaylistAdapter(Audio63348.this,
+                setListAdapter(new PlaylistAdapter(this,
                     playlist, R.layout.audio_list_row_audio63348));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -268,7 +268,7 @@ implements View.OnClickListener {
         Intent i = new Intent("com.calnovex.adhan.Audio63348.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio63348_PlaylistManager.class);
 
-        Playlist pl = new PlaylistBuilder(Audio63348.this)
+        Playlist pl = new PlaylistBuilder(this)
             .setName(Audio63348_SOURCE_ID)
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getShuffleMode())
@@ -298,7 +298,7 @@ implements View.OnClickListener {
             // ERROR_EXPANDING.
             showRefreshProgress();
         } else {
-            Toast.makeText(Audio63348.this, R.string.unable_to_expand_playlist,
+            Toast.makeText(this, R.string.unable_to_expand_playlist,
                 Toast.LENGTH_LONG).show();
             // When the builder yields nothing, the list is still refreshed with the current
             // playlist so the screen matches the data.
@@ -814,7 +814,6 @@ implements View.OnClickListener {
             if (activity.isPlayingPlaylist()) {
                 if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-                    intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 
                     PlayerState state = PlayerState.valueOf(stateName);
                     switch (state) {
@@ -981,14 +980,14 @@ implements View.OnClickListener {
 
         // -1 marks the theme as not yet resolved, so it is looked up only once.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeIndexFor(Audio63348.this);
+            themeId = ActionBarHelper.getThemeIndexFor(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.configureBar(actionBar, false,
                 homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTheme(Audio63348.this, actionBar, themeId);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -1079,7 +1078,7 @@ implements View.OnClickListener {
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager service.
-                playlist = new PlaylistBuilder(Audio63348.this)
+                playlist = new PlaylistBuilder(this)
                     .setName(Audio63348_SOURCE_ID)
                     .setResources(this, R.array.Audio63348_track_files,
                         R.array.Audio63348_track_titles,
@@ -1120,7 +1119,6 @@ implements View.OnClickListener {
 
         super.onDestroy();
 
-        AudioService svc = audioService;
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -1207,7 +1205,7 @@ implements View.OnClickListener {
 
         if (s.length() == 0) {
             s = getString(R.string.listening_to,
-                    ActionBarHelper.getTitleFor(Audio63348.this, themeId));
+                    ActionBarHelper.getTitleFor(this, themeId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1296,9 +1294,6 @@ implements View.OnClickListener {
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                final AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1495,7 +1490,7 @@ implements View.OnClickListener {
                             String s = buildListeningText(item);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                    ActionBarHelper.getTitleFor(Audio63348.this, themeId));
+                                    ActionBarHelper.getTitleFor(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1518,7 +1513,6 @@ implements View.OnClickListener {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.getSource().isStreaming();
                         pendingTrackItem = item;
                         // The dialog's onPrepareDialog starts the actual fetch for
                         // pendingTrackItem, so the item must be set before showDialog.
@@ -1916,15 +1910,11 @@ implements View.OnClickListener {
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.getSource().isStreaming()) {
-                    pendingTrackItem = item;
-
                     Audio63348StreamInfoCallback callback = new Audio63348StreamInfoCallback(this, item);
                     TrackInfoLoader loader = new TrackInfoLoader(callback);
                     metadataTask = loader;
                     loader.execute(item.getUri());
                 } else {
-                    pendingTrackItem = item;
-
                     Audio63348TrackInfoCallback callback = new Audio63348TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
@@ -1948,7 +1938,7 @@ implements View.OnClickListener {
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio63348ShowTrackInfoTask(Audio63348.this, item));
+                                uiHandler.post(new Audio63348ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1961,7 +1951,7 @@ implements View.OnClickListener {
                 // With no pending item, as after a state restore without one, the error task is
                 // posted rather than run inline during dialog preparation.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio63348TrackInfoErrorTask(Audio63348.this));
+                    uiHandler.post(new Audio63348TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2138,7 +2128,6 @@ implements View.OnClickListener {
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService svc = audioService;
     }
 
     @Override

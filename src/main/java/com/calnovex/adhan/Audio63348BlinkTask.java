@@ -16,17 +16,13 @@ implements Runnable
 
 	    public final void run()
 	    {
-	        boolean flag = false;
 	        if(activity.currentTimeView != null)
 	        {
 	            if(activity.blinkOn)
 	                activity.currentTimeView.setVisibility(0);
 	            else
 	                activity.currentTimeView.setVisibility(4);
-	            Audio63348 audio63348 = activity;
-	            if(!activity.blinkOn)
-	                flag = true;
-	            audio63348.blinkOn = flag;
+	            activity.blinkOn = !activity.blinkOn;
 	        }
 	    }
 

@@ -35,18 +35,14 @@ implements MetadataListener
 	            activity.trackInfoShoutcast = (new StringBuilder())
 	                .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
 	                    : activity.getString(R.string.metadata_status_offline)).append(newline)
-	                .append(activity.getString(R.string.metadata_current_listeners, new Object[] {
-	                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())
-	                })).append(newline)
-	                .append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
-	                    Integer.valueOf(metadata.getPeakListeners())
-	                })).append(newline)
-	                .append(activity.getString(R.string.metadata_max_listeners, new Object[] {
-	                    Integer.valueOf(metadata.getMaxListeners())
-	                })).append(newline)
-	                .append(activity.getString(R.string.metadata_bitrate, new Object[] {
-	                    Integer.valueOf(metadata.getBitrate())
-	                })).toString();
+	                .append(activity.getString(R.string.metadata_current_listeners,
+	                    metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
+	                .append(activity.getString(R.string.metadata_peak_listeners,
+	                    metadata.getPeakListeners())).append(newline)
+	                .append(activity.getString(R.string.metadata_max_listeners,
+	                    metadata.getMaxListeners())).append(newline)
+	                .append(activity.getString(R.string.metadata_bitrate,
+	                    metadata.getBitrate())).toString();
 	        } else
 	        {
 	            activity.trackInfoTitle = item.getTitle();
