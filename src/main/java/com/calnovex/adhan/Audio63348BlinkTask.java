@@ -1,5 +1,7 @@
 package com.calnovex.adhan;
 
+import android.view.View;
+
 /**
  * Each run shows currentTimeView when blinkOn is set and hides it otherwise, then inverts
  * blinkOn. It is skipped while the view is null.
@@ -19,9 +21,9 @@ implements Runnable
 	        if(activity.currentTimeView != null)
 	        {
 	            if(activity.blinkOn)
-	                activity.currentTimeView.setVisibility(0);
+	                activity.currentTimeView.setVisibility(View.VISIBLE);
 	            else
-	                activity.currentTimeView.setVisibility(4);
+	                activity.currentTimeView.setVisibility(View.INVISIBLE);
 	            activity.blinkOn = !activity.blinkOn;
 	        }
 	    }

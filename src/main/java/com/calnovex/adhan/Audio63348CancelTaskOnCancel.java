@@ -23,7 +23,7 @@ implements android.content.DialogInterface.OnCancelListener
 	            activity.metadataTask.cancel(true);
 	            activity.pendingTrackItem = null;
 	            activity.metadataTask = null;
-	            activity.removeDialog(3);
+	            activity.removeDialog(Audio63348.DIALOG_GETTING_TRACK_INFO);
 	        }
 	    }
 

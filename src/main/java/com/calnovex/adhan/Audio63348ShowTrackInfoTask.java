@@ -17,7 +17,7 @@ implements Runnable
 
 	    public final void run()
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(Audio63348.DIALOG_GETTING_TRACK_INFO);
 	        activity.metadataTask = null;
 	        activity.pendingTrackItem = null;
 	        activity.trackInfoTitle = item.getTitle();
@@ -28,7 +28,7 @@ implements Runnable
 	        activity.trackInfoDescription = item.getDescription();
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio63348.DIALOG_TRACK_INFO);
 	    }
 
 	    private final Audio63348 activity;

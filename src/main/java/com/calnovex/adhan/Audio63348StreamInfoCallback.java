@@ -17,7 +17,7 @@ implements MetadataListener
 	    @Override
 	    public final void onMetadata(StreamMetadata metadata)
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(Audio63348.DIALOG_GETTING_TRACK_INFO);
 	        activity.metadataTask = null;
 	        // Null, or the StreamMetadata.empty() instance compared by reference, falls back to
 	        // the item title with empty stats text.
@@ -56,7 +56,7 @@ implements MetadataListener
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
 	        activity.pendingTrackItem = null;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio63348.DIALOG_TRACK_INFO);
 	    }
 
 	    private final Audio63348 activity;

@@ -18,7 +18,7 @@ implements TrackInfoListener
 	    @Override
 	    public final void onTrackInfo(AudioMetadata info)
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(Audio63348.DIALOG_GETTING_TRACK_INFO);
 	        activity.metadataTask = null;
 	        activity.trackInfoTitle = item.getTitle();
 	        // A null result leaves artist, album and year empty. Title and description always
@@ -37,10 +37,10 @@ implements TrackInfoListener
 	        activity.trackInfoShoutcast = "";
 	        activity.trackInfoDescription = item.getDescription();
 	        activity.trackInfoScrollY = 0;
-	        // Set before showDialog(2). The ClearFlag listeners reset it to false.
+	        // Set before showDialog. The ClearFlag listeners reset it to false.
 	        activity.showingTrackInfo = true;
 	        activity.pendingTrackItem = null;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio63348.DIALOG_TRACK_INFO);
 	    }
 
 	    private final Audio63348 activity;

@@ -13,12 +13,12 @@ implements Runnable
 	    }
 
 	    /**
-	     * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+	     * Removes dialog 3 and shows a long toast.
 	     */
 	    public final void run()
 	    {
-	        activity.removeDialog(3);
-	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	        activity.removeDialog(Audio63348.DIALOG_GETTING_TRACK_INFO);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
 	    private final Audio63348 activity;

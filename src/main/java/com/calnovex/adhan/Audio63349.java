@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -48,9 +49,9 @@ import java.io.IOException;
 public class Audio63349 extends SherlockListActivity
 implements View.OnClickListener {
 
-    private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ABOUT = 0;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
@@ -936,7 +937,7 @@ implements View.OnClickListener {
                 if (tv != null) {
                     try {
                         // If parsing the color throws, the title keeps the layout's color.
-                        tv.setTextColor(ColorParser.parse("#bebebe"));
+                        tv.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Ignore, leaves default color
                     }

@@ -16,7 +16,7 @@ final class Audio63349StreamInfoCallback implements MetadataListener {
   @Override
   public final void onMetadata(StreamMetadata metadata) {
     // Dialog 3 is removed and the metadata task cleared first, whatever the result.
-    player.removeDialog(3);
+    player.removeDialog(Audio63349.DIALOG_GETTING_TRACK_INFO);
     player.metadataTask = null;
     // Null or the shared empty metadata falls back to the item's own title with no stream footer.
     if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -61,6 +61,6 @@ final class Audio63349StreamInfoCallback implements MetadataListener {
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.pendingTrackItem = null;
-    player.showDialog(2);
+    player.showDialog(Audio63349.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class Audio63349TrackInfoCallback implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(AudioMetadata trackInfo) {
-    player.removeDialog(3);
+    player.removeDialog(Audio63349.DIALOG_GETTING_TRACK_INFO);
     player.metadataTask = null;
     player.trackInfoTitle = item.getTitle();
     if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio63349TrackInfoCallback implements TrackInfoListener {
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.pendingTrackItem = null;
-    player.showDialog(2);
+    player.showDialog(Audio63349.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
       player.metadataTask.cancel(true);
       player.pendingTrackItem = null;
       player.metadataTask = null;
-      player.removeDialog(3);
+      player.removeDialog(Audio63349.DIALOG_GETTING_TRACK_INFO);
     }
   }
 }

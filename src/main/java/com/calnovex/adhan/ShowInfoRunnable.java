@@ -16,7 +16,7 @@ final class ShowInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    player.removeDialog(3);
+    player.removeDialog(Audio63349.DIALOG_GETTING_TRACK_INFO);
     player.metadataTask = null;
     // Here the pending item is cleared before the fields are set, unlike in the metadata
     // callbacks.
@@ -29,6 +29,6 @@ final class ShowInfoRunnable implements Runnable {
     player.trackInfoDescription = item.getDescription();
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.showDialog(2);
+    player.showDialog(Audio63349.DIALOG_TRACK_INFO);
   }
 }

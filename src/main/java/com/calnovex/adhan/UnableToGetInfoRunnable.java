@@ -16,7 +16,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    player.removeDialog(3);
+    player.removeDialog(Audio63349.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(player, R.string.unable_to_get_track_info,
       Toast.LENGTH_LONG).show();
   }
