@@ -70,9 +70,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Parcelable listState;
-	private Audio63342$AudioServiceReceiver audioReceiver;
-	private Audio63342$SetRingtoneReceiver ringtoneReceiver;
-	private Audio63342$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio63342AudioServiceReceiver audioReceiver;
+	private Audio63342SetRingtoneReceiver ringtoneReceiver;
+	private Audio63342PlaylistManagerReceiver playlistManagerReceiver;
 	SeekBar seekBar;
 	boolean loadingFlag = false;
 	/**
@@ -1360,7 +1360,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.calnovex.adhan.broadcast.TRACK_CHANGED");
 			filter.addAction("com.calnovex.adhan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Audio63342$AudioServiceReceiver(this);
+			audioReceiver = new Audio63342AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -1370,7 +1370,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					"com.calnovex.adhan.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio63342$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio63342SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1383,7 +1383,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.calnovex.adhan.Audio63342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.calnovex.adhan.Audio63342.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio63342$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio63342PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

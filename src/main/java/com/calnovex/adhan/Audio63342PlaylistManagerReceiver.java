@@ -8,18 +8,18 @@ import android.content.Intent;
  * LOADED and EXPANDED install the manager's playlist. NOT_LOADED starts an expansion. SAVED is
  * ignored. ERROR hides the spinner only for ERROR_EXPANDING.
  */
-public class Audio63342$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio63342PlaylistManagerReceiver extends BroadcastReceiver {
 
-	/** the activity to which the Audio63342$PlaylistManagerReceiver is attached */
+	/** the activity to which the Audio63342PlaylistManagerReceiver is attached */
 	final Audio63342 activity;
 
 	/**
-	 * initializes the Audio63342$PlaylistManagerReceiver
+	 * initializes the Audio63342PlaylistManagerReceiver
 	 * 
 	 * @param Audio63342
 	 *            the Audio63342 activity to which this receiver is attached
 	 */
-	public Audio63342$PlaylistManagerReceiver(Audio63342 Audio63342) {
+	public Audio63342PlaylistManagerReceiver(Audio63342 Audio63342) {
 		super();
 		activity = Audio63342;
 	}

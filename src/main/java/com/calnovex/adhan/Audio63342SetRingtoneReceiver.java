@@ -8,18 +8,18 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR, and unregistered in onStop. Neither action
  * changes the activity.
  */
-public class Audio63342$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio63342SetRingtoneReceiver extends BroadcastReceiver {
 
-	/** the activity that this Audio63342$SetRingtoneReceiver belongs to */
+	/** the activity that this Audio63342SetRingtoneReceiver belongs to */
 	final Audio63342 activity;
 
 	/**
-	 * initializes the Audio63342$SetRingtoneReceiver
+	 * initializes the Audio63342SetRingtoneReceiver
 	 * 
 	 * @param Audio63342
 	 *            the Audio63342 to which this receiver is attached
 	 */
-	public Audio63342$SetRingtoneReceiver(Audio63342 Audio63342) {
+	public Audio63342SetRingtoneReceiver(Audio63342 Audio63342) {
 		super();
 		activity = Audio63342;
 	}

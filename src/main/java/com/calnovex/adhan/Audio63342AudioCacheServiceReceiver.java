@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * onReceive ignores every intent, so this receiver never changes the activity.
  */
-public class Audio63342$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio63342AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	/** the activity that this receiver belongs to */
 	Audio63342 activity;

@@ -10,18 +10,18 @@ import android.widget.BaseAdapter;
  * POSITION_CHANGED, TRACK_CHANGED and ERROR broadcasts. Each one is ignored unless the service
  * holds this activity's playlist.
  */
-public class Audio63342$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio63342AudioServiceReceiver extends BroadcastReceiver {
 
-	/** the activity to which this Audio63342$AudioServiceReceiver is attached */
+	/** the activity to which this Audio63342AudioServiceReceiver is attached */
 	final Audio63342 activity;
 
 	/**
-	 * initializes the Audio63342$AudioServiceReceiver
+	 * initializes the Audio63342AudioServiceReceiver
 	 * 
 	 * @param Audio63342
 	 *            the Audio63342 activity to which this receiver is attached
 	 */
-	public Audio63342$AudioServiceReceiver(Audio63342 Audio63342) {
+	public Audio63342AudioServiceReceiver(Audio63342 Audio63342) {
 		super();
 		activity = Audio63342;
 	}
