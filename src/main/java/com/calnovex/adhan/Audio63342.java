@@ -104,7 +104,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private CacheRefreshTask loadTask;
 	private final Handler handler = new Handler();
-	private ServiceConnection playbackConnection = new AudioServiceConnection2(this);
+	private ServiceConnection playbackConnection = new Audio63342AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new Audio63342CacheConnection(this);
 	String statusText;
 	PositionTicker loadingIndicator = new PositionTicker(new Audio63342BlinkTask(this));
@@ -1167,7 +1167,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 						.getSource();
 				if (playbackLocation.isStreaming()) {
 					pendingInfoItem = audioItem;
-					MetadataCallback2 callback = new MetadataCallback2(this,
+					Audio63342MetadataCallback callback = new Audio63342MetadataCallback(this,
 							audioItem);
 					TrackInfoLoader task = new TrackInfoLoader(callback);
 					infoTask = task;
@@ -1195,12 +1195,12 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 							task.execute(afd);
 						} catch (IOException e) {
 							// When the asset cannot be opened, the pending request is cleared and
-							// Audio63342TrackSetupTask is posted instead of a load.
+							// Audio63342ShowTrackInfoTask is posted instead of a load.
 							e.printStackTrace();
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio63342TrackSetupTask(this,
+								handler.post(new Audio63342ShowTrackInfoTask(this,
 												audioItem));
 							}
 						}

@@ -3,12 +3,12 @@ package com.calnovex.adhan;
 /**
  * Fills the track info fields from stream metadata, then shows dialog 2.
  */
-final class MetadataCallback2 implements MetadataListener {
+final class Audio63342MetadataCallback implements MetadataListener {
 
 	final Audio63342 activity;
 	final AudioItem item;
 
-	MetadataCallback2(final Audio63342 activity, final AudioItem item) {
+	Audio63342MetadataCallback(final Audio63342 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

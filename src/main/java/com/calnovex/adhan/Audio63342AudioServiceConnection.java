@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds the activity to the audio service and reconciles the activity's playlist with the one the
  * service holds.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio63342AudioServiceConnection implements ServiceConnection {
 
 	final Audio63342 activity;
 
-	AudioServiceConnection2(final Audio63342 activity) {
+	Audio63342AudioServiceConnection(final Audio63342 activity) {
 		this.activity = activity;
 	}
 

@@ -3,11 +3,11 @@ package com.calnovex.adhan;
 /**
  * Shows track info with only title and description; the looked-up fields are blanked.
  */
-final class Audio63342TrackSetupTask implements Runnable {
+final class Audio63342ShowTrackInfoTask implements Runnable {
     final Audio63342 audio;
     final AudioItem item;
 
-    Audio63342TrackSetupTask(Audio63342 audio, AudioItem item) {
+    Audio63342ShowTrackInfoTask(Audio63342 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
