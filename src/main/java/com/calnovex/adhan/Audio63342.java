@@ -59,10 +59,10 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
 	private int lastRotation = -1;
-	boolean serviceFlag;
+	boolean cacheServiceBound;
 	private boolean retainingInstance;
-	static boolean themeLoaded = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	static boolean selectTrackOnConnect = true;
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private TextView trackTitleView;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -74,7 +74,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	private Audio63342SetRingtoneReceiver ringtoneReceiver;
 	private Audio63342PlaylistManagerReceiver playlistManagerReceiver;
 	SeekBar seekBar;
-	boolean loadingFlag = false;
+	boolean blinkOn = false;
 	/**
 	 * -1 means not yet resolved; onCreate fills it once from ActionBarHelper.
 	 */
@@ -107,7 +107,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playbackConnection = new Audio63342AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new Audio63342CacheConnection(this);
 	String statusText;
-	PositionTicker loadingIndicator = new PositionTicker(new Audio63342BlinkTask(this));
+	PositionTicker blinkTicker = new PositionTicker(new Audio63342BlinkTask(this));
 	Runnable positionUpdater = new Audio63342ProgressTask(this);
 	AudioCacheService cacheService;
 	CancellableTask playlistTask;
@@ -196,7 +196,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 										R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isNonPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio63342.this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -232,7 +232,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	 * Asks the playlist manager to load the saved JSON playlist. maxAgeMillis is passed through
 	 * unchanged; callers use 0 or 86,400,000 (24 * 60 * 60 * 1000, one day).
 	 */
-	private void loadPlaylistIfStale(long maxAgeMillis) {
+	private void requestPlaylistLoad(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.calnovex.adhan.Audio63342.PlaylistManager.action.LOAD", null, this,
 				Audio63342_PlaylistManager.class);
@@ -695,7 +695,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean useLogoForHomeButton = false;
-			boolean showHomeAsBack = themeHelper.shouldUseHomeAsUp(this, "classic");
+			boolean showHomeAsBack = homeAsUpHelper.shouldUseHomeAsUp(this, "classic");
 			ActionBarHelper.configureBar(actionBar, useLogoForHomeButton, showHomeAsBack);
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
@@ -744,7 +744,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					R.array.Audio63342_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylistIfStale(showingTrackInfo || trackInfoPending ? 0
+				requestPlaylistLoad(showingTrackInfo || trackInfoPending ? 0
 						: 24 * 60 * 60 * 1000);
 			} else {
 				playlist = new PlaylistBuilder(this).setName(
@@ -799,7 +799,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				if (ringtoneAllowed && isNonPhoneDevice()) {
+				if (ringtoneAllowed && hasTelephony()) {
 					menu.add(1, info.position, 0,
 							R.string.audio_context_menu_ringtone);
 				}
@@ -1274,7 +1274,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(24 * 60 * 60 * 1000);
+				requestPlaylistLoad(24 * 60 * 60 * 1000);
 			}
 		}
 	}
@@ -1707,7 +1707,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private boolean isNonPhoneDevice() {
+	private boolean hasTelephony() {
 		// True when no telephony service is returned, or when its phone type is anything but
 		// PHONE_TYPE_NONE.
 		boolean result = true;
@@ -1997,15 +1997,15 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	}
 
 	void stopTimeBlink() {
-		if (loadingIndicator != null && timeCurrentView != null) {
-			loadingIndicator.stop();
+		if (blinkTicker != null && timeCurrentView != null) {
+			blinkTicker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startTimeBlink() {
-		if (loadingIndicator != null) {
-			loadingIndicator.start();
+		if (blinkTicker != null) {
+			blinkTicker.start();
 		}
 	}
 

@@ -31,11 +31,11 @@ final class Audio63342AudioServiceConnection implements ServiceConnection {
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.prepare();
-				this.activity.audioService.selectTrack(Audio63342.themeLoaded);
+				this.activity.audioService.selectTrack(Audio63342.selectTrackOnConnect);
 			} else if (this.activity.playlist.isSameSourceAs(loadedPlaylist)) {
 				this.activity.playlist = loadedPlaylist;
 				this.activity.audioService.prepare();
-				this.activity.audioService.selectTrack(Audio63342.themeLoaded);
+				this.activity.audioService.selectTrack(Audio63342.selectTrackOnConnect);
 				final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);

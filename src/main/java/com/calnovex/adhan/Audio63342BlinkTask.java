@@ -14,14 +14,14 @@ final class Audio63342BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (audio.timeCurrentView != null) {
-            if (audio.loadingFlag) {
+            if (audio.blinkOn) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             // Flipped only while the view exists, so the phase holds while it is null.
-            audio.loadingFlag = (audio.loadingFlag ? false : true);
+            audio.blinkOn = (audio.blinkOn ? false : true);
         }
     }
 }

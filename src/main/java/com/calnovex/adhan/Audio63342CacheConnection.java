@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds Audio63342 to the cache service and keeps serviceFlag in step with the binding.
+ * Binds Audio63342 to the cache service and keeps cacheServiceBound in step with the binding.
  */
 final class Audio63342CacheConnection implements ServiceConnection {
     final Audio63342 audio;
@@ -18,14 +18,14 @@ final class Audio63342CacheConnection implements ServiceConnection {
         // The service is stored and flagged before the cache file load is queued.
         ServiceBinder binder = (ServiceBinder) service;
         audio.cacheService = (AudioCacheService) binder.getService();
-        audio.serviceFlag = true;
+        audio.cacheServiceBound = true;
         audio.cacheService.queueLoad("Audio63342_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Flag cleared before the pending task is released.
-        audio.serviceFlag = false;
+        audio.cacheServiceBound = false;
         audio.playlistTask = null;
     }
 }
