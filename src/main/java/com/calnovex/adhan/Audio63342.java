@@ -125,8 +125,8 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Builds the "listening to" text for one item. It is the title, then the non-empty album,
-	 * artist and keywords in parentheses, then the URI if the item shows it. Example: title "T",
-	 * album "A", artist "B", no keywords, showsUri false gives "T (A, B)". An empty title uses
+	 * artist and year in parentheses, then the URI if the item shows it. Example: title "T",
+	 * album "A", artist "B", no year, showsUri false gives "T (A, B)". An empty title uses
 	 * only the URI, with no extras. A null item gives an empty title.
 	 */
 	private String buildTrackLabel(AudioItem item) {
@@ -134,32 +134,32 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			trackTitle = item.getTitle();
 			if (trackTitle == null || trackTitle.length() <= 0) {
-				String itemTitle = item.getUri();
-				trackTitle = (itemTitle != null && itemTitle.length() > 0 ? item.getUri() : "");
+				String uri = item.getUri();
+				trackTitle = (uri != null && uri.length() > 0 ? item.getUri() : "");
 			} else {
 				String albumTitle = item.getAlbum();
 				String artistName = item.getArtist();
-				String keywords = item.getYear();
+				String year = item.getYear();
 				boolean albumGiven = (albumTitle != null && albumTitle.length() > 0);
 				boolean artistGiven = (artistName != null && artistName.length() > 0);
-				boolean keywordsGiven = (keywords != null && keywords.length() > 0);
-				if (albumGiven || artistGiven || keywordsGiven) {
+				boolean yearGiven = (year != null && year.length() > 0);
+				if (albumGiven || artistGiven || yearGiven) {
 					trackTitle += " (";
 					if (albumGiven) {
 						trackTitle += albumTitle;
 						if (artistGiven) {
 							trackTitle += ", " + artistName;
 						}
-						if (keywordsGiven) {
-							trackTitle += ", " + keywords;
+						if (yearGiven) {
+							trackTitle += ", " + year;
 						}
 					} else if (artistGiven) {
 						trackTitle += artistName;
-						if (keywordsGiven) {
-							trackTitle += ", " + keywords;
+						if (yearGiven) {
+							trackTitle += ", " + year;
 						}
-					} else if (keywordsGiven) {
-						trackTitle += keywords;
+					} else if (yearGiven) {
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
@@ -525,10 +525,10 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 						&& playlist != null) {
 					// Pause applies only when the row is the current track of the playlist the
 					// service holds. Auto-resume is turned off before the intent is sent.
-					boolean reuseService = (playlist
+					boolean isCurrentTrack = (playlist
 							.isSameSourceAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
-					if (reuseService) {
+					if (isCurrentTrack) {
 						audioService.prepare();
 						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -539,9 +539,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null
 						&& playlist != null) {
-					boolean reuseService = playlist.isSameSourceAs(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.isSameSourceAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listPosition);
-					if (reuseService) {
+					if (isCurrentTrack) {
 						audioService.prepare();
 						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -554,10 +554,10 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				// both branches a bound cache service records position 0 for the row's URI. The
 				// list redraws only if one of these happened.
 				if (audioService != null && playlist != null) {
-					boolean reuseService = (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist
+					boolean isCurrentTrack = (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
 					boolean needsUpdate = false;
-					if (reuseService) {
+					if (isCurrentTrack) {
 						audioService.prepare();
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
@@ -1452,12 +1452,12 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		if (currentPlaylist != null) {
 			currentPlaylist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE) {
-				boolean currentPlaylistFlag = true;
+				boolean needsShuffle = true;
 				if (playlist != null) {
-					currentPlaylistFlag = !currentPlaylist
+					needsShuffle = !currentPlaylist
 							.isSameContentAs(playlist);
 				}
-				if (currentPlaylistFlag) {
+				if (needsShuffle) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -1688,13 +1688,13 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			if (needsPlaylistSync) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean playlistIsPlaying = playlist
+						boolean isSamePlaylist = playlist
 								.isSameSourceAs(audioService.getPlaylist());
 						boolean startPlayback = false;
 						if (audioService.shouldAutoplay()) {
 							startPlayback = true;
 						} else if (audioService.shouldAutoplay()
-								&& !playlistIsPlaying) {
+								&& !isSamePlaylist) {
 							startPlayback = true;
 						}
 						if (startPlayback) {

@@ -18,12 +18,12 @@ public class Audio63342AudioServiceReceiver extends BroadcastReceiver {
 	/**
 	 * initializes the Audio63342AudioServiceReceiver
 	 * 
-	 * @param Audio63342
+	 * @param activity
 	 *            the Audio63342 activity to which this receiver is attached
 	 */
-	public Audio63342AudioServiceReceiver(Audio63342 Audio63342) {
+	public Audio63342AudioServiceReceiver(Audio63342 activity) {
 		super();
-		activity = Audio63342;
+		this.activity = activity;
 	}
 
 	@Override

@@ -16,12 +16,12 @@ public class Audio63342PlaylistManagerReceiver extends BroadcastReceiver {
 	/**
 	 * initializes the Audio63342PlaylistManagerReceiver
 	 * 
-	 * @param Audio63342
+	 * @param activity
 	 *            the Audio63342 activity to which this receiver is attached
 	 */
-	public Audio63342PlaylistManagerReceiver(Audio63342 Audio63342) {
+	public Audio63342PlaylistManagerReceiver(Audio63342 activity) {
 		super();
-		activity = Audio63342;
+		this.activity = activity;
 	}
 
 	/**
@@ -40,12 +40,12 @@ public class Audio63342PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed against the old playlist, before activity.playlist is replaced. It is also
 			// true when the service has no playlist. It can be true only with a non-null
 			// audioService, which the later setPlaylist call relies on.
-			boolean playlistIsPlaying = false;
+			boolean serviceTakesPlaylist = false;
 			if (activity.audioService != null) {
 				if (activity.audioService.getPlaylist() == null) {
-					playlistIsPlaying = true;
+					serviceTakesPlaylist = true;
 				} else {
-					playlistIsPlaying = activity.audioService
+					serviceTakesPlaylist = activity.audioService
 							.getPlaylist().isSameSourceAs(
 									activity.playlist);
 				}
@@ -65,7 +65,7 @@ public class Audio63342PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				// A loaded playlist is saved back right after it is installed.
 				activity.savePlaylist();
-				if (playlistIsPlaying) {
+				if (serviceTakesPlaylist) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
@@ -88,12 +88,12 @@ public class Audio63342PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			if ("com.calnovex.adhan.Audio63342.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean playlistIsPlaying = false;
+				boolean serviceTakesPlaylist = false;
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() == null) {
-						playlistIsPlaying = true;
+						serviceTakesPlaylist = true;
 					} else {
-						playlistIsPlaying = activity.audioService
+						serviceTakesPlaylist = activity.audioService
 								.getPlaylist().isSameSourceAs(
 										activity.playlist);
 					}
@@ -113,7 +113,7 @@ public class Audio63342PlaylistManagerReceiver extends BroadcastReceiver {
 							.getShuffleMode());
 					activity.updateRepeatIndicator(activity
 							.getRepeatMode());
-					if (playlistIsPlaying) {
+					if (serviceTakesPlaylist) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
 						activity.audioService.prepare();

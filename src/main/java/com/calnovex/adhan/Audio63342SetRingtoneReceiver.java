@@ -16,12 +16,12 @@ public class Audio63342SetRingtoneReceiver extends BroadcastReceiver {
 	/**
 	 * initializes the Audio63342SetRingtoneReceiver
 	 * 
-	 * @param Audio63342
+	 * @param activity
 	 *            the Audio63342 to which this receiver is attached
 	 */
-	public Audio63342SetRingtoneReceiver(Audio63342 Audio63342) {
+	public Audio63342SetRingtoneReceiver(Audio63342 activity) {
 		super();
-		activity = Audio63342;
+		this.activity = activity;
 	}
 
 	/**
