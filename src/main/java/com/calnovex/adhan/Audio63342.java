@@ -438,7 +438,6 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(listPosition);
 					if (selectedItem != null) {
-						selectedItem.getSource().isStreaming();
 						// pendingInfoItem must be set before showDialog(3), because
 						// onPrepareDialog reads it for that id to pick and start the loader.
 						pendingInfoItem = selectedItem;
@@ -714,7 +713,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = (pendingInfoItem != null || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -891,7 +890,6 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
-		final AudioService tempService = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -966,9 +964,6 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				final AudioService tempService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			rc = true;
 			break;
@@ -1166,14 +1161,12 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				AudioSource playbackLocation = audioItem
 						.getSource();
 				if (playbackLocation.isStreaming()) {
-					pendingInfoItem = audioItem;
 					Audio63342MetadataCallback callback = new Audio63342MetadataCallback(this,
 							audioItem);
 					TrackInfoLoader task = new TrackInfoLoader(callback);
 					infoTask = task;
 					task.execute(audioItem.getUri());
 				} else {
-					pendingInfoItem = audioItem;
 					Audio63342TrackInfoCallback callback = new Audio63342TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataLoaderTask task = new MetadataLoaderTask(callback);
@@ -1431,7 +1424,6 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService tempService = audioService;
 	}
 
 	private void setShuffleMode(PlayOrder playOrder,

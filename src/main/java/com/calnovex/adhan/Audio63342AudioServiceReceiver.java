@@ -33,7 +33,6 @@ public class Audio63342AudioServiceReceiver extends BroadcastReceiver {
 			String errorMessage = null;
 			if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateString = receivedIntent.getStringExtra("com.calnovex.adhan.extra.STATE");
-				receivedIntent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlayerState constant; valueOf throws otherwise.
 				final PlayerState playerState = PlayerState.valueOf(stateString);
 				switch (playerState) {
