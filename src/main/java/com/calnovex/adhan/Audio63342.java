@@ -191,16 +191,16 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				if (selectedItem != null) {
 					if (selectedItem.getSource().isStreaming()) {
 						Toast.makeText(
-								Audio63342.this,
+								this,
 								getString(
 										R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(Audio63342.this, R.string.unable_to_set_ringtone_on_wifi,
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
-						Intent serviceIntent = new Intent(Audio63342.this,
+						Intent serviceIntent = new Intent(this,
 								SetRingtoneService.class);
 						serviceIntent.putExtra("com.calnovex.adhan.SetRingtoneService.AUDIO_ITEM",
 								selectedItem);
@@ -213,15 +213,15 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 						startService(serviceIntent);
 					}
 				} else {
-					Toast.makeText(Audio63342.this, R.string.error_could_not_get_selected_item,
+					Toast.makeText(this, R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(Audio63342.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(
-					Audio63342.this,
+					this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -413,21 +413,21 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 							// An empty label falls back to the app title.
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(R.string.listening_to,
-										ActionBarHelper.getTitleFor(Audio63342.this, themeStyle));
+										ActionBarHelper.getTitleFor(this, themeStyle));
 							}
 						} else {
-							Toast.makeText(Audio63342.this,
+							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(Audio63342.this, R.string.error_no_playlist,
+						Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
 					}
 					if (trackTitle != null) {
-						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -571,7 +571,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
-						BaseAdapter adapter = (BaseAdapter) Audio63342.this.getListAdapter();
+						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1741,9 +1741,9 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 					.getTitleFor(this, themeStyle));
 		}
 		Intent intent = new Intent(
-				android.content.Intent.ACTION_SEND);
+				Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+		intent.putExtra(Intent.EXTRA_TEXT, messageText);
 		return intent;
 	}
 
@@ -1776,7 +1776,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast.makeText(Audio63342.this,
+			Toast.makeText(this,
 					R.string.unable_to_expand_playlist,
 					Toast.LENGTH_LONG).show();
 			refreshList(getListView());
