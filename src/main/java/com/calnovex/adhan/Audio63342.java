@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -183,7 +184,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	 * because getRingtoneTypeName throws for any other.
 	 */
 	private void setAsRingtone(int position, int ringtoneType) {
-		boolean externalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+		boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (externalStorageAvailable) {
 			if (playlist != null) {
 				AudioItem selectedItem = (playlist.hasIndex(position) ? playlist
@@ -636,12 +637,12 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
-		// The controls come from a ViewStub. setInflatedId(-1), which is View.NO_ID, keeps the id
+		// The controls come from a ViewStub. View.NO_ID keeps the id
 		// declared in music_controls instead of replacing it.
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View controlRoot = controlStub.inflate();
 			if (controlRoot == null) {
 				controlStub.setVisibility(View.GONE);
@@ -651,8 +652,8 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// If the color cannot be parsed, the layout's color is kept.
 					try {
-						titleView.setTextColor(ColorParser
-								.parse("#bebebe"));
+						titleView.setTextColor(Color
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ignored) {
 					}
 				}
@@ -706,7 +707,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		}
 		View view = findViewById(R.id.background_frosting);
 		if (view != null) {
-			view.setBackgroundColor(2134061875);
+			view.setBackgroundColor(0x7f333333);
 		}
 		// A restored track-info request or an open info dialog forces a playlist load with max age
 		// 0 instead of the one-day limit below.
@@ -823,7 +824,7 @@ public class Audio63342 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		LayoutInflater inflater;
 		switch (id) {
-		case 0:
+		case ActionBarHelper.ABOUT_DIALOG:
 			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		case 2:
