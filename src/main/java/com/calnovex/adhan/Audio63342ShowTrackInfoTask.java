@@ -17,8 +17,8 @@ final class Audio63342ShowTrackInfoTask implements Runnable {
         audio.removeDialog(3);
 
         audio.infoTask = null;
-        // Refreshes before the fields are set, whereas the callback refreshes after populating
-        // them.
+        // Clears the pending item before the fields are set, whereas the callbacks clear it after
+        // populating them.
         audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
