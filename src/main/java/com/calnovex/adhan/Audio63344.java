@@ -60,7 +60,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
-	private Audio63344$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio63344PlaylistManagerReceiver playlistManagerReceiver;
 	private CancellableTask pendingTask;
 
 	// Track information dialog
@@ -117,10 +117,10 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 
 	AudioService audioService;
-	private Audio63344$AudioServiceReceiver audioServiceReceiver;
+	private Audio63344AudioServiceReceiver audioServiceReceiver;
 	boolean serviceReady;
 	AudioCacheService audioCacheService;
-	private Audio63344$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio63344SetRingtoneReceiver setRingtoneReceiver;
 
 	/**
 	 * -1 means the theme has not been looked up yet. onCreate resolves it only while it is still
@@ -2385,7 +2385,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			audioServiceFilter.addAction("com.calnovex.adhan.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.calnovex.adhan.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio63344$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio63344AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 			{
 				registerReceiver(audioServiceReceiver, audioServiceFilter);
@@ -2397,7 +2397,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			IntentFilter setRingtoneFilter = new IntentFilter("com.calnovex.adhan.SetRingtoneService.RINGTONE_SET");
 			setRingtoneFilter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio63344$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio63344SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 			{
 				registerReceiver(setRingtoneReceiver, setRingtoneFilter);
@@ -2412,7 +2412,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			playlistManagerFilter.addAction("com.calnovex.adhan.Audio63344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistManagerFilter.addAction("com.calnovex.adhan.Audio63344.PlaylistManager.broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio63344$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio63344PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 			{
 				registerReceiver(playlistManagerReceiver, playlistManagerFilter);

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Playlist receiver */
-public class Audio63344$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio63344 activity;
 
-	public Audio63344$PlaylistManagerReceiver(Audio63344 activity)
+	public Audio63344PlaylistManagerReceiver(Audio63344 activity)
 	{
 		this.activity = activity;
 	}

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 
 // Receive notifications from the music service
-public class Audio63344$AudioServiceReceiver extends BroadcastReceiver
+public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio63344 activity;
 
-	public Audio63344$AudioServiceReceiver(final Audio63344 activity)
+	public Audio63344AudioServiceReceiver(final Audio63344 activity)
 	{
 		this.activity = activity;
 	}

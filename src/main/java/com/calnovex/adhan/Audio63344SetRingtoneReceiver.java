@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Receives notifications from the ringtone service */
-public class Audio63344$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio63344SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio63344 activity;
 
-	public Audio63344$SetRingtoneReceiver(Audio63344 activity)
+	public Audio63344SetRingtoneReceiver(Audio63344 activity)
 	{
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Its onReceive only calls isCacheVerbose and leaves the activity unchanged.
  */
-public class Audio63344$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio63344AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio63344 activity;
 
