@@ -2186,12 +2186,12 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 							{
 								e.printStackTrace();
 								// After an IOException the pending state is cleared before
-								// Audio63344TrackSetupTask runs, so it is not retried after recreation.
+								// Audio63344ShowTrackInfoTask runs, so it is not retried after recreation.
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio63344TrackSetupTask(this, getTrackItem));
+									handler.post(new Audio63344ShowTrackInfoTask(this, getTrackItem));
 								}
 							}
 						}

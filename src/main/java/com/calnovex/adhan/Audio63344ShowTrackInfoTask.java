@@ -3,11 +3,11 @@ package com.calnovex.adhan;
 /**
  * Shows track info with only title and description; the looked-up fields are blanked.
  */
-final class Audio63344TrackSetupTask implements Runnable {
+final class Audio63344ShowTrackInfoTask implements Runnable {
     final Audio63344 audio;
     final AudioItem item;
 
-    Audio63344TrackSetupTask(Audio63344 audio, AudioItem item) {
+    Audio63344ShowTrackInfoTask(Audio63344 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
