@@ -58,7 +58,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean enabledByDefault = true;
 
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private Audio63344PlaylistManagerReceiver playlistManagerReceiver;
 	private CancellableTask pendingTask;
@@ -118,7 +118,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 	AudioService audioService;
 	private Audio63344AudioServiceReceiver audioServiceReceiver;
-	boolean serviceReady;
+	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private Audio63344SetRingtoneReceiver setRingtoneReceiver;
 
@@ -128,7 +128,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeId = -1;
 
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	private Toast statusToast = null;
 
@@ -146,7 +146,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	private boolean shareTrackEnabled = enabledByDefault;	// also controls whether Share is in the context menu
 	private boolean shareActionEnabled = enabledByDefault;	// controls whether Share is in the action bar
 
-	boolean pendingFlag = false;
+	boolean blinkOn = false;
 
 	private final Handler handler = new Handler();
 
@@ -155,11 +155,11 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int lastRotation = -1;
 
-	private ServiceConnection playlistConnection = new Audio63344PlaybackConnection(this);
-	private ServiceConnection audioConnection = new Audio63344CacheConnection(this);
+	private ServiceConnection playbackConnection = new Audio63344PlaybackConnection(this);
+	private ServiceConnection cacheConnection = new Audio63344CacheConnection(this);
 
 	/** Blinks the current time while playback is paused */
-	PositionTicker progressUpdater = new PositionTicker(new Audio63344BlinkTask(this));
+	PositionTicker blinkTicker = new PositionTicker(new Audio63344BlinkTask(this));
 
 	/** Updates the seek bar while playing */
 	Runnable progressRunnable = new Audio63344ProgressTask(this);
@@ -617,7 +617,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			if (!serviceBound)
 			{
 				bindRequested = true;
-				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -932,9 +932,9 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	static void stopBlinking(Audio63344 activity)
 	{
 		// The label is forced visible after stopping so a blink does not leave it hidden.
-		if (activity.progressUpdater != null && activity.timeCurrentView != null)
+		if (activity.blinkTicker != null && activity.timeCurrentView != null)
 		{
-			activity.progressUpdater.stop();
+			activity.blinkTicker.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1121,9 +1121,9 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 	static void startBlinking(Audio63344 activity)
 	{
-		if (activity.progressUpdater != null)
+		if (activity.blinkTicker != null)
 		{
-			activity.progressUpdater.start();
+			activity.blinkTicker.start();
 		}
 	}
 
@@ -1582,7 +1582,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			ActionBarHelper.configureBar(supportActionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.configureBar(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeId);
 		}
 
@@ -2364,7 +2364,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		// Reset our theme
 		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 
 		// Binds only once per start. onStop clears both flags so the next onStart binds again.
 		if (!serviceBound && !bindRequested)
@@ -2372,7 +2372,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			bindRequested = true;
 			Intent intent = new Intent("com.calnovex.adhan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2443,7 +2443,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 
 		if (serviceBound || bindRequested)
 		{
-			unbindService(playlistConnection);
+			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}

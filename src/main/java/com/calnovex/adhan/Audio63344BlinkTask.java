@@ -14,14 +14,14 @@ final class Audio63344BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (audio.timeCurrentView != null) {
-            if (audio.pendingFlag) {
+            if (audio.blinkOn) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             // Flipped only while the view exists, so the phase holds while it is null.
-            audio.pendingFlag = (audio.pendingFlag ? false : true);
+            audio.blinkOn = (audio.blinkOn ? false : true);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds Audio63344 to the cache service and keeps serviceReady in step with the binding.
+ * Binds Audio63344 to the cache service and keeps cacheServiceBound in step with the binding.
  */
 final class Audio63344CacheConnection implements ServiceConnection {
     final Audio63344 audio;
@@ -18,14 +18,14 @@ final class Audio63344CacheConnection implements ServiceConnection {
         // The service is stored and flagged before the cache file load is queued.
         ServiceBinder binder = (ServiceBinder) service;
         audio.audioCacheService = (AudioCacheService) binder.getService();
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
         audio.audioCacheService.queueLoad("Audio63344_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Flag cleared before the pending loader is released.
-        audio.serviceReady = false;
+        audio.cacheServiceBound = false;
         Audio63344.clearPendingLoader(audio);
     }
 }
