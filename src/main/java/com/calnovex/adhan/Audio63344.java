@@ -2151,29 +2151,29 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			case 3:
 				// Live streams are read by uri, assets through a file descriptor, and other files
 				// by path. Each loader is stored in trackInfoTask so onDestroy can cancel it.
-				final AudioItem getTrackItem = pendingTrackItem;
-				if (getTrackItem != null)
+				final AudioItem item = pendingTrackItem;
+				if (item != null)
 				{
-					if (getTrackItem.getSource().isStreaming())
+					if (item.getSource().isStreaming())
 					{
-						pendingTrackItem = getTrackItem;
-						Audio63344MetadataCallback metadataCallback = new Audio63344MetadataCallback(this, getTrackItem);
+						pendingTrackItem = item;
+						Audio63344MetadataCallback metadataCallback = new Audio63344MetadataCallback(this, item);
 						TrackInfoLoader task = new TrackInfoLoader(metadataCallback);
 						trackInfoTask = task;
-						task.execute(getTrackItem.getUri());
+						task.execute(item.getUri());
 					}
 					else
 					{
-						pendingTrackItem = getTrackItem;
-						Audio63344TrackInfoCallback callback = new Audio63344TrackInfoCallback(this, getTrackItem);
+						pendingTrackItem = item;
+						Audio63344TrackInfoCallback callback = new Audio63344TrackInfoCallback(this, item);
 						// Assets are read through a file descriptor, other files by path
-						if (getTrackItem.isAsset())
+						if (item.isAsset())
 						{
 							MetadataLoaderTask task = new MetadataLoaderTask(callback);
 							trackInfoTask = task;
 							try
 							{
-								String filespec = getTrackItem.getUri();
+								String filespec = item.getUri();
 								// A dialog restored while the playlist loads again has no playlist
 								// yet; its folder is the name the playlist is built with.
 								String folder = playlist != null ? playlist.getFolder() : "Audio63344/playlist_470087_503402_63344";
@@ -2191,7 +2191,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio63344ShowTrackInfoTask(this, getTrackItem));
+									handler.post(new Audio63344ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -2199,7 +2199,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 						{
 							FileInfoTask task = new FileInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(getTrackItem.getUri());
+							task.execute(item.getUri());
 						}
 					}
 				}

@@ -19,10 +19,10 @@ final class Audio63344MetadataCallback implements MetadataListener {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             // Platform line separator. E.g. title "Radio" with song "News" gives "Radio", a blank
             // line, then "News".
-            String crlf = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // An empty song title keeps the bare item title.
             if (metadata.getStreamTitle().length() > 0) {
-                audio.trackInfoTitle = item.getTitle() + crlf + crlf + metadata.getStreamTitle();
+                audio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
@@ -31,13 +31,13 @@ final class Audio63344MetadataCallback implements MetadataListener {
             StringBuilder out = new StringBuilder();
             // Any non-zero status counts as online.
             out.append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline));
-            out.append(crlf);
+            out.append(newline);
             out.append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()));
-            out.append(crlf);
+            out.append(newline);
             out.append(audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()));
-            out.append(crlf);
+            out.append(newline);
             out.append(audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()));
-            out.append(crlf);
+            out.append(newline);
             out.append(audio.getString(R.string.metadata_bitrate, metadata.getBitrate()));
             audio.trackInfoShoutcast = out.toString();
         } else {

@@ -18,7 +18,7 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// Whether the service should be handed the new playlist afterwards
-		boolean isStartedListener = true;
+		boolean serviceTakesPlaylist = true;
 		final String action = intent.getAction();
 
 		if ("com.calnovex.adhan.Audio63344.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -26,7 +26,7 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSourceAs(activity.playlist))
 			{
-				isStartedListener = false;
+				serviceTakesPlaylist = false;
 			}
 
 			// Read from preferences before the swap, because the loaded playlist carries its own
@@ -50,9 +50,9 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 				// Saved again after loading, so the json file holds the applied modes.
 				activity.savePlaylist();
 
-				if (isStartedListener)
+				if (serviceTakesPlaylist)
 				{
-					// audioService is non-null here, because isStartedListener is false whenever
+					// audioService is non-null here, because serviceTakesPlaylist is false whenever
 					// it is null.
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
@@ -80,7 +80,7 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSourceAs(activity.playlist))
 			{
-				isStartedListener = false;
+				serviceTakesPlaylist = false;
 			}
 
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -99,7 +99,7 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 				Audio63344.refreshList(activity, activity.getListView());
 				Audio63344.updateModeIndicators(activity);
 
-				if (isStartedListener)
+				if (serviceTakesPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
