@@ -1351,7 +1351,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				AudioItem selected = playlist.getItem(position);
 				if (selected != null)
 				{
-					selected.getSource().isStreaming();
 					pendingTrackItem = selected;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
 					// pendingTrackItem.
@@ -1606,7 +1605,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Restoring counts when either a fetch was in progress or the info dialog was open.
 			// Either way the saved playlist may be any age, so track info is not lost to a
 			// rebuild.
@@ -2156,7 +2155,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				{
 					if (item.getSource().isStreaming())
 					{
-						pendingTrackItem = item;
 						Audio63344MetadataCallback metadataCallback = new Audio63344MetadataCallback(this, item);
 						TrackInfoLoader task = new TrackInfoLoader(metadataCallback);
 						trackInfoTask = task;
@@ -2164,7 +2162,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						pendingTrackItem = item;
 						Audio63344TrackInfoCallback callback = new Audio63344TrackInfoCallback(this, item);
 						// Assets are read through a file descriptor, other files by path
 						if (item.isAsset())

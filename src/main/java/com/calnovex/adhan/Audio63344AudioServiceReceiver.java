@@ -45,7 +45,6 @@ public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 			if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String newStateStr = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-				intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 				final PlayerState newState = parsePlayerState(newStateStr);
 				if (newState == null)
 				{

@@ -17,12 +17,6 @@ public class Audio63344SetRingtoneReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		final String action = intent.getAction();
-
 		// Neither RINGTONE_SET nor ERROR changes anything in the activity from this receiver.
-		if (!"com.calnovex.adhan.SetRingtoneService.RINGTONE_SET".equals(action))
-		{
-			"com.calnovex.adhan.SetRingtoneService.ERROR".equals(action);
-		}
 	}
 }
