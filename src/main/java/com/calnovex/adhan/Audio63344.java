@@ -1609,7 +1609,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			// Restoring counts when either a fetch was in progress or the info dialog was open.
 			// Either way the saved playlist may be any age, so track info is not lost to a
 			// rebuild.
-			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

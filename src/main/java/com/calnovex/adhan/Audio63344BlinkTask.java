@@ -21,7 +21,7 @@ final class Audio63344BlinkTask implements Runnable {
             }
 
             // Flipped only while the view exists, so the phase holds while it is null.
-            audio.blinkOn = (audio.blinkOn ? false : true);
+            audio.blinkOn = !audio.blinkOn;
         }
     }
 }
