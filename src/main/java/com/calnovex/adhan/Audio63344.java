@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1527,7 +1528,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// If the colour cannot be parsed, the title keeps the layout's own colour.
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -1735,10 +1736,10 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id)
 		{
-		case 0:
+		case ActionBarHelper.ABOUT_DIALOG:
 			dialog = AboutDialogs.createAboutDialog(this);
 			break;
-		// Dialog ids: 0 is the default dialog, 2 is track info, and 3 is the progress dialog shown
+		// Dialog ids: 0 is the about dialog, 2 is track info, and 3 is the progress dialog shown
 		// while the info is fetched.
 		case 2:
 			// Track information
