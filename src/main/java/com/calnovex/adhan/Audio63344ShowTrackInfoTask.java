@@ -17,8 +17,8 @@ final class Audio63344ShowTrackInfoTask implements Runnable {
         audio.removeDialog(3);
 
         Audio63344.clearTrackInfoTask(audio);
-        // Refreshes before the fields are set, whereas the callback refreshes after populating
-        // them.
+        // Clears the pending item before the fields are set, whereas the callbacks clear it after
+        // populating them.
         Audio63344.clearPendingTrackItem(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
