@@ -577,11 +577,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean isVerbose()
-	{
-		return true;
-	}
-
 	/**
 	 * True only when the cache service is bound, the uri is non-empty, and the cache file for that
 	 * uri exists on disk.
@@ -706,11 +701,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean isSeekVerbose()
-	{
-		return false;
-	}
-
 	private String getRingtoneTypeName(int type)
 	{
 		final String retstr;
@@ -746,11 +736,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean isTextVerbose()
-	{
-		return true;
-	}
-
 	static AudioItem clearPendingTrackItem(Audio63344 activity)
 	{
 		activity.pendingTrackItem = null;
@@ -769,11 +754,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			trackTitleView.setText(s);
 		}
-	}
-
-	static boolean isCacheVerbose()
-	{
-		return false;
 	}
 
 	static int resetTrackInfoScroll(Audio63344 activity)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Its onReceive only calls isCacheVerbose and leaves the activity unchanged.
+ * Its onReceive ignores every intent and leaves the activity unchanged.
  */
 public class Audio63344AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,6 +14,5 @@ public class Audio63344AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio63344.isCacheVerbose();
 	}
 }

@@ -76,7 +76,6 @@ public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 					}
 					break;
 				case Playing:
-					Audio63344.isVerbose();
 					activity.refreshPlaybackUi();
 					Audio63344.setPlaying(activity, true);
 					Audio63344.stopBlinking(activity);
@@ -108,14 +107,9 @@ public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 					activity.seekBar.setProgress(position);
 					Audio63344.showCurrentTime(activity, Audio63344.formatTime(position));
 				}
-				else
-				{
-					Audio63344.isSeekVerbose();
-				}
 			}
 			else if ("com.calnovex.adhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				Audio63344.isTextVerbose();
 				String playerText = intent.getStringExtra("com.calnovex.adhan.extra.NOW_PLAYING_TEXT");
 				if (playerText == null || playerText.length() == 0)
 				{

@@ -20,7 +20,6 @@ final class Audio63344PlaybackConnection implements ServiceConnection {
         audio.audioService = (AudioService) binder.getService();
         audio.serviceBound = true;
         audio.refreshPlaybackUi();
-        Audio63344.isVerbose();
         // A paused player's time starts blinking as soon as the binding is made.
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
             Audio63344.startBlinking(audio);

@@ -58,16 +58,13 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 					activity.audioService.prepare();
 				}
 
-				Audio63344.isVerbose();
 				activity.refreshPlaybackUi();
-				Audio63344.isSeekVerbose();
 
 				// A paused track resumes blinking, because the UI refresh above does not start it.
 				if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getPlayerState() == PlayerState.Paused)
 				{
 					Audio63344.startBlinking(activity);
 				}
-				Audio63344.isCacheVerbose();
 			}
 		}
 		else if ("com.calnovex.adhan.Audio63344.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -104,7 +101,6 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
 				}
-				Audio63344.isCacheVerbose();
 			}
 
 			// The spinner is hidden even when no expanded playlist is available.

@@ -32,9 +32,6 @@ final class Audio63344ProgressTask implements Runnable {
                 // Schedule next update
                 audio.seekBar.postDelayed(audio.progressRunnable, 1000);
             }
-        } else {
-            // With no seek bar the progress is dismissed rather than updated.
-            Audio63344.isVerbose();
         }
     }
 }
