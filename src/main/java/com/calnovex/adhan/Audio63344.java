@@ -165,15 +165,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	/** Updates the seek bar while playing */
 	Runnable progressRunnable = new Audio63344ProgressTask(this);
 
-	/**
-	 * Static wrapper so the separate receiver classes can format positions without a TimeFormat
-	 * reference.
-	 */
-	static String formatTime(int millis)
-	{
-		return TimeFormat.format(millis);
-	}
-
 	/** Builds the "listening to" text for the given item */
 	private String describeItem(AudioItem item)
 	{
@@ -320,7 +311,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Attaches the playlist to the list view and restores the list position */
-	private void refreshListView(ListView listView)
+	void refreshListView(ListView listView)
 	{
 		if (listView != null)
 		{
@@ -366,14 +357,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				autoSelectPending = false;
 			}
 		}
-	}
-
-	/**
-	 * Package-level entry point so the receiver classes can reach the private refreshListView.
-	 */
-	static void refreshList(Audio63344 activity, ListView listView)
-	{
-		activity.refreshListView(listView);
 	}
 
 	/** Updates the shuffle indicator */
@@ -539,7 +522,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Update the currently visible play button */
-	private void updatePlayPauseButtons(boolean isPlaying)
+	void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// Only show the pause button if this playlist is the one playing
 		isPlaying = isPlaying && isPlaylistPlaying();
@@ -588,7 +571,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Starts playing the indicated track of this playlist */
-	private void playTrack(int index)
+	void playTrack(int index)
 	{
 		if (playlist != null)
 		{
@@ -683,11 +666,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void setPlaying(Audio63344 activity, boolean isPlaying)
-	{
-		activity.updatePlayPauseButtons(isPlaying);
-	}
-
 	/** Sets the total time text box contents */
 	private void setTotalTimeText(String s)
 	{
@@ -724,7 +702,7 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Sets the current time text box contents */
-	private void setCurrentTimeText(String s)
+	void setCurrentTimeText(String s)
 	{
 		if (timeCurrentView == null)
 		{
@@ -734,12 +712,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			timeCurrentView.setText(s);
 		}
-	}
-
-	static AudioItem clearPendingTrackItem(Audio63344 activity)
-	{
-		activity.pendingTrackItem = null;
-		return null;
 	}
 
 	/** Sets the track title text box contents */
@@ -754,12 +726,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 		{
 			trackTitleView.setText(s);
 		}
-	}
-
-	static int resetTrackInfoScroll(Audio63344 activity)
-	{
-		activity.trackInfoScrollY = 0;
-		return 0;
 	}
 
 	final void expandPlaylist()
@@ -799,12 +765,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			refreshListView(getListView());
 		}
-	}
-
-	static CancellableTask clearTrackInfoTask(Audio63344 activity)
-	{
-		activity.trackInfoTask = null;
-		return null;
 	}
 
 	/** get the present repeat mode */
@@ -895,11 +855,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 				ed.commit();
 			}
 		}
-	}
-
-	static void showCurrentTime(Audio63344 activity, String s)
-	{
-		activity.setCurrentTimeText(s);
 	}
 
 	/** Checks whether the service is playing this playlist */
@@ -1115,23 +1070,6 @@ public class Audio63344 extends SherlockListActivity implements View.OnClickList
 	{
 		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
-	}
-
-	static void playFirstTrack(Audio63344 activity)
-	{
-		activity.playTrack(0);
-	}
-
-	static boolean clearAutoSelect(Audio63344 activity)
-	{
-		activity.autoSelectPending = false;
-		return false;
-	}
-
-	static CancellableTask clearPendingLoader(Audio63344 activity)
-	{
-		activity.pendingLoader = null;
-		return null;
 	}
 
 	@Override

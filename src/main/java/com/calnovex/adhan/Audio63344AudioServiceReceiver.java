@@ -57,17 +57,17 @@ public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 					{
 						activity.setTrackTitle(activity.audioService.getCurrentTrackName());
 					}
-					Audio63344.setPlaying(activity, true);
+					activity.updatePlayPauseButtons(true);
 					Audio63344.stopBlinking(activity);
 					if (activity.seekBar != null)
 					{
 						activity.seekBar.setProgress(0);
 					}
-					Audio63344.showCurrentTime(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 					break;
 				case Stopped:
 					Audio63344.resetProgress(activity);
-					Audio63344.setPlaying(activity, false);
+					activity.updatePlayPauseButtons(false);
 					Audio63344.stopBlinking(activity);
 					// The title is blanked on stop unless it is already the no_track placeholder.
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -77,11 +77,11 @@ public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 					break;
 				case Playing:
 					activity.refreshPlaybackUi();
-					Audio63344.setPlaying(activity, true);
+					activity.updatePlayPauseButtons(true);
 					Audio63344.stopBlinking(activity);
 					break;
 				case Paused:
-					Audio63344.setPlaying(activity, false);
+					activity.updatePlayPauseButtons(false);
 					Audio63344.startBlinking(activity);
 					break;
 				default:
@@ -105,7 +105,7 @@ public class Audio63344AudioServiceReceiver extends BroadcastReceiver
 
 					// Update the time label next to the seekbar
 					activity.seekBar.setProgress(position);
-					Audio63344.showCurrentTime(activity, Audio63344.formatTime(position));
+					activity.setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 			else if ("com.calnovex.adhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

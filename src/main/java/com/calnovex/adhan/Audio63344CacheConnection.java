@@ -26,6 +26,6 @@ final class Audio63344CacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Flag cleared before the pending loader is released.
         audio.cacheServiceBound = false;
-        Audio63344.clearPendingLoader(audio);
+        audio.pendingLoader = null;
     }
 }

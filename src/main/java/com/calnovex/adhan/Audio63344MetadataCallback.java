@@ -14,7 +14,7 @@ final class Audio63344MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         audio.removeDialog(3);
-        Audio63344.clearTrackInfoTask(audio);
+        audio.trackInfoTask = null;
         // Null or empty metadata falls back to the bare item title with no stream statistics.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             // Platform line separator. E.g. title "Radio" with song "News" gives "Radio", a blank
@@ -49,9 +49,9 @@ final class Audio63344MetadataCallback implements MetadataListener {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63344.resetTrackInfoScroll(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio63344.clearPendingTrackItem(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

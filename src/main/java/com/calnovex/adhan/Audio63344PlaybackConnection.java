@@ -50,8 +50,8 @@ final class Audio63344PlaybackConnection implements ServiceConnection {
 
             // Pending auto-select resumes only after the playlist is settled.
             if (audio.autoSelectPending) {
-                Audio63344.playFirstTrack(audio);
-                Audio63344.clearAutoSelect(audio);
+                audio.playTrack(0);
+                audio.autoSelectPending = false;
             }
         }
 

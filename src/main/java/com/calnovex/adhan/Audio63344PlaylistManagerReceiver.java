@@ -44,7 +44,7 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setPlayOrder(shuffleMode);
 
 				Audio63344.syncServicePlaylist(activity, activity.playlist);
-				Audio63344.refreshList(activity, activity.getListView());
+				activity.refreshListView(activity.getListView());
 				Audio63344.updateModeIndicators(activity);
 
 				// Saved again after loading, so the json file holds the applied modes.
@@ -93,7 +93,7 @@ public class Audio63344PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setPlayOrder(shuffleMode);
 
 				Audio63344.syncServicePlaylist(activity, activity.playlist);
-				Audio63344.refreshList(activity, activity.getListView());
+				activity.refreshListView(activity.getListView());
 				Audio63344.updateModeIndicators(activity);
 
 				if (serviceTakesPlaylist)

@@ -22,10 +22,10 @@ final class Audio63344ProgressTask implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (pos != -1) {
                 audio.seekBar.setProgress(pos);
-                Audio63344.showCurrentTime(audio, Audio63344.formatTime(pos));
+                audio.setCurrentTimeText(TimeFormat.format(pos));
             } else {
                 audio.seekBar.setProgress(pos);
-                Audio63344.showCurrentTime(audio, "0:00");
+                audio.setCurrentTimeText("0:00");
             }
 
             if (audio.audioService.isPlaying()) {

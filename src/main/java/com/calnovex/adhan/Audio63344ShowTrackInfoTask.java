@@ -16,17 +16,17 @@ final class Audio63344ShowTrackInfoTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio63344.clearTrackInfoTask(audio);
+        audio.trackInfoTask = null;
         // Clears the pending item before the fields are set, whereas the callbacks clear it after
         // populating them.
-        Audio63344.clearPendingTrackItem(audio);
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63344.resetTrackInfoScroll(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio63344TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(AudioMetadata info) {
         audio.removeDialog(3);
 
-        Audio63344.clearTrackInfoTask(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
 
         // Null info leaves artist, album and year as empty strings, never null.
@@ -31,11 +31,11 @@ final class Audio63344TrackInfoCallback implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio63344.resetTrackInfoScroll(audio);
+        audio.trackInfoScrollY = 0;
 
         // Set before showing the dialog; the cancel listener clears it again.
         audio.showingTrackInfo = true;
-        Audio63344.clearPendingTrackItem(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
 
-            Audio63344.showCurrentTime(audio, Audio63344.formatTime(progress));
+            audio.setCurrentTimeText(TimeFormat.format(progress));
         }
     }
 

@@ -15,8 +15,8 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
     public final void onCancel(DialogInterface dialog) {
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            Audio63344.clearPendingTrackItem(audio);
-            Audio63344.clearTrackInfoTask(audio);
+            audio.pendingTrackItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }
