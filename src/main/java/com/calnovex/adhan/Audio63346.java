@@ -99,9 +99,9 @@ public class Audio63346 extends SherlockListActivity
 	 */
 	private int listOffset;
 	private CancellableTask loadTask;
-	private Audio63346$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio63346PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
-	private Audio63346$AudioServiceReceiver audioServiceReceiver;
+	private Audio63346AudioServiceReceiver audioServiceReceiver;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
@@ -124,7 +124,7 @@ public class Audio63346 extends SherlockListActivity
 	 */
 	private boolean bindRequested = false;
 	boolean audioCacheBound;
-	private Audio63346$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio63346SetRingtoneReceiver setRingtoneReceiver;
 	String statusText;
 	
 	/**
@@ -2181,7 +2181,7 @@ public class Audio63346 extends SherlockListActivity
 			filter.addAction("com.calnovex.adhan.broadcast.TRACK_CHANGED");
 			filter.addAction("com.calnovex.adhan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio63346$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio63346AudioServiceReceiver(this);
 			
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -2192,7 +2192,7 @@ public class Audio63346 extends SherlockListActivity
 			filter = new IntentFilter("com.calnovex.adhan.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio63346$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio63346SetRingtoneReceiver(this);
 		
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
@@ -2206,7 +2206,7 @@ public class Audio63346 extends SherlockListActivity
 			filter.addAction("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio63346$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio63346PlaylistManagerReceiver(this);
 		
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);

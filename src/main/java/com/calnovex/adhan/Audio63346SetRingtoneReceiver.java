@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Registered in onStart for the RINGTONE_SET and ERROR actions of SetRingtoneService.
  */
-public class Audio63346$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio63346SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio63346 activity;
 	
-	public Audio63346$SetRingtoneReceiver(Audio63346 activity) {
+	public Audio63346SetRingtoneReceiver(Audio63346 activity) {
 		this.activity = activity;
 	}
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Takes results from the playlist manager and puts the loaded or expanded playlist into the
  * activity and the service.
  */
-public class Audio63346$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio63346PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio63346 activity;
 	
-	public Audio63346$PlaylistManagerReceiver(Audio63346 activity) {
+	public Audio63346PlaylistManagerReceiver(Audio63346 activity) {
 		this.activity = activity;
 	}
 

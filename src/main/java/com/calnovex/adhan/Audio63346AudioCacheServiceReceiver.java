@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio63346$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio63346AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio63346 activity;
 
-	public Audio63346$AudioCacheServiceReceiver() {
+	public Audio63346AudioCacheServiceReceiver() {
 	}
 
 	@Override

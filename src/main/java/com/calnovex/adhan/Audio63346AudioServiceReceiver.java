@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Handles playback broadcasts from AudioService. Every broadcast is ignored unless the service is
  * playing this activity's playlist.
  */
-public class Audio63346$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio63346AudioServiceReceiver extends BroadcastReceiver {
 	final Audio63346 activity;
 	
-	public Audio63346$AudioServiceReceiver(Audio63346 activity) {
+	public Audio63346AudioServiceReceiver(Audio63346 activity) {
 		this.activity = activity;
 	}
 
