@@ -102,9 +102,9 @@ public class Audio63346 extends SherlockListActivity
 	private Audio63346PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
 	private Audio63346AudioServiceReceiver audioServiceReceiver;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
+	private ServiceConnection audioServiceConnection = new Audio63346AudioServiceConnection(this);
 	AudioCacheService audioCacheService;
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheServiceConnection = new Audio63346CacheServiceConnection(this);
 	CancellableTask pendingTask;
 	PositionTicker positionTicker = new PositionTicker(new TickerCallback(this));
 	Runnable seekUpdater = new SeekUpdateRunnable(this);
@@ -977,7 +977,7 @@ public class Audio63346 extends SherlockListActivity
 				
 				// The listener is set again on every refresh so that it always points at this
 				// activity.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+				seekBar.setOnSeekBarChangeListener(new Audio63346SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1938,7 +1938,7 @@ public class Audio63346 extends SherlockListActivity
 						if (scrollView != null) {
 							// Posted, because the scroll view has no final layout yet while the
 							// dialog is being prepared.
-							scrollView.post(new ScrollToEndRunnable(this, scrollView));
+							scrollView.post(new Audio63346ScrollToPosition(this, scrollView));
 						}
 					}
 				} else {
@@ -1998,7 +1998,7 @@ public class Audio63346 extends SherlockListActivity
 							gettingTrackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new ErrorRunnable(this, item));
+								handler.post(new Audio63346ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2009,7 +2009,7 @@ public class Audio63346 extends SherlockListActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new ClearInfoRunnable(this));
+					handler.post(new Audio63346TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset. The horizontal offset is always reset to zero.
  */
-final class ScrollToEndRunnable implements Runnable {
+final class Audio63346ScrollToPosition implements Runnable {
 
 	final Audio63346 activity;
 	final ScrollView view;
 
-	ScrollToEndRunnable(final Audio63346 activity, final ScrollView view) {
+	Audio63346ScrollToPosition(final Audio63346 activity, final ScrollView view) {
 		this.activity = activity;
 		this.view = view;
 	}

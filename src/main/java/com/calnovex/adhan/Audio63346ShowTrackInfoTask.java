@@ -4,12 +4,12 @@ package com.calnovex.adhan;
  * Shows the track info dialog from the item alone, when its asset could not be opened: title and
  * description are filled, and every other field is blanked.
  */
-final class ErrorRunnable implements Runnable {
+final class Audio63346ShowTrackInfoTask implements Runnable {
 
 	final Audio63346 activity;
 	final AudioItem item;
 
-	ErrorRunnable(final Audio63346 activity, final AudioItem item) {
+	Audio63346ShowTrackInfoTask(final Audio63346 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds Audio63346 to AudioService and reconciles the activity's playlist with the one the
  * service holds.
  */
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Audio63346AudioServiceConnection implements ServiceConnection {
 
 	final Audio63346 activity;
 
-	AudioServiceConnection3(final Audio63346 activity) {
+	Audio63346AudioServiceConnection(final Audio63346 activity) {
 		this.activity = activity;
 	}
 

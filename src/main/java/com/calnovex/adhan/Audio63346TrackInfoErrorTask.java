@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3, then reports the failure in a long toast.
  */
-final class ClearInfoRunnable implements Runnable {
+final class Audio63346TrackInfoErrorTask implements Runnable {
 
 	final Audio63346 activity;
 
-	ClearInfoRunnable(final Audio63346 activity) {
+	Audio63346TrackInfoErrorTask(final Audio63346 activity) {
 		this.activity = activity;
 	}
 

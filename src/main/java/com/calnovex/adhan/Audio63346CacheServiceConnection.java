@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Keeps the cache service and queues a load of cache state from Audio63346_cache.dat.
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Audio63346CacheServiceConnection implements ServiceConnection {
 
 	final Audio63346 activity;
 
-	CacheServiceConnection3(final Audio63346 activity) {
+	Audio63346CacheServiceConnection(final Audio63346 activity) {
 		this.activity = activity;
 	}
 

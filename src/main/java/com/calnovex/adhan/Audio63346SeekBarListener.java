@@ -2,11 +2,11 @@ package com.calnovex.adhan;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+final class Audio63346SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio63346 activity;
 
-	SeekBarListener3(final Audio63346 activity) {
+	Audio63346SeekBarListener(final Audio63346 activity) {
 		this.activity = activity;
 	}
 
