@@ -52,15 +52,15 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio63346 extends SherlockListActivity
 		implements View.OnClickListener {
-	static boolean startupFlag = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	static boolean selectTrackOnConnect = true;
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareOptionEnabled = true;	
-	boolean ready = false;
+	boolean blinkOn = false;
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
@@ -75,7 +75,7 @@ public class Audio63346 extends SherlockListActivity
 	 * Set when the spinner was asked for before the refresh menu item existed. onCreateOptionsMenu
 	 * shows it later. It is saved across recreation as "StartProgressWhenActionReady".
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	private Parcelable listState;
 	private boolean retainingInstance;
@@ -88,7 +88,7 @@ public class Audio63346 extends SherlockListActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	AudioItem gettingTrackInfoItem;
 	CancellableTask trackInfoTask;
 	Playlist playlist;
@@ -134,9 +134,9 @@ public class Audio63346 extends SherlockListActivity
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class Audio63346 extends SherlockListActivity
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 	
 	/**
@@ -1406,7 +1406,7 @@ public class Audio63346 extends SherlockListActivity
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic");
+			boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "classic");
 			
 			ActionBarHelper.configureBar(actionBar, false, useHomeAsUp);
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
@@ -1447,7 +1447,7 @@ public class Audio63346 extends SherlockListActivity
 				setTrackTitle(statusText);
 			}
 			
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1635,7 +1635,7 @@ public class Audio63346 extends SherlockListActivity
 			// refreshMenuItem must be set before the deferred spinner is replayed;
 			// showRefreshProgress only records the request while the item is null.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -2147,7 +2147,7 @@ public class Audio63346 extends SherlockListActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		outState.putString("StatusText", statusText);
@@ -2161,7 +2161,7 @@ public class Audio63346 extends SherlockListActivity
 		
 		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
 		
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 		
 		// Binds once. bindRequested blocks a second bind while the first connection is still
 		// pending.

@@ -32,12 +32,12 @@ final class Audio63346AudioServiceConnection implements ServiceConnection {
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.prepare();
-				this.activity.audioService.selectTrack(Audio63346.startupFlag);
+				this.activity.audioService.selectTrack(Audio63346.selectTrackOnConnect);
 			} else if (this.activity.playlist.isSameSourceAs(loadedPlaylist)) {
 				// The service's instance becomes ours, so both sides share one list.
 				this.activity.playlist = loadedPlaylist;
 				this.activity.audioService.prepare();
-				this.activity.audioService.selectTrack(Audio63346.startupFlag);
+				this.activity.audioService.selectTrack(Audio63346.selectTrackOnConnect);
 				final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);

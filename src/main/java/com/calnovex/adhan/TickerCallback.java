@@ -3,7 +3,7 @@ package com.calnovex.adhan;
 import android.view.View;
 
 /**
- * Each run flips timeCurrentView between visible and invisible, using ready as the toggle.
+ * Each run flips timeCurrentView between visible and invisible, using blinkOn as the toggle.
  * Without the view it does nothing.
  */
 final class TickerCallback implements Runnable {
@@ -17,8 +17,8 @@ final class TickerCallback implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.timeCurrentView != null) {
-			this.activity.timeCurrentView.setVisibility(this.activity.ready ? View.VISIBLE : View.INVISIBLE);
-			this.activity.ready = !this.activity.ready;
+			this.activity.timeCurrentView.setVisibility(this.activity.blinkOn ? View.VISIBLE : View.INVISIBLE);
+			this.activity.blinkOn = !this.activity.blinkOn;
 		}
 	}
 }
