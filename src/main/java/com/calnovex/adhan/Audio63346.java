@@ -874,15 +874,15 @@ public class Audio63346 extends SherlockListActivity
 	 */
 	private Intent createShareIntent() {
 		String nowPlaying = "";
-		String albumTitle;
+		String trackName;
 		Intent shareIntent;
 		
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			albumTitle = audioService.getCurrentTrackName();
+			trackName = audioService.getCurrentTrackName();
 			
-			if (albumTitle != null && albumTitle.length() > 0
-					&& !albumTitle.equals(getString(R.string.no_track))) {
-				nowPlaying += getString(R.string.listening_to, albumTitle);
+			if (trackName != null && trackName.length() > 0
+					&& !trackName.equals(getString(R.string.no_track))) {
+				nowPlaying += getString(R.string.listening_to, trackName);
 			}
 			
 			AudioItem currentItem = audioService.getCurrentItem();
@@ -1006,7 +1006,7 @@ public class Audio63346 extends SherlockListActivity
 	@Override
 	public void onClick(View view) {
 		int id;
-		Intent notificationIntent;
+		Intent playIntent;
 		
 		if (view != null) {
 			id = view.getId();
@@ -1018,11 +1018,11 @@ public class Audio63346 extends SherlockListActivity
 					// 0.
 					audioService.setPlaylist(playlist);
 					audioService.prepare();
-					notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					notificationIntent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX",
+					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					playIntent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					notificationIntent.putExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
-					startService(notificationIntent);
+					playIntent.putExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
