@@ -1173,8 +1173,6 @@ public class Audio63346 extends SherlockListActivity
 						audioInfo = playlist.getItem(index);
 						
 						if (audioInfo != null) {
-							audioInfo.getSource().isStreaming();
-							
 							gettingTrackInfoItem = audioInfo;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts fetching the
 							// info for gettingTrackInfoItem, so that field must be set first.
@@ -1651,8 +1649,6 @@ public class Audio63346 extends SherlockListActivity
 		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService theService = audioService;
-		
 		// Cancels an info fetch still running so its callback does not act on a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -1745,9 +1741,6 @@ public class Audio63346 extends SherlockListActivity
 				break;
 			
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService theService = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			
@@ -1963,13 +1956,11 @@ public class Audio63346 extends SherlockListActivity
 				// inside assets. Any other item is read as a file by its URI.
 				if (item.getSource().isStreaming()) {
 					remoteDescriptionCallback = new StreamInfoCallback(this, item);
-					gettingTrackInfoItem = item;
 					TrackInfoLoader trackInfoLoader = new TrackInfoLoader(remoteDescriptionCallback);
 					trackInfoTask = trackInfoLoader;
 					trackInfoLoader.execute(item.getUri());
 				} else {
 					localDescriptionCallback = new FileInfoCallback(this, item);
-					gettingTrackInfoItem = item;
 					
 					if (item.isAsset()) {
 						MetadataLoaderTask metadataLoaderTask = new MetadataLoaderTask(localDescriptionCallback);
@@ -2265,6 +2256,5 @@ public class Audio63346 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService theService = audioService;
 	}
 }

@@ -30,7 +30,6 @@ public class Audio63346AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlaylistActive()) {
 			if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
 				stateString = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-				intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state, so the STATE extra must be a
 				// PlayerState name.
 				playerState = PlayerState.valueOf(stateString);
