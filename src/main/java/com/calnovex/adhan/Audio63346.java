@@ -1749,7 +1749,7 @@ public class Audio63346 extends SherlockListActivity
 				break;
 		}
 		
-		return result || ActionBarHelper.handleMenuItem(this, item) ? true :
+		return result || ActionBarHelper.handleMenuItem(this, item) ||
 				super.onOptionsItemSelected(item);
 	}
 	

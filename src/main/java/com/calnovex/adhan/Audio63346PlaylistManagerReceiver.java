@@ -27,9 +27,9 @@ public class Audio63346PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Worked out before activity.playlist is replaced, because it compares the service's
 			// playlist with the old one.
-			syncPlayer = activity.audioService == null ? false :
-				activity.audioService.getPlaylist() == null ? true :
-					activity.audioService.getPlaylist().isSameSourceAs(activity.playlist) ? true : false;
+			syncPlayer = activity.audioService != null
+				&& (activity.audioService.getPlaylist() == null
+					|| activity.audioService.getPlaylist().isSameSourceAs(activity.playlist));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playlistMode = activity.getPlaylistMode();
@@ -66,9 +66,9 @@ public class Audio63346PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		} else if ("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			syncPlayer = activity.audioService == null ? false :
-				activity.audioService.getPlaylist() == null ? true :
-					activity.audioService.getPlaylist().isSameSourceAs(activity.playlist) ? true : false;
+			syncPlayer = activity.audioService != null
+				&& (activity.audioService.getPlaylist() == null
+					|| activity.audioService.getPlaylist().isSameSourceAs(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playlistMode = activity.getPlaylistMode();
 
