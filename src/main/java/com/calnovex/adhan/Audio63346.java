@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1348,7 +1349,7 @@ public class Audio63346 extends SherlockListActivity
 				if (textView != null) {
 					// A color the parser rejects leaves the layout's default text color.
 					try {
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1567,7 +1568,7 @@ public class Audio63346 extends SherlockListActivity
 		LayoutInflater inflater;
 		
 		switch (id) {
-			case 0:
+			case ActionBarHelper.ABOUT_DIALOG:
 				dialog = AboutDialogs.createAboutDialog(this);
 				break;
 
