@@ -1842,7 +1842,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         pendingSync = false;
         // If the manager is already loading, no second request is made; playlistManagerReceiver
         // handles the result once registered in onStart.
-        if (!Audio63355_PlaylistManager.isLoading(this))
+        if (!Audio63355_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.canLoadFromResources(this,
                 R.array.Audio63355_track_types, R.array.Audio63355_track_files);
@@ -2740,7 +2740,7 @@ public class Audio63355 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             // An expandable playlist is saved on stop unless a save is already running.
-            if (!Audio63355_PlaylistManager.isSaving(this))
+            if (!Audio63355_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

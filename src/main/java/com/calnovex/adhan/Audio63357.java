@@ -1417,7 +1417,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
     // While the manager is still loading from an earlier instance, no second load is started. The
     // PLAYLIST_LOADED broadcast delivers the playlist to this instance once the receiver is
     // registered.
-    if (!Audio63357_PlaylistManager.isLoading(this)) {
+    if (!Audio63357_PlaylistManager.isLoadingOrExpanding(this)) {
       // See if the playlist is expandable.
       playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio63357_track_types,
           R.array.Audio63357_track_files);
@@ -2227,7 +2227,7 @@ public class Audio63357 extends SherlockListActivity implements View.OnClickList
 
     // Save the expandable playlist before going to the background.
     if (playlistExpandable){
-      if (!Audio63357_PlaylistManager.isSaving(this)){
+      if (!Audio63357_PlaylistManager.isSavingOrExpanding(this)){
         savePlaylist();
       }
     }

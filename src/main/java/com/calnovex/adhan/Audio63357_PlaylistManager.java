@@ -305,10 +305,7 @@ public class Audio63357_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    /**
-     * EXPANDING counts as loading as well.
-     */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (   (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING)
@@ -318,7 +315,7 @@ public class Audio63357_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, since an expand may end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (   (status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING)
