@@ -22,7 +22,7 @@ public class Audio63349_PlaylistManager extends IntentService {
    * onHandleIntent uses them on the worker thread.
    */
   private volatile PlaylistBuilder expander;
-  private volatile PlaylistStore  loader;
+  private volatile PlaylistStore  store;
 
   private volatile boolean cancelRequested;
   /**
@@ -50,24 +50,24 @@ public class Audio63349_PlaylistManager extends IntentService {
   {
     Playlist  playlist = null;
 
-    loader = new PlaylistStore();
+    store = new PlaylistStore();
 
-    if (loader != null) {
+    if (store != null) {
       try {
         // Taken before loading so the read time does not add to the age.
         long now = System.currentTimeMillis();
-        loader.load(this, id);
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          long playlistAge = now - loader.timestamp;
+        store.load(this, id);
+        if (!store.isCancelled() && !store.isFailed()) {
+          long playlistAge = now - store.timestamp;
           // A max age of zero or less turns the check off, and a future timestamp counts as stale.
           // With max 86400000 ms, a playlist saved 25 h ago has age 90000000, so it is STALE.
           if (maxPlaylistAgeMillisecs <= 0 || (playlistAge >= 0 && (playlistAge <= maxPlaylistAgeMillisecs)) ) {
-            playlist = loader.toPlaylist();
+            playlist = store.toPlaylist();
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
-        } else if (loader.isFailed()) {
+        } else if (store.isFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
@@ -122,11 +122,11 @@ public class Audio63349_PlaylistManager extends IntentService {
 
     setStatus(PlaylistStatus.SAVING);
 
-    loader = new PlaylistStore(playlist);
+    store = new PlaylistStore(playlist);
 
-    if (loader != null) {
+    if (store != null) {
       try {
-        loader.save(this, id);
+        store.save(this, id);
         setStatus(PlaylistStatus.SAVED);
 
         // Notify all the subscribers that the playlist is saved.
@@ -205,10 +205,10 @@ public class Audio63349_PlaylistManager extends IntentService {
   @Override
   public void onDestroy()
   {
-    // While saving, the loader is the save task, and it is left to finish.
+    // While saving, the store is the save task, and it is left to finish.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = TaskState.CANCELLED;
+      if (store != null && (store.isPending() || store.isRunning())) {
+        store.state = TaskState.CANCELLED;
       }
     }
 
@@ -241,7 +241,7 @@ public class Audio63349_PlaylistManager extends IntentService {
         Playlist  playlist = loadPlaylist(filename, maxPlaylistAgeMillisecs);
 
         // Checked after loading because a CANCEL lands through onStartCommand while the load runs.
-        if (cancelRequested || ((loader != null && loader.isCancelled())  || (expander != null && expander.isCancelled()))) {
+        if (cancelRequested || ((store != null && store.isCancelled())  || (expander != null && expander.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist == null) {
@@ -368,8 +368,8 @@ public class Audio63349_PlaylistManager extends IntentService {
       // while onHandleIntent would see it only after the current request ends.
       if ("com.calnovex.adhan.Audio63349.PlaylistManager.action.CANCEL".equals(action)) {
         this.cancelRequested = true;
-        if (loader != null) {
-          loader.state = TaskState.CANCELLED;
+        if (store != null) {
+          store.state = TaskState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
