@@ -46,7 +46,7 @@ public class Audio63348_PlaylistManager extends IntentService {
    * Returns the playlist only when it loaded and is young enough, otherwise null. A cancelled load
    * sets no status here, since the caller reports it.
    */
-  private Playlist  loadPlaylist(String id, long maxPlaylistAgeMillisecs)
+  private Playlist  loadPlaylist(String filename, long maxPlaylistAgeMillisecs)
   {
     Playlist  playlist = null;
 
@@ -56,7 +56,7 @@ public class Audio63348_PlaylistManager extends IntentService {
       try {
         // Taken before loading so the read time does not add to the age.
         long now = System.currentTimeMillis();
-        store.load(this, id);
+        store.load(this, filename);
         if (!store.isCancelled() && !store.isFailed()) {
           long playlistAge = now - store.timestamp;
           // A max age of zero or less turns the check off, and a future timestamp counts as stale.
@@ -110,13 +110,13 @@ public class Audio63348_PlaylistManager extends IntentService {
   }
 
   /**
-   * A null playlist, or a null or empty id, fails with ERROR_SAVING before anything is written.
+   * A null playlist, or a null or empty filename, fails with ERROR_SAVING before anything is written.
    */
-  private void savePlaylist(Playlist playlist, String  id)
+  private void savePlaylist(Playlist playlist, String  filename)
   {
-    if (playlist == null || id == null || "".equals(id) ) {
+    if (playlist == null || filename == null || "".equals(filename) ) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(id, null);
+      broadcastError(filename, null);
       return;
     }
 
@@ -126,19 +126,19 @@ public class Audio63348_PlaylistManager extends IntentService {
 
     if (store != null) {
       try {
-        store.save(this, id);
+        store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         // Notify all the subscribers that the playlist is saved.
         Intent  intent = new Intent();
         intent.setAction("com.calnovex.adhan.Audio63348.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", id);
+        intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(intent);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(id, null);
+        broadcastError(filename, null);
       }
     }
   }
