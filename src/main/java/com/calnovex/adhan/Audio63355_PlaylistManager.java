@@ -200,7 +200,7 @@ public class Audio63355_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences
             = context.getSharedPreferences(
                 PLAYLIST_MANAGER_STATE_FILE_NAME,
@@ -211,7 +211,7 @@ public class Audio63355_PlaylistManager extends IntentService {
             if (sharedPreferences.contains(STATE_KEY)) {
                 // Enum valueOf throws IllegalArgumentException when the stored text is not a
                 // PlaylistStatus name.
-                localStatus = PlaylistStatus.valueOf(
+                status = PlaylistStatus.valueOf(
                     sharedPreferences.getString(
                         STATE_KEY,
                         PlaylistStatus.UNKNOWN.name()
@@ -220,7 +220,7 @@ public class Audio63355_PlaylistManager extends IntentService {
             }
         }
 
-        return localStatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -244,11 +244,11 @@ public class Audio63355_PlaylistManager extends IntentService {
                 try {
                     playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_ACTION_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -398,23 +398,23 @@ public class Audio63355_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Redundant check
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_ACTION_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ACTION_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // see the new playlist. The status stays FRESH.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(localIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -502,14 +502,14 @@ public class Audio63355_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Redundant if
                         if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_ACTION_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers read the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.getId());
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
