@@ -376,12 +376,12 @@ public class Audio63346_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.calnovex.adhan.Audio63346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						loadIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-						sendBroadcast(loadIntent);
+						expandedIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+						sendBroadcast(expandedIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so its status replaces EXPANDED.
 					if (saveOnDone) {
