@@ -245,12 +245,12 @@ public class Audio63349_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist == null) {
-          Intent loadNotIntent = new Intent();
-          loadNotIntent.setAction("com.calnovex.adhan.Audio63349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          loadNotIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          loadNotIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS", status.name()); // Status left by the failed load
-          loadNotIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", filename);
-          sendBroadcast(loadNotIntent);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.calnovex.adhan.Audio63349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoadedIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS", status.name()); // Status left by the failed load
+          notLoadedIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(notLoadedIntent);
         } else {
           // Notify all the subscribers that the playlist is loaded.
           Intent  intent = new Intent();
