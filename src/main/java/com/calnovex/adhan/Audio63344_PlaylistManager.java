@@ -285,7 +285,7 @@ public class Audio63344_PlaylistManager extends IntentService {
 					int trackTypesResID = intent.getIntExtra("com.calnovex.adhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME");
 					// Saving afterwards needs the flag and a non-empty filename.
-					boolean canSave = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.calnovex.adhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -329,7 +329,7 @@ public class Audio63344_PlaylistManager extends IntentService {
 						}
 						// Saving follows the EXPANDED broadcast, so listeners get
 						// PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or an error.
-						if (canSave) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
