@@ -293,7 +293,7 @@ public class Audio63341_PlaylistManager extends IntentService {
 				
 				Playlist expandedPlaylist = null;
 				
-				String finalPlaylistId = currentPlaylist.getId();
+				String playlistId = currentPlaylist.getId();
 				// Each of the four ids falls back to 0 when absent. getStringArray throws
 				// Resources.NotFoundException for an id it cannot resolve, and it is not caught in
 				// this method, so callers must supply all four.
@@ -344,7 +344,7 @@ public class Audio63341_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, finalPlaylistId);
+					broadcastError(null, playlistId);
 					
 				} else if (expandedPlaylist != null) {
 	
@@ -368,7 +368,7 @@ public class Audio63341_PlaylistManager extends IntentService {
 	
 				} else { 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, finalPlaylistId);
+					broadcastError(null, playlistId);
 				} 
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

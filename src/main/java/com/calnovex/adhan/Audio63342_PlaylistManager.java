@@ -287,7 +287,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 				
 				Playlist expandedPlaylist = null;
 				
-				String finalPlaylistId = currentPlaylist.getId();
+				String playlistId = currentPlaylist.getId();
 				// Absent ids default to 0. getStringArray throws Resources.NotFoundException for
 				// an id it cannot resolve, and this method does not catch it, so all four ids are
 				// required.
@@ -337,7 +337,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, finalPlaylistId);
+					broadcastError(null, playlistId);
 					
 				} else if (expandedPlaylist != null) {
 	
@@ -361,7 +361,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 	
 				} else { 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, finalPlaylistId);
+					broadcastError(null, playlistId);
 				} 
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
