@@ -289,7 +289,7 @@ public class Audio63344_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.getId());
+						broadcastError(null, playlistToExpand.getId());
 						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -314,7 +314,7 @@ public class Audio63344_PlaylistManager extends IntentService {
 					// main thread while it runs.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -334,11 +334,11 @@ public class Audio63344_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			/* Save Playlist */
 			} else if ("com.calnovex.adhan.Audio63344.PlaylistManager.action.SAVE".equals(action)) {
