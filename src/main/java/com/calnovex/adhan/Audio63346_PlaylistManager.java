@@ -52,7 +52,7 @@ public class Audio63346_PlaylistManager extends IntentService {
 		long age;
 		Playlist playlist = null;
 
-		playlistFile = new com.calnovex.adhan.PlaylistStore();
+		playlistFile = new PlaylistStore();
 		if (playlistFile != null) {
 			try {
 				// The time is read before loading, so time spent in load does not add to the age.

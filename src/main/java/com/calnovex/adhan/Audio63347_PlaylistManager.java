@@ -52,7 +52,7 @@ public class Audio63347_PlaylistManager extends IntentService {
 		long age;
 		Playlist playlist = null;
 
-		playlistFile = new com.calnovex.adhan.PlaylistStore();
+		playlistFile = new PlaylistStore();
 		if (playlistFile != null) {
 			try {
 				// The time is read before loading, so load time is not counted in the age.
