@@ -527,10 +527,9 @@ public class Audio63357_PlaylistManager extends IntentService {
                 // Saves whatever currentPlaylist holds now. If nothing has been loaded, this ends
                 // in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(
                         EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
             }
