@@ -327,7 +327,6 @@ public class Audio63346_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.getId() : null);
-					playlist = null;
 					return;
 				
 				} else 	if (playlist == null) {

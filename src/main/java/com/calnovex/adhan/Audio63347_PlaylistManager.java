@@ -321,7 +321,6 @@ public class Audio63347_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.getId() : null);
-					playlist = null;
 					return;
 				
 				} else 	if (playlist == null) {

@@ -293,7 +293,6 @@ public class Audio63348_PlaylistManager extends IntentService {
         if (cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.getId());
-          playlist = null;
           return;
         } else if (playlist != null) {
           final Resources resources = getResources();

@@ -447,7 +447,6 @@ public class Audio63357_PlaylistManager extends IntentService {
                     }
                     // A cancel that arrived earlier skips building entirely.
                     if (cancelled) {
-                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
                         return;
