@@ -1,6 +1,7 @@
 package com.calnovex.adhan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,8 +95,8 @@ public class Audio63346_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// The preferences name must match the one in setStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences("com.calnovex.adhan.Audio63346.PlaylistManager", 0);
+		// The preferences name must match the one in setStatus.
+		SharedPreferences settings = context.getSharedPreferences("com.calnovex.adhan.Audio63346.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// Retrieve the persistent status
 		if (settings != null && settings.contains("STATUS")) {
@@ -154,7 +155,7 @@ public class Audio63346_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Store the status to shared preferences for other components to access
-		settings = getSharedPreferences("com.calnovex.adhan.Audio63346.PlaylistManager", 0);
+		settings = getSharedPreferences("com.calnovex.adhan.Audio63346.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 		   settingsEditor = settings.edit();
 		   if (settingsEditor != null) {

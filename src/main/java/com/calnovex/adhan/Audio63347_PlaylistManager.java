@@ -1,6 +1,7 @@
 package com.calnovex.adhan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class Audio63347_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in setStatus.
-		SharedPreferences settings = context.getSharedPreferences("com.calnovex.adhan.Audio63347.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.calnovex.adhan.Audio63347.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// Retrieve the persistent status
 		if (settings != null && settings.contains("STATUS")) {
@@ -151,7 +152,7 @@ public class Audio63347_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Store the status to shared preferences for other components to access
-		settings = getSharedPreferences("com.calnovex.adhan.Audio63347.PlaylistManager", 0);
+		settings = getSharedPreferences("com.calnovex.adhan.Audio63347.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 		   settingsEditor = settings.edit();
 		   if (settingsEditor != null) {
