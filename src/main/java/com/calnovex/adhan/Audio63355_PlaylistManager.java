@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio63355_PlaylistManager extends IntentService {
 
     /**
-     * Each manager class has its own preferences file, so the statuses of the two managers do not
+     * Each manager class has its own preferences file, so the statuses of different managers do not
      * overwrite each other.
      */
     public static final String PLAYLIST_MANAGER_STATE_FILE_NAME =
