@@ -29,7 +29,7 @@ public class Audio63347_PlaylistManager extends IntentService {
 	 * Static and shared by all instances in the process. A successful LOAD or EXPAND replaces it,
 	 * and SAVE writes it out.
 	 */
-	private static Playlist currentPlaylist;  /** current in-memory playlist */
+	private static Playlist currentPlaylist;
 	
 	
 	
