@@ -119,7 +119,7 @@ public class Audio63340_PlaylistManager extends IntentService {
 	 * carrying the filename.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		if (playlist != null &&	filename != null & !"".equals(filename)) {
+		if (playlist != null &&	filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			storage = new PlaylistStore(playlist);
 			if (storage != null) {

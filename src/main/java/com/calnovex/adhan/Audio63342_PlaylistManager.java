@@ -116,7 +116,7 @@ public class Audio63342_PlaylistManager extends IntentService {
 	 * includes the filename.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		if (playlist != null &&	filename != null & !"".equals(filename)) {
+		if (playlist != null &&	filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			storage = new PlaylistStore(playlist);
 			if (storage != null) {
