@@ -84,9 +84,9 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false; // Whether or not we've requested binding to the service
 
 	// Objects tracked for broadcasts from the services
-	private Audio63340$AudioServiceReceiver audioServiceReceiver;
-	private Audio63340$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio63340$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio63340AudioServiceReceiver audioServiceReceiver;
+	private Audio63340SetRingtoneReceiver setRingtoneReceiver;
+	private Audio63340PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
 	 * Dialog IDs passed to showDialog. onCreateDialog and onPrepareDialog must use the same
@@ -268,7 +268,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// The work runs in SetRingtoneService, and its outcome comes back as a
-							// broadcast to SetRingtoneReceiver.
+							// broadcast to Audio63340SetRingtoneReceiver.
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.calnovex.adhan.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							ringtoneIntent.putExtra("com.calnovex.adhan.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -1916,7 +1916,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.calnovex.adhan.broadcast.TRACK_CHANGED");
 			filter.addAction("com.calnovex.adhan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio63340$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio63340AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1927,7 +1927,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("com.calnovex.adhan.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio63340$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio63340SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1941,7 +1941,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.calnovex.adhan.Audio63340.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.calnovex.adhan.Audio63340.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio63340$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio63340PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 
 /**
- * The <code>AudioServiceReceiver</code> class tracks status changes
+ * The <code>Audio63340AudioServiceReceiver</code> class tracks status changes
  * for the audio service.
  */
-public class Audio63340$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio63340AudioServiceReceiver extends BroadcastReceiver {
 	final Audio63340 activity;
 
-	public Audio63340$AudioServiceReceiver(Audio63340 audio) {
+	public Audio63340AudioServiceReceiver(Audio63340 audio) {
 		activity = audio;
 	}
 

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The <code>SetRingtoneReceiver</code> class receives status
+ * The <code>Audio63340SetRingtoneReceiver</code> class receives status
  * messages from the ringtone service.
  */
-public class Audio63340$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio63340SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio63340 activity;
 
-	public Audio63340$SetRingtoneReceiver(Audio63340 audio) {
+	public Audio63340SetRingtoneReceiver(Audio63340 audio) {
 		activity = audio;
 	}
 

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The <code>PlaylistManagerReceiver</code> class receives play list
+ * The <code>Audio63340PlaylistManagerReceiver</code> class receives play list
  * manager progress/status broadcasts.
  */
-public class Audio63340$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio63340PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio63340 activity;
 
-	public Audio63340$PlaylistManagerReceiver(Audio63340 audio) {
+	public Audio63340PlaylistManagerReceiver(Audio63340 audio) {
 		activity = audio;
 	}
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The <code>AudioCacheServiceReceiver</code> class tracks status changes
+ * The <code>Audio63340AudioCacheServiceReceiver</code> class tracks status changes
  * for the audio cache service.
  */
-public class Audio63340$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio63340AudioCacheServiceReceiver extends BroadcastReceiver {
 	/**
 	 * Owning activity. It stays null unless the code that creates this receiver assigns it.
 	 */
