@@ -1709,12 +1709,12 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			if (task != null) {
 				pendingTrackInfoItem = task;
 				if (task.getSource().isStreaming()) {
-					TrackInfoCallback resultCallback = new TrackInfoCallback(this, task);
+					Audio63340StreamInfoCallback resultCallback = new Audio63340StreamInfoCallback(this, task);
 					TrackInfoLoader newTask = new TrackInfoLoader(resultCallback);
 					trackInfoTask = newTask;
 					newTask.execute(new String[] { task.getUri() });
 				} else {
-					MetadataResultCallback resultCallback = new MetadataResultCallback(this, task);
+					Audio63340TrackInfoCallback resultCallback = new Audio63340TrackInfoCallback(this, task);
 					if (task.isAsset()) {
 						String fileName;
 						MetadataLoaderTask newTask = new MetadataLoaderTask(resultCallback);

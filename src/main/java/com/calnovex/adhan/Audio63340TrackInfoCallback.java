@@ -1,10 +1,10 @@
 package com.calnovex.adhan;
 
-final class MetadataResultCallback implements TrackInfoListener {
+final class Audio63340TrackInfoCallback implements TrackInfoListener {
     final Audio63340 activity;
     final AudioItem item;
 
-    MetadataResultCallback(Audio63340 mainActivity, AudioItem playlistItem) {
+    Audio63340TrackInfoCallback(Audio63340 mainActivity, AudioItem playlistItem) {
         activity = mainActivity;
         item = playlistItem;
     }

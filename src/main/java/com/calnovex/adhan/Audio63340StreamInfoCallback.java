@@ -1,10 +1,10 @@
 package com.calnovex.adhan;
 
-final class TrackInfoCallback implements MetadataListener {
+final class Audio63340StreamInfoCallback implements MetadataListener {
     final Audio63340 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio63340 mainActivity, AudioItem playlistItem) {
+    Audio63340StreamInfoCallback(Audio63340 mainActivity, AudioItem playlistItem) {
         activity = mainActivity;
         item = playlistItem;
     }
