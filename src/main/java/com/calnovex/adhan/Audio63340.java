@@ -50,10 +50,10 @@ import java.io.IOException;
 public class Audio63340 extends SherlockListActivity implements View.OnClickListener {
 
 	/**
-	 * Enables debug behaviour; it is static, so all instances of this activity share one value.
+	 * Passed to AudioService.selectTrack when the service connects; all instances share this value.
 	 */
-	static boolean debugFlag = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	static boolean selectTrackOnConnect = true;
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	/**
 	 * -1 means the theme has not been resolved yet. onCreate looks it up only while it is still
 	 * -1.
@@ -140,7 +140,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private ImageView backgroundImage;
 
-	boolean pendingRefresh = false;
+	boolean blinkOn = false;
 
 	/**
 	 * Created with the activity, so its posts run on the UI thread. onPrepareDialog uses it to
@@ -1263,7 +1263,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.configureBar(bar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.configureBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, bar, themeIndex);
 		}
 

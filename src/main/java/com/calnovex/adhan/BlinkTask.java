@@ -11,16 +11,16 @@ final class BlinkTask implements Runnable {
 
     /**
      * Each run flips visibility, so posting this repeatedly makes the time view blink.
-     * pendingRefresh holds the state the next run applies.
+     * blinkOn holds the state the next run applies.
      */
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            if (this.activity.pendingRefresh) {
+            if (this.activity.blinkOn) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.pendingRefresh = !this.activity.pendingRefresh;
+            this.activity.blinkOn = !this.activity.blinkOn;
         }
     }
 }

@@ -27,11 +27,11 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.prepare();
-                this.activity.audioService.selectTrack(Audio63340.debugFlag);
+                this.activity.audioService.selectTrack(Audio63340.selectTrackOnConnect);
             } else if (this.activity.playlist.isSameSourceAs(serviceList)) {
                 this.activity.playlist = serviceList;
                 this.activity.audioService.prepare();
-                this.activity.audioService.selectTrack(Audio63340.debugFlag);
+                this.activity.audioService.selectTrack(Audio63340.selectTrackOnConnect);
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(serviceList);
