@@ -878,12 +878,12 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final void savePlaylist() {
-		Intent expandIntent = new Intent("com.calnovex.adhan.Audio63340.PlaylistManager.action.SAVE", null, this, Audio63340_PlaylistManager.class);
-		expandIntent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", "Audio63340_playlist.json");
+		Intent intent = new Intent("com.calnovex.adhan.Audio63340.PlaylistManager.action.SAVE", null, this, Audio63340_PlaylistManager.class);
+		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", "Audio63340_playlist.json");
 		// The pending playlist must be set before startService, because the manager reads it from
 		// the static slot.
 		Audio63340_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(expandIntent);
+		startService(intent);
 	}
 
 	// Stops the position ticker
@@ -1118,8 +1118,8 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: {
 				// Pause
-				boolean needsStopping = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-				if (needsStopping) {
+				boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (isCurrentTrack) {
 					audioService.prepare();
 					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1128,8 +1128,8 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			}
 			case 17: {
 				// Stop
-				boolean needsStopping = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-				if (needsStopping) {
+				boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (isCurrentTrack) {
 					audioService.prepare();
 					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1705,22 +1705,22 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		} else if (id == PROGRESS_DIALOG) {
 			// Streaming items use TrackInfoLoader. Local assets use MetadataLoaderTask with an
 			// asset descriptor. Everything else uses FileInfoTask on the URI.
-			AudioItem task = pendingTrackInfoItem;
-			if (task != null) {
-				pendingTrackInfoItem = task;
-				if (task.getSource().isStreaming()) {
-					Audio63340StreamInfoCallback resultCallback = new Audio63340StreamInfoCallback(this, task);
+			AudioItem item = pendingTrackInfoItem;
+			if (item != null) {
+				pendingTrackInfoItem = item;
+				if (item.getSource().isStreaming()) {
+					Audio63340StreamInfoCallback resultCallback = new Audio63340StreamInfoCallback(this, item);
 					TrackInfoLoader newTask = new TrackInfoLoader(resultCallback);
 					trackInfoTask = newTask;
-					newTask.execute(new String[] { task.getUri() });
+					newTask.execute(new String[] { item.getUri() });
 				} else {
-					Audio63340TrackInfoCallback resultCallback = new Audio63340TrackInfoCallback(this, task);
-					if (task.isAsset()) {
+					Audio63340TrackInfoCallback resultCallback = new Audio63340TrackInfoCallback(this, item);
+					if (item.isAsset()) {
 						String fileName;
 						MetadataLoaderTask newTask = new MetadataLoaderTask(resultCallback);
 						trackInfoTask = newTask;
 						try {
-							String baseName = task.getUri();
+							String baseName = item.getUri();
 							// A dialog restored while the playlist loads again has no playlist yet;
 							// its folder is the name the playlist is built with.
 							String folder = playlist != null ? playlist.getFolder() : "Audio63340/playlist_470087_503402_63340";
@@ -1741,7 +1741,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackRunnable(this, task));
+								handler.post(new ShowTrackRunnable(this, item));
 							}
 
 							return;
@@ -1749,7 +1749,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask newTask = new FileInfoTask(resultCallback);
 						trackInfoTask = newTask;
-						newTask.execute(new String[] { task.getUri() });
+						newTask.execute(new String[] { item.getUri() });
 					}
 				}
 

@@ -4,8 +4,8 @@ final class Audio63340TrackInfoCallback implements TrackInfoListener {
     final Audio63340 activity;
     final AudioItem item;
 
-    Audio63340TrackInfoCallback(Audio63340 mainActivity, AudioItem playlistItem) {
-        activity = mainActivity;
+    Audio63340TrackInfoCallback(Audio63340 activity, AudioItem playlistItem) {
+        this.activity = activity;
         item = playlistItem;
     }
 

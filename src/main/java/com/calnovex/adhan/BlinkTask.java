@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkTask implements Runnable {
     final Audio63340 activity;
 
-    BlinkTask(Audio63340 mainActivity) {
-        this.activity = mainActivity;
+    BlinkTask(Audio63340 activity) {
+        this.activity = activity;
     }
 
     /**

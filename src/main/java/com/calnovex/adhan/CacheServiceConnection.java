@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class CacheServiceConnection implements ServiceConnection {
     final Audio63340 activity;
 
-    CacheServiceConnection(Audio63340 mainActivity) {
-        this.activity = mainActivity;
+    CacheServiceConnection(Audio63340 activity) {
+        this.activity = activity;
     }
 
     public final void onServiceConnected(ComponentName name, IBinder binder) {

@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class PlaybackServiceConnection implements ServiceConnection {
     final Audio63340 activity;
 
-    PlaybackServiceConnection(Audio63340 mainActivity) {
-        this.activity = mainActivity;
+    PlaybackServiceConnection(Audio63340 activity) {
+        this.activity = activity;
     }
 
     public final void onServiceConnected(ComponentName className, IBinder binder) {

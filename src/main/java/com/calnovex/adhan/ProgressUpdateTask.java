@@ -3,8 +3,8 @@ package com.calnovex.adhan;
 final class ProgressUpdateTask implements Runnable {
     final Audio63340 activity;
 
-    ProgressUpdateTask(Audio63340 mainActivity) {
-        this.activity = mainActivity;
+    ProgressUpdateTask(Audio63340 activity) {
+        this.activity = activity;
     }
 
     public final void run() {
