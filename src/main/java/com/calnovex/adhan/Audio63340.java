@@ -1058,7 +1058,6 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.getSource().isStreaming();
 						// Must be set before showDialog. onPrepareDialog starts the info loader
 						// from this field.
 						pendingTrackInfoItem = selectedItem;
@@ -1457,8 +1456,6 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
 
-		AudioService hostingService = audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1501,9 +1498,6 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			expandPlaylist();
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				final AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 			break;
@@ -1707,12 +1701,11 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 			// asset descriptor. Everything else uses FileInfoTask on the URI.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				pendingTrackInfoItem = item;
 				if (item.getSource().isStreaming()) {
 					Audio63340StreamInfoCallback resultCallback = new Audio63340StreamInfoCallback(this, item);
 					TrackInfoLoader newTask = new TrackInfoLoader(resultCallback);
 					trackInfoTask = newTask;
-					newTask.execute(new String[] { item.getUri() });
+					newTask.execute(item.getUri());
 				} else {
 					Audio63340TrackInfoCallback resultCallback = new Audio63340TrackInfoCallback(this, item);
 					if (item.isAsset()) {
@@ -1733,7 +1726,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
-							newTask.execute(new AssetFileDescriptor[] { afd });
+							newTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							// On failure the task and pending item are cleared before
@@ -1749,7 +1742,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask newTask = new FileInfoTask(resultCallback);
 						trackInfoTask = newTask;
-						newTask.execute(new String[] { item.getUri() });
+						newTask.execute(item.getUri());
 					}
 				}
 
@@ -1999,7 +1992,6 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 
 }

@@ -16,6 +16,5 @@ public class Audio63340AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final Audio63340 owner = activity;
 	}
 }

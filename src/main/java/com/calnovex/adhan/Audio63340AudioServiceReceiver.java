@@ -24,7 +24,6 @@ public class Audio63340AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingThisPlaylist()) {
 			if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-				int playerType = intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
 				PlayerState state = PlayerState.valueOf(stateName);
 				String trackName;

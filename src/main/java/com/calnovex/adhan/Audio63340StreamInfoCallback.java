@@ -33,7 +33,7 @@ final class Audio63340StreamInfoCallback implements MetadataListener {
                     shoutcastStatus = activity.getString(R.string.metadata_status_offline);
                 }
                 // Builds five lines: status, current and unique listeners, peak, max and bitrate.
-                activity.trackInfoShoutcast = (shoutcastStatus + newLine + activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())}) + newLine + activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.getPeakListeners())}) + newLine + activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.getMaxListeners())}) + newLine + activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.getBitrate())}));
+                activity.trackInfoShoutcast = (shoutcastStatus + newLine + activity.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + newLine + activity.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + newLine + activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + newLine + activity.getString(R.string.metadata_bitrate, streamInfo.getBitrate()));
                 // Stream info has no artist, album or year, so these are cleared rather than left
                 // from an earlier item.
                 activity.trackInfoArtist = "";

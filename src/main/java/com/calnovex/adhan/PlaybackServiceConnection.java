@@ -15,8 +15,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException.
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
-        Audio63340 audio63340 = this.activity;
-        audio63340.refreshPlaybackControls();
+        this.activity.refreshPlaybackControls();
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             Audio63340.startPositionTicker(this.activity);
         }
