@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -92,9 +93,9 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 	 * Dialog IDs passed to showDialog. onCreateDialog and onPrepareDialog must use the same
 	 * values.
 	 */
-	private static final int ABOUT_DIALOG = 0;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int ABOUT_DIALOG = 0;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Menu items that need to be updated
 	private MenuItem refreshMenuItem;
@@ -1210,7 +1211,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					try {
 						// If the colour cannot be parsed, the title keeps its layout colour.
-						int textColor = ColorParser.parse("#bebebe");
+						int textColor = Color.parseColor("#bebebe");
 						titleView.setTextColor(textColor);
 					} catch (IllegalArgumentException e) {
 						// Ignore errors

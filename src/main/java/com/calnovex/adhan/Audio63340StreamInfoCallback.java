@@ -14,7 +14,7 @@ final class Audio63340StreamInfoCallback implements MetadataListener {
         String shoutcastStatus;
         CharSequence newLine = System.getProperty("line.separator");
         // Dialog 3 is removed before dialog 2 is shown on either path below.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio63340.PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         if (streamInfo != null) {
             // The empty sentinel is compared by identity. Like null, it falls through to the
@@ -43,7 +43,7 @@ final class Audio63340StreamInfoCallback implements MetadataListener {
                 activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.pendingTrackInfoItem = null;
-                activity.showDialog(2);
+                activity.showDialog(Audio63340.TRACK_INFO_DIALOG);
                 return;
             }
         }
@@ -57,6 +57,6 @@ final class Audio63340StreamInfoCallback implements MetadataListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio63340.TRACK_INFO_DIALOG);
     }
 }

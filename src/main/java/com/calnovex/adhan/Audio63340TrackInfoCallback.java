@@ -12,7 +12,7 @@ final class Audio63340TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(AudioMetadata metadataInfo) {
         // The loading dialog is removed before dialog 2 is shown below.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio63340.PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings.
@@ -31,6 +31,6 @@ final class Audio63340TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio63340.TRACK_INFO_DIALOG);
     }
 }

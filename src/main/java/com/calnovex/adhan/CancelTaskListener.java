@@ -19,7 +19,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 			this.activity.trackInfoTask.cancel(true);
 			this.activity.pendingTrackInfoItem = null;
 			this.activity.trackInfoTask = null;
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio63340.PROGRESS_DIALOG);
 		}
 	}
 }
