@@ -862,7 +862,7 @@ public class Audio63340 extends SherlockListActivity implements View.OnClickList
 
 					if (audioService.isPlaying()) {
 						// Progress updates are scheduled every 1000 ms, but only while the service
-						// reports its position as ticking.
+						// is playing.
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {

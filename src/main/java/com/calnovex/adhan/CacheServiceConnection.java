@@ -20,7 +20,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.cacheServiceBound = false;
-        // Disconnecting clears the bound flag before the activity is notified.
+        // Disconnecting also drops the pending load task.
         this.activity.pendingLoadTask = null;
     }
 }
