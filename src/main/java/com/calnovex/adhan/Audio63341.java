@@ -143,9 +143,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	 * Each receiver is non-null exactly while it is registered: it is created and registered in
 	 * onStart, then unregistered and cleared in onStop.
 	 */
-	private Audio63341$PlaylistManagerReceiver playlistReceiver;
-	private Audio63341$AudioServiceReceiver audioReceiver;
-	private Audio63341$SetRingtoneReceiver ringtoneReceiver;
+	private Audio63341PlaylistManagerReceiver playlistReceiver;
+	private Audio63341AudioServiceReceiver audioReceiver;
+	private Audio63341SetRingtoneReceiver ringtoneReceiver;
 	private CacheSyncTask2 loadTask;
     /**
      * Blinks the elapsed time while paused. It is started and stopped from the state broadcasts
@@ -241,7 +241,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	}
     
 	/**
-	 * Hands the track to SetRingtoneService; the answer comes back through SetRingtoneReceiver.
+	 * Hands the track to SetRingtoneService; the answer comes back through Audio63341SetRingtoneReceiver.
 	 * The checks run in this order, each with its own toast: external storage mounted, a playlist
 	 * present, a valid index, not a stream, and telephony when type is TYPE_RINGTONE. type must be
 	 * one of the three RingtoneManager types, or getRingtoneTypeName throws.
@@ -680,7 +680,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     
     /**
      * statusText keeps the text even when the view is absent. It is saved in onSaveInstanceState
-     * and compared with the no_track text by AudioServiceReceiver.
+     * and compared with the no_track text by Audio63341AudioServiceReceiver.
      */
     final void setTrackTitle(String text) {
     	
@@ -2248,7 +2248,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         	filter.addAction("com.calnovex.adhan.broadcast.ERROR");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
         	
-        	this.audioReceiver = new Audio63341$AudioServiceReceiver(this);
+        	this.audioReceiver = new Audio63341AudioServiceReceiver(this);
         	if (this.audioReceiver != null)
         		this.registerReceiver(this.audioReceiver, filter);
         }
@@ -2259,7 +2259,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     		filter.addAction("com.calnovex.adhan.SetRingtoneService.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	
-    		this.ringtoneReceiver = new Audio63341$SetRingtoneReceiver(this);
+    		this.ringtoneReceiver = new Audio63341SetRingtoneReceiver(this);
     		if (this.ringtoneReceiver != null) 
     			this.registerReceiver(this.ringtoneReceiver, filter);
     	}
@@ -2273,7 +2273,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     		filter.addAction("com.calnovex.adhan.Audio63341.PlaylistManager.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	
-    		this.playlistReceiver = new Audio63341$PlaylistManagerReceiver(this);
+    		this.playlistReceiver = new Audio63341PlaylistManagerReceiver(this);
     		if (this.playlistReceiver != null)
     			this.registerReceiver(this.playlistReceiver, filter);
     	}

@@ -8,10 +8,10 @@ import android.content.Intent;
 // state of the UI without affecting any other aspect of
 // the activity or service
     
-public class Audio63341$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio63341PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio63341 activity;
 	
-	public Audio63341$PlaylistManagerReceiver(Audio63341 activity) {
+	public Audio63341PlaylistManagerReceiver(Audio63341 activity) {
 		this.activity = activity;
 	}
 

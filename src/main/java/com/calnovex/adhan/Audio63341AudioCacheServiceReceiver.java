@@ -8,7 +8,7 @@ import android.content.Intent;
  * Receiver for cache service broadcasts; it reaches the activity through the package-visible
  * activity field.
  */
-public class Audio63341$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio63341AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	Audio63341 activity;
 	

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 // state of the UI without affecting any other aspect of
 // the activity or service
 
-public class Audio63341$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio63341AudioServiceReceiver extends BroadcastReceiver {
 	final Audio63341 activity;
 	
-	public Audio63341$AudioServiceReceiver(Audio63341 activity) {
+	public Audio63341AudioServiceReceiver(Audio63341 activity) {
 		this.activity = activity;
 	}
 

@@ -6,11 +6,11 @@ import android.content.Intent;
 
 // Receives the result of the ringtone operation
 
-public class Audio63341$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio63341SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio63341 activity;
 	
-	public Audio63341$SetRingtoneReceiver(Audio63341 activity) {
+	public Audio63341SetRingtoneReceiver(Audio63341 activity) {
 		this.activity = activity;
 	}
 
