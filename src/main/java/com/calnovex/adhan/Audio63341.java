@@ -138,7 +138,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new Audio63341CacheServiceConnection(this);
 	/**
 	 * Each receiver is non-null exactly while it is registered: it is created and registered in
 	 * onStart, then unregistered and cleared in onStop.
@@ -146,7 +146,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	private Audio63341PlaylistManagerReceiver playlistReceiver;
 	private Audio63341AudioServiceReceiver audioReceiver;
 	private Audio63341SetRingtoneReceiver ringtoneReceiver;
-	private CacheSyncTask2 loadTask;
+	private Audio63341CacheSyncTask loadTask;
     /**
      * Blinks the elapsed time while paused. It is started and stopped from the state broadcasts
      * through startProgressTicker and stopProgressTicker.
@@ -989,7 +989,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        	
 	        	// Attach a new listener to pass events through
-	        	this.seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+	        	this.seekBar.setOnSeekBarChangeListener(new Audio63341SeekBarListener(this));
 	        	this.updatePlayPauseButtons(this.audioService.isPlaying());
 	        	
 	        } else {
@@ -1657,7 +1657,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					LayoutInflater.from(Audio63341.this).inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder =
-					new AlertDialog.Builder(Audio63341.this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ClickDismissListener2(Audio63341.this)).setOnCancelListener(new CancelDismissListener2(Audio63341.this));
+					new AlertDialog.Builder(Audio63341.this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio63341ClickDismissListener(Audio63341.this)).setOnCancelListener(new Audio63341CancelDismissListener(Audio63341.this));
 							
 				dialog = builder.create();
 				}
@@ -1669,7 +1669,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					dialog = dlg;
 					dlg.setMessage(Audio63341.this.getString(R.string.getting_track_info));
 					dlg.setIndeterminate(true);
-					dlg.setOnCancelListener(new CancelTaskListener2(Audio63341.this));
+					dlg.setOnCancelListener(new Audio63341CancelTaskListener(Audio63341.this));
 				}
 				break;
 				
@@ -1978,7 +1978,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted, so the scroll restore runs after onPrepareDialog returns
 							// rather than during it.
-							scrollView.post(new ScrollRunnable2(this, scrollView));
+							scrollView.post(new Audio63341ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {								

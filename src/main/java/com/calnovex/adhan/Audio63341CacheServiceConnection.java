@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Keeps the cache service and queues a load of cache state from Audio63341_cache.dat.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio63341CacheServiceConnection implements ServiceConnection {
 
 	final Audio63341 activity;
 
-	CacheServiceConnection2(final Audio63341 activity) {
+	Audio63341CacheServiceConnection(final Audio63341 activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the attached dialog is cancelled.
  */
-final class CancelDismissListener2 implements DialogInterface.OnCancelListener {
+final class Audio63341CancelDismissListener implements DialogInterface.OnCancelListener {
 
 	final Audio63341 activity;
 
-	CancelDismissListener2(final Audio63341 activity) {
+	Audio63341CancelDismissListener(final Audio63341 activity) {
 		this.activity = activity;
 	}
 

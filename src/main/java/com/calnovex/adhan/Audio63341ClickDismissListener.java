@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo on any button click, whatever the value of which.
  */
-final class ClickDismissListener2 implements DialogInterface.OnClickListener {
+final class Audio63341ClickDismissListener implements DialogInterface.OnClickListener {
 
 	final Audio63341 activity;
 
-	ClickDismissListener2(final Audio63341 activity) {
+	Audio63341ClickDismissListener(final Audio63341 activity) {
 		this.activity = activity;
 	}
 

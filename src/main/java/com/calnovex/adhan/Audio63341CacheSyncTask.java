@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that reconciles each playlist entry's cache state with the network and the
  * player. It returns whether any entry changed.
  */
-final class CacheSyncTask2 extends AsyncTask {
+final class Audio63341CacheSyncTask extends AsyncTask {
 
 	Audio63341 activity;
 

@@ -2,11 +2,11 @@ package com.calnovex.adhan;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio63341SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio63341 activity;
 
-	SeekBarListener2(final Audio63341 activity) {
+	Audio63341SeekBarListener(final Audio63341 activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package com.calnovex.adhan;
 
 import android.content.DialogInterface;
 
-final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
+final class Audio63341CancelTaskListener implements DialogInterface.OnCancelListener {
 
 	final Audio63341 activity;
 
-	CancelTaskListener2(final Audio63341 activity) {
+	Audio63341CancelTaskListener(final Audio63341 activity) {
 		this.activity = activity;
 	}
 

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset. The horizontal offset is always reset to zero.
  */
-final class ScrollRunnable2 implements Runnable {
+final class Audio63341ScrollRunnable implements Runnable {
 
 	final Audio63341 activity;
 	final ScrollView view;
 
-	ScrollRunnable2(final Audio63341 activity, final ScrollView view) {
+	Audio63341ScrollRunnable(final Audio63341 activity, final ScrollView view) {
 		this.activity = activity;
 		this.view = view;
 	}
