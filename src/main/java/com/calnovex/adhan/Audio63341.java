@@ -74,7 +74,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The loader started for pendingTrack; onDestroy cancels it.
 	 */
-	CancellableTask pendingTask;
+	CancellableTask trackInfoTask;
 	boolean pendingInitialSync;
 	/**
 	 * Set when the track arrays can be expanded by the playlist manager. It turns on the refresh
@@ -99,7 +99,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	 * onContextItemSelected and onListItemClick must all apply it the same way.
 	 */
 	private int listOffset;
-	static boolean initialized = true;
+	static boolean selectTrackOnConnect = true;
 	/**
 	 * -1 means not yet resolved; onCreate fills it in from ActionBarHelper.
 	 */
@@ -133,9 +133,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean hasRestoredState = false;
+	boolean blinkOn = false;
 	private final Handler handler = new Handler();
-	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new Audio63341CacheServiceConnection(this);
@@ -149,11 +149,11 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	private Audio63341CacheSyncTask loadTask;
     /**
      * Blinks the elapsed time while paused. It is started and stopped from the state broadcasts
-     * through startProgressTicker and stopProgressTicker.
+     * through startBlinking and stopBlinking.
      */
-    PositionTicker progressUpdater = new PositionTicker(new BlinkRunnable(this));
+    PositionTicker blinkTicker = new PositionTicker(new BlinkRunnable(this));
     Runnable progressRunnable = new ProgressRunnable(this);
-    boolean musicControlsShown;
+    boolean cacheServiceBound;
 
 	/**
 	 * Ids for showDialog. onCreateDialog builds each dialog and onPrepareDialog fills it.
@@ -822,10 +822,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Does nothing until setCurrentTime has looked up currentTimeView.
 	 */
-	static void startProgressTicker(Audio63341 activity) {
+	static void startBlinking(Audio63341 activity) {
 		
-		if (activity.progressUpdater != null && activity.currentTimeView != null) {
-			activity.progressUpdater.start();
+		if (activity.blinkTicker != null && activity.currentTimeView != null) {
+			activity.blinkTicker.start();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1013,10 +1013,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     	this.startService(intent);
     }
 	
-	static void stopProgressTicker(Audio63341 activity) {
+	static void stopBlinking(Audio63341 activity) {
 		
-		if (activity.progressUpdater != null)
-			activity.progressUpdater.stop();
+		if (activity.blinkTicker != null)
+			activity.blinkTicker.stop();
 		if (activity.currentTimeView != null)
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 	}
@@ -1485,7 +1485,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         // Set up the action bar
         ActionBar a = this.getSupportActionBar();
 		if (a != null) {
-			ActionBarHelper.configureBar(a, false, Audio63341.themeProvider.shouldUseHomeAsUp(Audio63341.this, "classic"));
+			ActionBarHelper.configureBar(a, false, Audio63341.homeAsUpHelper.shouldUseHomeAsUp(Audio63341.this, "classic"));
 			ActionBarHelper.applyTheme(this, a, this.themeMode);
 		}
 		
@@ -1736,9 +1736,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		
 	    AudioService _audioService = this.audioService;
 	    
-    	if (this.pendingTask != null) {
-			this.pendingTask.cancel(true);
-			this.pendingTask = null;
+    	if (this.trackInfoTask != null) {
+			this.trackInfoTask.cancel(true);
+			this.trackInfoTask = null;
 		}
     	
     	this.pendingTrack = null;
@@ -1993,7 +1993,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		} else if (id == WAITING_FOR_TRACK_INFO) {
 				
 			// Streams use TrackInfoLoader, bundled assets use MetadataLoaderTask, and any other
-			// item uses FileInfoTask. Each task is kept in pendingTask so onDestroy can cancel it.
+			// item uses FileInfoTask. Each task is kept in trackInfoTask so onDestroy can cancel it.
 			// A null pendingTrack posts an error toast instead.
 			AudioItem item = this.pendingTrack;
 			if (item != null) {
@@ -2004,7 +2004,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					MetadataCallback callback = new MetadataCallback(this, item);
 					TrackInfoLoader task =
 						new TrackInfoLoader(callback);
-					this.pendingTask = task;
+					this.trackInfoTask = task;
 					task.execute(new String[] { item.getUri() });
 					
 				} else {
@@ -2016,7 +2016,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 						
 						// Read the info from the bundled asset
 						MetadataLoaderTask task = new MetadataLoaderTask(callback);
-						this.pendingTask = task;
+						this.trackInfoTask = task;
 						try {
 							String filePath = item.getUri();
 							// A dialog restored while the playlist loads again has no playlist yet;
@@ -2031,14 +2031,14 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 							// result is awaited, and ShowTrackDialogRunnable is posted for the
 							// item.
 							e.printStackTrace();
-							this.pendingTask = null;
+							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if (this.handler != null)
 								this.handler.post(new ShowTrackDialogRunnable(this, item));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
-						this.pendingTask = task;
+						this.trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
 				}

@@ -42,7 +42,7 @@ public class Audio63341AudioServiceReceiver extends BroadcastReceiver {
 						// Reset the progress bar
 						Audio63341.resetProgress(this.activity);
 						this.activity.updatePlayPauseButtons(false);
-						Audio63341.stopProgressTicker(this.activity);
+						Audio63341.stopBlinking(this.activity);
 						
 						// Clear the track label unless it shows the no-track text
 						if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
@@ -53,7 +53,7 @@ public class Audio63341AudioServiceReceiver extends BroadcastReceiver {
 						if (this.activity.audioService != null)
         					this.activity.setTrackTitle(this.activity.audioService.getCurrentTrackName());
 						this.activity.updatePlayPauseButtons(true);
-						Audio63341.stopProgressTicker(this.activity);
+						Audio63341.stopBlinking(this.activity);
 						
 						// Reset the progress bar
 						if (this.activity.seekBar != null)
@@ -65,12 +65,12 @@ public class Audio63341AudioServiceReceiver extends BroadcastReceiver {
 						// Update the progress display and stop the blinking
 						this.activity.updateSeekBar();
 						this.activity.updatePlayPauseButtons(true);
-						Audio63341.stopProgressTicker(this.activity);
+						Audio63341.stopBlinking(this.activity);
 						break;
 						
 					case Paused:
 						this.activity.updatePlayPauseButtons(false);
-						Audio63341.startProgressTicker(this.activity);
+						Audio63341.startBlinking(this.activity);
 						break;
 						
 					default:

@@ -18,14 +18,13 @@ final class Audio63341CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder service) {
 		this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		// musicControlsShown tracks the connection: it is true once bound and false when lost.
-		this.activity.musicControlsShown = true;
+		this.activity.cacheServiceBound = true;
 		this.activity.cacheService.queueLoad("Audio63341_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		this.activity.musicControlsShown = false;
+		this.activity.cacheServiceBound = false;
 		this.activity.listHolder = null;
 	}
 }

@@ -11,14 +11,14 @@ final class Audio63341CancelTaskListener implements DialogInterface.OnCancelList
 	}
 
 	/**
-	 * Cancels pendingTask and closes dialog 3. With no task pending, cancelling does nothing.
+	 * Cancels trackInfoTask and closes dialog 3. With no task pending, cancelling does nothing.
 	 */
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-		if (this.activity.pendingTask != null) {
-			this.activity.pendingTask.cancel(true);
+		if (this.activity.trackInfoTask != null) {
+			this.activity.trackInfoTask.cancel(true);
 			this.activity.pendingTrack = null;
-			this.activity.pendingTask = null;
+			this.activity.trackInfoTask = null;
 			this.activity.removeDialog(3);
 		}
 	}

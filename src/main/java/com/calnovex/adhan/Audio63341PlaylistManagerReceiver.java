@@ -65,7 +65,7 @@ public class Audio63341PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 		    		if (activity.audioService != null) {
 		    			if (activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
-		    				Audio63341.startProgressTicker(activity);
+		    				Audio63341.startBlinking(activity);
 		    		}	
 				}
 			}

@@ -23,7 +23,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		this.activity.updateSeekBar();
 		// Shows the paused state when the player was already paused before binding.
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio63341.startProgressTicker(this.activity);
+			Audio63341.startBlinking(this.activity);
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			final Playlist loadedPlaylist = this.activity.audioService.getPlaylist();
@@ -31,11 +31,11 @@ final class AudioServiceConnection implements ServiceConnection {
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.prepare();
-				this.activity.audioService.selectTrack(Audio63341.initialized);
+				this.activity.audioService.selectTrack(Audio63341.selectTrackOnConnect);
 			} else if (this.activity.playlist.isSameSourceAs(loadedPlaylist)) {
 				this.activity.playlist = loadedPlaylist;
 				this.activity.audioService.prepare();
-				this.activity.audioService.selectTrack(Audio63341.initialized);
+				this.activity.audioService.selectTrack(Audio63341.selectTrackOnConnect);
 				final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(loadedPlaylist);

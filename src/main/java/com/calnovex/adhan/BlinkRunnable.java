@@ -3,7 +3,7 @@ package com.calnovex.adhan;
 import android.view.View;
 
 /**
- * Each run flips currentTimeView between visible and invisible, using hasRestoredState as the
+ * Each run flips currentTimeView between visible and invisible, using blinkOn as the
  * toggle. Without the view it does nothing.
  */
 final class BlinkRunnable implements Runnable {
@@ -17,12 +17,12 @@ final class BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.currentTimeView != null) {
-			if (this.activity.hasRestoredState) {
+			if (this.activity.blinkOn) {
 				this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.activity.hasRestoredState = !this.activity.hasRestoredState ? true : false;
+			this.activity.blinkOn = !this.activity.blinkOn ? true : false;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class InfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final AudioMetadata trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.pendingTask = null;
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackInfo == null) {

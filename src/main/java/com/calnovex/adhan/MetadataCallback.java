@@ -16,7 +16,7 @@ final class MetadataCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(final StreamMetadata metadata) {
 		this.activity.removeDialog(3);
-		this.activity.pendingTask = null;
+		this.activity.trackInfoTask = null;
 		// Null, or the very instance StreamMetadata.empty() returns, falls back to the item title
 		// with no stream details.
 		if (metadata == null || metadata == StreamMetadata.empty()) {

@@ -18,7 +18,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and clears the pending task before dialog 2 opens.
 		this.activity.removeDialog(3);
-		this.activity.pendingTask = null;
+		this.activity.trackInfoTask = null;
 		this.activity.pendingTrack = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
