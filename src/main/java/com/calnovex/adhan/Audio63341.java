@@ -350,10 +350,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     		if (this.pendingInitialSync && this.playlist != null && this.audioService != null) {
     				
     	        // Start from the beginning unless the service already holds this playlist
-    	        boolean isExternal = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
+    	        boolean isSamePlaylist = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
     	        // A list the service already holds keeps its place instead of restarting.
     	        if (this.audioService.isIdle() || 
-    	        		(this.audioService.isStopped() && !isExternal)) {
+    	        		(this.audioService.isStopped() && !isSamePlaylist)) {
     		       	this.playTrack(0);
     		    }
     			// Cleared after this single check, whatever state the service is in.
@@ -705,11 +705,11 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	    	    	
 		// Compile the playlist
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlistHook = builder.setName("Audio63341/playlist_470087_503402_63341").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();  
-		if (playlistHook != null) {
+		Playlist newPlaylist = builder.setName("Audio63341/playlist_470087_503402_63341").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();  
+		if (newPlaylist != null) {
 			 
 			// Hand the playlist to the manager service through its static holder
-			Audio63341_PlaylistManager.setCurrentPlaylist(playlistHook);
+			Audio63341_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		
 	    	// These are the same four arrays that onCreate uses for a non-expandable list and for
 	    	// canLoadFromResources.
@@ -864,8 +864,8 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = this.audioService.getCurrentItem();
 			if (item != null) {
-				boolean hasTitle = item.showsUri();
-				if (hasTitle) {
+				boolean showsUri = item.showsUri();
+				if (showsUri) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + item.getUri();
@@ -1058,29 +1058,29 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         			this.audioService.setPlaylist(this.playlist);
 	            	this.audioService.prepare(); 
 	            	
-	            	Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+	            	Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	            	
 	            	// Load the current track each time play is clicked
 	            	int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-	    			intent2.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", currentTrack);
+	    			intent.putExtra("com.calnovex.adhan.extra.TRACK_INDEX", currentTrack);
 				
 	            	// Set the player type
-	            	intent2.putExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
-	            	this.startService(intent2);
+	            	intent.putExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
+	            	this.startService(intent);
 	        	}
 				
 	        } else if (id == R.id.pause) {	        	
 	            	
 	            if (this.audioService != null) {
-	        		Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-	        		this.startService(intent2);
+	        		Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+	        		this.startService(intent);
 	        	}
 	            
 	        } else if (id == R.id.stop) {
 	        		
 	            if (this.audioService != null) {
-	            	Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-			    	this.startService(intent3);
+	            	Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+			    	this.startService(intent);
 	            }
 	    			
 	        } else if (id == R.id.prev) {
@@ -1304,13 +1304,13 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		            	this.audioService.prepare();
 		                this.audioService.setPlayOnLoad(false);
 		            	        			    	           	    	        	    	
-		            	Intent queueIntent = new Intent(
+		            	Intent pauseIntent = new Intent(
 		            			this.audioService.getPauseAction(),
 		            			null,
 		            			this,
 		            			this.audioService.getClass());
 		            	       	
-		    	    	this.startService(queueIntent);
+		    	    	this.startService(pauseIntent);
 		            }
 				}
 				break;
@@ -1323,13 +1323,13 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	                	this.audioService.prepare();
 	                    this.audioService.setPlayOnLoad(false);
 	                	
-			    	    Intent queueIntent = new Intent(
+			    	    Intent stopIntent = new Intent(
 			    	    		this.audioService.getStopAction(),
 			    	    		null,
 			    	    		this,
 			    	    		this.audioService.getClass());
 			    	    	
-			    	    this.startService(queueIntent);
+			    	    this.startService(stopIntent);
 	                }
 				}
 				break;
@@ -1342,8 +1342,8 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					boolean reset = false;
 					if (this.audioService != null && this.playlist != null) {
 	                    
-	                    boolean isExternal = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
-	                    if (isExternal && this.playlist.isCurrentIndex(index)) {
+	                    boolean isSamePlaylist = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
+	                    if (isSamePlaylist && this.playlist.isCurrentIndex(index)) {
 			                    	
 	                    	this.audioService.prepare();
 	                        this.audioService.setPlayOnLoad(false);
@@ -1483,10 +1483,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     		this.themeMode = ActionBarHelper.getThemeIndexFor((Context)Audio63341.this);
         
         // Set up the action bar
-        ActionBar a = this.getSupportActionBar();
-		if (a != null) {
-			ActionBarHelper.configureBar(a, false, Audio63341.homeAsUpHelper.shouldUseHomeAsUp(Audio63341.this, "classic"));
-			ActionBarHelper.applyTheme(this, a, this.themeMode);
+        ActionBar actionBar = this.getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.configureBar(actionBar, false, Audio63341.homeAsUpHelper.shouldUseHomeAsUp(Audio63341.this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, this.themeMode);
 		}
 		
 		ListView listView = this.getListView();
