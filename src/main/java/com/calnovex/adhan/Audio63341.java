@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -309,7 +308,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		
 		Intent intent = new Intent(
 				"com.calnovex.adhan.Audio63341.PlaylistManager.action.LOAD",
-				null, Audio63341.this, Audio63341_PlaylistManager.class);
+				null, this, Audio63341_PlaylistManager.class);
 		
 		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.FILENAME", "Audio63341_playlist.json");
 		intent.putExtra("com.calnovex.adhan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1174,7 +1173,6 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 						
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSource().isStreaming();
 						// Must be set before showDialog, because onPrepareDialog starts the loader
 						// from it.
 						this.pendingTrack = audioItem;
@@ -1246,7 +1244,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 							// Start the service to transfer the file
 							Intent intent = new Intent(
 									"com.calnovex.adhan.AudioCache.action.DOWNLOAD",
-									null, Audio63341.this.getApplicationContext(), AudioCacheService.class);
+									null, this.getApplicationContext(), AudioCacheService.class);
 							
 							intent.putExtra("com.calnovex.adhan.extra.FROM_URI", from.getUri());
 							intent.putExtra("com.calnovex.adhan.extra.AUTOPLAY", true);
@@ -1268,7 +1266,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 							// Start the service to transfer the file
 							Intent intent = new Intent(
 								"com.calnovex.adhan.AudioCache.action.DOWNLOAD",
-								null, Audio63341.this.getApplicationContext(), AudioCacheService.class);
+								null, this.getApplicationContext(), AudioCacheService.class);
 			
 							intent.putExtra("com.calnovex.adhan.extra.FROM_URI", from.getUri());
 							intent.putExtra("com.calnovex.adhan.extra.AUTOPLAY", false);
@@ -1393,7 +1391,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 							// Start the service to delete the file
 							Intent intent = new Intent(
 									"com.calnovex.adhan.AudioCache.action.DELETE",
-									null, Audio63341.this.getApplicationContext(), AudioCacheService.class);
+									null, this.getApplicationContext(), AudioCacheService.class);
 											
 							intent.putExtra("com.calnovex.adhan.extra.FROM_URI", audioItem.getUri());
 							this.startService(intent);
@@ -1480,12 +1478,12 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         }
                
         if (this.themeMode == -1)
-    		this.themeMode = ActionBarHelper.getThemeIndexFor((Context)Audio63341.this);
+    		this.themeMode = ActionBarHelper.getThemeIndexFor(this);
         
         // Set up the action bar
         ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureBar(actionBar, false, Audio63341.homeAsUpHelper.shouldUseHomeAsUp(Audio63341.this, "classic"));
+			ActionBarHelper.configureBar(actionBar, false, Audio63341.homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, this.themeMode);
 		}
 		
@@ -1515,9 +1513,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				savedInstanceState.getBoolean("ShowingTrackInfo");
 			
 			// Track info may still have been loading when the state was saved
-			this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Either a loader in flight or an open dialog counts as getting track info.
-			gettingTrackInfo = this.pendingTrack != null ? true : this.showingTrackInfo;
+			gettingTrackInfo = this.pendingTrack != null || this.showingTrackInfo;
 			
 			this.trackInfoTitle =
 				savedInstanceState.getString("TrackInfoTitle");
@@ -1654,10 +1652,10 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				
 				// Build the view
 				this.trackInfoView =
-					LayoutInflater.from(Audio63341.this).inflate(R.layout.audio_track_info, null);
+					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder =
-					new AlertDialog.Builder(Audio63341.this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio63341ClickDismissListener(Audio63341.this)).setOnCancelListener(new Audio63341CancelDismissListener(Audio63341.this));
+					new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio63341ClickDismissListener(this)).setOnCancelListener(new Audio63341CancelDismissListener(this));
 							
 				dialog = builder.create();
 				}
@@ -1665,11 +1663,11 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				
 			case WAITING_FOR_TRACK_INFO:
 				{ 
-					ProgressDialog dlg = new ProgressDialog(Audio63341.this);
+					ProgressDialog dlg = new ProgressDialog(this);
 					dialog = dlg;
-					dlg.setMessage(Audio63341.this.getString(R.string.getting_track_info));
+					dlg.setMessage(this.getString(R.string.getting_track_info));
 					dlg.setIndeterminate(true);
-					dlg.setOnCancelListener(new Audio63341CancelTaskListener(Audio63341.this));
+					dlg.setOnCancelListener(new Audio63341CancelTaskListener(this));
 				}
 				break;
 				
@@ -1734,8 +1732,6 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
 		
-	    AudioService _audioService = this.audioService;
-	    
     	if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
@@ -1775,7 +1771,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 			// Handle item selection
 			case R.id.stop:	
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getStopAction(), null, Audio63341.this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				consumed = true;
@@ -1823,9 +1819,6 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (this.playlist != null) {
-					AudioService service = this.audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				consumed = true;
 				break;
@@ -2000,16 +1993,14 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 				
 				if (item.getSource().isStreaming()) {
 					
-					this.pendingTrack = item;
 					MetadataCallback callback = new MetadataCallback(this, item);
 					TrackInfoLoader task =
 						new TrackInfoLoader(callback);
 					this.trackInfoTask = task;
-					task.execute(new String[] { item.getUri() });
+					task.execute(item.getUri());
 					
 				} else {
 					
-					this.pendingTrack = item;
 					InfoCallback callback = new InfoCallback(this, item);
 					
 					if (item.isAsset()) {
@@ -2025,7 +2016,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3", while a
 							// null or empty folder opens "a.mp3".
 							String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + filePath : filePath;
-							task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+							task.execute(this.getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							// When the asset can't be opened, the pending state is cleared so no
 							// result is awaited, and ShowTrackDialogRunnable is posted for the
@@ -2039,7 +2030,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(item.getUri());
 					}
 				}
 				
@@ -2126,7 +2117,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
     		
     		ActivityLifecycle.onRestart();
     		
-    		PlaylistStatus status = Audio63341_PlaylistManager.readStatus(Audio63341.this);
+    		PlaylistStatus status = Audio63341_PlaylistManager.readStatus(this);
     		
     		if (status == PlaylistStatus.EXPANDED) {
     	    	this.expandPlaylist();
@@ -2333,6 +2324,5 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = this.audioService;
 	}
 }

@@ -14,7 +14,5 @@ public class Audio63341AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		
-		Audio63341 activity = this.activity;
 	}
 }

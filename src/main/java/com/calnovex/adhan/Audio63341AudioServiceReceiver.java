@@ -31,7 +31,6 @@ public class Audio63341AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.calnovex.adhan.broadcast.STATE_CHANGED".equals(action)) {
 				
 				String stateText = intent.getStringExtra("com.calnovex.adhan.extra.STATE");
-				intent.getIntExtra("com.calnovex.adhan.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for a name that isn't a PlayerState.
 				PlayerState state = PlayerState.valueOf(stateText);
@@ -85,7 +84,6 @@ public class Audio63341AudioServiceReceiver extends BroadcastReceiver {
 				
 			} else if ("com.calnovex.adhan.broadcast.POSITION_CHANGED".equals(action)) {
 				
-				Audio63341 activity = this.activity;
 				// A seek bar dropped in onStop stays null here, so positions are ignored until
 				// updateSeekBar or resetProgress looks it up again.
 				if (activity.seekBar != null) {

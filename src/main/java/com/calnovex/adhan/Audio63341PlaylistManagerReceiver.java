@@ -28,7 +28,6 @@ public class Audio63341PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.calnovex.adhan.Audio63341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			
 			{
-				Audio63341 activity = this.activity;
 				// adopt is decided before activity.playlist is replaced, so it compares the
 				// service's list with the previous one.
 				boolean adopt = false;
@@ -78,7 +77,6 @@ public class Audio63341PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.calnovex.adhan.Audio63341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			
 			{
-				Audio63341 activity = this.activity;
 				boolean adopt = false;
 				if (activity.audioService != null)
 					adopt = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameSourceAs(activity.playlist); 
@@ -116,7 +114,6 @@ public class Audio63341PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.calnovex.adhan.Audio63341.PlaylistManager.broadcast.ERROR".equals(action)) {
 			
 			{
-				Audio63341 activity = this.activity;
 				String text = null;
 				String value =
 					intent.getStringExtra("com.calnovex.adhan.PlaylistManager.extra.STATUS");

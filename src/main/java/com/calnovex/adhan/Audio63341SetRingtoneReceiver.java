@@ -20,11 +20,5 @@ public class Audio63341SetRingtoneReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		
-		String action = intent.getAction();
-		
-		if (!"com.calnovex.adhan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.calnovex.adhan.SetRingtoneService.ERROR".equals(action);
-		}
 	}
 }

@@ -22,7 +22,7 @@ final class BlinkRunnable implements Runnable {
 			} else {
 				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.activity.blinkOn = !this.activity.blinkOn ? true : false;
+			this.activity.blinkOn = !this.activity.blinkOn;
 		}
 	}
 }

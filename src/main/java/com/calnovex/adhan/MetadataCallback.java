@@ -35,10 +35,10 @@ final class MetadataCallback implements MetadataListener {
 			// bitrate, one per line.
 			this.activity.trackInfoShoutcast =
 					(metadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + newline +
-					this.activity.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())) + newline +
-					this.activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners())) + newline +
-					this.activity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners())) + newline +
-					this.activity.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()));
+					this.activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newline +
+					this.activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline +
+					this.activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline +
+					this.activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
 		}
 		// Artist, album and year are always blank on this path.
 		this.activity.trackInfoArtist = "";
