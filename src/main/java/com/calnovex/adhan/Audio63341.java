@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -157,9 +158,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ids for showDialog. onCreateDialog builds each dialog and onPrepareDialog fills it.
 	 */
-	private final static int ABOUT_DIALOG = 0;
-	private final static int TRACK_INFO_DIALOG = 2;
-	private final static int WAITING_FOR_TRACK_INFO = 3;
+	final static int ABOUT_DIALOG = 0;
+	final static int TRACK_INFO_DIALOG = 2;
+	final static int WAITING_FOR_TRACK_INFO = 3;
 	
 	// Context menu groups
 	private final static int CONTEXT_SET_AS_RINGTONE = 1;
@@ -247,7 +248,7 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setAsRingtone(int track, int type) {
 		
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			
 			if (this.playlist != null) {
 				
@@ -1426,9 +1427,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated view keeps the id given in the music_controls
+        	// With View.NO_ID, the inflated view keeps the id given in the music_controls
         	// layout.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View view = stub.inflate();
         	if (view == null)
         		stub.setVisibility(View.GONE);
@@ -1436,9 +1437,9 @@ public class Audio63341 extends SherlockListActivity implements View.OnClickList
         		TextView trackTitle =
         			(TextView)view.findViewById(R.id.track_title);
             	if (trackTitle != null) {
-            		// If ColorParser rejects the color, the title keeps its default color.
+            		// If Color.parseColor rejects the color, the title keeps its default color.
             		try {
-			            int color = ColorParser.parse("#bebebe");
+			            int color = Color.parseColor("#bebebe");
             			trackTitle.setTextColor(color);
             		} catch (IllegalArgumentException e) {}
             	}

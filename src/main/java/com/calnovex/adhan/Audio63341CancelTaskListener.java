@@ -19,7 +19,7 @@ final class Audio63341CancelTaskListener implements DialogInterface.OnCancelList
 			this.activity.trackInfoTask.cancel(true);
 			this.activity.pendingTrack = null;
 			this.activity.trackInfoTask = null;
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio63341.WAITING_FOR_TRACK_INFO);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class InfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final AudioMetadata trackInfo) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio63341.WAITING_FOR_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null result still opens the dialog, with artist, album and year blank.
@@ -34,6 +34,6 @@ final class InfoCallback implements TrackInfoListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingTrack = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio63341.TRACK_INFO_DIALOG);
 	}
 }

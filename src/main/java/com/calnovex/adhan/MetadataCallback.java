@@ -15,7 +15,7 @@ final class MetadataCallback implements MetadataListener {
 
 	@Override
 	public final void onMetadata(final StreamMetadata metadata) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio63341.WAITING_FOR_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		// Null, or the very instance StreamMetadata.empty() returns, falls back to the item title
 		// with no stream details.
@@ -48,6 +48,6 @@ final class MetadataCallback implements MetadataListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingTrack = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio63341.TRACK_INFO_DIALOG);
 	}
 }

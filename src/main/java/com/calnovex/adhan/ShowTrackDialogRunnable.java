@@ -17,7 +17,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and clears the pending task before dialog 2 opens.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio63341.WAITING_FOR_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		this.activity.pendingTrack = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
@@ -28,6 +28,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 		this.activity.trackInfoDescription = this.item.getDescription();
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio63341.TRACK_INFO_DIALOG);
 	}
 }
